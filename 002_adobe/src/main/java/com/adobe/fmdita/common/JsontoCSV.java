@@ -1,0 +1,78 @@
+package com.adobe.fmdita.common;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class JsontoCSV {
+    private static final Logger log = LoggerFactory.getLogger(JsontoCSV.class);
+    public static String COLUMNSEPERATOR = ",";
+
+	/**
+	 * Headers come only from the first object's names; later objects are read against that list,
+	 * so keys they have that it lacks are dropped.
+	 */
+	public static String ConverttoCSV(JSONArray jsonarray) {
+		StringBuilder result = new StringBuilder();
+		JSONArray names = null;
+		String compiledStr=null;
+		for (int i = 0; i < jsonarray.length(); i++) {
+			try {
+				JSONObject jsonObject = jsonarray.getJSONObject(i);
+				if(i==0){
+					//Get headers (which is a array)
+					names = jsonObject.names();
+					AddColumn(names, result);
+				}
+				// A field missing from an object makes toJSONArray throw, so that row is only
+				// logged and leaves no line at all.
+				JSONArray values = jsonObject.toJSONArray(names);
+				AddColumn(values, result);
+
+			} catch (JSONException e) {
+				log.warn("Exception : {}", e.getMessage());
+			}
+		}
+		compiledStr = result.toString();
+		return compiledStr;
+	}
+
+	/**
+	 * Every value is followed by a separator, so each line ends with a trailing comma before the
+	 * newline.
+	 */
+	private static void AddColumn(JSONArray jsonarray, StringBuilder result){
+		String nextEntry = " ";
+		for (int j = 0; j < jsonarray.length(); j++)
+		{
+			try {
+				jsonarray.join(",");
+				Class<? extends Object> oClass = jsonarray.get(j).getClass();
+				if(oClass.equals(JSONArray.class))
+				{
+					JSONArray arr = jsonarray.getJSONArray(j);
+					//replace the "," with ";" for csv
+					nextEntry = arr.join(" ");
+					nextEntry = nextEntry.replace(",", ";");
+
+				}else if(oClass.equals(Integer.class))
+				{					
+					nextEntry = Integer.toString(jsonarray.getInt(j), 10);
+				}
+				else{
+					// getString throws for values that are neither strings, arrays nor Integers;
+					// such a cell is skipped, shifting later cells left.
+					nextEntry = jsonarray.getString(j);
+				}
+				result.append(nextEntry);
+				result.append(COLUMNSEPERATOR);
+			} catch (JSONException e) {
+				log.warn("Exception : {}", e.getMessage());
+			}
+		}
+		result.append(System.lineSeparator());
+	}
+
+}
