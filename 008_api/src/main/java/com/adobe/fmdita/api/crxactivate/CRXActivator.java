@@ -5,7 +5,7 @@ import com.adobe.fmdita.api.Services;
 import com.adobe.fmdita.api.crxactivate.dto.ActivationDto;
 import com.adobe.fmdita.api.exception.GuidesApiException;
 import com.adobe.fmdita.common.CRXActivate;
-import com.adobe.guides.api.dto.utils.JsonUtils;
+import com.adobe.aem.guides.utils.JsonUtils;
 import com.day.cq.replication.Replicator;
 
 import java.io.BufferedWriter;

@@ -1,0 +1,298 @@
+// The host stand-in's HTTP side: each request on 127.0.0.1 goes to the servlet registered for its path (then its
+// resource type), as Sling resolves them, with Sling request and response objects built from the HTTP request.
+// Paths that no servlet serves get the host's default GET and POST in their plainest form.
+package host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import javax.jcr.Node;
+import javax.jcr.Property;
+import javax.jcr.PropertyIterator;
+import javax.jcr.Session;
+import javax.jcr.Value;
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.Part;
+import org.apache.jackrabbit.commons.JcrUtils;
+import org.apache.sling.api.SlingHttpServletRequest;
+import org.apache.sling.api.resource.NonExistingResource;
+import org.apache.sling.api.resource.Resource;
+import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.testing.mock.sling.servlet.MockRequestPathInfo;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.osgi.framework.ServiceReference;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class HttpFrontEnd implements AutoCloseable {
+
+    private static final Logger log = LoggerFactory.getLogger(HttpFrontEnd.class);
+
+    private final Host host;
+    private final HttpServer server;
+    private final Set<Servlet> initialised = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    public HttpFrontEnd(Host host, int port) throws IOException {
+        this.host = host;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::exchange);
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void exchange(HttpExchange exchange) throws IOException {
+        try {
+            MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
+            synchronized (host) {
+                ResourceResolver resolver = host.resourceResolver();
+                resolver.refresh();
+                MockSlingHttpServletRequest request = request(exchange, resolver);
+                try {
+                    serve(request, response);
+                } catch (Exception e) {
+                    log.error("request {} {} failed", exchange.getRequestMethod(), exchange.getRequestURI(), e);
+                    response.setStatus(500);
+                    response.getWriter().write(String.valueOf(e));
+                }
+                if (resolver.hasChanges()) {
+                    resolver.commit();
+                }
+            }
+            byte[] body = response.getOutput();
+            if (body.length == 0 && response.getOutputAsString() != null) {
+                body = response.getOutputAsString().getBytes(StandardCharsets.UTF_8);
+            }
+            for (String name : response.getHeaderNames()) {
+                exchange.getResponseHeaders().put(name, new ArrayList<>(response.getHeaders(name)));
+            }
+            if (response.getContentType() != null) {
+                exchange.getResponseHeaders().set("Content-Type", response.getContentType());
+            }
+            exchange.sendResponseHeaders(response.getStatus(), body.length == 0 ? -1 : body.length);
+            if (body.length > 0) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        } catch (Exception e) {
+            log.error("request failed", e);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** A Sling request built from the HTTP request: path, parameters, multipart files, body and basic-auth user. */
+    private MockSlingHttpServletRequest request(HttpExchange exchange, ResourceResolver resolver) throws IOException {
+        MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver, host.bundleContext());
+        String path = exchange.getRequestURI().getPath();
+        request.setMethod(exchange.getRequestMethod());
+        request.setPathInfo(path);
+        request.setServerName("127.0.0.1");
+        request.setServerPort(port());
+        exchange.getRequestHeaders().forEach((name, values) -> values.forEach(v -> request.addHeader(name, v)));
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            request.setQueryString(query);
+            addForm(request, query);
+        }
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (auth != null && auth.startsWith("Basic ")) {
+            String user = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+            request.setRemoteUser(user.split(":", 2)[0]);
+            request.setAuthType("BASIC");
+        }
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null) {
+            request.setContentType(contentType);
+        }
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            addForm(request, new String(body, StandardCharsets.UTF_8));
+        } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            Multipart.parse(contentType, body).forEach(part -> part.addTo(request));
+        }
+        request.setContent(body);
+        resolve(request, resolver, path);
+        return request;
+    }
+
+    private static void addForm(MockSlingHttpServletRequest request, String form) {
+        for (String pair : form.split("&")) {
+            if (!pair.isEmpty()) {
+                String[] kv = pair.split("=", 2);
+                request.addRequestParameter(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
+            }
+        }
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Splits the path as Sling does: the longest part that is a servlet path or an existing resource is the
+     * resource path; the rest of its last name gives selectors and extension, what follows is the suffix.
+     */
+    private void resolve(MockSlingHttpServletRequest request, ResourceResolver resolver, String path) {
+        MockRequestPathInfo info = (MockRequestPathInfo) request.getRequestPathInfo();
+        String resourcePath = path;
+        String dotted = "";
+        String suffix = null;
+        for (int end = path.length(); end > 0; end = path.lastIndexOf('/', end - 1)) {
+            String prefix = path.substring(0, end);
+            int slash = prefix.lastIndexOf('/');
+            int dot = prefix.indexOf('.', slash + 1);
+            String bare = dot < 0 ? prefix : prefix.substring(0, dot);
+            String match = servletForPath(prefix) != null || resolver.getResource(prefix) != null ? prefix
+                    : servletForPath(bare) != null || resolver.getResource(bare) != null ? bare : null;
+            if (match != null) {
+                resourcePath = match;
+                dotted = prefix.substring(match.length());
+                suffix = end < path.length() ? path.substring(end) : null;
+                break;
+            }
+        }
+        if (dotted.isEmpty() && suffix == null) {
+            int slash = path.lastIndexOf('/');
+            int dot = path.indexOf('.', slash + 1);
+            if (dot > 0 && resolver.getResource(path) == null) {
+                resourcePath = path.substring(0, dot);
+                dotted = path.substring(dot);
+            }
+        }
+        List<String> names = new ArrayList<>(Arrays.asList(dotted.replaceFirst("^\\.", "").split("\\.")));
+        names.removeIf(String::isEmpty);
+        info.setResourcePath(resourcePath);
+        info.setExtension(names.isEmpty() ? null : names.remove(names.size() - 1));
+        info.setSelectorString(names.isEmpty() ? null : String.join(".", names));
+        info.setSuffix(suffix);
+        Resource resource = resolver.getResource(resourcePath);
+        request.setResource(resource != null ? resource : new NonExistingResource(resolver, resourcePath));
+    }
+
+    private Servlet servletForPath(String path) {
+        for (ServiceReference<Servlet> ref : servlets()) {
+            if (values(ref.getProperty("sling.servlet.paths")).contains(path)) {
+                return host.bundleContext().getService(ref);
+            }
+        }
+        return null;
+    }
+
+    private Servlet servletForType(SlingHttpServletRequest request) {
+        Resource resource = request.getResource();
+        String type = resource.getResourceType();
+        String method = request.getMethod();
+        String extension = request.getRequestPathInfo().getExtension();
+        List<String> selectors = Arrays.asList(request.getRequestPathInfo().getSelectors());
+        for (ServiceReference<Servlet> ref : servlets()) {
+            List<String> methods = values(ref.getProperty("sling.servlet.methods"));
+            List<String> extensions = values(ref.getProperty("sling.servlet.extensions"));
+            List<String> wanted = values(ref.getProperty("sling.servlet.selectors"));
+            if (values(ref.getProperty("sling.servlet.resourceTypes")).contains(type)
+                    && (methods.isEmpty() ? "GET".equals(method) || "HEAD".equals(method) : methods.contains(method))
+                    && (extensions.isEmpty() || extensions.contains(extension))
+                    && selectors.containsAll(wanted)) {
+                return host.bundleContext().getService(ref);
+            }
+        }
+        return null;
+    }
+
+    private Collection<ServiceReference<Servlet>> servlets() {
+        try {
+            return host.bundleContext().getServiceReferences(Servlet.class, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> values(Object property) {
+        if (property == null) {
+            return List.of();
+        }
+        if (property instanceof String[]) {
+            List<String> list = new ArrayList<>();
+            for (String value : (String[]) property) {
+                list.addAll(Arrays.asList(value.split(",")));
+            }
+            list.replaceAll(String::trim);
+            return list;
+        }
+        List<String> list = new ArrayList<>(Arrays.asList(property.toString().split(",")));
+        list.replaceAll(String::trim);
+        return list;
+    }
+
+    private void serve(MockSlingHttpServletRequest request, MockSlingHttpServletResponse response) throws Exception {
+        Servlet servlet = servletForPath(request.getRequestPathInfo().getResourcePath());
+        if (servlet == null) {
+            servlet = servletForType(request);
+        }
+        if (servlet == null) {
+            DefaultHandler.serve(request, response);
+            return;
+        }
+        synchronized (initialised) {
+            if (initialised.add(servlet)) {
+                servlet.init(config(servlet));
+            }
+        }
+        servlet.service(request, response);
+    }
+
+    private static ServletConfig config(Servlet servlet) {
+        return new ServletConfig() {
+            @Override
+            public String getServletName() {
+                return servlet.getClass().getName();
+            }
+
+            @Override
+            public ServletContext getServletContext() {
+                return null;
+            }
+
+            @Override
+            public String getInitParameter(String name) {
+                return null;
+            }
+
+            @Override
+            public java.util.Enumeration<String> getInitParameterNames() {
+                return Collections.emptyEnumeration();
+            }
+        };
+    }
+}
