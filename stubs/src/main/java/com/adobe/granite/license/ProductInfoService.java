@@ -1,0 +1,5 @@
+// Stand-in for a host API (licence API: gives all product infos), written from this project's callers.
+package com.adobe.granite.license;
+
+public interface ProductInfoService {
+}

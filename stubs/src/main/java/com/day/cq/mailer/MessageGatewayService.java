@@ -1,0 +1,5 @@
+// Stand-in for a host API (mail API: gives a gateway per message type), written from this project's callers.
+package com.day.cq.mailer;
+
+public interface MessageGatewayService {
+}

@@ -1,0 +1,5 @@
+// Stand-in for a host API (replication API: result of a replication), written from this project's callers.
+package com.day.cq.replication;
+
+public class ReplicationResult {
+}

@@ -1,0 +1,5 @@
+// Stand-in for a host API (tagging API: gives tag managers), written from this project's callers.
+package com.day.cq.tagging;
+
+public interface JcrTagManagerFactory {
+}
