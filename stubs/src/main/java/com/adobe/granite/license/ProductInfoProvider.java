@@ -2,4 +2,6 @@
 package com.adobe.granite.license;
 
 public interface ProductInfoProvider {
+
+    ProductInfo getProductInfo();
 }

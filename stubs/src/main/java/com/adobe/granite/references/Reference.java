@@ -1,5 +1,9 @@
 // Stand-in for a host API (references API: one reference between resources), written from this project's callers.
 package com.adobe.granite.references;
 
-public class Reference {
+import org.apache.sling.api.resource.Resource;
+
+public interface Reference {
+
+    Resource getTarget();
 }

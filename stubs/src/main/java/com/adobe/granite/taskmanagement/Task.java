@@ -2,4 +2,14 @@
 package com.adobe.granite.taskmanagement;
 
 public interface Task {
+
+    void setName(String name);
+
+    void setDescription(String description);
+
+    String getContentPath();
+
+    void setContentPath(String contentPath);
+
+    void setCurrentAssignee(String assignee);
 }

@@ -2,4 +2,12 @@
 package com.adobe.granite.taskmanagement;
 
 public interface TaskManager {
+
+    TaskManagerFactory getTaskManagerFactory();
+
+    Task createTask(Task task) throws TaskManagerException;
+
+    Task getTask(String id) throws TaskManagerException;
+
+    void saveTask(Task task) throws TaskManagerException;
 }

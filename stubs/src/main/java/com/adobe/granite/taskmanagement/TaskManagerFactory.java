@@ -2,4 +2,6 @@
 package com.adobe.granite.taskmanagement;
 
 public interface TaskManagerFactory {
+
+    Task newTask(String taskType) throws TaskManagerException;
 }

@@ -2,4 +2,6 @@
 package com.day.cq.replication;
 
 public interface Agent {
+
+    String getId();
 }

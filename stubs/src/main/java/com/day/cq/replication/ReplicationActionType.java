@@ -2,4 +2,6 @@
 package com.day.cq.replication;
 
 public enum ReplicationActionType {
+    ACTIVATE,
+    DELETE
 }

@@ -2,4 +2,11 @@
 package com.day.cq.replication;
 
 public interface ReplicationLog {
+
+    enum Level {
+        DEBUG,
+        INFO,
+        WARN,
+        ERROR
+    }
 }

@@ -2,4 +2,25 @@
 package com.day.cq.replication;
 
 public class ReplicationResult {
+
+    private final boolean success;
+    private final String message;
+
+    public ReplicationResult(boolean success, String message) {
+        this.success = success;
+        this.message = message;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "ReplicationResult{success=" + success + ", message=" + message + "}";
+    }
 }

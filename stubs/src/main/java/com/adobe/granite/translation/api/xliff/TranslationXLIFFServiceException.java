@@ -3,15 +3,18 @@ package com.adobe.granite.translation.api.xliff;
 
 public class TranslationXLIFFServiceException extends Exception {
 
-    public TranslationXLIFFServiceException(String message) {
-        super(message);
+    public enum ErrorCode {
+        GENERAL_EXCEPTION
     }
 
-    public TranslationXLIFFServiceException(String message, Throwable cause) {
+    private final ErrorCode errorCode;
+
+    public TranslationXLIFFServiceException(String message, Throwable cause, ErrorCode errorCode) {
         super(message, cause);
+        this.errorCode = errorCode;
     }
 
-    public TranslationXLIFFServiceException(Throwable cause) {
-        super(cause);
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 }
