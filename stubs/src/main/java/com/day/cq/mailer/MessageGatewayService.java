@@ -2,4 +2,7 @@
 package com.day.cq.mailer;
 
 public interface MessageGatewayService {
+
+    /** The gateway that sends messages of the given type, or null if none can. */
+    <T> MessageGateway<T> getGateway(Class<T> type);
 }

@@ -1,5 +1,7 @@
 // Stand-in for a host API (projects API: a project), written from this project's callers.
 package com.adobe.cq.projects.api;
 
-public interface Project extends org.apache.sling.api.adapter.Adaptable {
+import org.apache.sling.api.adapter.Adaptable;
+
+public interface Project extends Adaptable {
 }

@@ -2,4 +2,6 @@
 package com.day.cq.dam.api;
 
 public interface DamConstants {
+
+    String NT_DAM_ASSET = "dam:Asset";
 }

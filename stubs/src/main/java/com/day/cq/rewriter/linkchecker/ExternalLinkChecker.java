@@ -2,4 +2,7 @@
 package com.day.cq.rewriter.linkchecker;
 
 public interface ExternalLinkChecker {
+
+    /** The HTTP status that the URL answers with. */
+    int check(String url);
 }

@@ -2,4 +2,6 @@
 package com.day.cq.wcm.api;
 
 public interface Revision {
+
+    String getLabel();
 }

@@ -1,5 +1,15 @@
 // Stand-in for a host API (page API: a page template), written from this project's callers.
 package com.day.cq.wcm.api;
 
-public interface Template extends org.apache.sling.api.adapter.Adaptable {
+import org.apache.sling.api.adapter.Adaptable;
+
+public interface Template extends Adaptable {
+
+    String getPath();
+
+    String getTitle();
+
+    String getDescription();
+
+    Long getRanking();
 }
