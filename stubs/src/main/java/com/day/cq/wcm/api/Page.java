@@ -10,11 +10,7 @@ public interface Page extends Adaptable {
 
     String getPath();
 
-    String getName();
-
     String getTitle();
-
-    Page getParent();
 
     /** The page's jcr:content resource. */
     Resource getContentResource();
