@@ -25,7 +25,7 @@ public class MailTemplate {
 
     private final String text;
 
-    public MailTemplate(String text) {
+    private MailTemplate(String text) {
         this.text = text;
     }
 

@@ -7,14 +7,7 @@ public class TranslationXLIFFServiceException extends Exception {
         GENERAL_EXCEPTION
     }
 
-    private final ErrorCode errorCode;
-
     public TranslationXLIFFServiceException(String message, Throwable cause, ErrorCode errorCode) {
         super(message, cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }
