@@ -9,7 +9,7 @@ public interface TagManager {
     /** The tag of a tag id or tag path, or null. */
     Tag resolve(String tagId);
 
-    /** The tags set on the resource (its cq:tags). */
+    /** The tags set on the resource. */
     Tag[] getTags(Resource resource);
 
     void setTags(Resource resource, Tag[] tags, boolean autoSave);
