@@ -1,0 +1,12 @@
+package com.adobe.guides.core.exception;
+
+/**
+ * Unchecked: a resource at a path was not found. Callers' error text already names the path and
+ * the kind of resource, so it alone is the message.
+ */
+public class DxmlResourceNotFoundException extends RuntimeException {
+
+    public DxmlResourceNotFoundException(String resourcePath, String resourceType, String message) {
+        super(message);
+    }
+}

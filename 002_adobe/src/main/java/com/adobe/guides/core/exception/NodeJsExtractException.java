@@ -1,0 +1,15 @@
+package com.adobe.guides.core.exception;
+
+/**
+ * Checked failure to extract or prepare the Node.js runtime or its files.
+ */
+public class NodeJsExtractException extends Exception {
+
+    public NodeJsExtractException(String message) {
+        super(message);
+    }
+
+    public NodeJsExtractException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
