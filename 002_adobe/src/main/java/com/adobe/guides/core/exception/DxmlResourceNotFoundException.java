@@ -6,7 +6,10 @@ package com.adobe.guides.core.exception;
  */
 public class DxmlResourceNotFoundException extends RuntimeException {
 
+    public final String resourcePath;
+
     public DxmlResourceNotFoundException(String resourcePath, String resourceType, String message) {
         super(message);
+        this.resourcePath = resourcePath;
     }
 }
