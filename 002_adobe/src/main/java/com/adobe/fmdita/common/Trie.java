@@ -99,15 +99,15 @@ public class Trie<T> {
 	 * Returns children of the deepest reached node, or null when the first key is absent or the
 	 * array is empty.
 	 */
-	public Map<T, TrieNode> getChildren(T[] tarr) {
+	public Map<T, TrieNode<T>> getChildren(T[] tarr) {
 		TrieNode<T> node = root;
-		Map<T, TrieNode> children = null;
+		Map<T, TrieNode<T>> children = null;
 		
 		for (T t : tarr) {
 			if (node.children.containsKey(t)) {
 				node = node.children.get(t);
 				if (node.children != null) {
-					children = node.children;
+					children = node.getChildren();
 				}
 			} else {
 				break;

@@ -1,9 +1,9 @@
 package com.adobe.guides.core.exception;
 
 /**
- * Checked failure to extract or prepare the Node.js runtime or its files.
+ * Unchecked failure to extract or prepare the Node.js runtime or its files.
  */
-public class NodeJsExtractException extends Exception {
+public class NodeJsExtractException extends RuntimeException {
 
     public NodeJsExtractException(String message) {
         super(message);
