@@ -10,6 +10,7 @@ public final class HostMain {
         int port = Integer.parseInt(System.getProperty("host.port", "4502"));
         Host host = Host.start();
         HttpFrontEnd http = new HttpFrontEnd(host, port);
+        host.failures().forEach((name, why) -> System.out.println("not started: " + name + ": " + why));
         System.out.println("Host stand-in: " + host.started() + " components started, " + host.failures().size()
                 + " not; listening on http://127.0.0.1:" + http.port() + "/");
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -10,10 +10,12 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import org.osgi.service.component.annotations.Component;
 
 /**
- * One shared JSON mapper for the DTOs that the APIs read and write.
+ * One shared JSON mapper for the DTOs that the APIs read and write; also a service for the components that take it by reference.
  */
+@Component(service = JsonUtils.class)
 public class JsonUtils {
 
     private static final JsonUtils INSTANCE = new JsonUtils();
