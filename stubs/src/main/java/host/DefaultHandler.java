@@ -86,13 +86,21 @@ final class DefaultHandler {
         Session session = request.getResourceResolver().adaptTo(Session.class);
         String path = request.getRequestPathInfo().getResourcePath();
         boolean created = !session.nodeExists(path);
-        Node node = JcrUtils.getOrCreateByPath(path, "sling:Folder", session);
+        String type = request.getParameter("jcr:primaryType");
+        Node node = JcrUtils.getOrCreateByPath(path, false, "sling:Folder", type == null ? "sling:Folder" : type,
+                session, false);
         for (Map.Entry<String, RequestParameter[]> entry : request.getRequestParameterMap().entrySet()) {
             String name = entry.getKey();
-            if (name.startsWith(":") || name.contains("@")) {
+            RequestParameter[] values = entry.getValue();
+            if (name.startsWith(":") || name.contains("@") || "jcr:primaryType".equals(name)) {
                 continue;
             }
-            RequestParameter[] values = entry.getValue();
+            if ("jcr:mixinTypes".equals(name)) {
+                for (RequestParameter mixin : values) {
+                    node.addMixin(mixin.getString());
+                }
+                continue;
+            }
             if (!values[0].isFormField()) {
                 String fileName = values[0].getFileName();
                 try (InputStream in = values[0].getInputStream()) {

@@ -80,13 +80,14 @@ public class HttpFrontEnd implements AutoCloseable {
                 MockSlingHttpServletRequest request = request(exchange, resolver);
                 try {
                     serve(request, response);
+                    if (resolver.hasChanges()) {
+                        resolver.commit();
+                    }
                 } catch (Exception e) {
                     log.error("request {} {} failed", exchange.getRequestMethod(), exchange.getRequestURI(), e);
+                    resolver.revert();
                     response.setStatus(500);
                     response.getWriter().write(String.valueOf(e));
-                }
-                if (resolver.hasChanges()) {
-                    resolver.commit();
                 }
             }
             byte[] body = response.getOutput();
@@ -161,42 +162,32 @@ public class HttpFrontEnd implements AutoCloseable {
     }
 
     /**
-     * Splits the path as Sling does: the longest part that is a servlet path or an existing resource is the
-     * resource path; the rest of its last name gives selectors and extension, what follows is the suffix.
+     * Splits the path as Sling does: the longest part ending before a dot (or the whole path) that is a servlet path
+     * or an existing resource is the resource path; the rest gives selectors and extension up to the next slash,
+     * and what follows is the suffix. With no match, the resource is a non-existing one at the path less its dots.
      */
     private void resolve(MockSlingHttpServletRequest request, ResourceResolver resolver, String path) {
         MockRequestPathInfo info = (MockRequestPathInfo) request.getRequestPathInfo();
-        String resourcePath = path;
-        String dotted = "";
-        String suffix = null;
-        for (int end = path.length(); end > 0; end = path.lastIndexOf('/', end - 1)) {
-            String prefix = path.substring(0, end);
-            int slash = prefix.lastIndexOf('/');
-            int dot = prefix.indexOf('.', slash + 1);
-            String bare = dot < 0 ? prefix : prefix.substring(0, dot);
-            String match = servletForPath(prefix) != null || resolver.getResource(prefix) != null ? prefix
-                    : servletForPath(bare) != null || resolver.getResource(bare) != null ? bare : null;
-            if (match != null) {
-                resourcePath = match;
-                dotted = prefix.substring(match.length());
-                suffix = end < path.length() ? path.substring(end) : null;
+        int lastSlash = path.lastIndexOf('/');
+        int firstDot = path.indexOf('.', lastSlash + 1);
+        String resourcePath = firstDot < 0 ? path : path.substring(0, firstDot);
+        String rest = firstDot < 0 ? "" : path.substring(firstDot);
+        for (int end = path.length(); end > 0; end = path.lastIndexOf('.', end - 1)) {
+            String candidate = path.substring(0, end);
+            if (servletForPath(candidate) != null || resolver.getResource(candidate) != null) {
+                resourcePath = candidate;
+                rest = path.substring(end);
                 break;
             }
         }
-        if (dotted.isEmpty() && suffix == null) {
-            int slash = path.lastIndexOf('/');
-            int dot = path.indexOf('.', slash + 1);
-            if (dot > 0 && resolver.getResource(path) == null) {
-                resourcePath = path.substring(0, dot);
-                dotted = path.substring(dot);
-            }
-        }
-        List<String> names = new ArrayList<>(Arrays.asList(dotted.replaceFirst("^\\.", "").split("\\.")));
+        int slash = rest.indexOf('/');
+        String dotted = slash < 0 ? rest : rest.substring(0, slash);
+        List<String> names = new ArrayList<>(Arrays.asList(dotted.split("\\.")));
         names.removeIf(String::isEmpty);
         info.setResourcePath(resourcePath);
         info.setExtension(names.isEmpty() ? null : names.remove(names.size() - 1));
         info.setSelectorString(names.isEmpty() ? null : String.join(".", names));
-        info.setSuffix(suffix);
+        info.setSuffix(slash < 0 ? null : rest.substring(slash));
         Resource resource = resolver.getResource(resourcePath);
         request.setResource(resource != null ? resource : new NonExistingResource(resolver, resourcePath));
     }
