@@ -1,7 +1,6 @@
 package com.adobe.fmdita.service;
 
-import java.util.Collections;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.felix.scr.annotations.Activate;
@@ -10,9 +9,12 @@ import org.apache.felix.scr.annotations.Modified;
 import org.apache.felix.scr.annotations.Property;
 import org.apache.felix.scr.annotations.Service;
 
+import com.adobe.fmdita.common.ComponentBase;
+
 /**
  * Holds the editable settings of the application (its OSGi configuration) and hands them out by key.
  * Callers give their own default when a key is not set; keys read without one get a default here.
+ * getValues gives only the keys that callers read as a map.
  */
 @Component(metatype = true, immediate = true, label = "Configuration Manager")
 @Service(ConfigManagerUtil.class)
@@ -36,22 +38,25 @@ public class ConfigManagerUtil {
 	@Property(value = {}, cardinality = Integer.MAX_VALUE)
 	static final String ENABLED_POST_PROCESSING_PATHS = "enabled.post.processing.paths";
 
-	private volatile Map<String, Object> values = Collections.emptyMap();
+	private volatile ComponentBase base = new ComponentBase();
 
 	@Activate
 	@Modified
 	protected void activate(Map<String, Object> properties) {
-		values = properties == null ? Collections.emptyMap()
-				: Collections.unmodifiableMap(new HashMap<>(properties));
+		ComponentBase next = new ComponentBase();
+		next.init(Arrays.asList(POSTPROCESS_ENABLE_LAUNCHERS, BLOCK_UNSAFE_DELETE));
+		if (properties != null) {
+			properties.forEach(next::setValue);
+		}
+		base = next;
 	}
 
-	/** @return the configured value of the key, or null when it is not set */
+	/** @return the configured value of the key, or null when it is not set or empty */
 	public Object getConfig(String key) {
-		return values.get(key);
+		return base.getConfig(key);
 	}
 
-	/** @return all configured values */
 	public Map<String, Object> getValues() {
-		return values;
+		return base.getValues();
 	}
 }
