@@ -178,12 +178,12 @@ public class DitaDoc {
 		return false;
 	}
 
-	/** @return hrefs of references marked processing-role="resource-only" */
+	/** @return targets (absolute where the document path is known) of references marked processing-role="resource-only" */
 	public Set<String> getResourceOnlyReferences() {
 		return hrefsOf(e -> "resource-only".equals(e.getAttribute("processing-role")));
 	}
 
-	/** @return hrefs of key definitions (elements with a keys attribute) */
+	/** @return targets (absolute where the document path is known) of key definitions (elements with a keys attribute) */
 	public Set<String> getKeyDefTargets() {
 		return hrefsOf(e -> !e.getAttribute("keys").trim().isEmpty());
 	}
@@ -192,10 +192,19 @@ public class DitaDoc {
 		Set<String> hrefs = new LinkedHashSet<>();
 		for (Reference ref : getReferences(filter, false)) {
 			if (ref.getType() == Reference.ReferenceType.HREF) {
-				hrefs.add(ref.getValue());
+				hrefs.add(resolve(ref.getResourcePath()));
 			}
 		}
 		return hrefs;
+	}
+
+	private String resolve(String href) {
+		if (docPath == null || href.isEmpty() || href.startsWith("/") || href.contains("://")) {
+			return href;
+		}
+		String resolved = org.apache.commons.io.FilenameUtils.concat(
+				org.apache.commons.io.FilenameUtils.getFullPathNoEndSeparator(docPath), href);
+		return resolved == null ? href : org.apache.commons.io.FilenameUtils.separatorsToUnix(resolved);
 	}
 
 	/** @return the document as XML, keeping its doctype and encoding */
