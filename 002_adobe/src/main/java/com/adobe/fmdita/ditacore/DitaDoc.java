@@ -199,6 +199,7 @@ public class DitaDoc {
 	}
 
 	private String resolve(String href) {
+		String docPath = getDocPath();
 		if (docPath == null || href.isEmpty() || href.startsWith("/") || href.contains("://")) {
 			return href;
 		}
