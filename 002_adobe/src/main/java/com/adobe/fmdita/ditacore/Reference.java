@@ -13,10 +13,26 @@ public class Reference {
 
 	private final String value;
 	private final ReferenceType type;
+	private final boolean resolved;
 
 	public Reference(String value, ReferenceType type) {
+		this(value, type, false);
+	}
+
+	/** @param resolved for a key-based reference: whether value is the key's target rather than the key */
+	public Reference(String value, ReferenceType type, boolean resolved) {
 		this.value = value;
 		this.type = type;
+		this.resolved = resolved;
+	}
+
+	/** @return whether the reference names a key (keyref, conkeyref) rather than a file */
+	public boolean isKeyBased() {
+		return type == ReferenceType.KEYREF || type == ReferenceType.CONKEYREF;
+	}
+
+	public boolean isResolved() {
+		return resolved;
 	}
 
 	public String getValue() {

@@ -10,23 +10,52 @@ import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Modified;
+import org.apache.felix.scr.annotations.Property;
 import org.apache.felix.scr.annotations.Service;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.adobe.fmdita.common.ComponentBase;
+
 /**
  * Tracks the output jobs running on this instance, by id, and the job the current thread works on.
+ * Its settings (e.g. whether users may cancel outputs) are read with getConfig/getValues.
  */
-@Component(immediate = true)
+@Component(immediate = true, metatype = true, label = "Output Job Manager")
 @Service(OutputJobManager.class)
 public class OutputJobManager {
 
 	private static final Logger log = LoggerFactory.getLogger(OutputJobManager.class);
 	private static final String OUTPUT_HISTORY_ROOT = "/var/dxml/metadata/outputHistory/";
 
+	@Property(boolValue = true)
+	static final String ALLOW_CANCELLATION = "output.allow.cancellation";
+
+	private volatile ComponentBase base = new ComponentBase();
 	private final Map<String, OutputJob> jobs = new ConcurrentHashMap<>();
 	private final ThreadLocal<OutputJob> currentJob = new ThreadLocal<>();
+
+	@Activate
+	@Modified
+	protected void activate(Map<String, Object> properties) {
+		ComponentBase next = new ComponentBase();
+		next.init(java.util.Arrays.asList(ALLOW_CANCELLATION));
+		next.setValue(ALLOW_CANCELLATION, properties == null ? Boolean.TRUE
+				: properties.getOrDefault(ALLOW_CANCELLATION, Boolean.TRUE));
+		base = next;
+	}
+
+	/** @return the configured value, or null when it is not set */
+	public Object getConfig(String key) {
+		return base.getConfig(key);
+	}
+
+	public Map<String, Object> getValues() {
+		return base.getValues();
+	}
 
 	/** Creates a job, tracks it and makes it the current thread's job. */
 	public OutputJob createNewOutputJob(String jobId, String sourcePath) {

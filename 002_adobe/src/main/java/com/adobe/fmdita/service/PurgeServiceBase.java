@@ -23,7 +23,7 @@ import com.adobe.fmdita.common.ClosableResourceFactory;
  */
 public abstract class PurgeServiceBase {
 
-	private static final Logger log = LoggerFactory.getLogger(PurgeServiceBase.class);
+	protected static final Logger log = LoggerFactory.getLogger(PurgeServiceBase.class);
 	protected static final String TIME_PROP = "time_prop";
 	private static final long ONE_DAY_SECONDS = 24L * 60 * 60;
 
