@@ -49,6 +49,11 @@ public class Reference {
 		return hash < 0 ? value : value.substring(0, hash);
 	}
 
+	/** @return whether the other reference has the same type and value */
+	public boolean isRefEqual(Reference other) {
+		return other != null && type == other.type && java.util.Objects.equals(value, other.value);
+	}
+
 	@Override
 	public String toString() {
 		return type + ":" + value;

@@ -1,5 +1,7 @@
 package com.adobe.fmdita.service;
 
+import java.util.Map;
+
 /**
  * Settings of the XML editor, by key.
  */
@@ -7,4 +9,7 @@ public interface XmlEditorConfigService {
 
 	/** @return the configured value, or null when it is not set */
 	Object getConfig(String key);
+
+	/** @return the settings the editor's client may read */
+	Map<String, Object> getValues();
 }
