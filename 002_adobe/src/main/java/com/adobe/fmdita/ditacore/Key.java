@@ -29,7 +29,7 @@ public class Key {
 
 	private static String scopeOf(String content) {
 		if (content != null) {
-			Matcher m = SCOPE.matcher(content.trim());
+			Matcher m = SCOPE.matcher(content.trim().replaceFirst("^<\\?[^>]*\\?>\\s*", ""));
 			if (m.find()) {
 				return m.group(1);
 			}
