@@ -18,6 +18,7 @@ import org.w3c.dom.NodeList;
 import com.adobe.fmdita.assets.AssetManagerFacade;
 import com.adobe.fmdita.ditacore.DitaDoc;
 import com.adobe.fmdita.ditacore.Utils;
+import com.adobe.fmdita.templates.TemplatesConfig;
 import com.adobe.guides.core.exception.ApplicationException;
 import com.adobe.guides.core.exception.UUIDExistsException;
 
@@ -79,6 +80,16 @@ public class MapTemplateInitialiser {
 			throw e;
 		} catch (Exception e) {
 			throw new ApplicationException("Unable to create map " + mapPath + " from " + templatePath, e);
+		}
+	}
+
+	/** @return whether the path is an existing file in the topic templates folder */
+	public boolean isTopicTemplatePath(String path, Session session) {
+		String topicLocation = TemplatesConfig.getTopicLocation();
+		try {
+			return path != null && topicLocation != null && path.startsWith(topicLocation + "/") && session.nodeExists(path);
+		} catch (RepositoryException e) {
+			return false;
 		}
 	}
 
