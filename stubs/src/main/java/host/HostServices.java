@@ -1,6 +1,10 @@
 // The host stand-in's own services: what the host gives the bundle and no served package can run outside it.
 package host;
 
+import java.util.function.Function;
+import org.apache.sling.api.resource.Resource;
+import org.apache.sling.api.resource.ResourceResolver;
+
 final class HostServices {
 
     private HostServices() {
@@ -8,5 +12,26 @@ final class HostServices {
 
     /** Registers the host's services before the bundle's components start. */
     static void register(Host host) {
+        // query, content and delivery services
+        host.registerService(com.day.cq.search.QueryBuilder.class, new HostQueryBuilder(host));
+        host.registerService(com.day.cq.replication.Replicator.class, new HostReplicator());
+        host.registerAdapter(ResourceResolver.class, com.day.cq.dam.api.AssetManager.class, (Function<ResourceResolver, com.day.cq.dam.api.AssetManager>) HostAssets.Manager::new);
+        host.registerAdapter(Resource.class, com.day.cq.dam.api.Asset.class, (Function<Resource, com.day.cq.dam.api.Asset>) HostAssets::asset);
+        host.registerAdapter(ResourceResolver.class, com.day.cq.tagging.TagManager.class, (Function<ResourceResolver, com.day.cq.tagging.TagManager>) HostTags::new);
+        host.registerService(com.day.cq.tagging.JcrTagManagerFactory.class, HostTags.FACTORY);
+        host.registerAdapter(ResourceResolver.class, com.day.cq.wcm.api.PageManager.class, (Function<ResourceResolver, com.day.cq.wcm.api.PageManager>) HostPages::new);
+        host.registerAdapter(Resource.class, com.day.cq.wcm.api.Page.class, (Function<Resource, com.day.cq.wcm.api.Page>) HostPages::page);
+        host.registerAdapter(Resource.class, com.day.cq.wcm.api.Template.class, (Function<Resource, com.day.cq.wcm.api.Template>) HostPages::template);
+        host.registerService(com.day.cq.wcm.api.PageManagerFactory.class, HostPages.FACTORY);
+        host.registerService(com.day.cq.mailer.MessageGatewayService.class, new HostMailer());
+        try {
+            host.registerService(com.adobe.granite.crypto.CryptoSupport.class,
+                    new HostCrypto(java.nio.file.Path.of("target", "host-crypto.key")));
+        } catch (Exception e) {
+            throw new IllegalStateException("no crypto key: " + e.getMessage(), e);
+        }
+        HostProductInfo productInfo = new HostProductInfo();
+        host.registerService(com.adobe.granite.license.ProductInfoProvider.class, productInfo);
+        host.registerService(com.adobe.granite.license.ProductInfoService.class, productInfo);
     }
 }
