@@ -1,8 +1,10 @@
 // The host stand-in's assets: an asset is a dam:Asset node whose jcr:content holds renditions/<name> (nt:file,
 // "original" being the asset's own file) and metadata; revisions are JCR versions of the asset node.
-// The asset manager comes from a resolver, an asset from its resource (adapters registered by HostServices).
+// The asset manager and version manager come from a resolver, an asset from its resource (adapters in HostServices).
 package host;
 
+import com.adobe.granite.asset.api.AssetVersion;
+import com.adobe.granite.asset.api.AssetVersionManager;
 import com.day.cq.dam.api.Asset;
 import com.day.cq.dam.api.AssetManager;
 import com.day.cq.dam.api.Rendition;
@@ -11,6 +13,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
@@ -76,7 +79,46 @@ final class HostAssets {
         content.setProperty("jcr:lastModifiedBy", content.getSession().getUserID());
     }
 
-    static final class HostAsset implements Asset {
+    /** The versions of an asset, oldest first, with their labels. */
+    static final class Versions implements AssetVersionManager {
+        private final ResourceResolver resolver;
+
+        Versions(ResourceResolver resolver) {
+            this.resolver = resolver;
+        }
+
+        @Override
+        public Iterator<? extends AssetVersion> listVersions(String assetPath) {
+            List<AssetVersion> versions = new ArrayList<>();
+            try {
+                Session session = resolver.adaptTo(Session.class);
+                if (session.nodeExists(assetPath) && session.getNode(assetPath).isNodeType("mix:versionable")) {
+                    VersionHistory history = session.getWorkspace().getVersionManager().getVersionHistory(assetPath);
+                    for (VersionIterator it = history.getAllVersions(); it.hasNext();) {
+                        Version v = it.nextVersion();
+                        String name = v.getName();
+                        String[] labels = history.getVersionLabels(v);
+                        versions.add(new AssetVersion() {
+                            @Override
+                            public String getName() {
+                                return name;
+                            }
+
+                            @Override
+                            public String[] getLabels() {
+                                return labels;
+                            }
+                        });
+                    }
+                }
+            } catch (RepositoryException e) {
+                throw new IllegalStateException("cannot list the versions of " + assetPath, e);
+            }
+            return versions.iterator();
+        }
+    }
+
+    static final class HostAsset implements Asset, com.adobe.granite.asset.api.Asset {
         private final Resource resource;
 
         HostAsset(Resource resource) {

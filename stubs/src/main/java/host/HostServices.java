@@ -17,6 +17,9 @@ final class HostServices {
         host.registerService(com.day.cq.replication.Replicator.class, new HostReplicator());
         host.registerAdapter(ResourceResolver.class, com.day.cq.dam.api.AssetManager.class, (Function<ResourceResolver, com.day.cq.dam.api.AssetManager>) HostAssets.Manager::new);
         host.registerAdapter(Resource.class, com.day.cq.dam.api.Asset.class, (Function<Resource, com.day.cq.dam.api.Asset>) HostAssets::asset);
+        host.registerAdapter(Resource.class, com.adobe.granite.asset.api.Asset.class, (Function<Resource, com.adobe.granite.asset.api.Asset>) r -> (HostAssets.HostAsset) HostAssets.asset(r));
+        host.registerAdapter(ResourceResolver.class, com.adobe.granite.asset.api.AssetVersionManager.class, (Function<ResourceResolver, com.adobe.granite.asset.api.AssetVersionManager>) HostAssets.Versions::new);
+        host.registerService(com.day.cq.dam.api.checkout.AssetCheckoutService.class, new HostAssetCheckout());
         host.registerAdapter(ResourceResolver.class, com.day.cq.tagging.TagManager.class, (Function<ResourceResolver, com.day.cq.tagging.TagManager>) HostTags::new);
         host.registerService(com.day.cq.tagging.JcrTagManagerFactory.class, HostTags.FACTORY);
         host.registerAdapter(ResourceResolver.class, com.day.cq.wcm.api.PageManager.class, (Function<ResourceResolver, com.day.cq.wcm.api.PageManager>) HostPages::new);
