@@ -26,6 +26,9 @@ final class HostServices {
         host.registerAdapter(Resource.class, com.day.cq.wcm.api.Page.class, (Function<Resource, com.day.cq.wcm.api.Page>) HostPages::page);
         host.registerAdapter(Resource.class, com.day.cq.wcm.api.Template.class, (Function<Resource, com.day.cq.wcm.api.Template>) HostPages::template);
         host.registerService(com.day.cq.wcm.api.PageManagerFactory.class, HostPages.FACTORY);
+        host.registerAdapter(ResourceResolver.class, org.apache.jackrabbit.api.security.user.UserManager.class, (Function<ResourceResolver, org.apache.jackrabbit.api.security.user.UserManager>) HostUsers::userManager);
+        host.registerAdapter(ResourceResolver.class, org.apache.jackrabbit.api.security.user.Authorizable.class, (Function<ResourceResolver, org.apache.jackrabbit.api.security.user.Authorizable>) HostUsers::user);
+        host.registerAdapter(ResourceResolver.class, com.adobe.granite.security.user.UserPropertiesManager.class, (Function<ResourceResolver, com.adobe.granite.security.user.UserPropertiesManager>) HostUsers::new);
         host.registerService(com.day.cq.mailer.MessageGatewayService.class, new HostMailer());
         try {
             host.registerService(com.adobe.granite.crypto.CryptoSupport.class,
