@@ -29,6 +29,7 @@ final class HostServices {
         host.registerAdapter(ResourceResolver.class, org.apache.jackrabbit.api.security.user.UserManager.class, (Function<ResourceResolver, org.apache.jackrabbit.api.security.user.UserManager>) HostUsers::userManager);
         host.registerAdapter(ResourceResolver.class, org.apache.jackrabbit.api.security.user.Authorizable.class, (Function<ResourceResolver, org.apache.jackrabbit.api.security.user.Authorizable>) HostUsers::user);
         host.registerAdapter(ResourceResolver.class, com.adobe.granite.security.user.UserPropertiesManager.class, (Function<ResourceResolver, com.adobe.granite.security.user.UserPropertiesManager>) HostUsers::new);
+        host.registerAdapter(ResourceResolver.class, com.adobe.granite.taskmanagement.TaskManager.class, (Function<ResourceResolver, com.adobe.granite.taskmanagement.TaskManager>) HostTasks::new);
         host.registerService(com.day.cq.mailer.MessageGatewayService.class, new HostMailer());
         try {
             host.registerService(com.adobe.granite.crypto.CryptoSupport.class,
