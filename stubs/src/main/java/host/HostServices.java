@@ -15,21 +15,33 @@ final class HostServices {
         // query, content and delivery services
         host.registerService(com.day.cq.search.QueryBuilder.class, new HostQueryBuilder(host));
         host.registerService(com.day.cq.replication.Replicator.class, new HostReplicator());
-        host.registerAdapter(ResourceResolver.class, com.day.cq.dam.api.AssetManager.class, (Function<ResourceResolver, com.day.cq.dam.api.AssetManager>) HostAssets.Manager::new);
-        host.registerAdapter(Resource.class, com.day.cq.dam.api.Asset.class, (Function<Resource, com.day.cq.dam.api.Asset>) HostAssets::asset);
-        host.registerAdapter(Resource.class, com.adobe.granite.asset.api.Asset.class, (Function<Resource, com.adobe.granite.asset.api.Asset>) r -> (HostAssets.HostAsset) HostAssets.asset(r));
-        host.registerAdapter(ResourceResolver.class, com.adobe.granite.asset.api.AssetVersionManager.class, (Function<ResourceResolver, com.adobe.granite.asset.api.AssetVersionManager>) HostAssets.Versions::new);
+        host.registerAdapter(ResourceResolver.class, com.day.cq.dam.api.AssetManager.class,
+                (Function<ResourceResolver, com.day.cq.dam.api.AssetManager>) HostAssets.Manager::new);
+        host.registerAdapter(Resource.class, com.day.cq.dam.api.Asset.class,
+                (Function<Resource, com.day.cq.dam.api.Asset>) HostAssets::asset);
+        host.registerAdapter(Resource.class, com.adobe.granite.asset.api.Asset.class,
+                (Function<Resource, com.adobe.granite.asset.api.Asset>) r -> (HostAssets.HostAsset) HostAssets.asset(r));
+        host.registerAdapter(ResourceResolver.class, com.adobe.granite.asset.api.AssetVersionManager.class,
+                (Function<ResourceResolver, com.adobe.granite.asset.api.AssetVersionManager>) HostAssets.Versions::new);
         host.registerService(com.day.cq.dam.api.checkout.AssetCheckoutService.class, new HostAssetCheckout());
-        host.registerAdapter(ResourceResolver.class, com.day.cq.tagging.TagManager.class, (Function<ResourceResolver, com.day.cq.tagging.TagManager>) HostTags::new);
+        host.registerAdapter(ResourceResolver.class, com.day.cq.tagging.TagManager.class,
+                (Function<ResourceResolver, com.day.cq.tagging.TagManager>) HostTags::new);
         host.registerService(com.day.cq.tagging.JcrTagManagerFactory.class, HostTags.FACTORY);
-        host.registerAdapter(ResourceResolver.class, com.day.cq.wcm.api.PageManager.class, (Function<ResourceResolver, com.day.cq.wcm.api.PageManager>) HostPages::new);
-        host.registerAdapter(Resource.class, com.day.cq.wcm.api.Page.class, (Function<Resource, com.day.cq.wcm.api.Page>) HostPages::page);
-        host.registerAdapter(Resource.class, com.day.cq.wcm.api.Template.class, (Function<Resource, com.day.cq.wcm.api.Template>) HostPages::template);
+        host.registerAdapter(ResourceResolver.class, com.day.cq.wcm.api.PageManager.class,
+                (Function<ResourceResolver, com.day.cq.wcm.api.PageManager>) HostPages::new);
+        host.registerAdapter(Resource.class, com.day.cq.wcm.api.Page.class,
+                (Function<Resource, com.day.cq.wcm.api.Page>) HostPages::page);
+        host.registerAdapter(Resource.class, com.day.cq.wcm.api.Template.class,
+                (Function<Resource, com.day.cq.wcm.api.Template>) HostPages::template);
         host.registerService(com.day.cq.wcm.api.PageManagerFactory.class, HostPages.FACTORY);
-        host.registerAdapter(ResourceResolver.class, org.apache.jackrabbit.api.security.user.UserManager.class, (Function<ResourceResolver, org.apache.jackrabbit.api.security.user.UserManager>) HostUsers::userManager);
-        host.registerAdapter(ResourceResolver.class, org.apache.jackrabbit.api.security.user.Authorizable.class, (Function<ResourceResolver, org.apache.jackrabbit.api.security.user.Authorizable>) HostUsers::user);
-        host.registerAdapter(ResourceResolver.class, com.adobe.granite.security.user.UserPropertiesManager.class, (Function<ResourceResolver, com.adobe.granite.security.user.UserPropertiesManager>) HostUsers::new);
-        host.registerAdapter(ResourceResolver.class, com.adobe.granite.taskmanagement.TaskManager.class, (Function<ResourceResolver, com.adobe.granite.taskmanagement.TaskManager>) HostTasks::new);
+        host.registerAdapter(ResourceResolver.class, org.apache.jackrabbit.api.security.user.UserManager.class,
+                (Function<ResourceResolver, org.apache.jackrabbit.api.security.user.UserManager>) HostUsers::userManager);
+        host.registerAdapter(ResourceResolver.class, org.apache.jackrabbit.api.security.user.Authorizable.class,
+                (Function<ResourceResolver, org.apache.jackrabbit.api.security.user.Authorizable>) HostUsers::user);
+        host.registerAdapter(ResourceResolver.class, com.adobe.granite.security.user.UserPropertiesManager.class,
+                (Function<ResourceResolver, com.adobe.granite.security.user.UserPropertiesManager>) HostUsers::new);
+        host.registerAdapter(ResourceResolver.class, com.adobe.granite.taskmanagement.TaskManager.class,
+                (Function<ResourceResolver, com.adobe.granite.taskmanagement.TaskManager>) HostTasks::new);
         host.registerService(com.day.cq.mailer.MessageGatewayService.class, new HostMailer());
         try {
             host.registerService(com.adobe.granite.crypto.CryptoSupport.class,
