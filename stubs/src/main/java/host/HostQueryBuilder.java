@@ -99,7 +99,7 @@ final class HostQueryBuilder implements QueryBuilder {
         String orderBy = top.remove("orderby");
         String sort = top.remove("orderby.sort");
         if (orderBy != null && orderBy.startsWith("@")) {
-            st.orderBy = "n.[" + orderBy.substring(1) + "]" + ("desc".equalsIgnoreCase(sort) ? " DESC" : "");
+            st.orderBy = column(orderBy.substring(1)) + ("desc".equalsIgnoreCase(sort) ? " DESC" : "");
         }
         st.where.append(group(top, st));
         return st;
@@ -173,7 +173,7 @@ final class HostQueryBuilder implements QueryBuilder {
         if (name == null || name.isEmpty()) {
             return null;
         }
-        String column = "n.[" + name + "]";
+        String column = column(name);
         String operation = p.getOrDefault("operation", "equals");
         if ("exists".equals(operation)) {
             return column + " IS NOT NULL";
@@ -208,7 +208,7 @@ final class HostQueryBuilder implements QueryBuilder {
             return null;
         }
         List<String> parts = new ArrayList<>();
-        String column = "n.[" + name + "]";
+        String column = column(name);
         if (p.get("lowerBound") != null && !p.get("lowerBound").isEmpty()) {
             String op = ">".equals(p.get("lowerOperation")) ? " > " : " >= ";
             parts.add(column + op + st.bind(st.factory.createValue(date(p.get("lowerBound")))));
@@ -238,6 +238,11 @@ final class HostQueryBuilder implements QueryBuilder {
             }
         }
         return c;
+    }
+
+    /** The column of a (relative) property path. */
+    private static String column(String name) {
+        return "n.[" + name.replace("]", "]]") + "]";
     }
 
     /** A name pattern with * and ? as wildcards, as a LIKE pattern. */
