@@ -1,7 +1,9 @@
 package com.adobe.fmdita.ditamaputils;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.jcr.ItemExistsException;
@@ -16,6 +18,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.adobe.fmdita.assets.AssetManagerFacade;
+import com.adobe.fmdita.common.NodeFilter;
+import com.adobe.fmdita.common.NodeVisitor;
 import com.adobe.fmdita.ditacore.DitaDoc;
 import com.adobe.fmdita.ditacore.Utils;
 import com.adobe.fmdita.templates.TemplatesConfig;
@@ -91,6 +95,20 @@ public class MapTemplateInitialiser {
 		} catch (RepositoryException e) {
 			return false;
 		}
+	}
+
+	/** Follows the references into nested maps only: topics bring no further templates. */
+	public NodeFilter getNodeFilter() {
+		return (session, path) -> "ditamap".equalsIgnoreCase(FilenameUtils.getExtension(path));
+	}
+
+	/** Collects, for each map of the template, the paths it references. */
+	public NodeVisitor getNodeVisitor(Map<String, List<String>> dependantMapTemplates) {
+		return (session, parentPath, refPath) -> {
+			if (refPath != null) {
+				dependantMapTemplates.computeIfAbsent(parentPath, k -> new ArrayList<>()).add(refPath);
+			}
+		};
 	}
 
 	private static String uniquePath(Session session, String folder, String fileName) throws RepositoryException {
