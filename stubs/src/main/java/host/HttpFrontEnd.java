@@ -34,6 +34,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.Part;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.api.SlingHttpServletRequest;
+import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.NonExistingResource;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -62,13 +63,21 @@ public class HttpFrontEnd implements AutoCloseable {
         server.start();
     }
 
+    /** Servlet resolution alone, with no HTTP server: for the host's request processor. */
+    HttpFrontEnd(Host host) {
+        this.host = host;
+        server = null;
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }
 
     @Override
     public void close() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
@@ -255,7 +264,7 @@ public class HttpFrontEnd implements AutoCloseable {
         return list;
     }
 
-    private void serve(MockSlingHttpServletRequest request, MockSlingHttpServletResponse response) throws Exception {
+    void serve(SlingHttpServletRequest request, SlingHttpServletResponse response) throws Exception {
         Servlet servlet = servletForPath(request.getRequestPathInfo().getResourcePath());
         if (servlet == null) {
             servlet = servletForType(request);
