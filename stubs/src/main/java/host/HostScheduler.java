@@ -169,11 +169,13 @@ class HostScheduler implements Scheduler {
         Options options;
         if (expression != null && !expression.toString().trim().isEmpty()) {
             options = (Options) EXPR(expression.toString().trim());
-        } else {
+        } else if (period != null) {
             long seconds = Long.parseLong(period.toString().trim());
             boolean immediate = Boolean.parseBoolean(String.valueOf(ref.getProperty(PROPERTY_SCHEDULER_IMMEDIATE)));
             options = (Options) (immediate ? NOW(-1, seconds)
                     : AT(new Date(System.currentTimeMillis() + seconds * 1000), -1, seconds));
+        } else {
+            return;
         }
         schedule(service, options.name(key));
     }

@@ -101,7 +101,7 @@ class HostWorkflows implements com.day.cq.workflow.WorkflowService {
     Instance start(Model model, Data data, String initiator) {
         String name = model.id.replaceAll("/jcr:content/model$", "");
         name = name.substring(name.lastIndexOf('/') + 1);
-        String id = "/var/workflow/instances/server0/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/"
+        String id = "/var/workflow/instances/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/"
                 + name + "_" + counter.incrementAndGet();
         Instance instance = new Instance(id, model, data, initiator);
         instances.put(id, instance);
