@@ -8,50 +8,18 @@ import com.day.cq.workflow.WorkflowSession;
 import com.day.cq.workflow.exec.WorkflowData;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import javax.jcr.Node;
 import javax.jcr.Session;
 import org.apache.jackrabbit.commons.JcrUtils;
-import org.apache.sling.event.jobs.Job;
-import org.apache.sling.event.jobs.JobManager;
-import org.apache.sling.event.jobs.consumer.JobExecutor;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A job added to a topic runs its executor; a workflow started on a payload runs the bundle's process step. */
-class HostJobsTest {
-
-    private static Host host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = Host.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
-    @Test
-    void jobRunsItsExecutorAndReadsBackSucceeded() throws Exception {
-        host.registerService(JobExecutor.class, (job, context) -> {
-            context.log("echo {0}", job.getProperty("text"));
-            return context.result().message("echo " + job.getProperty("text")).succeeded();
-        }, JobExecutor.PROPERTY_TOPICS, "host/test/*");
-        JobManager jobs = host.getService(JobManager.class);
-
-        String id = jobs.addJob("host/test/echo", Map.of("text", "hello")).getId();
-
-        waitFor(() -> jobs.getJobById(id).getJobState() == Job.JobState.SUCCEEDED);
-        assertEquals("echo hello", jobs.getJobById(id).getResultMessage());
-        assertEquals(1, jobs.findJobs(JobManager.QueryType.SUCCEEDED, "host/test/echo", -1, Map.of("text", "hello")).size());
-    }
+/** The log-to-HTML process step runs when a workflow model naming it is started on an output's payload. */
+class LogToHtmlWorkflowTest {
 
     @Test
     void workflowRunsItsProcessStep() throws Exception {
+        Host host = TestHost.host();
         Session session = host.resourceResolver().adaptTo(Session.class);
         Node category = JcrUtils.getOrCreateByPath("/var/dxml/logs/error", "nt:unstructured", session);
         category.setProperty("name", "error");
