@@ -1,6 +1,6 @@
 package com.adobe.fmdita.api.maps;
 
-import com.adobe.dxml.baseline.util.DynamicBaselineUtils;
+import com.adobe.dxml.util.DynamicBaselineUtils;
 import com.adobe.fmdita.api.exception.GuidesApiException;
 import com.adobe.fmdita.common.DependencyParser;
 import com.adobe.fmdita.common.ExportDitamap;
