@@ -146,7 +146,7 @@ public class TranslationJobListenerForAutoApprove implements WorkflowProcess {
 						// configuration.
 						if (componentTranslation)
 							MergeXMLListener.mergeXML(session, childNodes, jobEntry, "APPROVED");
-						translationUtils.acceptTranslation(paths, jobs, resolver, session);
+						translationUtils.acceptTranslation(java.util.stream.IntStream.range(0, jobs.length).mapToObj(i -> new com.adobe.fmdita.common.Pair<>(jobs[i], paths[i])).collect(java.util.stream.Collectors.toList()), resolver, session);
 						flag = true;
 					}
 					// Reuses the iterator already drained by the loop above, so this check sees no

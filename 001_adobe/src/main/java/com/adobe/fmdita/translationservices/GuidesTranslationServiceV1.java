@@ -189,7 +189,7 @@ public class GuidesTranslationServiceV1 implements TranslationService {
      * bucket's XML is also merged after its pages are scanned.
      */
     private void buildChildPageData(Session session, Node translationJobNode, List<Pair<String, String>> childPageData,
-                                    List<Node> allChildPagesBucketNodes, boolean componentTranslation) throws RepositoryException {
+                                    List<Node> allChildPagesBucketNodes, boolean componentTranslation) throws RepositoryException, ApplicationException {
         for (Node bucketNode : allChildPagesBucketNodes) {
             NodeIterator childNodesInsideBucketIterator = bucketNode.getNodes();
             while (childNodesInsideBucketIterator.hasNext()) {

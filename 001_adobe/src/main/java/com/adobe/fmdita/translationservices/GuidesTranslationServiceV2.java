@@ -133,7 +133,7 @@ public class GuidesTranslationServiceV2 implements TranslationService {
      * fails, an ApplicationException is thrown.
      */
     public void rejectTranslation(Session session, String childPagePath, String translationJobPath, boolean isScopingProject) throws ApplicationException {
-        new RetriableRepoOps(session).commitWithRetry(() -> {
+        new RetriableRepoOps<>(session).commitWithRetry(() -> {
             try {
                 Node childPageNode = session.getNode(childPagePath);
                 String placeholderPath = session.getNode(childPagePath).getProperty("sourcePath").getString();

@@ -208,7 +208,7 @@ public class TranslationApproveJob implements JobConsumer {
 		// On cloud environments no DAM update workflow is triggered here; the set of paths is
 		// collected but ignored.
 		if(!Environment.isCLOUD()) {
-			(new RetriableRepoOps(session)).commitWithRetry(() -> {	
+			(new RetriableRepoOps<>(session)).commitWithRetry(() -> {	
 				for(String assetPath: allPathsForPostProcessing) {
 					reProcessAssetHandler.triggerDamUpdateWorkflow(session, assetPath); 
 				}
@@ -236,7 +236,7 @@ public class TranslationApproveJob implements JobConsumer {
         
 		if (jobDto.isScopingProject()) {
 			
-			(new RetriableRepoOps(session)).commitWithRetry(() -> {
+			(new RetriableRepoOps<>(session)).commitWithRetry(() -> {
 				// For scoping translation project only the source path and status are updated here
 				childPageNode.setProperty("sourcePath", srcNodePath);
 				// Marking COMPLETED makes isChildNodeValidForProcessing skip this page if the job
@@ -260,7 +260,7 @@ public class TranslationApproveJob implements JobConsumer {
 		}
 		
 		// copy over the translated content for target path
-		(new RetriableRepoOps(session)).commitWithRetry(() -> {
+		(new RetriableRepoOps<>(session)).commitWithRetry(() -> {
 			try {
 				if (jobDto.isComponentBasedTranslation()) {
 					// Merge failures are only logged, so a component-based merge error does not
@@ -311,7 +311,7 @@ public class TranslationApproveJob implements JobConsumer {
 		this.createRevisionOnTargetNode(resolver, session, targetNodePath, placeholderPath);
 		
 		// update the btree & cpc properties on source assets
-		(new RetriableRepoOps(session)).commitWithRetry(() -> {
+		(new RetriableRepoOps<>(session)).commitWithRetry(() -> {
 			try {
 				updateTranslationBtree(session, srcNodePath, placeholderPath, targetNodePath, destLangCode, jobDto.getProjectFolderPath());
 				

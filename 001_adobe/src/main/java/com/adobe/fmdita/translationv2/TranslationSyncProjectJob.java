@@ -416,7 +416,7 @@ public class TranslationSyncProjectJob implements JobConsumer {
                     .forEach(path -> validLangCopyPaths.add(LanguageUtil.getLanguageRoot(path)));
         }
 
-        new RetriableRepoOps(session).commitWithRetry(() -> {
+        new RetriableRepoOps<>(session).commitWithRetry(() -> {
                     for (String folderPath : validLangCopyPaths) {
                         Node folderNode = session.getNode(folderPath);
                         Node folderPropertyNode = JcrUtils.getOrAddNode(folderNode, "jcr:content", "nt:unstructured");
@@ -440,7 +440,7 @@ public class TranslationSyncProjectJob implements JobConsumer {
     // earlier order of the values.
     private void addMetadataToTranslationProjectFolder(Session session, SyncTranslateJobDTO syncTranslateJobDTO, String projectFolderPath, String tempTranslationFileFolder) throws RepositoryException, ApplicationException {
         session.refresh(false);
-        new RetriableRepoOps(session)
+        new RetriableRepoOps<>(session)
                 .commitWithRetry(() -> {
                             Node projectFolderNode = session.getNode(projectFolderPath);
                             projectFolderNode.setProperty("scopingProject", syncTranslateJobDTO.getScopingProject());
@@ -542,7 +542,7 @@ public class TranslationSyncProjectJob implements JobConsumer {
 
     @VisibleForTesting
     void updateProjectVersionAndWorkflowIds(Session session, String projectFolderPath, List<String> guidesWorkflowIds) throws ApplicationException {
-        new RetriableRepoOps(session).commitWithRetry(() -> {
+        new RetriableRepoOps<>(session).commitWithRetry(() -> {
                     Node projectFolderNode = session.getNode(projectFolderPath);
                     projectFolderNode.setProperty("guidesTranslationProjectVersion", "V2");
                     projectFolderNode.setProperty("guidesWorkflowIdsCreated", guidesWorkflowIds.toArray(new String[0]));
@@ -607,7 +607,7 @@ public class TranslationSyncProjectJob implements JobConsumer {
     // wrapped so that RetriableRepoOps can retry the whole chunk.
     private void processChunk(ResourceResolver resolver, Session session, JobDto jobDto, List<SyncJson> syncJsonChunk, VersionManager vm, Map<String, List<String>> assetsToBeAddedToProject)
             throws ApplicationException {
-        new RetriableRepoOps(session)
+        new RetriableRepoOps<>(session)
                 .commitWithRetry(() -> {
                             try {
                                 for (SyncJson syncJson : syncJsonChunk) {

@@ -12,4 +12,9 @@ public class DxmlResourceNotFoundException extends RuntimeException {
         super(message);
         this.resourcePath = resourcePath;
     }
+
+    public DxmlResourceNotFoundException(String message, Throwable cause) {
+        super(message, cause);
+        this.resourcePath = null;
+    }
 }
