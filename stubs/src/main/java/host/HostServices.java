@@ -76,5 +76,7 @@ final class HostServices {
         host.registerAdapter(ResourceResolver.class, com.adobe.granite.workflow.WorkflowSession.class, newerApi);
         host.registerService(SlingRequestProcessor.class, new HostRequestProcessor(host));
         host.registerService(HttpClientBuilderFactory.class, new HostHttpClients());
+        HostProjects.register(host);
+        host.registerService(com.adobe.granite.translation.api.TranslationConfig.class, new HostTranslationConfig());
     }
 }
