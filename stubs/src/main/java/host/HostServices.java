@@ -78,5 +78,6 @@ final class HostServices {
         host.registerService(HttpClientBuilderFactory.class, new HostHttpClients());
         HostProjects.register(host);
         host.registerService(com.adobe.granite.translation.api.TranslationConfig.class, new HostTranslationConfig());
+        HostComponentFactories.register(host);
     }
 }
