@@ -53,8 +53,8 @@ public class BulkActivationCollectionManager {
 			Map<String, Object> props = new HashMap<>(properties);
 			props.put("jcr:primaryType", NT_UNSTRUCTURED);
 			props.put("jcr:title", title);
-			props.put("jcr:created", Calendar.getInstance());
-			props.put("jcr:createdBy", resolver.getUserID());
+			props.put("created", Calendar.getInstance());
+			props.put("createdBy", resolver.getUserID());
 			Resource collection = resolver.create(root, name, props);
 			commit(resolver, commit);
 			return collection.getPath();
@@ -117,8 +117,8 @@ public class BulkActivationCollectionManager {
 			}
 			Map<String, Object> props = new HashMap<>(params);
 			props.put("jcr:primaryType", NT_UNSTRUCTURED);
-			props.put("jcr:created", now);
-			props.put("jcr:createdBy", resolver.getUserID());
+			props.put("created", now);
+			props.put("createdBy", resolver.getUserID());
 			Resource entry = resolver.create(history, name, props);
 			commit(resolver, commit);
 			return entry.getPath();
@@ -194,10 +194,10 @@ public class BulkActivationCollectionManager {
 	public JsonObject doGetAuditLogInfo(ResourceResolver resolver, String path) {
 		ValueMap props = collection(resolver, path).getValueMap();
 		JsonObjectBuilder info = Json.createObjectBuilder();
-		for (String key : new String[] { "jcr:createdBy", "jcr:lastModifiedBy" }) {
+		for (String key : new String[] { "createdBy", "lastModifiedBy" }) {
 			info.add(key, props.get(key, ""));
 		}
-		for (String key : new String[] { "jcr:created", "jcr:lastModified" }) {
+		for (String key : new String[] { "created", "lastModified" }) {
 			Calendar c = props.get(key, Calendar.class);
 			info.add(key, c == null ? "" : c.toInstant().toString());
 		}
@@ -229,7 +229,9 @@ public class BulkActivationCollectionManager {
 		JsonObjectBuilder json = Json.createObjectBuilder().add("path", entry.getPath());
 		for (Map.Entry<String, Object> p : props.entrySet()) {
 			Object v = p.getValue();
-			if (v instanceof String) {
+			if (p.getKey().startsWith("jcr:")) {
+				continue;
+			} else if (v instanceof String) {
 				json.add(p.getKey(), (String) v);
 			} else if (v instanceof Calendar) {
 				json.add(p.getKey(), ((Calendar) v).toInstant().toString());
@@ -239,8 +241,8 @@ public class BulkActivationCollectionManager {
 	}
 
 	private static void modified(ModifiableValueMap props, ResourceResolver resolver) {
-		props.put("jcr:lastModified", Calendar.getInstance());
-		props.put("jcr:lastModifiedBy", resolver.getUserID());
+		props.put("lastModified", Calendar.getInstance());
+		props.put("lastModifiedBy", resolver.getUserID());
 	}
 
 	private static void commit(ResourceResolver resolver, boolean commit) {
