@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.felix.scr.annotations.Property;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
@@ -20,6 +21,8 @@ import org.apache.sling.api.servlets.SlingAllMethodsServlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+// The fuller export servlet on this path (rest.exportditamap) answers it.
+@Property(name = "service.ranking", intValue = -100)
 @SlingServlet(paths = "/bin/fmdita/exportditamap", methods = "GET", metatype = false)
 public class ExportDitamapServlet extends SlingAllMethodsServlet {
 

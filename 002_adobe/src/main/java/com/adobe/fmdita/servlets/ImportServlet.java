@@ -64,6 +64,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Property;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.jackrabbit.oak.commons.PropertiesUtil;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -77,6 +78,8 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+// The fuller of the two import servlets on this path answers it.
+@Property(name = "service.ranking", intValue = 100)
 @SlingServlet(paths = { "/bin/fmdita/import" }, metatype=false)
 public class ImportServlet extends SlingAllMethodsServlet {
 
