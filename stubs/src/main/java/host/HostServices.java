@@ -79,5 +79,7 @@ final class HostServices {
         HostProjects.register(host);
         host.registerService(com.adobe.granite.translation.api.TranslationConfig.class, new HostTranslationConfig());
         HostComponentFactories.register(host);
+        HostFrameworkUtil.use(host);
+        KnowledgeBaseServer.start();
     }
 }
