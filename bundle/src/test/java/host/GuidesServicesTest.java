@@ -1,0 +1,61 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.aem.guides.service.request.InternalServerRequestProvider;
+import com.adobe.aem.guides.service.request.InternalServerRequestProvider.RequestException;
+import com.adobe.dxml.upload.detectduplicate.DetectDuplicateService;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import javax.jcr.Node;
+import javax.jcr.Session;
+import org.apache.jackrabbit.commons.JcrUtils;
+import org.apache.sling.api.resource.ResourceResolver;
+import org.junit.jupiter.api.Test;
+
+/** System status, requests made inside the server, and duplicate detection by checksum. */
+class GuidesServicesTest {
+
+    @Test
+    void systemStatusAnswersOnBothPathsAndOnlyToGet() throws Exception {
+        HttpResponse<String> status = TestHost.send("GET", "/bin/guides/v1/system/status", null, null);
+        assertEquals(200, status.statusCode());
+        assertTrue(status.body().contains("\"buildDetails\":{\"name\":\"dita.cms.bundle\""));
+        assertTrue(status.body().contains("\"isCloud\":false"));
+        assertEquals(status.body(), TestHost.send("GET", "/bin/dxml/pkgStatus", null, null).body());
+        assertEquals(405, TestHost.send("POST", "/bin/dxml/pkgStatus", null, null).statusCode());
+    }
+
+    @Test
+    void internalRequestIsServedInsideTheServer() throws Exception {
+        InternalServerRequestProvider provider = TestHost.host().component(com.adobe.aem.guides.service.request.InternalServerRequestProviderService.class);
+        ResourceResolver resolver = TestHost.host().resourceResolver();
+        byte[] body = provider.create().withResourceResolver(resolver).withPath("/bin/dxml/pkgStatus").verify().call();
+        assertTrue(new String(body, StandardCharsets.UTF_8).contains("\"buildDetails\""));
+
+        RequestException refused = assertThrows(RequestException.class, () -> provider.create().withResourceResolver(resolver)
+                .withPath("/bin/dxml/pkgStatus").withMethod("POST").withAcceptableResponse(200).call());
+        assertEquals(405, refused.getApiStatus());
+        assertThrows(RequestException.class, () -> provider.create().withPath("/x").verify());
+        assertThrows(RequestException.class, () -> provider.create().withResourceResolver(resolver).verify());
+    }
+
+    @Test
+    void duplicatesAreFoundByChecksum() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        for (String name : new String[] {"a.dita", "b.dita", "c.dita"}) {
+            Node asset = JcrUtils.getOrCreateByPath("/content/dam/dup-test/" + name, "sling:Folder", "dam:Asset", session, false);
+            Node metadata = JcrUtils.getOrAddNode(JcrUtils.getOrAddNode(asset, "jcr:content", "dam:AssetContent"), "metadata", "nt:unstructured");
+            metadata.setProperty("dam:sha1", name.equals("c.dita") ? "other" : "abc'1");
+        }
+        session.save();
+        DetectDuplicateService service = TestHost.host().component(DetectDuplicateService.class);
+        assertEquals(List.of("/content/dam/dup-test/a.dita", "/content/dam/dup-test/b.dita"),
+                service.duplicateDetect(session, "abc'1").stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of(), service.duplicateDetect(session, "none"));
+        assertEquals(false, service.getDuplicateAssetConfig());
+    }
+}
