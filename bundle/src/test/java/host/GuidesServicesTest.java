@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.aem.guides.service.request.InternalServerRequestProvider;
 import com.adobe.aem.guides.service.request.InternalServerRequestProvider.RequestException;
+import com.adobe.aem.guides.service.KonnectResInstallService;
 import com.adobe.dxml.upload.detectduplicate.DetectDuplicateService;
+import com.adobe.guides.utils.dto.JobModel;
+import com.adobe.guides.utils.service.JobResumeService;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -16,7 +19,7 @@ import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.junit.jupiter.api.Test;
 
-/** System status, requests made inside the server, and duplicate detection by checksum. */
+/** System status, requests made inside the server, duplicate detection, resumable job state, template resources. */
 class GuidesServicesTest {
 
     @Test
@@ -57,5 +60,54 @@ class GuidesServicesTest {
                 service.duplicateDetect(session, "abc'1").stream().sorted().collect(java.util.stream.Collectors.toList()));
         assertEquals(List.of(), service.duplicateDetect(session, "none"));
         assertEquals(false, service.getDuplicateAssetConfig());
+    }
+
+    /** A resumable job's state, kept encrypted under /var/test-jobs. */
+    public static class TestJob extends JobModel {
+        public String step;
+
+        @Override
+        public String prepareAndFetchJobPersistenceNode(Session session) throws javax.jcr.RepositoryException {
+            JcrUtils.getOrCreateByPath("/var/test-jobs", "nt:unstructured", session);
+            return "/var/test-jobs";
+        }
+
+        @Override
+        public boolean isEncrypted() {
+            return true;
+        }
+    }
+
+    @Test
+    void jobStateIsSavedEncryptedReadBackAndCleanedUp() throws Exception {
+        JobResumeService service = TestHost.host().component(JobResumeService.class);
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        TestJob job = new TestJob();
+        job.step = "second";
+        job.setExecutionId("exec-1");
+        service.saveJobState(session, job);
+        assertTrue(!session.getNode("/var/test-jobs/exec-1").getProperty("data").getString().contains("second"));
+
+        TestJob blank = new TestJob();
+        blank.setExecutionId("exec-1");
+        assertEquals("second", ((TestJob) service.fetchSavedJobState(blank).get()).step);
+        service.cleanUpJobState(blank);
+        assertEquals(false, service.fetchSavedJobState(blank).isPresent());
+    }
+
+    @Test
+    void konnectResourcesAreCopiedOnceWithNewIds() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        Node template = JcrUtils.getOrCreateByPath("/libs/fmdita/konnect/templates/card.vm", "sling:Folder", "dam:Asset", session, false);
+        JcrUtils.getOrAddNode(JcrUtils.getOrAddNode(template, "jcr:content", "dam:AssetContent"), "metadata", "nt:unstructured");
+        JcrUtils.getOrCreateByPath("/content/konnect-test", "sling:Folder", session);
+        session.save();
+        KonnectResInstallService service = TestHost.host().component(KonnectResInstallService.class);
+        assertTrue(service.copyTemplateResources(session, "/content/konnect-test"));
+        Node copied = session.getNode("/content/konnect-test/konnect/templates/card.vm/jcr:content");
+        assertEquals("card", copied.getProperty("fmditaTitle").getString());
+        assertEquals("card", copied.getProperty("metadata/dc:title").getString());
+        assertEquals(36, copied.getProperty("fmditaUniqueID").getString().length());
+        assertEquals(false, service.copyTemplateResources(session, "/content/konnect-test"));
     }
 }
