@@ -13,6 +13,7 @@ import java.util.List;
 import javax.jcr.RepositoryException;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.felix.scr.annotations.Property;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -30,6 +31,7 @@ import org.slf4j.LoggerFactory;
                 "/bin/dxml/translation/getexistingprojects"
         },
         methods = {"GET"}, metatype = false)
+@Property(name = "service.ranking", intValue = 1)
 public class TranslationExistingProjectServlet extends SlingAllMethodsServlet {
 
     private final Logger log = LoggerFactory.getLogger(this.getClass());
