@@ -76,5 +76,6 @@ final class HostServices {
         host.registerAdapter(ResourceResolver.class, com.adobe.granite.workflow.WorkflowSession.class, newerApi);
         host.registerService(SlingRequestProcessor.class, new HostRequestProcessor(host));
         host.registerService(HttpClientBuilderFactory.class, new HostHttpClients());
+        host.registerService(KnowledgeBaseServers.class, KnowledgeBaseServers.start());
     }
 }

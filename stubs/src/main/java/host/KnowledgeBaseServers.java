@@ -52,10 +52,14 @@ public final class KnowledgeBaseServers implements AutoCloseable {
     }
 
     /** Starts both services once per JVM (ports from -Dservicenow.port / -Dsalesforce.port, else free ones). */
-    public static synchronized KnowledgeBaseServers start() throws IOException {
+    public static synchronized KnowledgeBaseServers start() {
         if (running == null) {
-            running = new KnowledgeBaseServers(Integer.getInteger("servicenow.port", 0),
-                    Integer.getInteger("salesforce.port", 0));
+            try {
+                running = new KnowledgeBaseServers(Integer.getInteger("servicenow.port", 0),
+                        Integer.getInteger("salesforce.port", 0));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
             System.out.println("Knowledge-base stand-ins: table service on " + running.tableUrl() + " (user "
                     + SN_USER + "), CRM service on " + running.crmUrl() + " (client " + SF_CLIENT_ID + ")");
         }
