@@ -24,6 +24,12 @@ final class TestHost {
         return host;
     }
 
+    /** Port of the running host's HTTP front end. */
+    static int port() throws Exception {
+        host();
+        return http.port();
+    }
+
     /** Sends a request to the running host as the admin user; body null for none. */
     static HttpResponse<String> send(String method, String pathAndQuery, String contentType, String body) throws Exception {
         host();

@@ -124,7 +124,7 @@ public class HttpFrontEnd implements AutoCloseable {
 
     /** A Sling request built from the HTTP request: path, parameters, multipart files, body and basic-auth user. */
     private MockSlingHttpServletRequest request(HttpExchange exchange, ResourceResolver resolver) throws IOException {
-        MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver, host.bundleContext());
+        MockSlingHttpServletRequest request = HttpSessions.request(resolver, host.bundleContext(), exchange);
         String path = exchange.getRequestURI().getPath();
         request.setMethod(exchange.getRequestMethod());
         request.setPathInfo(path);
