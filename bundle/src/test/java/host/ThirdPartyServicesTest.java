@@ -40,17 +40,17 @@ class ThirdPartyServicesTest {
     private String signIn(String crm, String host, String secret) throws Exception {
         String callback = host + "/bin/dxml/thirdparty/callback/salesforce";
         HttpResponse<String> back = get(crm + "/services/oauth2/authorize?response_type=code&client_id="
-                + KnowledgeBaseServers.SF_CLIENT_ID + "&redirect_uri=" + enc(callback));
+                + CrmServer.SF_CLIENT_ID + "&redirect_uri=" + enc(callback));
         assertEquals(200, back.statusCode(), back.body());
         return get(host + "/bin/dxml/thirdparty/salesforce/token?address=" + enc(crm + "/") + "&clientId="
-                + KnowledgeBaseServers.SF_CLIENT_ID + "&clientSecret=" + enc(secret) + "&redirectUri=" + enc(callback)).body();
+                + CrmServer.SF_CLIENT_ID + "&clientSecret=" + enc(secret) + "&redirectUri=" + enc(callback)).body();
     }
 
     @Test
     void signInGivesATokenOnceForEachCode() throws Exception {
-        String crm = TestHost.host().getService(KnowledgeBaseServers.class).crmUrl();
+        String crm = TestHost.host().getService(CrmServer.class).crmUrl();
         String host = "http://127.0.0.1:" + TestHost.port();
-        String answer = signIn(crm, host, KnowledgeBaseServers.SF_CLIENT_SECRET);
+        String answer = signIn(crm, host, CrmServer.SF_CLIENT_SECRET);
         assertTrue(new JSONObject(answer).getString("access_token").length() > 10, answer);
 
         HttpResponse<String> again = get(host + "/bin/dxml/thirdparty/salesforce/token?address=" + enc(crm)
@@ -61,16 +61,16 @@ class ThirdPartyServicesTest {
 
     @Test
     void wrongSecretIsRefused() throws Exception {
-        String crm = TestHost.host().getService(KnowledgeBaseServers.class).crmUrl();
+        String crm = TestHost.host().getService(CrmServer.class).crmUrl();
         String answer = signIn(crm, "http://127.0.0.1:" + TestHost.port(), "not-the-secret");
         assertTrue(answer.contains("Credentials received are not correct"), answer);
     }
 
     @Test
     void wrapperApiCreatesAndReadsRecordsWithTheToken() throws Exception {
-        String crm = TestHost.host().getService(KnowledgeBaseServers.class).crmUrl();
+        String crm = TestHost.host().getService(CrmServer.class).crmUrl();
         String host = "http://127.0.0.1:" + TestHost.port();
-        String token = new JSONObject(signIn(crm, host, KnowledgeBaseServers.SF_CLIENT_SECRET)).getString("access_token");
+        String token = new JSONObject(signIn(crm, host, CrmServer.SF_CLIENT_SECRET)).getString("access_token");
         String headers = new JSONObject().put("Authorization", "Bearer " + token).put("Content-Type", "application/json").toString();
         String objects = crm + "/services/data/v58.0/sobjects/Knowledge__kav";
 

@@ -76,6 +76,9 @@ final class HostServices {
         host.registerAdapter(ResourceResolver.class, com.adobe.granite.workflow.WorkflowSession.class, newerApi);
         host.registerService(SlingRequestProcessor.class, new HostRequestProcessor(host));
         host.registerService(HttpClientBuilderFactory.class, new HostHttpClients());
-        host.registerService(KnowledgeBaseServers.class, KnowledgeBaseServers.start());
+        HostProjects.register(host);
+        host.registerService(com.adobe.granite.translation.api.TranslationConfig.class, new HostTranslationConfig());
+        HostComponentFactories.register(host);
+        host.registerService(CrmServer.class, CrmServer.start());
     }
 }
