@@ -80,5 +80,6 @@ final class HostServices {
         host.registerService(com.adobe.granite.translation.api.TranslationConfig.class, new HostTranslationConfig());
         HostComponentFactories.register(host);
         host.registerService(CrmServer.class, CrmServer.start());
+        HostWcmCommands.register(host);
     }
 }

@@ -1,0 +1,109 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import javax.jcr.Node;
+import javax.jcr.Session;
+import org.apache.jackrabbit.commons.JcrUtils;
+import org.apache.sling.event.jobs.Job;
+import org.apache.sling.event.jobs.JobManager;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Editor back-end servlets and jobs that read plain repository content, through the host stand-in. */
+class EditorServletsTest {
+
+    private static Session session() throws Exception {
+        return TestHost.host().resourceResolver().adaptTo(Session.class);
+    }
+
+    private static Node asset(Session session, String path) throws Exception {
+        Node asset = JcrUtils.getOrCreateByPath(path, "sling:Folder", "dam:Asset", session, false);
+        JcrUtils.getOrCreateByPath(asset, "jcr:content", false, null, "dam:AssetContent", false);
+        return asset;
+    }
+
+    @Test
+    void folderQueryTellsWhetherAFolderHoldsCheckedOutAssets() throws Exception {
+        Session session = session();
+        asset(session, "/content/dam/fq/locked/a").getNode("jcr:content").setProperty("cq:drivelock", "admin");
+        asset(session, "/content/dam/fq/free/b");
+        session.save();
+
+        String both = TestHost.send("GET", "/bin/fmdita/folderquery?query=cqdrivelock&folders=/content/dam/fq/locked%7C/content/dam/fq/free", null, null).body();
+        assertTrue(new JSONObject(both).getBoolean("cqdrivelock"), both);
+        String free = TestHost.send("GET", "/bin/fmdita/folderquery?query=cqdrivelock&folders=/content/dam/fq/free", null, null).body();
+        assertFalse(new JSONObject(free).getBoolean("cqdrivelock"), free);
+        assertEquals(400, TestHost.send("GET", "/bin/fmdita/folderquery?query=cqdrivelock", null, null).statusCode());
+    }
+
+    @Test
+    void renditionsListsRenditionsAndChecksum() throws Exception {
+        Session session = session();
+        Node content = asset(session, "/content/dam/rend/logo").getNode("jcr:content");
+        JcrUtils.getOrCreateByPath(content, "metadata", false, null, "nt:unstructured", false).setProperty("dam:sha1", "abc123");
+        Node renditions = JcrUtils.getOrCreateByPath(content, "renditions", false, null, "sling:Folder", false);
+        JcrUtils.putFile(renditions, "original", "image/png", new ByteArrayInputStream(new byte[] { 1 }));
+        JcrUtils.putFile(renditions, "web.png", "image/png", new ByteArrayInputStream(new byte[] { 2 }));
+        session.save();
+
+        JSONObject answer = new JSONObject(TestHost.send("GET", "/bin/fmdita/xmleditor/rendition?path=/content/dam/rend/logo", null, null).body());
+        assertEquals(2, answer.getJSONArray("renditions").length());
+        assertEquals("abc123", answer.getString("checksum"));
+        JSONObject missing = new JSONObject(TestHost.send("GET", "/bin/fmdita/xmleditor/rendition?path=/content/dam/rend/none", null, null).body());
+        assertEquals(0, missing.getJSONArray("renditions").length());
+        assertEquals(400, TestHost.send("GET", "/bin/fmdita/xmleditor/rendition", null, null).statusCode());
+    }
+
+    @Test
+    void languageFileComesFromTheOverlayFirst() throws Exception {
+        Session session = session();
+        Node apps = JcrUtils.getOrCreateByPath("/apps/fmdita/clientlibs/clientlibs/xmleditor/intl", "sling:Folder", session);
+        JcrUtils.putFile(apps, "de.json", "application/json",
+                new ByteArrayInputStream("{\"save\":\"Speichern\"}".getBytes(StandardCharsets.UTF_8)));
+        Node libs = JcrUtils.getOrCreateByPath("/libs/fmdita/clientlibs/clientlibs/xmleditor/intl", "sling:Folder", session);
+        JcrUtils.putFile(libs, "de.json", "application/json",
+                new ByteArrayInputStream("{\"save\":\"Sichern\"}".getBytes(StandardCharsets.UTF_8)));
+        JcrUtils.putFile(libs, "nl.json", "application/json", new ByteArrayInputStream(new byte[0]));
+        session.save();
+
+        HttpResponse<String> de = TestHost.send("GET", "/bin/guides/v1/language/resolver?lang=de", null, null);
+        assertEquals("Speichern", new JSONObject(de.body()).getString("save"));
+        assertEquals(400, TestHost.send("GET", "/bin/guides/v1/language/resolver?lang=nl", null, null).statusCode());
+        assertEquals(400, TestHost.send("GET", "/bin/guides/v1/language/resolver", null, null).statusCode());
+    }
+
+    @Test
+    void deleteCleanupJobDeletesTheHiddenPaths() throws Exception {
+        Session session = session();
+        asset(session, "/content/dam/cleanup/.hidden-a");
+        asset(session, "/content/dam/cleanup/.hidden-b");
+        asset(session, "/content/dam/cleanup/kept");
+        session.save();
+
+        JobManager jobs = TestHost.host().getService(JobManager.class);
+        Job job = jobs.addJob("guides/asset/delete/postcleanup",
+                Map.of("hiddenPaths", "[\"/content/dam/cleanup/.hidden-a\",\"/content/dam/cleanup/.hidden-b\"]"));
+        for (int i = 0; i < 100 && jobs.getJobById(job.getId()).getJobState() != Job.JobState.SUCCEEDED; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Job.JobState.SUCCEEDED, jobs.getJobById(job.getId()).getJobState());
+        session.refresh(false);
+        assertFalse(session.nodeExists("/content/dam/cleanup/.hidden-a"));
+        assertFalse(session.nodeExists("/content/dam/cleanup/.hidden-b"));
+        assertTrue(session.nodeExists("/content/dam/cleanup/kept"));
+
+        Job bad = jobs.addJob("guides/asset/delete/postcleanup", Map.of("hiddenPaths", "[\"/content/dam/cleanup/none\"]"));
+        for (int i = 0; i < 100 && jobs.getJobById(bad.getId()).getJobState() == Job.JobState.QUEUED
+                || i < 100 && jobs.getJobById(bad.getId()).getJobState() == Job.JobState.ACTIVE; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(jobs.getJobById(bad.getId()).getJobState() == Job.JobState.SUCCEEDED);
+    }
+}
