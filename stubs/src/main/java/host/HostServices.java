@@ -81,5 +81,7 @@ final class HostServices {
         HostComponentFactories.register(host);
         HostFrameworkUtil.use(host);
         KnowledgeBaseServer.start();
+        host.registerService(CrmServer.class, CrmServer.start());
+        HostWcmCommands.register(host);
     }
 }
