@@ -83,5 +83,6 @@ final class HostServices {
         KnowledgeBaseServer.start();
         host.registerService(CrmServer.class, CrmServer.start());
         HostWcmCommands.register(host);
+        AiIndexServer.register(host);
     }
 }
