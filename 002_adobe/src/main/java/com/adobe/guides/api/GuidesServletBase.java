@@ -33,6 +33,7 @@ import org.slf4j.LoggerFactory;
 public abstract class GuidesServletBase extends SlingAllMethodsServlet {
 
     private static final Logger log = LoggerFactory.getLogger(GuidesServletBase.class);
+    protected final Logger logger = LoggerFactory.getLogger(getClass());
 
     @Override
     protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {

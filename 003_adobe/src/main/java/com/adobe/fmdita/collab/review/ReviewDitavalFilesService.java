@@ -1,0 +1,35 @@
+package com.adobe.fmdita.collab.review;
+
+import com.adobe.fmdita.uuid.UuidUtils;
+
+import javax.jcr.Session;
+
+import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
+import org.osgi.service.component.annotations.Component;
+
+/**
+ * Turns the paths a review names (maps, topics, ditaval files) into their UUID form.
+ */
+@Component(service = ReviewDitavalFilesService.class)
+public class ReviewDitavalFilesService {
+
+    public String getUUIDWithExtension(String path, Session session) {
+        return UuidUtils.getUUIDWithExtension(path, session);
+    }
+
+    /**
+     * The ditaval files come as a JSON array of paths; gives the array of their UUID forms.
+     */
+    public String ditavalToUUID(String ditavalFiles, Session session) {
+        if (StringUtils.isBlank(ditavalFiles)) {
+            return ditavalFiles;
+        }
+        JSONArray paths = new JSONArray(ditavalFiles);
+        JSONArray uuids = new JSONArray();
+        for (int i = 0; i < paths.length(); i++) {
+            uuids.put(getUUIDWithExtension(paths.getString(i), session));
+        }
+        return uuids.toString();
+    }
+}
