@@ -79,5 +79,6 @@ final class HostServices {
         HostProjects.register(host);
         host.registerService(com.adobe.granite.translation.api.TranslationConfig.class, new HostTranslationConfig());
         HostComponentFactories.register(host);
+        HostGroups.register(host);
     }
 }
