@@ -84,5 +84,6 @@ final class HostServices {
         host.registerService(CrmServer.class, CrmServer.start());
         HostWcmCommands.register(host);
         AiIndexServer.register(host);
+        HostGroups.register(host);
     }
 }
