@@ -79,6 +79,11 @@ final class HostServices {
         HostProjects.register(host);
         host.registerService(com.adobe.granite.translation.api.TranslationConfig.class, new HostTranslationConfig());
         HostComponentFactories.register(host);
+        HostFrameworkUtil.use(host);
+        KnowledgeBaseServer.start();
+        host.registerService(CrmServer.class, CrmServer.start());
+        HostWcmCommands.register(host);
         AiIndexServer.register(host);
+        HostGroups.register(host);
     }
 }

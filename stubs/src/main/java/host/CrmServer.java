@@ -1,6 +1,6 @@
-// Stand-in for the outside knowledge-base services that the bundle's publish profiles call by URL: a small working
-// replacement on 127.0.0.1 of a ticketing/knowledge table service (basic auth, table records, attachments) and of a
-// CRM knowledge service (OAuth authorization-code sign-in, records under a bearer token). Data is kept in memory.
+// Stand-in for the outside CRM knowledge service that the bundle signs in to and calls by URL: a small working
+// replacement on 127.0.0.1 (OAuth authorization-code sign-in for one connected app, records under a bearer token),
+// data kept in memory. Started with the host together with the table-service stand-in (KnowledgeBaseServer).
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,50 +19,40 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class KnowledgeBaseServers implements AutoCloseable {
+public final class CrmServer implements AutoCloseable {
 
-    /** Account of the table service, from -Dservicenow.user / -Dservicenow.password. */
-    public static final String SN_USER = System.getProperty("servicenow.user", "kbadmin");
-    public static final String SN_PASSWORD = System.getProperty("servicenow.password", "kbadmin-pw");
     /** The one connected app of the CRM service, from -Dsalesforce.clientId / -Dsalesforce.clientSecret. */
     public static final String SF_CLIENT_ID = System.getProperty("salesforce.clientId", "guides-app");
     public static final String SF_CLIENT_SECRET = System.getProperty("salesforce.clientSecret", "guides-app-secret");
 
-    private static KnowledgeBaseServers running;
+    private static CrmServer running;
 
-    private final HttpServer tableServer;
     private final HttpServer crmServer;
-    /** table name -> sys_id -> record */
-    private final Map<String, Map<String, JSONObject>> tables = new ConcurrentHashMap<>();
-    private final Map<String, JSONObject> attachments = new ConcurrentHashMap<>();
     /** authorization code -> client id and redirect uri it was issued for */
     private final Map<String, String[]> codes = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** sobject type -> id -> record */
     private final Map<String, Map<String, JSONObject>> sobjects = new ConcurrentHashMap<>();
 
-    private KnowledgeBaseServers(int tablePort, int crmPort) throws IOException {
-        tableServer = HttpServer.create(new InetSocketAddress("127.0.0.1", tablePort), 0);
-        tableServer.createContext("/", e -> handle(e, this::table));
-        tableServer.start();
+    private CrmServer(int crmPort) throws IOException {
         crmServer = HttpServer.create(new InetSocketAddress("127.0.0.1", crmPort), 0);
         crmServer.createContext("/", e -> handle(e, this::crm));
         crmServer.start();
     }
 
-    /** Starts both services once per JVM (ports from -Dservicenow.port / -Dsalesforce.port, else free ones). */
-    public static synchronized KnowledgeBaseServers start() throws IOException {
+    /** Starts this service and the table service once per JVM (port from -Dsalesforce.port, else a free one). */
+    public static synchronized CrmServer start() {
         if (running == null) {
-            running = new KnowledgeBaseServers(Integer.getInteger("servicenow.port", 0),
-                    Integer.getInteger("salesforce.port", 0));
-            System.out.println("Knowledge-base stand-ins: table service on " + running.tableUrl() + " (user "
-                    + SN_USER + "), CRM service on " + running.crmUrl() + " (client " + SF_CLIENT_ID + ")");
+            try {
+                KnowledgeBaseServer.start();
+                running = new CrmServer(Integer.getInteger("salesforce.port", 0));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            System.out.println("Knowledge-base stand-ins: table service on " + KnowledgeBaseServer.url()
+                    + ", CRM service on " + running.crmUrl() + " (client " + SF_CLIENT_ID + ")");
         }
         return running;
-    }
-
-    public String tableUrl() {
-        return "http://127.0.0.1:" + tableServer.getAddress().getPort();
     }
 
     public String crmUrl() {
@@ -72,7 +61,6 @@ public final class KnowledgeBaseServers implements AutoCloseable {
 
     @Override
     public synchronized void close() {
-        tableServer.stop(0);
         crmServer.stop(0);
         running = null;
     }
@@ -134,107 +122,6 @@ public final class KnowledgeBaseServers implements AutoCloseable {
             map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
-    }
-
-    // ---- table service: /api/now/table/{table}[/{sys_id}], /api/now/attachment ----
-
-    private Reply table(HttpExchange exchange, String path, Map<String, String> query, byte[] body) {
-        if (!basicAuthOk(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            return new Reply(401, new JSONObject().put("error",
-                    new JSONObject().put("message", "User Not Authenticated").put("detail", "Required to provide Auth information")));
-        }
-        String method = exchange.getRequestMethod();
-        String[] parts = path.replaceAll("^/+|/+$", "").split("/");
-        if (parts.length >= 3 && parts[0].equals("api") && parts[1].equals("now") && parts[2].equals("attachment")) {
-            return attachment(method, parts, query, body);
-        }
-        if (parts.length < 4 || !parts[0].equals("api") || !parts[1].equals("now") || !parts[2].equals("table")) {
-            return new Reply(400, new JSONObject().put("error", new JSONObject().put("message", "Invalid path " + path)));
-        }
-        Map<String, JSONObject> rows = tables.computeIfAbsent(parts[3], t -> new ConcurrentHashMap<>());
-        String id = parts.length > 4 ? parts[4] : null;
-        switch (method) {
-        case "GET":
-            if (id != null) {
-                JSONObject row = rows.get(id);
-                return row == null ? notFound() : new Reply(200, new JSONObject().put("result", row));
-            }
-            return new Reply(200, new JSONObject().put("result", matching(rows, query)));
-        case "POST": {
-            JSONObject row = new JSONObject(new String(body, StandardCharsets.UTF_8));
-            row.put("sys_id", UUID.randomUUID().toString().replace("-", ""));
-            rows.put(row.getString("sys_id"), row);
-            return new Reply(201, new JSONObject().put("result", row));
-        }
-        case "PUT":
-        case "PATCH": {
-            JSONObject row = id == null ? null : rows.get(id);
-            if (row == null) {
-                return notFound();
-            }
-            JSONObject changes = new JSONObject(new String(body, StandardCharsets.UTF_8));
-            for (String key : changes.keySet()) {
-                if (!key.equals("sys_id")) {
-                    row.put(key, changes.get(key));
-                }
-            }
-            return new Reply(200, new JSONObject().put("result", row));
-        }
-        case "DELETE":
-            return id != null && rows.remove(id) != null ? new Reply(204, null) : notFound();
-        default:
-            return new Reply(405, new JSONObject().put("error", new JSONObject().put("message", "Method not supported")));
-        }
-    }
-
-    private Reply attachment(String method, String[] parts, Map<String, String> query, byte[] body) {
-        if (method.equals("POST") && parts.length == 4 && parts[3].equals("file")) {
-            if (!query.containsKey("table_name") || !query.containsKey("table_sys_id") || !query.containsKey("file_name")) {
-                return new Reply(400, new JSONObject().put("error",
-                        new JSONObject().put("message", "table_name, table_sys_id and file_name are required")));
-            }
-            JSONObject row = new JSONObject().put("sys_id", UUID.randomUUID().toString().replace("-", ""))
-                    .put("table_name", query.get("table_name")).put("table_sys_id", query.get("table_sys_id"))
-                    .put("file_name", query.get("file_name")).put("size_bytes", String.valueOf(body.length));
-            attachments.put(row.getString("sys_id"), row);
-            return new Reply(201, new JSONObject().put("result", row));
-        }
-        if (method.equals("GET") && parts.length == 3) {
-            return new Reply(200, new JSONObject().put("result", matching(attachments, query)));
-        }
-        if (method.equals("DELETE") && parts.length == 4) {
-            return attachments.remove(parts[3]) != null ? new Reply(204, null) : notFound();
-        }
-        return new Reply(400, new JSONObject().put("error", new JSONObject().put("message", "Invalid attachment request")));
-    }
-
-    /** Records whose fields equal every query parameter (sysparm_* settings aside). */
-    private static JSONArray matching(Map<String, JSONObject> rows, Map<String, String> query) {
-        JSONArray result = new JSONArray();
-        for (JSONObject row : rows.values()) {
-            boolean match = true;
-            for (Map.Entry<String, String> q : query.entrySet()) {
-                if (!q.getKey().startsWith("sysparm_") && !q.getValue().equals(String.valueOf(row.opt(q.getKey())))) {
-                    match = false;
-                }
-            }
-            if (match) {
-                result.put(row);
-            }
-        }
-        return result;
-    }
-
-    private static Reply notFound() {
-        return new Reply(404, new JSONObject().put("error", new JSONObject().put("message", "No Record found")));
-    }
-
-    private static boolean basicAuthOk(String header) {
-        if (header == null || !header.startsWith("Basic ")) {
-            return false;
-        }
-        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-        return pair.equals(SN_USER + ":" + SN_PASSWORD);
     }
 
     // ---- CRM service: /services/oauth2/authorize, /services/oauth2/token, /services/data/{v}/sobjects/... ----
