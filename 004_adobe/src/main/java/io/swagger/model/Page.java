@@ -1,0 +1,99 @@
+package io.swagger.model;
+
+import java.util.List;
+
+import com.adobe.dxml.common.dto.Tag;
+
+/**
+ * A page to create or update: where (path and name), its template and title, and its body as HTML
+ * or as components.
+ */
+public class Page {
+
+	private String path;
+	private String name;
+	private String title;
+	private String template;
+	private String html;
+	private List<Content> content;
+	private MetaData metaData;
+	private List<String> siblingOrder;
+	private List<Tag> tags;
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getTemplate() {
+		return template;
+	}
+
+	public void setTemplate(String template) {
+		this.template = template;
+	}
+
+	public String getHtml() {
+		return html;
+	}
+
+	public void setHtml(String html) {
+		this.html = html;
+	}
+
+	public List<Content> getContent() {
+		return content;
+	}
+
+	public void setContent(List<Content> content) {
+		this.content = content;
+	}
+
+	public MetaData getMetaData() {
+		return metaData;
+	}
+
+	public void setMetaData(MetaData metaData) {
+		this.metaData = metaData;
+	}
+
+	public List<String> getSiblingOrder() {
+		return siblingOrder;
+	}
+
+	public void setSiblingOrder(List<String> siblingOrder) {
+		this.siblingOrder = siblingOrder;
+	}
+
+	public List<Tag> getTags() {
+		return tags;
+	}
+
+	public void setTags(List<Tag> tags) {
+		this.tags = tags;
+	}
+
+	@Override
+	public String toString() {
+		return "Page{path=" + path + ", name=" + name + ", template=" + template + "}";
+	}
+}
