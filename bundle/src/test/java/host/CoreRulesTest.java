@@ -91,4 +91,15 @@ class CoreRulesTest {
         }
         assertEquals("quick fox dog", words.toString().trim());
     }
+
+    @Test
+    void defaultProfilesShipAsNodes() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        Node states = session.getNode("/libs/fmdita/profiles/config/b3aad0a7-9079-e56c-1ed8-6fcababe8166");
+        assertEquals(7, states.getProperty("transitions").getValues().length);
+        assertEquals("{\"from\":\"Draft\",\"to\":\"In-Review\"}", states.getProperty("transitions").getValues()[0].getString());
+        Node conditions = session.getNode("/libs/fmdita/profiles/config/b2aad0a7-9079-e56c-1ed8-6fcababe8166");
+        assertEquals(2, new org.json.JSONArray(conditions.getProperty("attributes").getString()).length());
+        assertEquals(false, session.nodeExists("/libs/fmdita/profiles/config/.content.xml"));
+    }
 }
