@@ -47,11 +47,15 @@ public class NativePresetParser {
 	}
 
 	/** Records the map being published and whether it is a single-topic build. */
-	public void enrichPresetInfo(String ditaMapPath, boolean isStp, Session session) throws RepositoryException {
+	public void enrichPresetInfo(String ditaMapPath, boolean isStp, Session session) {
 		content.addProperty("ditaMapPath", ditaMapPath);
 		content.addProperty("singleTopic", isStp);
-		if (ditaMapPath != null && session != null && session.nodeExists(ditaMapPath)) {
-			content.addProperty("ditaMapName", session.getNode(ditaMapPath).getName());
+		try {
+			if (ditaMapPath != null && session != null && session.nodeExists(ditaMapPath)) {
+				content.addProperty("ditaMapName", session.getNode(ditaMapPath).getName());
+			}
+		} catch (RepositoryException e) {
+			// the name is left out
 		}
 	}
 
