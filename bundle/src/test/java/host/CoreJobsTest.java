@@ -120,6 +120,20 @@ class CoreJobsTest {
         assertTrue(RenditionMapping.remditionMapApps.isEmpty());
     }
 
+    @Test
+    void tagsAreCreatedAndListed() throws Exception {
+        String boundary = "b0undary";
+        String json = "{\"tags\":[{\"namespace\":\"products\",\"name\":\"phone\",\"title\":\"Phone\"},"
+                + "{\"namespace\":\"products\",\"name\":\"tablet\"}]}";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n" + json + "\r\n--" + boundary + "--\r\n";
+        HttpResponse<String> created = TestHost.send("POST", "/bin/dxml/tags", "multipart/form-data; charset=UTF-8; boundary=" + boundary, body);
+        assertEquals(200, created.statusCode(), created.body());
+        JSONObject tags = new JSONObject(TestHost.send("GET", "/bin/dxml/tags", null, null).body()).getJSONObject("tagsList");
+        assertEquals("Phone", tags.getString("products:phone"));
+        assertEquals("tablet", tags.getString("products:tablet"));
+        assertEquals(400, TestHost.send("POST", "/bin/dxml/tags", "application/json", json).statusCode());
+    }
+
     private static void asset(Session session, String path, String uuid) throws Exception {
         Node asset = JcrUtils.getOrCreateByPath(path, false, "sling:Folder", "dam:Asset", session, false);
         Node content = asset.hasNode("jcr:content") ? asset.getNode("jcr:content") : asset.addNode("jcr:content", "dam:AssetContent");

@@ -84,6 +84,35 @@ final class HostTags implements TagManager {
         return root == null ? new ArrayList<Tag>().iterator() : children(root);
     }
 
+    @Override
+    public Tag[] getNamespaces() {
+        List<Tag> namespaces = new ArrayList<>();
+        getNamespacesIter().forEachRemaining(namespaces::add);
+        return namespaces.toArray(new Tag[0]);
+    }
+
+    @Override
+    public Tag createTag(String tagId, String title, String description) {
+        int colon = tagId.indexOf(':');
+        String ns = colon < 0 ? "default" : tagId.substring(0, colon);
+        String rest = colon < 0 ? tagId : tagId.substring(colon + 1);
+        String path = ROOT + "/" + ns + (rest.isEmpty() ? "" : "/" + rest);
+        try {
+            javax.jcr.Session session = resolver.adaptTo(javax.jcr.Session.class);
+            Node node = org.apache.jackrabbit.commons.JcrUtils.getOrCreateByPath(path, "cq:Tag", session);
+            if (title != null) {
+                node.setProperty("jcr:title", title);
+            }
+            if (description != null) {
+                node.setProperty("jcr:description", description);
+            }
+            session.save();
+            return resolve(path);
+        } catch (RepositoryException e) {
+            throw new IllegalStateException("cannot create tag " + tagId, e);
+        }
+    }
+
     private static Iterator<Tag> children(Resource parent) {
         List<Tag> tags = new ArrayList<>();
         for (Resource child : parent.getChildren()) {
@@ -141,6 +170,21 @@ final class HostTags implements TagManager {
         @Override
         public Iterator<Tag> listChildren() {
             return children(resource);
+        }
+
+        @Override
+        public String getTitle() {
+            return resource.getValueMap().get("jcr:title", resource.getName());
+        }
+
+        @Override
+        public Iterator<Tag> listAllSubTags() {
+            List<Tag> all = new ArrayList<>();
+            children(resource).forEachRemaining(child -> {
+                all.add(child);
+                child.listAllSubTags().forEachRemaining(all::add);
+            });
+            return all.iterator();
         }
 
         @Override

@@ -84,6 +84,8 @@ public class HttpFrontEnd implements AutoCloseable {
         try {
             MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
             synchronized (host) {
+                // adapters are looked up per thread: this request thread gets the host's
+                org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(host.bundleContext());
                 ResourceResolver resolver = host.resourceResolver();
                 resolver.refresh();
                 MockSlingHttpServletRequest request = request(exchange, resolver);
@@ -146,6 +148,9 @@ public class HttpFrontEnd implements AutoCloseable {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null) {
             request.setContentType(contentType);
+            if (contentType.toLowerCase(java.util.Locale.ROOT).contains("charset=")) { // as a container does
+                request.setCharacterEncoding(contentType.replaceAll("(?i).*charset=\"?([^;\\s\"]+).*", "$1"));
+            }
         }
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             addForm(request, new String(body, StandardCharsets.UTF_8));

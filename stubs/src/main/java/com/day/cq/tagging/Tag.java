@@ -18,4 +18,10 @@ public interface Tag extends Adaptable {
     String getLocalizedTitle(Locale locale);
 
     Iterator<Tag> listChildren();
+
+    /** jcr:title, else the name. */
+    String getTitle();
+
+    /** Every tag below this one, at any depth. */
+    Iterator<Tag> listAllSubTags();
 }

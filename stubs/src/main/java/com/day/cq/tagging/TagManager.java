@@ -16,4 +16,9 @@ public interface TagManager {
 
     /** The top-level tags (namespaces). */
     Iterator<Tag> getNamespacesIter();
+
+    Tag[] getNamespaces();
+
+    /** Creates the tag (and the tags above it that are missing) with its title and description. */
+    Tag createTag(String tagId, String title, String description);
 }
