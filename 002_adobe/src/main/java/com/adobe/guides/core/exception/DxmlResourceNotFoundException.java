@@ -13,6 +13,11 @@ public class DxmlResourceNotFoundException extends RuntimeException {
         this.resourcePath = resourcePath;
     }
 
+    public DxmlResourceNotFoundException(String message) {
+        super(message);
+        this.resourcePath = null;
+    }
+
     public DxmlResourceNotFoundException(String message, Throwable cause) {
         super(message, cause);
         this.resourcePath = null;

@@ -1,0 +1,57 @@
+package com.adobe.fmdita.postprocess;
+
+import java.util.ArrayDeque;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A worker: takes post-processing tasks from the shared queue and runs them, one at a time;
+ * processing[index] holds the payload being worked on.
+ */
+public class PostProcessService implements Runnable {
+	private static final Logger log = LoggerFactory.getLogger(PostProcessService.class);
+	private final int index;
+	private final ArrayDeque<PostProcess> queue;
+	private final String[] processing;
+	private volatile boolean aborted = false;
+
+	public PostProcessService(int index, ArrayDeque<PostProcess> queue, String[] processing) {
+		this.index = index;
+		this.queue = queue;
+		this.processing = processing;
+	}
+
+	public void abort() {
+		aborted = true;
+	}
+
+	@Override
+	public void run() {
+		while (!aborted) {
+			PostProcess task;
+			synchronized (queue) {
+				while (queue.isEmpty() && !aborted) {
+					try {
+						queue.wait();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
+					}
+				}
+				if (aborted) {
+					return;
+				}
+				task = queue.poll();
+			}
+			processing[index] = task.command.getPayload();
+			try {
+				task.run();
+			} catch (RuntimeException e) {
+				log.warn("Post processing of {} failed", processing[index], e);
+			} finally {
+				processing[index] = null;
+			}
+		}
+	}
+}

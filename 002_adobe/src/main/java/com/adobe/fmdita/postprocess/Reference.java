@@ -1,0 +1,40 @@
+package com.adobe.fmdita.postprocess;
+
+/**
+ * A link between two documents as the link reports see it: the attribute values as written in
+ * the linking document (path form), and source, the path of the linking document.
+ */
+public class Reference {
+	public String source;
+	public String href;
+	public String conref;
+	public String data;
+	public String keyref;
+	public String conkeyref;
+	public String scope;
+	public String format;
+	public String _class;
+	private String id;
+	private String linktext;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getLinktext() {
+		return linktext;
+	}
+
+	public void setLinktext(String linktext) {
+		this.linktext = linktext;
+	}
+
+	/** The href of a link with scope "peer", else null. */
+	public String getPeerRef() {
+		return "peer".equalsIgnoreCase(scope) ? href : null;
+	}
+}
