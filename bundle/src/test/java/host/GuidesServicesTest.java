@@ -110,4 +110,15 @@ class GuidesServicesTest {
         assertEquals(36, copied.getProperty("fmditaUniqueID").getString().length());
         assertEquals(false, service.copyTemplateResources(session, "/content/konnect-test"));
     }
+
+    @Test
+    void ditaMimeTypeComesFromTheOriginalRenditionElseTheDefault() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        Node content = JcrUtils.getOrCreateByPath("/content/dam/mime-test/t.dita/jcr:content/renditions/original/jcr:content",
+                "nt:unstructured", session);
+        content.setProperty("jcr:mimeType", "application/dita+xml");
+        session.save();
+        assertEquals("application/dita+xml", com.adobe.aem.guides.common.NodeUtils.getMimeType(session, "/content/dam/mime-test/t.dita"));
+        assertEquals("application/xml", com.adobe.aem.guides.common.NodeUtils.getMimeType(session, "/content/dam/mime-test/new.dita"));
+    }
 }
