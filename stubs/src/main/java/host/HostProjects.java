@@ -99,6 +99,11 @@ final class HostProjects implements ProjectManager {
             if (type == Resource.class) {
                 return (T) resource;
             }
+            if (type == com.day.cq.wcm.api.Template.class) {
+                Resource template = resource.getResourceResolver().getResource(
+                        resource.getChild("jcr:content").getValueMap().get("cq:template", ""));
+                return template == null ? null : template.adaptTo(type);
+            }
             return resource.adaptTo(type);
         }
     }
