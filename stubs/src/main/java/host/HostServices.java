@@ -20,6 +20,7 @@ final class HostServices {
 
     /** Registers the host's services before the bundle's components start. */
     static void register(Host host) {
+        HostFrameworkUtil.use(host);
         // query, content and delivery services
         host.registerService(com.day.cq.search.QueryBuilder.class, new HostQueryBuilder(host));
         host.registerService(com.day.cq.replication.Replicator.class, new HostReplicator());
@@ -79,7 +80,10 @@ final class HostServices {
         HostProjects.register(host);
         host.registerService(com.adobe.granite.translation.api.TranslationConfig.class, new HostTranslationConfig());
         HostComponentFactories.register(host);
+        KnowledgeBaseServer.start();
         host.registerService(CrmServer.class, CrmServer.start());
         HostWcmCommands.register(host);
+        AiIndexServer.register(host);
+        HostGroups.register(host);
     }
 }
