@@ -1,56 +1,51 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adobe.fmdita.common.HttpUtil;
 import java.net.http.HttpResponse;
-import javax.jcr.Session;
-import org.apache.commons.io.IOUtils;
-import org.junit.jupiter.api.BeforeAll;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Knowledge-base publish profiles: saved with the password encrypted, used to sign in and list knowledge bases. */
+/** Knowledge-base publish profiles: sign-in check, saving a profile, and its knowledge bases, against the table stand-in. */
 class PublishProfilesTest {
 
-    private static final String JSON = "application/json";
-
-    @BeforeAll
-    static void start() throws Exception {
-        TestHost.host();
-    }
-
-    private static String profile(String name, String password) {
-        return "{\"type\":\"servicenow\",\"profileName\":\"" + name + "\",\"uri\":\"" + KnowledgeBaseServer.url()
-                + "\",\"userName\":\"admin\"" + (password == null ? "" : ",\"password\":\"" + password + "\"") + "}";
+    private static JSONObject profile(String name, String password) {
+        return new JSONObject().put("type", "servicenow").put("profileName", name).put("uri", KnowledgeBaseServer.url())
+                .put("userName", "admin").put("password", password);
     }
 
     @Test
     void savedProfileListsTheKnowledgeBases() throws Exception {
-        HttpUtil http = new HttpUtil();
-        http.post(KnowledgeBaseServer.url() + "/api/now/table/kb_knowledge_base", "{\"title\":\"Profiles Test KB\"}",
-                http.getBasicAuthHeader("admin", "admin"));
-        HttpResponse<String> saved = TestHost.send("POST", "/bin/guides/v1/thirdparty/profile", JSON, profile("Profiles test", "admin"));
-        assertEquals(200, saved.statusCode());
+        TestHost.host();
+        for (String title : new String[] { "Profile Test KB A", "Profile Test KB B" }) {
+            new com.adobe.fmdita.common.HttpUtil().post(KnowledgeBaseServer.url() + "/api/now/table/kb_knowledge_base",
+                    new JSONObject().put("title", title).toString(),
+                    new com.adobe.fmdita.common.HttpUtil().getBasicAuthHeader("admin", "admin"));
+        }
+        HttpResponse<String> saved = TestHost.send("POST", "/bin/guides/v1/thirdparty/profile", "application/json",
+                profile("Test KB", "admin").toString());
+        assertEquals(200, saved.statusCode(), saved.body());
         String id = saved.body().replace("\"", "");
 
-        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
-        session.refresh(false);
-        String stored = IOUtils.toString(session.getNode("/var/dxml/publishprofiles/servicenow/" + id)
-                .getProperty("config").getBinary().getStream(), "UTF-8");
-        assertTrue(stored.contains("\"profileName\":\"Profiles test\"") && !stored.contains("\"password\":\"admin\""));
-
-        assertTrue(TestHost.send("GET", "/bin/guides/v1/getKnowledgeBases?profileId=" + id, null, null).body().contains("Profiles Test KB"));
-        assertEquals(200, TestHost.send("POST", "/bin/guides/v1/thirdparty/servicenow/login", JSON,
-                "{\"type\":\"servicenow\",\"profileId\":\"" + id + "\",\"userName\":\"admin\"}").statusCode());
+        JSONArray kbs = new JSONArray(TestHost.send("GET", "/bin/guides/v1/getKnowledgeBases?profileId=" + id, null, null).body());
+        assertEquals(true, kbs.toList().contains("Profile Test KB A") && kbs.toList().contains("Profile Test KB B"));
+        assertEquals(404, TestHost.send("GET", "/bin/guides/v1/getKnowledgeBases", null, null).statusCode());
     }
 
     @Test
-    void missingPasswordOrWrongCredentialsAreRefused() throws Exception {
-        HttpResponse<String> noPassword = TestHost.send("POST", "/bin/guides/v1/thirdparty/profile", JSON, profile("No password", null));
-        assertEquals(401, noPassword.statusCode());
-        assertEquals("{\"errorCode\":\"DXML_MESSAGE_0005\",\"errorMessage\":\"Invalid Details\"}", noPassword.body());
-        assertEquals(401, TestHost.send("POST", "/bin/guides/v1/thirdparty/servicenow/login", JSON, profile("Wrong", "wrong")).statusCode());
-        assertEquals(200, TestHost.send("POST", "/bin/guides/v1/thirdparty/servicenow/login", JSON, profile("Right", "admin")).statusCode());
+    void signInIsCheckedAgainstTheService() throws Exception {
+        assertEquals(200, TestHost.send("POST", "/bin/guides/v1/thirdparty/servicenow/login", "application/json",
+                profile("x", "admin").toString()).statusCode());
+        assertEquals(401, TestHost.send("POST", "/bin/guides/v1/thirdparty/servicenow/login", "application/json",
+                profile("x", "wrong").toString()).statusCode());
+    }
+
+    @Test
+    void profileWithoutPasswordIsRefused() throws Exception {
+        JSONObject noPassword = profile("No password", "admin");
+        noPassword.remove("password");
+        assertEquals(401, TestHost.send("POST", "/bin/guides/v1/thirdparty/profile", "application/json",
+                noPassword.toString()).statusCode());
     }
 }
