@@ -106,4 +106,30 @@ class EditorServletsTest {
         }
         assertFalse(jobs.getJobById(bad.getId()).getJobState() == Job.JobState.SUCCEEDED);
     }
+
+    @Test
+    void conditionalAttributesComeFromTheCsvFile() throws Exception {
+        Session session = session();
+        Node config = JcrUtils.getOrCreateByPath("/libs/fmdita/config", "sling:Folder", session);
+        byte[] original = config.hasNode("condattr.csv")
+                ? config.getNode("condattr.csv/jcr:content").getProperty("jcr:data").getBinary().getStream().readAllBytes() : null;
+        JcrUtils.putFile(config, "condattr.csv", "text/csv", new ByteArrayInputStream(
+                "platform,linux\nplatform,mac\n# note\nproduct\n".getBytes(StandardCharsets.UTF_8)));
+        session.save();
+        try {
+            JSONObject attrs = new JSONObject(TestHost.send("GET", "/bin/fmdita/xmleditor/condattr", null, null).body().trim());
+            assertEquals(2, attrs.getJSONArray("platform").length());
+            assertEquals(0, attrs.getJSONArray("product").length());
+            assertFalse(attrs.has("# note"));
+
+            config.getNode("condattr.csv").remove();
+            session.save();
+            assertEquals(400, TestHost.send("GET", "/bin/fmdita/xmleditor/condattr", null, null).statusCode());
+        } finally {
+            if (original != null) {
+                JcrUtils.putFile(config, "condattr.csv", "text/csv", new ByteArrayInputStream(original));
+                session.save();
+            }
+        }
+    }
 }
