@@ -132,4 +132,26 @@ class EditorServletsTest {
             }
         }
     }
+
+    @Test
+    void versionLabelsOfOneVersion() throws Exception {
+        Session session = session();
+        Node topic = asset(session, "/content/dam/versions/topic");
+        topic.addMixin("mix:versionable");
+        session.save();
+        javax.jcr.version.VersionManager versions = session.getWorkspace().getVersionManager();
+        String first = versions.checkpoint(topic.getPath()).getName();
+        String second = versions.checkpoint(topic.getPath()).getName();
+        javax.jcr.version.VersionHistory history = versions.getVersionHistory(topic.getPath());
+        history.addVersionLabel(first, "Draft", false);
+        history.addVersionLabel(first, "Reviewed", false);
+        history.addVersionLabel(second, "Final", false);
+
+        JSONObject one = new JSONObject(TestHost.send("GET", "/bin/fmdita/xmleditor/assetversionlabels?path=/content/dam/versions/topic&fileVersion=" + first, null, null).body());
+        assertEquals(2, one.getJSONObject("labels").length());
+        assertEquals("Draft", one.getJSONObject("labels").getString("Draft"));
+        JSONObject none = new JSONObject(TestHost.send("GET", "/bin/fmdita/xmleditor/assetversionlabels?path=/content/dam/versions/topic&fileVersion=9.9", null, null).body());
+        assertEquals(0, none.getJSONObject("labels").length());
+        assertEquals(400, TestHost.send("GET", "/bin/fmdita/xmleditor/assetversionlabels?path=/content/dam/versions/topic", null, null).statusCode());
+    }
 }
