@@ -83,6 +83,7 @@ final class HostServices {
         KnowledgeBaseServer.start();
         host.registerService(CrmServer.class, CrmServer.start());
         HostWcmCommands.register(host);
+        HostWorkflowInstances.register(host);
         AiIndexServer.register(host);
         HostGroups.register(host);
     }
