@@ -85,6 +85,7 @@ final class HostServices {
         HostWcmCommands.register(host);
         HostWorkflowInstances.register(host);
         AiIndexServer.register(host);
+        HostDocView.register(host);
         HostGroups.register(host);
     }
 }
