@@ -72,4 +72,55 @@ class RestApisTest {
         assertEquals(200, answer.statusCode());
         assertEquals(false, new JSONObject(answer.body()).getBoolean("valid"));
     }
+
+    @Test
+    void knowledgeBaseTemplatesAreThoseWithAPageToken() throws Exception {
+        Session session = session();
+        String base = "/conf/kbt/settings/wcm/templates/";
+        String[][] templates = {{"article", "<div>$article.html$</div>"}, {"home", "$homepage.html$"}, {"plain", "no token"}};
+        for (String[] t : templates) {
+            JcrUtils.getOrCreateByPath(base + t[0], "sling:Folder", "cq:Template", session, false).setProperty("jcr:title", t[0]);
+            JcrUtils.getOrCreateByPath(base + t[0] + "/structure/jcr:content/root/text", "nt:unstructured", session)
+                    .setProperty("text", t[1]);
+        }
+        session.save();
+        JSONObject found = new JSONObject(TestHost.send("GET", "/bin/dxml/templates?path=/", null, null).body());
+        assertEquals("Template found", found.getJSONObject("status").getString("message"));
+        String list = found.getJSONArray("templates").toString();
+        assertTrue(list.contains(base + "article\",\"title\":\"article\",\"type\":\"ARTICLE") || list.contains("ARTICLE"), list);
+        assertTrue(list.contains("HOMEPAGE") && !list.contains(base + "plain"), list);
+        HttpResponse<String> missing = TestHost.send("GET", "/bin/dxml/templates?path=/conf/nowhere", null, null);
+        assertEquals(412, missing.statusCode());
+        assertTrue(missing.body().contains("Template path does not exist"));
+    }
+
+    @Test
+    void componentMapperConfigIsFound() throws Exception {
+        JSONObject answer = new JSONObject(TestHost.send("GET", "/bin/dxml/componentmapper/config", null, null).body());
+        assertEquals(200, answer.getJSONObject("status").getInt("status"));
+        assertTrue(new JSONObject(answer.getString("config")).has("components"));
+    }
+
+    @Test
+    void bulkActivationCollectionsAreMadeListedAndFilled() throws Exception {
+        String api = "/bin/dxml/bulkactivationcollections";
+        HttpResponse<String> made = TestHost.send("POST", api, "application/json", "{\"title\":\"Rel One\"}");
+        assertEquals(201, made.statusCode());
+        String collection = made.headers().firstValue("Location").orElseThrow();
+        assertEquals(201, TestHost.send("POST", api, "application/json", "{\"title\":\"Rel Two\"}").statusCode());
+        String list = TestHost.send("GET", api + ".json", null, null).body();
+        assertTrue(list.contains("Rel One") && list.contains("Rel Two"), list);
+
+        Session session = session();
+        JcrUtils.getOrCreateByPath("/content/dam/bac/a.ditamap", "nt:unstructured", session);
+        session.save();
+        assertEquals(200, TestHost.send("POST", api + ".maps.json" + collection, "application/json",
+                "[\"/content/dam/bac/a.ditamap\", \"/content/dam/bac/gone.ditamap\", \" \"]").statusCode());
+        JSONArray maps = new JSONArray(TestHost.send("GET", api + ".maps.json" + collection, null, null).body());
+        assertEquals(2, maps.length());
+        assertTrue(maps.getJSONObject(0).getBoolean("exists"));
+        assertEquals(false, maps.getJSONObject(1).getBoolean("exists"));
+
+        assertEquals(400, TestHost.send("POST", api, "application/json", "{\"title\":").statusCode());
+    }
 }

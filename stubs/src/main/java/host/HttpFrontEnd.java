@@ -84,6 +84,8 @@ public class HttpFrontEnd implements AutoCloseable {
         try {
             MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
             synchronized (host) {
+                // the server's threads inherit no adapter registry: each request thread gets the host's
+                org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(host.bundleContext());
                 ResourceResolver resolver = host.resourceResolver();
                 resolver.refresh();
                 MockSlingHttpServletRequest request = request(exchange, resolver);
