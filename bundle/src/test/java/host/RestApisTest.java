@@ -87,7 +87,7 @@ class RestApisTest {
         JSONObject found = new JSONObject(TestHost.send("GET", "/bin/dxml/templates?path=/", null, null).body());
         assertEquals("Template found", found.getJSONObject("status").getString("message"));
         String list = found.getJSONArray("templates").toString();
-        assertTrue(list.contains(base + "article\",\"title\":\"article\",\"type\":\"ARTICLE") || list.contains("ARTICLE"), list);
+        assertTrue(list.contains(base + "article") && list.contains("ARTICLE"), list);
         assertTrue(list.contains("HOMEPAGE") && !list.contains(base + "plain"), list);
         HttpResponse<String> missing = TestHost.send("GET", "/bin/dxml/templates?path=/conf/nowhere", null, null);
         assertEquals(412, missing.statusCode());
