@@ -32,15 +32,14 @@ public class DoxTemplateService {
 	public List<Template> findAllowedTemplatesByPath(SlingHttpServletRequest req, String path) throws RepositoryException {
 		ResourceResolver resolver = req.getResourceResolver();
 		Session session = resolver.adaptTo(Session.class);
-		String statement = "SELECT * FROM [cq:Template] AS t";
-		Query query = session.getWorkspace().getQueryManager().createQuery(
-				"/".equals(path) ? statement : statement + " WHERE ISDESCENDANTNODE(t, $path)", Query.JCR_SQL2);
-		if (!"/".equals(path)) {
-			query.bindValue("path", session.getValueFactory().createValue(path));
-		}
+		Query query = session.getWorkspace().getQueryManager().createQuery("SELECT * FROM [cq:Template]", Query.JCR_SQL2);
+		String prefix = path.endsWith("/") ? path : path + "/";
 		List<Template> templates = new ArrayList<>();
 		for (NodeIterator it = query.execute().getNodes(); it.hasNext();) {
 			Node node = it.nextNode();
+			if (!node.getPath().startsWith(prefix)) {
+				continue;
+			}
 			Resource resource = resolver.getResource(node.getPath());
 			com.day.cq.wcm.api.Template aemTemplate = resource == null ? null
 					: resource.adaptTo(com.day.cq.wcm.api.Template.class);
