@@ -1,23 +1,22 @@
-// The host stand-in's answer to FrameworkUtil.getBundle(class): the code looks up services through the bundle of a
-// class, and classes here are not loaded by a bundle, so every class is given the host's mock bundle.
+// The host's answer to the OSGi framework's FrameworkUtil.getBundle(Class): the bundle's classes belong to the
+// host's one bundle, so code that looks services up through its own bundle finds the host's registry.
 package host;
 
 import java.util.Optional;
-
 import org.osgi.framework.Bundle;
 import org.osgi.framework.connect.FrameworkUtilHelper;
 
-public class HostFrameworkUtil implements FrameworkUtilHelper {
+public final class HostFrameworkUtil implements FrameworkUtilHelper {
 
-    private static volatile Host host;
+    private static volatile Bundle bundle;
 
-    static void use(Host running) {
-        host = running;
+    /** Answers with the bundle of the running host from now on. */
+    static void use(Host host) {
+        bundle = host.bundleContext().getBundle();
     }
 
     @Override
     public Optional<Bundle> getBundle(Class<?> classFromBundle) {
-        Host running = host;
-        return running == null ? Optional.empty() : Optional.ofNullable(running.bundleContext().getBundle());
+        return Optional.ofNullable(bundle);
     }
 }
