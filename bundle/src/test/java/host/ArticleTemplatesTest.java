@@ -32,6 +32,9 @@ class ArticleTemplatesTest {
         assertEquals(List.of(Template.TypeEnum.ARTICLE, Template.TypeEnum.SECTION), types);
         assertEquals(0, service.findAllowedTemplatesByPath(request, "/conf/kbtest/templates/plain").size());
 
+        JSONObject listed = new JSONObject(TestHost.send("GET", "/bin/dxml/templates?path=/conf/kbtest", null, null).body());
+        assertEquals(2, listed.getJSONArray("templates").length(), listed.toString());
+        assertEquals("Template found", listed.getJSONObject("status").getString("message"));
         JSONObject missing = new JSONObject(TestHost.send("GET", "/bin/dxml/templates?path=/conf/none", null, null).body());
         assertEquals(412, missing.getJSONObject("status").getInt("status"));
     }
