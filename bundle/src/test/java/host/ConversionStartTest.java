@@ -33,6 +33,17 @@ class ConversionStartTest {
         assertEquals("HTML", entry.getProperty("fileType").getString());
         assertEquals("writer", entry.getProperty("initiator").getString());
         assertEquals(entry.getPath(), entry.getProperty("outputHistoryPath").getString());
+
+        // the end of a conversion is posted with the entry's properties
+        java.util.concurrent.BlockingQueue<org.osgi.service.event.Event> events = new java.util.concurrent.LinkedBlockingQueue<>();
+        TestHost.host().registerService(org.osgi.service.event.EventHandler.class, (org.osgi.service.event.EventHandler) events::add,
+                org.osgi.service.event.EventConstants.EVENT_TOPIC, ConversionUtils.CONVERSION_EVENT_TOPIC);
+        entry.setProperty("status", "Success");
+        session.save();
+        ConversionUtils.triggerNotificationEvent(entry);
+        org.osgi.service.event.Event event = events.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("Success", event.getProperty("status"));
+        assertEquals(entry.getPath(), event.getProperty("path"));
     }
 
     @Test
