@@ -1,6 +1,6 @@
 package com.adobe.fmdita.custom.common;
 
-import com.adobe.fmdita.custom.postprocess.BTreeCustom;
+import com.adobe.fmdita.postprocess.BTree;
 
 import java.util.Comparator;
 
@@ -61,7 +61,7 @@ public class LinkUtils {
                             log.info("Link absolute value had anchor id - removed it: {}" , tempXref );
                         }
                         tempXref = Text.escapeIllegalJcrChars(tempXref);
-                        BTreeCustom xrefindexbtree = new BTreeCustom(xrefIndexNode, MIN_CHILD_NODES, MAX_CHILD_NODES, order);
+                        BTree xrefindexbtree = new BTree(xrefIndexNode, MIN_CHILD_NODES, MAX_CHILD_NODES, order);
                         Node keyNode = xrefindexbtree.getBTreeNodeForKey(xreffmguid);
                         if(keyNode != null && keyNode.hasProperty(xreffmguid)){
                             xrefFixed = keyNode.getProperty(xreffmguid).getString();

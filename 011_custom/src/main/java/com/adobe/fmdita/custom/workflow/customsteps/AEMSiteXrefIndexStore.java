@@ -2,7 +2,7 @@ package com.adobe.fmdita.custom.workflow.customsteps;
 
 import com.adobe.fmdita.common.PathUtils;
 import com.adobe.fmdita.common.UtilConstants;
-import com.adobe.fmdita.custom.postprocess.BTreeCustom;
+import com.adobe.fmdita.postprocess.BTree;
 import com.adobe.fmdita.ditacore.MapDocument;
 import com.adobe.fmdita.ditacore.MapTOCEntry;
 import com.adobe.fmdita.ditacore.adapters.TOCAbsolutizeAdapter;
@@ -145,7 +145,7 @@ public class AEMSiteXrefIndexStore implements WorkflowProcess {
 			session.save();
 			
 			Node xrefIndexNode = session.getNode("/content/fmditacustom/xrefpathreferences");		
-			BTreeCustom xrefindexbtree = new BTreeCustom(xrefIndexNode, MIN_CHILD_NODES, MAX_CHILD_NODES, order);
+			BTree xrefindexbtree = new BTree(xrefIndexNode, MIN_CHILD_NODES, MAX_CHILD_NODES, order);
 			
 			valFactory=session.getValueFactory();
 			
@@ -199,7 +199,7 @@ public class AEMSiteXrefIndexStore implements WorkflowProcess {
 				TOCFlattenAdapterDFS flattener = new TOCFlattenAdapterDFS();
 				
 				Node root = session.getNode("/content/fmdita/versionreferences");
-				BTreeCustom pathbtree= new BTreeCustom(root.getNode(PATH_TO_GUID),
+				BTree pathbtree= new BTree(root.getNode(PATH_TO_GUID),
 						MIN_CHILD_NODES, MAX_CHILD_NODES, order);
 				
 				List<MapTOCEntry> fullFlattenendTOC=flattener.adapt(expander.adapt(absolutizer.adapt(mapDocument.getTOC())));  
