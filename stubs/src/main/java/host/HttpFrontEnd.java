@@ -81,7 +81,6 @@ public class HttpFrontEnd implements AutoCloseable {
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
-        org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(host.bundleContext());
         try {
             MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
             synchronized (host) {
