@@ -109,7 +109,7 @@ public class Host extends SlingContextImpl implements AutoCloseable {
             progress = false;
             for (String className : new ArrayList<>(pending)) {
                 try {
-                    components.put(className, registerInjectActivateService(Class.forName(className)));
+                    components.put(className, registerInjectActivateService(Class.forName(className), HostEmptyProperties.of(className)));
                     pending.remove(className);
                     failures.remove(className);
                     progress = true;

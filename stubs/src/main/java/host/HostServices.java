@@ -84,6 +84,7 @@ final class HostServices {
         host.registerService(CrmServer.class, CrmServer.start());
         HostWcmCommands.register(host);
         AiIndexServer.register(host);
+        ImsServer.register(host);
         HostGroups.register(host);
     }
 }

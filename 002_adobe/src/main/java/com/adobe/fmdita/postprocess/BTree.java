@@ -1,5 +1,8 @@
 package com.adobe.fmdita.postprocess;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Comparator;
 
@@ -11,30 +14,24 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
 
-import org.apache.jackrabbit.commons.flat.BTreeManager;
-import org.apache.jackrabbit.commons.flat.ItemSequence;
-import org.apache.jackrabbit.commons.flat.PropertySequence;
-import org.apache.jackrabbit.commons.flat.Rank;
+import org.apache.jackrabbit.JcrConstants;
+import org.apache.jackrabbit.commons.JcrUtils;
 
 /**
- * A key-value store in the repository: each key is a property, kept in a B-tree of nodes below
- * the root (Jackrabbit's flat BTreeManager), so that no node gets too many properties and the
- * node for a key is found by its order.
+ * A key-value store in the repository: each key is a property, spread over two levels of bucket
+ * nodes below the root by a hash of the key, so that no node gets too many properties.
  */
 public class BTree {
 	private static final String ILLEGAL = ":[]*|\"'\t\r\n";
-	private static final int MIN_CHILDREN = 100;
-	private static final int MAX_CHILDREN = 1000;
-	private final BTreeManager manager;
-	private final PropertySequence properties;
+	private final Node root;
 
-	public BTree(Node root) throws RepositoryException {
-		this(root, MIN_CHILDREN, MAX_CHILDREN, Rank.<String>comparableComparator());
+	public BTree(Node root) {
+		this.root = root;
 	}
 
-	public BTree(Node root, int minChildren, int maxChildren, Comparator<String> order) throws RepositoryException {
-		manager = new BTreeManager(root, minChildren, maxChildren, order, false);
-		properties = ItemSequence.createPropertySequence(manager);
+	/** The sizes and order of the older tree layouts are not needed by the bucket layout. */
+	public BTree(Node root, int minChildren, int maxChildren, Comparator<String> order) {
+		this(root);
 	}
 
 	/** The tree whose root is at path; the root node must exist. */
@@ -55,46 +52,16 @@ public class BTree {
 		return sb.toString();
 	}
 
-	/** The node that holds (or would hold) the key. */
+	/** The bucket node that holds (or will hold) the key, created when missing. */
 	public Node getBTreeNodeForKey(String key) throws RepositoryException {
-		String name = fixKey(key);
-		Node node = manager.getRoot();
-		Node next = predecessor(node, name);
-		while (next != null) {
-			node = next;
-			next = predecessor(node, name);
-		}
-		return node;
+		String hash = hash(fixKey(key));
+		Node level1 = JcrUtils.getOrAddNode(root, "b" + hash.substring(0, 2), JcrConstants.NT_UNSTRUCTURED);
+		return JcrUtils.getOrAddNode(level1, "b" + hash.substring(2, 4), JcrConstants.NT_UNSTRUCTURED);
 	}
 
-	/** The child of an inner node named key, else the one with the greatest name before key; null for none or a leaf. */
-	private Node predecessor(Node node, String key) throws RepositoryException {
-		if (!node.hasNodes() || manager.isLeaf(node)) {
-			return null;
-		}
-		if (node.hasNode(key)) {
-			return node.getNode(key);
-		}
-		Node result = null;
-		NodeIterator children = node.getNodes();
-		while (children.hasNext()) {
-			Node child = children.nextNode();
-			if (manager.getOrder().compare(key, child.getName()) > 0
-					&& (result == null || manager.getOrder().compare(child.getName(), result.getName()) > 0)) {
-				result = child;
-			}
-		}
-		return result;
-	}
-
-	/** Sets the value of the key, adding the key when new. */
+	/** Sets the value of the key. */
 	public void addProperty(String key, Value value) throws RepositoryException {
-		String name = fixKey(key);
-		if (properties.hasItem(name)) {
-			properties.getItem(name).setValue(value);
-		} else {
-			properties.addProperty(name, value);
-		}
+		addPropertyToNode(getBTreeNodeForKey(key), key, value);
 	}
 
 	public void addPropertyToNode(Node node, String key, Value value) throws RepositoryException {
@@ -103,8 +70,18 @@ public class BTree {
 
 	/** The property kept for the key, or null. */
 	public Property getProperty(String key) throws RepositoryException {
+		Node node = getBTreeNodeForKey(key);
 		String name = fixKey(key);
-		return properties.hasItem(name) ? properties.getItem(name) : null;
+		return node.hasProperty(name) ? node.getProperty(name) : null;
+	}
+
+	private static String hash(String key) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
+			return String.format("%02x%02x", digest[0], digest[1]);
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Every key property of the tree below root. */
