@@ -86,6 +86,7 @@ final class HostServices {
         HostWcmCommands.register(host);
         HostWorkflowInstances.register(host);
         AiIndexServer.register(host);
+        ImsServer.register(host);
         HostDocView.register(host);
         HostGroups.register(host);
     }
