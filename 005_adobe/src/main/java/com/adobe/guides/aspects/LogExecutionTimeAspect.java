@@ -9,6 +9,7 @@ import org.slf4j.LoggerFactory;
 @Aspect
 public class LogExecutionTimeAspect {
 	private static final Logger log = LoggerFactory.getLogger(LogExecutionTimeAspect.class);
+	public static LogExecutionTimeAspect aspectOf() { return new LogExecutionTimeAspect(); } // as woven callers reach it
 
 	@Around("@annotation(com.adobe.guides.customannotations.LogExecutionTime)")
 	public Object logExecutionTime(ProceedingJoinPoint joinPoint) throws Throwable {
