@@ -123,4 +123,19 @@ class RestApisTest {
 
         assertEquals(400, TestHost.send("POST", api, "application/json", "{\"title\":").statusCode());
     }
+
+    @Test
+    void asyncExportStartsAJobAndReportsIt() throws Exception {
+        Session session = session();
+        JcrUtils.getOrCreateByPath("/content/dam/export/a.ditamap", "nt:unstructured", session);
+        session.save();
+        JSONObject started = new JSONObject(TestHost.send("POST", "/bin/dxml/async-export",
+                "application/x-www-form-urlencoded", "ditamap=/content/dam/export/a.ditamap&baseline=b1").body());
+        assertEquals("STARTED", started.getString("status"));
+        JSONObject status = new JSONObject(TestHost.send("GET", "/bin/dxml/async-export?jobId=" + started.getString("jobId"), null, null).body());
+        assertTrue(!"MISSING".equals(status.getString("status")), status.toString());
+        assertEquals("MISSING", new JSONObject(TestHost.send("GET", "/bin/dxml/async-export?jobId=none", null, null).body()).getString("status"));
+        assertEquals(400, TestHost.send("POST", "/bin/dxml/async-export", "application/x-www-form-urlencoded",
+                "ditamap=/content/dam/export/none.ditamap").statusCode());
+    }
 }
