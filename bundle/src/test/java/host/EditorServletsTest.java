@@ -106,4 +106,52 @@ class EditorServletsTest {
         }
         assertFalse(jobs.getJobById(bad.getId()).getJobState() == Job.JobState.SUCCEEDED);
     }
+
+    @Test
+    void conditionalAttributesComeFromTheCsvFile() throws Exception {
+        Session session = session();
+        Node config = JcrUtils.getOrCreateByPath("/libs/fmdita/config", "sling:Folder", session);
+        byte[] original = config.hasNode("condattr.csv")
+                ? config.getNode("condattr.csv/jcr:content").getProperty("jcr:data").getBinary().getStream().readAllBytes() : null;
+        JcrUtils.putFile(config, "condattr.csv", "text/csv", new ByteArrayInputStream(
+                "platform,linux\nplatform,mac\n# note\nproduct\n".getBytes(StandardCharsets.UTF_8)));
+        session.save();
+        try {
+            JSONObject attrs = new JSONObject(TestHost.send("GET", "/bin/fmdita/xmleditor/condattr", null, null).body().trim());
+            assertEquals(2, attrs.getJSONArray("platform").length());
+            assertEquals(0, attrs.getJSONArray("product").length());
+            assertFalse(attrs.has("# note"));
+
+            config.getNode("condattr.csv").remove();
+            session.save();
+            assertEquals(400, TestHost.send("GET", "/bin/fmdita/xmleditor/condattr", null, null).statusCode());
+        } finally {
+            if (original != null) {
+                JcrUtils.putFile(config, "condattr.csv", "text/csv", new ByteArrayInputStream(original));
+                session.save();
+            }
+        }
+    }
+
+    @Test
+    void versionLabelsOfOneVersion() throws Exception {
+        Session session = session();
+        Node topic = asset(session, "/content/dam/versions/topic");
+        topic.addMixin("mix:versionable");
+        session.save();
+        javax.jcr.version.VersionManager versions = session.getWorkspace().getVersionManager();
+        String first = versions.checkpoint(topic.getPath()).getName();
+        String second = versions.checkpoint(topic.getPath()).getName();
+        javax.jcr.version.VersionHistory history = versions.getVersionHistory(topic.getPath());
+        history.addVersionLabel(first, "Draft", false);
+        history.addVersionLabel(first, "Reviewed", false);
+        history.addVersionLabel(second, "Final", false);
+
+        JSONObject one = new JSONObject(TestHost.send("GET", "/bin/fmdita/xmleditor/assetversionlabels?path=/content/dam/versions/topic&fileVersion=" + first, null, null).body());
+        assertEquals(2, one.getJSONObject("labels").length());
+        assertEquals("Draft", one.getJSONObject("labels").getString("Draft"));
+        JSONObject none = new JSONObject(TestHost.send("GET", "/bin/fmdita/xmleditor/assetversionlabels?path=/content/dam/versions/topic&fileVersion=9.9", null, null).body());
+        assertEquals(0, none.getJSONObject("labels").length());
+        assertEquals(400, TestHost.send("GET", "/bin/fmdita/xmleditor/assetversionlabels?path=/content/dam/versions/topic", null, null).statusCode());
+    }
 }

@@ -21,6 +21,7 @@ final class HostServices {
     /** Registers the host's services before the bundle's components start. */
     static void register(Host host) {
         HostFrameworkUtil.use(host);
+        HostAdapters.useEverywhere(host);
         // query, content and delivery services
         host.registerService(com.day.cq.search.QueryBuilder.class, new HostQueryBuilder(host));
         host.registerService(com.day.cq.replication.Replicator.class, new HostReplicator());
@@ -83,7 +84,9 @@ final class HostServices {
         KnowledgeBaseServer.start();
         host.registerService(CrmServer.class, CrmServer.start());
         HostWcmCommands.register(host);
+        HostWorkflowInstances.register(host);
         AiIndexServer.register(host);
+        HostDocView.register(host);
         HostGroups.register(host);
     }
 }
