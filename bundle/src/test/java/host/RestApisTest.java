@@ -138,4 +138,19 @@ class RestApisTest {
         assertEquals(400, TestHost.send("POST", "/bin/dxml/async-export", "application/x-www-form-urlencoded",
                 "ditamap=/content/dam/export/none.ditamap").statusCode());
     }
+
+    @Test
+    void rolesOfTheCallerOnAssets() throws Exception {
+        Session session = session();
+        JcrUtils.getOrCreateByPath("/content/dam/roles/a.ditamap", "nt:unstructured", session);
+        session.save();
+        JSONObject roles = new JSONObject(TestHost.send("GET", "/bin/rolesapi?assets=/content/dam/roles;/content/dam/roles/a.ditamap", null, null).body());
+        assertEquals(2, roles.length());
+        assertTrue(roles.getJSONObject("/content/dam/roles").getBoolean("publishers"), "the administrator publishes");
+        assertEquals("true", TestHost.send("GET", "/bin/rolesapi?operation=isAdministrator", null, null).body().trim());
+        assertEquals("true", TestHost.send("GET", "/bin/rolesapi?operation=hasPrivileges&path=/content/dam/roles&privileges=jcr:read;jcr:write", null, null).body());
+        JSONObject crud = new JSONObject(TestHost.send("GET", "/bin/rolesapi?operation=CRUDPermissions&paths=/content/dam/roles%7C/content/dam/roles/a.ditamap", null, null).body());
+        assertTrue(crud.getJSONObject("/content/dam/roles/a.ditamap").getJSONObject("permissions").getBoolean("delete"));
+        assertEquals(404, TestHost.send("GET", "/bin/rolesapi?operation=hasPrivileges&path=/content/dam/roles", null, null).statusCode());
+    }
 }
