@@ -21,7 +21,6 @@ final class HostServices {
     /** Registers the host's services before the bundle's components start. */
     static void register(Host host) {
         HostFrameworkUtil.use(host);
-        HostAdapters.useEverywhere(host);
         // query, content and delivery services
         host.registerService(com.day.cq.search.QueryBuilder.class, new HostQueryBuilder(host));
         host.registerService(com.day.cq.replication.Replicator.class, new HostReplicator());
