@@ -83,7 +83,9 @@ final class HostServices {
         KnowledgeBaseServer.start();
         host.registerService(CrmServer.class, CrmServer.start());
         HostWcmCommands.register(host);
+        HostWorkflowInstances.register(host);
         AiIndexServer.register(host);
+        ImsServer.register(host);
         HostDocView.register(host);
         HostGroups.register(host);
     }
