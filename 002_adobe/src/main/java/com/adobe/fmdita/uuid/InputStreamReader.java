@@ -2,8 +2,10 @@ package com.adobe.fmdita.uuid;
 
 import java.io.InputStream;
 
+import javax.jcr.RepositoryException;
+
 /** Gives the content of a resource. */
 public interface InputStreamReader {
 
-	InputStream read() throws Exception;
+	InputStream read() throws RepositoryException;
 }

@@ -1,5 +1,7 @@
 package com.adobe.fmdita.uuid;
 
+import com.adobe.guides.core.exception.GuidesException;
+
 import com.adobe.fmdita.common.PathUtils;
 import com.adobe.fmdita.uuid.concrete.DefaultDualMapDataStore;
 import com.adobe.fmdita.uuid.concrete.DefaultUuidRetriever;
@@ -74,14 +76,18 @@ public final class UuidUtils {
 	}
 
 	/** The UUID of the asset at path, or null. */
-	public static String getUUID(String path, Session session) throws RepositoryException {
-		if (path == null || !session.nodeExists(path)) {
-			return null;
+	public static String getUUID(String path, Session session) {
+		try {
+			if (path == null || !session.nodeExists(path)) {
+				return null;
+			}
+			return getUUIDFromNode(session.getNode(path));
+		} catch (RepositoryException e) {
+			throw new GuidesException(e.getMessage(), e);
 		}
-		return getUUIDFromNode(session.getNode(path));
 	}
 
-	public static String getUUIDWithExtension(String path, Session session) throws RepositoryException {
+	public static String getUUIDWithExtension(String path, Session session) {
 		String uuid = getUUID(path, session);
 		return uuid == null ? path : appendExt(uuid, path);
 	}
@@ -102,7 +108,15 @@ public final class UuidUtils {
 	}
 
 	/** The path of the in-sync asset holding the UUID ("GUID-1.dita#t" is read as "GUID-1"), or null. */
-	public static String getPathFromUUID(String uuid, Session session) throws RepositoryException {
+	public static String getPathFromUUID(String uuid, Session session) {
+		try {
+			return findPathFromUUID(uuid, session);
+		} catch (RepositoryException e) {
+			throw new GuidesException(e.getMessage(), e);
+		}
+	}
+
+	private static String findPathFromUUID(String uuid, Session session) throws RepositoryException {
 		if (StringUtils.isBlank(uuid)) {
 			return null;
 		}

@@ -1,5 +1,7 @@
 package com.adobe.fmdita.uuid.concrete;
 
+import javax.jcr.RepositoryException;
+
 import com.adobe.fmdita.uuid.COR;
 import com.adobe.fmdita.uuid.CORPostProcessPOJO;
 import com.adobe.fmdita.uuid.DitaDocumentConverter;
@@ -108,7 +110,17 @@ public class JcrResource {
 	}
 
 	/** Writes the content; a DITA document is converted and post-processed, and saved. */
-	public void writeStreamToResource(InputStream stream) throws Exception {
+	public void writeStreamToResource(InputStream stream) throws ApplicationException, RepositoryException {
+		try {
+			write(stream);
+		} catch (ApplicationException | RepositoryException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ApplicationException("Unable to write " + path + ": " + e.getMessage(), e);
+		}
+	}
+
+	private void write(InputStream stream) throws Exception {
 		if (ddc_writer == null) {
 			writer.write(stream);
 			writer.commit();

@@ -8,4 +8,9 @@ public class DxmlInvalidResourceException extends Exception {
     public DxmlInvalidResourceException(String message) {
         super(message);
     }
+
+    /** A resource of the given type and name that is not valid, and why. */
+    public DxmlInvalidResourceException(String resource, String resourceType, String message) {
+        super(resourceType + " " + resource + ": " + message);
+    }
 }

@@ -21,6 +21,8 @@ import javax.jcr.Session;
 import org.apache.commons.lang.StringUtils;
 import org.apache.jackrabbit.oak.commons.PropertiesUtil;
 import org.apache.sling.api.resource.ResourceResolverFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Static facade over the internal baseline utilities that wraps repository and application
