@@ -209,7 +209,7 @@ public class CfReferencesBtreeMigration extends RunnableSynchronizedOTS {
     }
 
     @VisibleForTesting
-    String getPathFromUuid(String key, Session session) {
+    String getPathFromUuid(String key, Session session) throws RepositoryException {
         return UuidUtils.getPathFromUUID(key, session);
     }
 
