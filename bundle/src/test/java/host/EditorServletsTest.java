@@ -154,4 +154,27 @@ class EditorServletsTest {
         assertEquals(0, none.getJSONObject("labels").length());
         assertEquals(400, TestHost.send("GET", "/bin/fmdita/xmleditor/assetversionlabels?path=/content/dam/versions/topic", null, null).statusCode());
     }
+
+    @Test
+    void fileTagsAreSavedOnlyWhenAllResolve() throws Exception {
+        Session session = session();
+        for (String tag : new String[] { "filetags", "filetags/red", "filetags/blue" }) {
+            JcrUtils.getOrCreateByPath("/content/cq:tags/" + tag, "cq:Tag", session);
+        }
+        Node content = asset(session, "/content/dam/tagged/topic").getNode("jcr:content");
+        JcrUtils.getOrCreateByPath(content, "metadata", false, null, "nt:unstructured", false);
+        session.save();
+
+        String ok = "{\"filePath\":\"/content/dam/tagged/topic\",\"tags\":[\"filetags:red\",\"filetags:blue\"]}";
+        assertEquals(200, TestHost.send("POST", "/bin/guides/v1/file/tag", "application/json", ok).statusCode());
+        session.refresh(false);
+        assertEquals(2, session.getNode("/content/dam/tagged/topic/jcr:content/metadata").getProperty("cq:tags").getValues().length);
+
+        String bad = "{\"filePath\":\"/content/dam/tagged/topic\",\"tags\":[\"filetags:green\"]}";
+        HttpResponse<String> refused = TestHost.send("POST", "/bin/guides/v1/file/tag", "application/json", bad);
+        assertEquals(400, refused.statusCode());
+        assertTrue(refused.body().contains("filetags:green"), refused.body());
+        String missing = "{\"filePath\":\"/content/dam/tagged/none\",\"tags\":[\"filetags:red\"]}";
+        assertEquals(400, TestHost.send("POST", "/bin/guides/v1/file/tag", "application/json", missing).statusCode());
+    }
 }
