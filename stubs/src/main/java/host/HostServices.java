@@ -21,7 +21,6 @@ final class HostServices {
     /** Registers the host's services before the bundle's components start. */
     static void register(Host host) {
         HostFrameworkUtil.use(host);
-        HostAdapters.useEverywhere(host);
         // query, content and delivery services
         host.registerService(com.day.cq.search.QueryBuilder.class, new HostQueryBuilder(host));
         host.registerService(com.day.cq.replication.Replicator.class, new HostReplicator());
@@ -86,6 +85,7 @@ final class HostServices {
         HostWcmCommands.register(host);
         HostWorkflowInstances.register(host);
         AiIndexServer.register(host);
+        ImsServer.register(host);
         HostDocView.register(host);
         HostGroups.register(host);
     }
