@@ -1,19 +1,21 @@
 package com.adobe.fmdita.collab.review;
 
-import com.adobe.fmdita.uuid.UuidUtils;
-
 import javax.jcr.Session;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
 
 /**
  * Rewrites a map hierarchy (JSON) sent with a review so every "path" in it is in UUID form.
  */
 @Component(service = DitamapHierarchyService.class)
 public class DitamapHierarchyService {
+
+    @Reference
+    ReviewDitavalFilesService reviewDitavalFilesService;
 
     public String convertHierarchyToUuid(String hierarchy, Session session) {
         if (StringUtils.isBlank(hierarchy)) {
@@ -35,7 +37,7 @@ public class DitamapHierarchyService {
             for (String key : object.keySet()) {
                 Object value = object.get(key);
                 if ("path".equals(key) && value instanceof String) {
-                    object.put(key, UuidUtils.getUUIDWithExtension((String) value, session));
+                    object.put(key, reviewDitavalFilesService.getUUIDWithExtension((String) value, session));
                 } else {
                     convert(value, session);
                 }

@@ -2,6 +2,7 @@ package com.adobe.fmdita.collab.review;
 
 import com.adobe.fmdita.uuid.UuidUtils;
 
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
 import org.apache.commons.lang3.StringUtils;
@@ -14,8 +15,13 @@ import org.osgi.service.component.annotations.Component;
 @Component(service = ReviewDitavalFilesService.class)
 public class ReviewDitavalFilesService {
 
+    /** A path that can't be read stays as given. */
     public String getUUIDWithExtension(String path, Session session) {
-        return UuidUtils.getUUIDWithExtension(path, session);
+        try {
+            return UuidUtils.getUUIDWithExtension(path, session);
+        } catch (RepositoryException e) {
+            return path;
+        }
     }
 
     /**
