@@ -1,0 +1,61 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.fmdita.common.ConversionConfigs;
+import java.util.HashMap;
+import java.util.Map;
+import javax.jcr.Node;
+import javax.jcr.NodeIterator;
+import javax.jcr.Session;
+import javax.jcr.query.Query;
+import org.apache.jackrabbit.commons.JcrUtils;
+import org.apache.sling.event.jobs.JobManager;
+import org.junit.jupiter.api.Test;
+
+/** A conversion job (added directly, or by the listener when the file is added) for an HTML file in a configured input folder starts the HTML model with a queued history entry. */
+class ConversionJobTest {
+
+    @Test
+    void htmlInInputFolderStartsItsConversion() throws Exception {
+        Host host = TestHost.host();
+        Session session = host.resourceResolver().adaptTo(Session.class);
+        // the conversion settings shipped under /libs, loaded as a publish run loads them
+        ConversionConfigs.initializeAllConfigs(host.resourceResolver());
+        JcrUtils.getOrCreateByPath("/etc/workflow/models/h2d-transform/jcr:content/model/nodes", "nt:unstructured", session);
+        JcrUtils.getOrCreateByPath("/content/dam/htmlFiles/job/page.html", "nt:unstructured", session);
+        JcrUtils.getOrCreateByPath("/content/dam/htmlFiles/job/page.txt", "nt:unstructured", session);
+        session.save();
+
+        JobManager jobs = host.getService(JobManager.class);
+        jobs.addJob("com/sling/eventing/conversionworkflow/job", payload("/content/dam/htmlFiles/job/page.html"));
+        jobs.addJob("com/sling/eventing/conversionworkflow/job", payload("/content/dam/htmlFiles/job/page.txt"));
+
+        Node entry = null;
+        for (int i = 0; i < 50 && entry == null; i++) {
+            Thread.sleep(100);
+            session.refresh(false);
+            NodeIterator it = entries(session, "/content/dam/htmlFiles/job/page.html");
+            entry = it.hasNext() ? it.nextNode() : null;
+        }
+        assertEquals("HTML", entry.getProperty("fileType").getString());
+        assertTrue(!entries(session, "/content/dam/htmlFiles/job/page.txt").hasNext(), "other files are not converted");
+    }
+
+    private static Map<String, Object> payload(String path) {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("path", path);
+        payload.put("userid", "writer");
+        payload.put("dateAdded", 7L);
+        return payload;
+    }
+
+    private static NodeIterator entries(Session session, String file) throws Exception {
+        Query query = session.getWorkspace().getQueryManager().createQuery(
+                "SELECT * FROM [nt:base] AS n WHERE ISDESCENDANTNODE(n, '/var/dxml/metadata/conversionHistory') AND n.filePath = $file",
+                Query.JCR_SQL2);
+        query.bindValue("file", session.getValueFactory().createValue(file));
+        return query.execute().getNodes();
+    }
+}
