@@ -109,12 +109,16 @@ public class Host extends SlingContextImpl implements AutoCloseable {
             progress = false;
             for (String className : new ArrayList<>(pending)) {
                 try {
-                    components.put(className, registerInjectActivateService(Class.forName(className), HostEmptyProperties.of(className)));
+                    components.put(className, registerInjectActivateService(Class.forName(className)));
                     pending.remove(className);
                     failures.remove(className);
                     progress = true;
                 } catch (Throwable e) {
-                    failures.put(className, e.toString());
+                    Throwable root = e;
+                    while (root.getCause() != null) {
+                        root = root.getCause();
+                    }
+                    failures.put(className, root == e ? e.toString() : e + " <- " + root);
                 }
             }
         }

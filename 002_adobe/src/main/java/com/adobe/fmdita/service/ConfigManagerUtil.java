@@ -3,6 +3,8 @@ package com.adobe.fmdita.service;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.apache.jackrabbit.oak.commons.PropertiesUtil;
+
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Modified;
@@ -47,6 +49,10 @@ public class ConfigManagerUtil {
 		next.init(Arrays.asList(POSTPROCESS_ENABLE_LAUNCHERS, BLOCK_UNSAFE_DELETE));
 		if (properties != null) {
 			properties.forEach(next::setValue);
+		}
+		// the path lists are declared with no value: absent, they are empty lists
+		for (String key : Arrays.asList(IGNORED_POST_PROCESSING_PATHS, ENABLED_POST_PROCESSING_PATHS)) {
+			next.setValue(key, PropertiesUtil.toStringArray(properties == null ? null : properties.get(key), new String[0]));
 		}
 		base = next;
 	}
