@@ -2245,7 +2245,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 			Session session) {
 		try {
 			int total = 0;
-			pubOutput.appendLog(MessageFormat.format("\nFinding existing pages\n"));
+			pubOutput.appendLog(MessageFormat.format("\nFinding existing pages\n", new Object[0]));
 			for (String page : context.existingPages) {
 				Node node = session.getNode(page);
 				String pagePath = page;
@@ -2372,7 +2372,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 			outputJobManager.getCurrentJob().setCancellable(false);
 			if (!context.template.tocNode.isEmpty() && session
 					.nodeExists(context.targetRoot + "/" + context.template.tocNode)) {
-				publishOutput.appendLog(MessageFormat.format("\n\nPatching TOC:\n"));
+				publishOutput.appendLog(MessageFormat.format("\n\nPatching TOC:\n", new Object[0]));
 				TOCGenerationContext tocContext = new TOCGenerationContext();
 				tocContext.rootNode = session.getNode(context.targetRoot + "/" + context.template.tocNode);
 				tocContext.ditaMapFile = flattenedDitaMap;

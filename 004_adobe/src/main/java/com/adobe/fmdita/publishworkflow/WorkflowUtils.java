@@ -382,7 +382,7 @@ public class WorkflowUtils {
         // each parent before its children, so a caller can skip child pages that go away with
         // their parent.
         return pages.stream().sorted().map(
-            item -> new Pair(item, pages.stream().anyMatch(page -> isChildPath(page, item))))
+            item -> new Pair<>(item, pages.stream().anyMatch(page -> isChildPath(page, item))))
             .collect(Collectors.toList());
     }
 

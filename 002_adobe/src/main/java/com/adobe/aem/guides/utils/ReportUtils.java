@@ -70,7 +70,7 @@ public class ReportUtils  {
     private @Reference ClosableResourceFactory closableResourceFactory;
     private @Reference QueryBuilder queryBuilder ;
 
-    public Set<String> getReferences(String mapPath, Session session, boolean isDirect, ItemType[] types) {
+    public Set<String> getReferences(String mapPath, Session session, boolean isDirect, ItemType... types) {
         Map<String, String> queryPredicates = getQueryPredicatesForReferences(mapPath, session, isDirect);
         addFileTypeInfo(queryPredicates, types);
         PredicateGroup group = PredicateGroup.create(queryPredicates);

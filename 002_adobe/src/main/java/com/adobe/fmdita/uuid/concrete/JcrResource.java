@@ -104,9 +104,15 @@ public class JcrResource {
 		}
 	}
 
-	public InputStream readVersionAsStream(Version version) throws Exception {
+	public InputStream readVersionAsStream(Version version) throws ApplicationException, RepositoryException {
 		InputStream in = new JcrInputStreamReader(version.getFrozenNode()).read();
-		return ddc_reader == null ? in : ddc_reader.stream2stream(path, in);
+		try {
+			return ddc_reader == null ? in : ddc_reader.stream2stream(path, in);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ApplicationException("Unable to read " + path + ": " + e.getMessage(), e);
+		}
 	}
 
 	/** Writes the content; a DITA document is converted and post-processed, and saved. */
