@@ -53,7 +53,8 @@ public class HttpFrontEnd implements AutoCloseable {
 
     private final Host host;
     private final HttpServer server;
-    private final Set<Servlet> initialised = Collections.newSetFromMap(new IdentityHashMap<>());
+    // one set for every front end of the JVM (HTTP and the request processor), so a servlet is initialised once
+    private static final Set<Servlet> initialised = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public HttpFrontEnd(Host host, int port) throws IOException {
         this.host = host;
