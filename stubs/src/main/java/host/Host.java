@@ -29,6 +29,7 @@ import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
+import org.osgi.framework.BundleActivator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
@@ -43,6 +44,7 @@ public class Host extends SlingContextImpl implements AutoCloseable {
 
     private final Map<String, Object> components = new LinkedHashMap<>();
     private final Map<String, String> failures = new LinkedHashMap<>();
+    private final List<String> activators = new ArrayList<>();
 
     public static Host start() throws Exception {
         Host host = new Host();
@@ -104,6 +106,9 @@ public class Host extends SlingContextImpl implements AutoCloseable {
      */
     private void registerComponents() throws Exception {
         List<String> pending = new ArrayList<>(declaredComponents());
+        for (String activator : activators) {
+            ((BundleActivator) Class.forName(activator).getDeclaredConstructor().newInstance()).start(bundleContext());
+        }
         boolean progress = true;
         while (!pending.isEmpty() && progress) {
             progress = false;
@@ -126,7 +131,8 @@ public class Host extends SlingContextImpl implements AutoCloseable {
         log.info("{} components started, {} not", components.size(), failures.size());
     }
 
-    private static List<String> declaredComponents() throws Exception {
+    /** The components that the bundle's descriptors declare; its Bundle-Activator, if any, is kept to be started first. */
+    private List<String> declaredComponents() throws Exception {
         List<String> classes = new ArrayList<>();
         for (URL url : Collections.list(Host.class.getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
             Manifest manifest;
@@ -137,6 +143,10 @@ public class Host extends SlingContextImpl implements AutoCloseable {
             String descriptors = manifest.getMainAttributes().getValue("Service-Component");
             if (name == null || !name.startsWith(BUNDLE) || descriptors == null) {
                 continue;
+            }
+            String activator = manifest.getMainAttributes().getValue("Bundle-Activator");
+            if (activator != null) {
+                activators.add(activator.trim());
             }
             for (String descriptor : descriptors.split(",")) {
                 URL xml = new URL(url, "../" + descriptor.trim());

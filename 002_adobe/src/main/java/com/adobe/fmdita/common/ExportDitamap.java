@@ -76,6 +76,7 @@ public class ExportDitamap {
     private final String baseline;
     private final boolean flatFS;
     private final boolean isName;
+    private final boolean useFilename;
     private static final Logger LOG = LoggerFactory.getLogger(ExportDitamap.class);
 
     public ExportDitamap(String ditamapPath, String baseline, Session session) {
@@ -84,6 +85,7 @@ public class ExportDitamap {
         this.baseline = baseline;
         this.flatFS = false;
         this.isName = false;
+        this.useFilename = false;
     }
 
     public ExportDitamap(String ditamapPath, String baseline, Session session, boolean flatFS) {
@@ -92,6 +94,7 @@ public class ExportDitamap {
         this.baseline = baseline;
         this.flatFS = flatFS;
         this.isName = false;
+        this.useFilename = false;
     }
     
     public ExportDitamap(String ditamapPath, String baseline, Session session, boolean flatFS, boolean isName) {
@@ -100,6 +103,17 @@ public class ExportDitamap {
         this.baseline = baseline;
         this.flatFS = flatFS;
         this.isName = isName;
+        this.useFilename = false;
+    }
+
+    /** useFilename: in UUID mode the files keep their own names instead of their UUIDs. */
+    public ExportDitamap(String ditamapPath, String baseline, Session session, boolean flatFS, boolean isName, boolean useFilename) {
+        this.ditamapPath = ditamapPath;
+        this.session = session;
+        this.baseline = baseline;
+        this.flatFS = flatFS;
+        this.isName = isName;
+        this.useFilename = useFilename;
     }
 
     /**
@@ -483,10 +497,10 @@ public class ExportDitamap {
             }
         } else {
             // In UUID mode every file is named by its UUID plus its original extension, e.g.
-            // "<uuid>.dita". This holds whether or not flatFS is set.
+            // "<uuid>.dita". This holds whether or not flatFS is set; with useFilename they keep their own names.
             depMap.keySet().forEach(depPath -> {
                 String uuid = UuidUtils.getUUID(depPath, session) + "." + FilenameUtils.getExtension(depPath);
-                uniqueNameMap.put(depPath, uuid);
+                uniqueNameMap.put(depPath, useFilename ? FilenameUtils.getName(depPath) : uuid);
             });
         }
         

@@ -26,6 +26,8 @@ import javax.jcr.version.VersionException;
 import javax.jcr.version.VersionHistory;
 import javax.jcr.version.VersionIterator;
 
+import com.adobe.fmdita.xmleditor.utils.CommonUtils;
+import org.apache.sling.api.resource.ResourceResolver;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -697,4 +699,12 @@ public class VersionAndLabelUtils
         return bref;
     }
 
+
+    /** Creates a version of the asset with the label and comment; the version observation post-processes it once saved. */
+    public void createVersionAndPostProcess(String path, String label, String comment, ResourceResolver resolver) throws Exception
+    {
+        Session session = resolver.adaptTo(Session.class);
+        CommonUtils.createRevision(path, label, comment, resolver.getResource(path), session);
+        session.save();
+    }
 }

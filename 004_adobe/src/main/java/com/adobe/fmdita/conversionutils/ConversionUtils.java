@@ -15,6 +15,7 @@ import org.osgi.service.event.EventAdmin;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.adobe.fmdita.common.AEMVarsImpl;
 import com.adobe.fmdita.output.ConversionOutput;
 import com.adobe.fmdita.service.OSGIServiceUtil;
 import com.day.cq.workflow.WorkflowException;
@@ -71,6 +72,30 @@ public class ConversionUtils {
 		data.getMetaDataMap().put(HISTORY_METADATA_KEY, historyPath);
 		wfSession.startWorkflow(model, data);
 		log.info("Started conversion workflow {} on {}", workflowModel, path);
+	}
+
+	/** Converts an HTML file (or folder) into DITA topics under destPath, by the HTML conversion workflow. */
+	public static void convertHtmlToDita(Session session, String srcAbsolutePath, String destPath, boolean putInEditState)
+			throws RepositoryException, WorkflowException {
+		Map<String, Object> metaData = new HashMap<>();
+		metaData.put("destPath", destPath);
+		metaData.put("putInEditState", putInEditState);
+		startConversionWorkflow(session, session.getUserID(), null, srcAbsolutePath,
+				AEMVarsImpl.getInstance().getWorkflowModel("/models/h2d-transform"), "HTML", metaData);
+	}
+
+	/** Converts a Word file into DITA under destPath with the given style-to-tag map, by the Word conversion workflow. */
+	public static void convertWordToDita(Session session, String srcAbsolutePath, String destPath, String style2Tag,
+			boolean putInEditState) throws RepositoryException, WorkflowException {
+		Map<String, Object> metaData = new HashMap<>();
+		metaData.put("sourcePath", FilenameUtils.getFullPathNoEndSeparator(srcAbsolutePath));
+		metaData.put("destPath", destPath);
+		metaData.put("createRev", Boolean.FALSE);
+		metaData.put("style2tagMap", style2Tag);
+		metaData.put("props2Propagate", "");
+		metaData.put("putInEditState", putInEditState);
+		startConversionWorkflow(session, session.getUserID(), null, srcAbsolutePath,
+				AEMVarsImpl.getInstance().getWorkflowModel("/models/word2dita"), "DOCX", metaData);
 	}
 
 	/** Posts the end of a conversion with the string properties of its history entry. */

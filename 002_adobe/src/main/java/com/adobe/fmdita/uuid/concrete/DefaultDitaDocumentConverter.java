@@ -10,6 +10,7 @@ import com.adobe.guides.core.exception.ApplicationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.jcr.Session;
@@ -25,6 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXException;
 
 /**
  * Parses with the parser of the document's profile (a plain parser when the profile gives
@@ -57,12 +59,12 @@ public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
 	}
 
 	@Override
-	public Document stream2doc(String path, InputStream stream) throws ApplicationException {
+	public Document stream2doc(String path, InputStream stream) throws ApplicationException, SAXException, IOException {
 		try {
 			Document doc = parse(path, stream);
 			convert(path, doc);
 			return doc;
-		} catch (ApplicationException e) {
+		} catch (ApplicationException | SAXException | IOException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new ApplicationException("Unable to parse " + path, e);
@@ -77,7 +79,11 @@ public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
 
 	@Override
 	public InputStream stream2stream(String path, InputStream stream) throws ApplicationException {
-		return serialize(path, stream2doc(path, stream));
+		try {
+			return serialize(path, stream2doc(path, stream));
+		} catch (SAXException | IOException e) {
+			throw new ApplicationException("Unable to parse " + path, e);
+		}
 	}
 
 	private Document parse(String path, InputStream stream) throws Exception {
