@@ -55,8 +55,17 @@ public class Host extends SlingContextImpl implements AutoCloseable {
     }
 
     private void boot() throws Exception {
+        // the host's home folder on disk, which components read as "sling.home"
+        if (System.getProperty("sling.home") == null) {
+            System.setProperty("sling.home", Files.createTempDirectory("sling-home").toString());
+        }
         Session session = resourceResolver().adaptTo(Session.class);
         try (Reader cnd = new InputStreamReader(Host.class.getResourceAsStream("nodetypes.cnd"), StandardCharsets.UTF_8)) {
+            CndImporter.registerNodeTypes(cnd, session, false);
+        }
+        // content package node types, as FileVault defines them
+        try (Reader cnd = new InputStreamReader(Host.class.getResourceAsStream("/org/apache/jackrabbit/vault/packaging/impl/nodetypes.cnd"),
+                StandardCharsets.UTF_8)) {
             CndImporter.registerNodeTypes(cnd, session, false);
         }
         importContent(session);

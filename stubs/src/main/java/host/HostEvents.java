@@ -45,7 +45,11 @@ class HostEvents implements EventAdmin, ResourceChangeListener {
 
     @Override
     public void postEvent(Event event) {
-        queue.execute(() -> sendEvent(event));
+        queue.execute(() -> {
+            // adaptations (task manager, workflow session, ...) on the delivery thread
+            org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(context);
+            sendEvent(event);
+        });
     }
 
     @Override

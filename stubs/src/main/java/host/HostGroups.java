@@ -1,4 +1,5 @@
-// The host stand-in's own user groups that the code expects to find (the projects administrators' group).
+// The host stand-in's own user groups that the code expects to find (the projects administrators' group, and the
+// administrators' group with the admin user in it).
 package host;
 
 import javax.jcr.Session;
@@ -16,6 +17,10 @@ final class HostGroups {
             UserManager users = ((JackrabbitSession) session).getUserManager();
             if (users.getAuthorizable("projects-administrators") == null) {
                 users.createGroup("projects-administrators");
+                session.save();
+            }
+            if (users.getAuthorizable("administrators") == null) {
+                users.createGroup("administrators").addMember(users.getAuthorizable("admin"));
                 session.save();
             }
         } catch (Exception e) {

@@ -88,5 +88,6 @@ final class HostServices {
         ImsServer.register(host);
         HostDocView.register(host);
         HostGroups.register(host);
+        HostReferences.register(host);
     }
 }

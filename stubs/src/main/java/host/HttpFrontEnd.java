@@ -38,6 +38,7 @@ import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.NonExistingResource;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.testing.mock.sling.servlet.MockRequestPathInfo;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
@@ -87,19 +88,24 @@ public class HttpFrontEnd implements AutoCloseable {
             synchronized (host) {
                 // adapters are looked up per thread: this request thread gets the host's
                 org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(host.bundleContext());
-                ResourceResolver resolver = host.resourceResolver();
-                resolver.refresh();
+                // each request gets its own resolver and session, as on the host: a servlet that logs its session out ends only that one
+                ResourceResolver resolver = host.getService(ResourceResolverFactory.class).getServiceResourceResolver(null);
                 MockSlingHttpServletRequest request = request(exchange, resolver);
                 try {
                     serve(request, response);
-                    if (resolver.hasChanges()) {
+                    if (resolver.isLive() && resolver.hasChanges()) {
                         resolver.commit();
                     }
                 } catch (Exception e) {
                     log.error("request {} {} failed", exchange.getRequestMethod(), exchange.getRequestURI(), e);
-                    resolver.revert();
+                    if (resolver.isLive()) {
+                        resolver.revert();
+                    }
                     response.setStatus(500);
                     response.getWriter().write(String.valueOf(e));
+                } finally {
+                    resolver.close();
+                    host.resourceResolver().refresh();
                 }
             }
             byte[] body = response.getOutput();
