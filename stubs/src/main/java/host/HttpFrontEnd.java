@@ -92,10 +92,8 @@ public class HttpFrontEnd implements AutoCloseable {
                 ResourceResolver resolver = host.getService(ResourceResolverFactory.class).getServiceResourceResolver(null);
                 MockSlingHttpServletRequest request = request(exchange, resolver);
                 try {
+                    // what a servlet leaves unsaved is dropped with its resolver, as on the host
                     serve(request, response);
-                    if (resolver.isLive() && resolver.hasChanges()) {
-                        resolver.commit();
-                    }
                 } catch (Exception e) {
                     log.error("request {} {} failed", exchange.getRequestMethod(), exchange.getRequestURI(), e);
                     if (resolver.isLive()) {
