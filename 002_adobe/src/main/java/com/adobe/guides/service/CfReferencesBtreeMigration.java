@@ -216,7 +216,12 @@ public class CfReferencesBtreeMigration extends RunnableSynchronizedOTS {
     private OutputReferenceDao getExistingOutputReferences(BTree bTree, String key) throws ApplicationException, RepositoryException {
 
         try {
-            InputStream is = bTree.getProperty(key).getBinary().getStream();
+            // The project's BTree answers null for a key it doesn't hold
+            Property property = bTree.getProperty(key);
+            if (property == null) {
+                throw new PathNotFoundException(key);
+            }
+            InputStream is = property.getBinary().getStream();
             String references = new String(IOUtils.toByteArray(is), StandardCharsets.UTF_8);
             // An empty stored value is treated as having no references.
             if (StringUtils.isEmpty(references)) {
