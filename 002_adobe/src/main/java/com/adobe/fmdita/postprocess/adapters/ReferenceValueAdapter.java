@@ -48,7 +48,7 @@ abstract class ReferenceValueAdapter {
 				continue;
 			}
 			if (type == RefType.INREF) {
-				value = ref.source;
+				value = keepBookmark() && value.contains("#") ? ref.source + value.substring(value.indexOf('#')) : ref.source;
 			} else {
 				if (PathUtils.isBookmark(value)) {
 					continue;

@@ -63,7 +63,8 @@ public class ReferenceCacheUtils {
 	/** The source, in the attribute the forward link used (0 href, 1 conref, 2 conrefend, 3 data). */
 	private static DitaLink backward(DitaLink link, Reference source, int attribute) {
 		DitaLink back = new DitaLink();
-		Reference ref = ReferenceFactory.getInstance().getReference(null, source.getString());
+		String target = attribute == 1 ? link.conref.getString() : "";
+		Reference ref = ReferenceFactory.getInstance().getReference(null, source.getString() + (target.contains("#") ? target.substring(target.indexOf('#')) : ""));
 		if (attribute == 0) {
 			back.href = ref;
 		} else if (attribute == 1) {
