@@ -248,4 +248,18 @@ class CoreServletsTest {
         assertTrue(names.containsAll(Set.of("topic", "title", "body", "p")), names.toString());
         assertEquals(400, TestHost.send("GET", "/bin/xsd2json?file=" + folder + "/one.dita", null, null).statusCode());
     }
+
+    @Test
+    void userVariablesAreAddedAndReadBySet() throws Exception {
+        String api = "/bin/guides/v1/user-defined-variables";
+        HttpResponse<String> added = TestHost.send("POST", api, "application/json", "{\"variables\":[{\"userDefinedVariableSetName\":\"product\","
+                + "\"variableName\":\"name\",\"variableValue\":\"Widget\"},{\"userDefinedVariableSetName\":\"product\",\"variableName\":\"version\","
+                + "\"variableValue\":\"2.0\"}]}");
+        assertEquals(200, added.statusCode(), added.body());
+        JSONObject product = new JSONObject(TestHost.send("GET", api + "?data=product", null, null).body()).getJSONObject("product");
+        assertEquals("Widget", product.getString("name"));
+        assertEquals("2.0", product.getString("version"));
+        assertEquals(400, TestHost.send("GET", api + "?data=none", null, null).statusCode());
+        assertEquals(400, TestHost.send("POST", api, "application/json", "{\"variables\":[{\"variableName\":\"x\"}]}").statusCode());
+    }
 }
