@@ -1,5 +1,5 @@
 // The host stand-in's default behaviour for paths that no servlet serves, in its plainest form:
-// GET of a node as JSON or of a file's content; POST creating folders, files and properties.
+// GET of a node as JSON or of a file's (or a node's own jcr:data) content; POST creating folders, files and properties.
 package host;
 
 import java.io.InputStream;
@@ -15,6 +15,7 @@ import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.request.RequestParameter;
 import org.apache.sling.api.resource.Resource;
+import org.apache.sling.api.resource.ResourceUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,8 +42,9 @@ final class DefaultHandler {
             response.sendError(404, "No resource at " + request.getRequestPathInfo().getResourcePath());
             return;
         }
-        if (node.isNodeType("nt:file") && request.getRequestPathInfo().getExtension() == null) {
-            Node content = node.getNode("jcr:content");
+        if ((node.isNodeType("nt:file") || node.hasProperty("jcr:data")) && request.getRequestPathInfo().getExtension() == null) {
+            // A file, or a node holding its own data, is streamed.
+            Node content = node.isNodeType("nt:file") ? node.getNode("jcr:content") : node;
             response.setContentType(content.hasProperty("jcr:mimeType") ? content.getProperty("jcr:mimeType").getString()
                     : "application/octet-stream");
             try (InputStream in = content.getProperty("jcr:data").getBinary().getStream()) {
@@ -84,7 +86,9 @@ final class DefaultHandler {
 
     private static void post(SlingHttpServletRequest request, SlingHttpServletResponse response) throws Exception {
         Session session = request.getResourceResolver().adaptTo(Session.class);
-        String path = request.getRequestPathInfo().getResourcePath();
+        // as on the host, a POST to a path that doesn't exist yet names the node with its dots ("a.ditamap")
+        String path = ResourceUtil.isNonExistingResource(request.getResource()) ? request.getPathInfo()
+                : request.getRequestPathInfo().getResourcePath();
         boolean created = !session.nodeExists(path);
         String type = request.getParameter("jcr:primaryType");
         Node node = JcrUtils.getOrCreateByPath(path, false, "sling:Folder", type == null ? "sling:Folder" : type,

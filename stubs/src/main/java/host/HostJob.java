@@ -42,6 +42,8 @@ class HostJob implements Job {
         }
         this.retries = getProperty(PROPERTY_JOB_RETRIES, retries);
         properties.put(PROPERTY_JOB_CREATED, created);
+        // A job's properties hold its id too, as the host's jobs do.
+        properties.put(org.apache.sling.event.jobs.NotificationConstants.NOTIFICATION_PROPERTY_JOB_ID, id);
     }
 
     @Override

@@ -90,7 +90,65 @@ class HostJobManager implements JobManager {
 
             @Override
             public ScheduleBuilder schedule() {
-                throw new UnsupportedOperationException("scheduled jobs");
+                // one-time schedules ("at"): the job is added when its time comes; no caller reads the returned info
+                return new ScheduleBuilder() {
+                    private java.util.Date date;
+
+                    @Override
+                    public ScheduleBuilder at(java.util.Date at) {
+                        date = at;
+                        return this;
+                    }
+
+                    @Override
+                    public ScheduledJobInfo add() {
+                        if (date == null) {
+                            throw new UnsupportedOperationException("periodic scheduled jobs");
+                        }
+                        pool.schedule(() -> addJob(topic, props), Math.max(0, date.getTime() - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                        return null;
+                    }
+
+                    @Override
+                    public ScheduledJobInfo add(List<String> errors) {
+                        return add();
+                    }
+
+                    @Override
+                    public ScheduleBuilder suspend() {
+                        throw new UnsupportedOperationException("periodic scheduled jobs");
+                    }
+
+                    @Override
+                    public ScheduleBuilder hourly(int minute) {
+                        return suspend();
+                    }
+
+                    @Override
+                    public ScheduleBuilder daily(int hour, int minute) {
+                        return suspend();
+                    }
+
+                    @Override
+                    public ScheduleBuilder weekly(int day, int hour, int minute) {
+                        return suspend();
+                    }
+
+                    @Override
+                    public ScheduleBuilder monthly(int day, int hour, int minute) {
+                        return suspend();
+                    }
+
+                    @Override
+                    public ScheduleBuilder yearly(int month, int day, int hour, int minute) {
+                        return suspend();
+                    }
+
+                    @Override
+                    public ScheduleBuilder cron(String expression) {
+                        return suspend();
+                    }
+                };
             }
         };
     }

@@ -79,6 +79,11 @@ final class HostServices {
         host.registerService(HttpClientBuilderFactory.class, new HostHttpClients());
         HostProjects.register(host);
         host.registerService(com.adobe.granite.translation.api.TranslationConfig.class, new HostTranslationConfig());
+        // a configuration (e.g. /conf/site) lists the children of its item paths (cloudconfigs/translation/translationcfg)
+        host.registerAdapter(Resource.class, com.adobe.granite.confmgr.Conf.class,
+                (Function<Resource, com.adobe.granite.confmgr.Conf>) conf -> item -> conf.getChild(item) == null
+                        ? new java.util.ArrayList<>() : java.util.stream.StreamSupport.stream(conf.getChild(item).getChildren().spliterator(), false)
+                        .collect(java.util.stream.Collectors.toList()));
         HostComponentFactories.register(host);
         KnowledgeBaseServer.start();
         host.registerService(CrmServer.class, CrmServer.start());

@@ -140,8 +140,7 @@ public class HttpFrontEnd implements AutoCloseable {
         exchange.getRequestHeaders().forEach((name, values) -> values.forEach(v -> request.addHeader(name, v)));
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
-            request.setQueryString(query);
-            addForm(request, query);
+            request.setQueryString(query); // also parses the query's parameters
         }
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth != null && auth.startsWith("Basic ")) {
