@@ -1,0 +1,91 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.fmdita.api.assets.AssetUtils;
+import com.adobe.fmdita.api.baselines.BaselineUtils;
+import com.adobe.fmdita.api.dita.serialization.DITASerializationUtils;
+import com.adobe.fmdita.api.exception.GuidesApiException;
+import com.adobe.fmdita.api.maps.MapUtilities;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import javax.jcr.Session;
+import org.apache.jackrabbit.commons.JcrUtils;
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The public Java API of parts 008 and 009, on a map with two topics uploaded to the host. */
+class PublicApiTest {
+
+    private static final String FOLDER = "/content/dam/api-test";
+    private static final String TOPIC = "<?xml version=\"1.0\"?><!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">"
+            + "<topic id=\"t\"><title>T</title><body><p>text</p></body></topic>";
+    private static final String MAP = "<?xml version=\"1.0\"?><!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">"
+            + "<map><title>M</title><topicref href=\"a.dita\"/><topicref href=\"b.dita\"/></map>";
+
+    private static Session session;
+
+    @BeforeAll
+    static void upload() throws Exception {
+        session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        JcrUtils.getOrCreateByPath(FOLDER, "sling:Folder", session).getSession().save();
+        for (String name : new String[] {"a.dita", "b.dita", "m.ditamap"}) {
+            TestHost.send("POST", "/bin/fmdita/asset/upload", "application/x-www-form-urlencoded", "folder=" + FOLDER + "&fileName=" + name
+                    + "&fileData=" + URLEncoder.encode(name.endsWith(".ditamap") ? MAP : TOPIC, StandardCharsets.UTF_8));
+        }
+        session.refresh(false);
+    }
+
+    private static List<String> entries(byte[] zip) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                names.add(e.getName().substring(e.getName().lastIndexOf('/') + 1));
+            }
+        }
+        return names;
+    }
+
+    @Test
+    void mapExportKeepsFileNamesOnlyWhenAsked() throws Exception {
+        ByteArrayOutputStream byUuid = new ByteArrayOutputStream();
+        MapUtilities.zipMapWithDependents(session, FOLDER + "/m.ditamap", null, byUuid, false);
+        assertFalse(entries(byUuid.toByteArray()).contains("a.dita"), entries(byUuid.toByteArray()).toString());
+        ByteArrayOutputStream byName = new ByteArrayOutputStream();
+        MapUtilities.zipMapWithDependentsUsingFilename(session, FOLDER + "/m.ditamap", null, byName);
+        assertTrue(entries(byName.toByteArray()).containsAll(Arrays.asList("a.dita", "b.dita", "m.ditamap")), entries(byName.toByteArray()).toString());
+    }
+
+    @Test
+    void aBaselineNeedsAVersionOfTheMapAndRevisionsMakeThem() throws Exception {
+        assertThrows(GuidesApiException.class, () -> BaselineUtils.createBaseline(session, FOLDER + "/m.ditamap", "Early", new Date()));
+        for (String name : new String[] {"a.dita", "b.dita", "m.ditamap"}) {
+            AssetUtils.createRevision(FOLDER + "/" + name, "release-1", "first cut", TestHost.host().resourceResolver());
+        }
+        session.refresh(false);
+        assertTrue(session.getWorkspace().getVersionManager().getVersionHistory(FOLDER + "/a.dita").hasVersionLabel("release-1"));
+        String baseline = BaselineUtils.createBaseline(session, FOLDER + "/m.ditamap", "Today", new Date());
+        session.refresh(false);
+        assertTrue(session.nodeExists(FOLDER + "/m.ditamap/jcr:content/metadata/baselines/" + baseline));
+    }
+
+    @Test
+    void serializerServicesAreFoundThroughTheBundleActivator() throws Exception {
+        StandardAnalyzer analyzer = new StandardAnalyzer();
+        DITASerializationUtils.setDefaultTextAnalyzer(analyzer);
+        assertSame(analyzer, DITASerializationUtils.getDefaultTextAnalyzer());
+    }
+}
