@@ -1,6 +1,6 @@
 package com.adobe.fmdita.postprocess;
 
-import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,11 +12,11 @@ import org.slf4j.LoggerFactory;
 public class PostProcessService implements Runnable {
 	private static final Logger log = LoggerFactory.getLogger(PostProcessService.class);
 	private final int index;
-	private final ArrayDeque<PostProcess> queue;
+	private final Deque<?> queue;
 	private final String[] processing;
 	private volatile boolean aborted = false;
 
-	public PostProcessService(int index, ArrayDeque<PostProcess> queue, String[] processing) {
+	public PostProcessService(int index, Deque<?> queue, String[] processing) {
 		this.index = index;
 		this.queue = queue;
 		this.processing = processing;
@@ -26,10 +26,19 @@ public class PostProcessService implements Runnable {
 		aborted = true;
 	}
 
+	/** The payload a task works on. */
+	protected String payload(Object task) {
+		return ((PostProcess) task).command.getPayload();
+	}
+
+	protected void execute(Object task) {
+		((PostProcess) task).run();
+	}
+
 	@Override
 	public void run() {
 		while (!aborted) {
-			PostProcess task;
+			Object task;
 			synchronized (queue) {
 				while (queue.isEmpty() && !aborted) {
 					try {
@@ -44,9 +53,9 @@ public class PostProcessService implements Runnable {
 				}
 				task = queue.poll();
 			}
-			processing[index] = task.command.getPayload();
+			processing[index] = payload(task);
 			try {
-				task.run();
+				execute(task);
 			} catch (RuntimeException e) {
 				log.warn("Post processing of {} failed", processing[index], e);
 			} finally {
