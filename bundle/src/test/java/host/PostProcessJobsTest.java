@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.uuid.UuidUtils;
+import com.day.cq.dam.api.Asset;
 import com.day.cq.dam.api.AssetManager;
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -117,7 +118,8 @@ class PostProcessJobsTest {
         TestHost.send("POST", "/bin/wcmcommand", "application/x-www-form-urlencoded",
                 "cmd=movePage&srcPath=/content/dam/pp4/topic2.dita&destParentPath=/content/dam/pp4b");
         await(() -> !session().getNode("/content/dam/pp4b/topic2.dita/jcr:content").hasProperty("fmaisasyncmove"));
-        // the map's link now reads the new path
+        // the moved file keeps its stamp in sync, and the map's link now reads the new path
+        assertTrue(UuidUtils.checkIfPostProcessInSync(session().getNode("/content/dam/pp4b/topic2.dita")));
         String forward = links("operation", "getforwardrefs", "items", "/content/dam/pp4/map1.ditamap").body();
         assertTrue(forward.contains("/content/dam/pp4b/topic2.dita"), forward);
         // a blank source marks nothing
@@ -148,6 +150,19 @@ class PostProcessJobsTest {
         await(() -> !session().getNode("/content/dam/pp5/skip.dita/jcr:content").hasProperty("guidesSkipNextPostProcessing"));
         // the skip flag works once: that file was left alone
         assertNull(UuidUtils.getUUID("/content/dam/pp5/skip.dita", session()));
+    }
+
+    @Test
+    void aVersionOfAnAssetIsNotAnotherHolderOfItsUuid() throws Exception {
+        importFiles("/content/dam/pp6", "topic6.dita", TOPIC2);
+        Session session = session();
+        String uuid = UuidUtils.getUUID("/content/dam/pp6/topic6.dita", session);
+        TestHost.host().resourceResolver().getResource("/content/dam/pp6/topic6.dita").adaptTo(Asset.class).createRevision("", "v1");
+        assertEquals(1, UuidUtils.lookupByUUID(uuid, session().getWorkspace().getQueryManager()).size());
+        // post-processing the versioned file again keeps it where it is
+        String stamp = session.getNode("/content/dam/pp6/topic6.dita/jcr:content").getProperty("fmPostProcessedAt").getString();
+        startUpdateWorkflow("/content/dam/pp6/topic6.dita");
+        await(() -> !stamp.equals(session().getNode("/content/dam/pp6/topic6.dita/jcr:content").getProperty("fmPostProcessedAt").getString()));
     }
 
     @Test

@@ -130,11 +130,12 @@ public final class UuidUtils {
 		return found == null ? null : found.getPath();
 	}
 
-	/** The assets whose jcr:content holds the UUID. */
+	/** The assets whose jcr:content holds the UUID (frozen copies in the version store are not assets). */
 	public static List<Node> lookupByUUID(String uuid, QueryManager manager) throws RepositoryException {
 		List<Node> nodes = new ArrayList<>();
 		String id = FilenameUtils.getBaseName(PathUtils.getURLWithoutBookmark(uuid));
-		Query query = manager.createQuery("SELECT * FROM [nt:base] AS c WHERE c.[" + FMUUID + "] = $uuid", Query.JCR_SQL2);
+		Query query = manager.createQuery("SELECT * FROM [nt:base] AS c WHERE c.[" + FMUUID + "] = $uuid"
+				+ " AND NOT ISDESCENDANTNODE(c, '/jcr:system')", Query.JCR_SQL2);
 		query.bindValue("uuid", new StringValue(id));
 		NodeIterator it = query.execute().getNodes();
 		while (it.hasNext()) {
