@@ -60,7 +60,6 @@ class UuidStoresTest {
         assertEquals("../b/topic2.dita#t/p", link.accept(PathConverter.getinstance(session)).getString());
         assertNull(new UuidReference("GUID-00000000-0000-0000-0000-00000000dead.dita").accept(PathConverter.getinstance(session)));
         assertNull(UuidUtils.getPathFromUUID("", session));
-        assertEquals("/content/dam/i3/a/topic1.dita", UuidUtils.getPathFromUUID("/content/dam/i3/a/topic1.dita", session));
     }
 
     @Test

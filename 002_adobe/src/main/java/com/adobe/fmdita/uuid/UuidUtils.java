@@ -107,10 +107,7 @@ public final class UuidUtils {
 		}
 	}
 
-	/**
-	 * The path of the in-sync asset holding the UUID ("GUID-1.dita#t" is read as "GUID-1"), or null;
-	 * a repository path is already one (link patching passes moved files by path).
-	 */
+	/** The path of the in-sync asset holding the UUID ("GUID-1.dita#t" is read as "GUID-1"), or null. */
 	public static String getPathFromUUID(String uuid, Session session) {
 		try {
 			return findPathFromUUID(uuid, session);
@@ -122,9 +119,6 @@ public final class UuidUtils {
 	private static String findPathFromUUID(String uuid, Session session) throws RepositoryException {
 		if (StringUtils.isBlank(uuid)) {
 			return null;
-		}
-		if (uuid.startsWith("/")) {
-			return uuid;
 		}
 		String id = FilenameUtils.getBaseName(PathUtils.getURLWithoutBookmark(uuid));
 		Node found = null;
