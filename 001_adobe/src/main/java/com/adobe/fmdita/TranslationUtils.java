@@ -569,7 +569,7 @@ public class TranslationUtils {
             // translating the same source version at once, and each one is tracked separately.
             if (status.equals(TranslationStatus.INPROGRESS)) {
                 versionMap.setStatus(TranslationStatus.INPROGRESS);
-                if (StringUtils.isNotEmpty(projectPath))
+                if (StringUtils.isNotEmpty(projectPath) && !versionMap.getInProgProjs().contains(projectPath))
                     versionMap.getInProgProjs().add(projectPath);
             } else if (status.equals(TranslationStatus.REJECT)) {
                 if (StringUtils.isNotEmpty(projectPath))

@@ -110,7 +110,7 @@ public class TranslationXLIFFConversionService {
 		}
 
 		// Save input stream at temp file for conversion
-		File sourceTempFile = File.createTempFile(FilenameUtils.getBaseName(sourceDitaPath),
+		File sourceTempFile = File.createTempFile(StringUtils.rightPad(FilenameUtils.getBaseName(sourceDitaPath), 3, "_"),
 				new StringBuilder().append(".").append(FilenameUtils.getExtension(sourceDitaPath)).toString());
 		// The converter works on files, so the stream is copied to disk first; the temp file keeps
 		// the source extension so the converter sees the same file type.
@@ -444,7 +444,7 @@ public class TranslationXLIFFConversionService {
 		}
 
 		// Save input stream at temp file for conversion
-		File xliffTempFile = File.createTempFile(FilenameUtils.getBaseName(destinationDitaPath), ".xlf");
+		File xliffTempFile = File.createTempFile(StringUtils.rightPad(FilenameUtils.getBaseName(destinationDitaPath), 3, "_"), ".xlf");
 		Files.copy(xliffInputStream, xliffTempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		// Extract Xliff configuration to temp folder
