@@ -92,10 +92,8 @@ public class HttpFrontEnd implements AutoCloseable {
                 ResourceResolver resolver = host.getService(ResourceResolverFactory.class).getServiceResourceResolver(null);
                 MockSlingHttpServletRequest request = request(exchange, resolver);
                 try {
+                    // what a servlet leaves unsaved is dropped with its resolver, as on the host
                     serve(request, response);
-                    if (resolver.isLive() && resolver.hasChanges()) {
-                        resolver.commit();
-                    }
                 } catch (Exception e) {
                     log.error("request {} {} failed", exchange.getRequestMethod(), exchange.getRequestURI(), e);
                     if (resolver.isLive()) {
@@ -142,8 +140,7 @@ public class HttpFrontEnd implements AutoCloseable {
         exchange.getRequestHeaders().forEach((name, values) -> values.forEach(v -> request.addHeader(name, v)));
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
-            request.setQueryString(query);
-            addForm(request, query);
+            request.setQueryString(query); // also parses the query's parameters
         }
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth != null && auth.startsWith("Basic ")) {
