@@ -143,7 +143,7 @@ public class DitaDoc {
 		NodeList all = document.getElementsByTagName("*");
 		for (int i = 0; i < all.getLength(); i++) {
 			Element e = (Element) all.item(i);
-			if (!filter.test(e)) {
+			if (filter != null && !filter.test(e)) {
 				continue;
 			}
 			add(refs, e, "href", Reference.ReferenceType.HREF);

@@ -130,7 +130,7 @@ public final class UuidUtils {
 		return found == null ? null : found.getPath();
 	}
 
-	/** The assets whose jcr:content holds the UUID. */
+	/** The assets whose jcr:content holds the UUID (not their versions). */
 	public static List<Node> lookupByUUID(String uuid, QueryManager manager) throws RepositoryException {
 		List<Node> nodes = new ArrayList<>();
 		String id = FilenameUtils.getBaseName(PathUtils.getURLWithoutBookmark(uuid));
@@ -139,7 +139,7 @@ public final class UuidUtils {
 		NodeIterator it = query.execute().getNodes();
 		while (it.hasNext()) {
 			Node content = it.nextNode();
-			if ("jcr:content".equals(content.getName())) {
+			if ("jcr:content".equals(content.getName()) && !content.getPath().startsWith("/jcr:system/")) {
 				nodes.add(content.getParent());
 			}
 		}

@@ -24,7 +24,6 @@ public class CORDitaMetadata extends CORDefaultPostProcess {
 		t.forwardRefs = collector.getRefs();
 		CORDefaultPostProcess metadata = isMap(t) ? new CORMapMetadata() : new CORTopicMetadata();
 		metadata.setNextCOR(next);
-		t.stage++;
 		metadata.execute(t);
 	}
 
