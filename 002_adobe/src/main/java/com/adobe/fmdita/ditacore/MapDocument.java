@@ -203,13 +203,27 @@ public class MapDocument extends ContentDocument {
 		}
 	}
 
-	/** @return glossary keys of the map: key name to the absolute path of its glossary entry */
-	public Map<String, String> getGlossaryKeySpace() {
-		Map<String, String> glossary = new LinkedHashMap<>();
+	/**
+	 * @return glossary keys of the map and the maps it references: key name to the absolute path of its glossary entry
+	 * @throws DitaException when a referenced map exists but cannot be read
+	 */
+	public Map<String, String> getGlossaryKeySpace() throws DitaException {
+		return collectGlossary(new LinkedHashMap<>(), new HashSet<>());
+	}
+
+	private Map<String, String> collectGlossary(Map<String, String> glossary, Set<String> visited) throws DitaException {
+		if (!visited.add(docPath)) {
+			return glossary;
+		}
+		List<String> submaps = new ArrayList<>();
 		NodeList all = getDocument().getElementsByTagName("*");
 		for (int i = 0; i < all.getLength(); i++) {
 			Element e = (Element) all.item(i);
 			String href = e.getAttribute("href").trim();
+			String submap = getSubmapPath(e);
+			if (submap != null) {
+				submaps.add(submap);
+			}
 			if (!Utils.hasClass(e, "glossref-d/glossref") || href.isEmpty()) {
 				continue;
 			}
@@ -217,6 +231,12 @@ public class MapDocument extends ContentDocument {
 				if (!key.isEmpty()) {
 					glossary.putIfAbsent(key, getAdjustedAbsolutePath(docPath, href));
 				}
+			}
+		}
+		for (String path : submaps) {
+			MapDocument child = open(path);
+			if (child != null) {
+				child.collectGlossary(glossary, visited);
 			}
 		}
 		return glossary;

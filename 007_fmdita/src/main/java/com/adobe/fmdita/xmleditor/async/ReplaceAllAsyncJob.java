@@ -230,7 +230,7 @@ public class ReplaceAllAsyncJob implements JobExecutor {
 	public ReplaceAllAsyncJobOptions getJobOptions(Job job) {
 		ReplaceAllAsyncJobOptions replaceAllAsyncJobOptionsTemp = replaceAllService
 				.getReplaceAllAsyncJobOptionsInstance();
-		HashMap<String, String> jobProperties = replaceAllAsyncJobOptionsTemp.getOptionsFromJob(job);
+		HashMap<String, Object> jobProperties = replaceAllAsyncJobOptionsTemp.getOptionsFromJob(job);
 		ReplaceAllAsyncJobOptions jobOptions = replaceAllAsyncJobOptionsTemp.convertMapToJson(jobProperties);
 		return jobOptions;
 	}
