@@ -1,0 +1,157 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Editor back-end servlets on a map with two topics uploaded as assets, through the host stand-in. */
+class EditorJobsTest {
+
+    private static final String DIR = "/content/dam/editorjobs";
+    private static final String FORM = "application/x-www-form-urlencoded";
+
+    private static String topic(String id, String title, String body) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><topic id=\"" + id + "\" class=\"- topic/topic \"><title class=\"- topic/title \">"
+                + title + "</title><body class=\"- topic/body \"><p class=\"- topic/p \">" + body + "</p></body></topic>";
+    }
+
+    private static void upload(String folder, String name, String xml) throws Exception {
+        String b = "----editorjobs";
+        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"folder\"\r\n\r\n" + folder + "\r\n--" + b
+                + "\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\n" + name + "\r\n--" + b
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: application/xml\r\n\r\n"
+                + xml + "\r\n--" + b + "--\r\n";
+        assertEquals(200, TestHost.send("POST", "/bin/fmdita/asset/upload", "multipart/form-data; boundary=" + b, body).statusCode());
+    }
+
+    private static HttpResponse<String> get(String pathAndQuery) throws Exception {
+        return TestHost.send("GET", pathAndQuery, null, null);
+    }
+
+    private static HttpResponse<String> post(String path, String form) throws Exception {
+        return TestHost.send("POST", path, FORM, form);
+    }
+
+    private static String enc(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    @BeforeAll
+    static void assets() throws Exception {
+        post(DIR + "/sub", "jcr:primaryType=sling:Folder");
+        upload(DIR, "t1.dita", topic("t1", "Topic one", "Hello world <xref class=\"- topic/xref \" href=\"t2.dita\"/>"));
+        upload(DIR, "t2.dita", topic("t2", "Topic two", "Hello again"));
+        upload(DIR, "t3.dita", topic("t3", "Topic three", "Alone"));
+        upload(DIR, "m.ditamap", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><map class=\"- map/map \"><title class=\"- topic/title \">Map</title>"
+                + "<topicref class=\"- map/topicref \" href=\"t1.dita\"/><topicref class=\"- map/topicref \" href=\"t2.dita\"/></map>");
+    }
+
+    @Test
+    void keySpaceFindsTheMapOfAFilesProject() throws Exception {
+        assertEquals(200, get("/bin/keyspace?operation=storemapping&project=ej&mapfile=" + DIR + "/m.ditamap").statusCode());
+        get("/bin/keyspace?operation=storemapping&project=ejtopic&mapfile=" + DIR + "/t1.dita");
+        post("/var/dxml/keyspace/ej", "assets=" + DIR);
+        JSONArray maps = new JSONObject(get("/bin/keyspace?operation=getmapfiles&filepath=" + DIR + "/t1.dita").body()).getJSONArray("mapFiles");
+        assertEquals(DIR + "/m.ditamap", maps.getJSONObject(0).getString("mapFullPath"));
+        assertEquals(1, maps.length());
+        assertEquals(0, new JSONObject(get("/bin/keyspace?operation=getmapfiles&filepath=/content/dam/elsewhere/t1.dita").body())
+                .getJSONArray("mapFiles").length());
+        assertEquals(404, get("/var/dxml/keyspace/ejtopic.json").statusCode());
+    }
+
+    @Test
+    void revisionsLocksAndVersionReads() throws Exception {
+        assertEquals("200", post("/bin/referencelistener", "operation=createrevision&label=L1&comment=first&paths="
+                + enc(DIR + "/t1.dita|" + DIR + "/t2.dita")).body());
+        assertEquals(500, post("/bin/referencelistener", "operation=createrevision&paths=" + DIR + "/none.dita").statusCode());
+        JSONArray history = new JSONObject(get("/bin/referencelistener?operation=getVersionHistory&path=" + DIR + "/t1.dita").body())
+                .getJSONArray("versionHistoryData");
+        assertEquals("L1", history.getJSONObject(0).getJSONArray("labels").getString(0));
+
+        String t1 = "filePath=" + DIR + "/t1.dita&files=" + DIR + "/t1.dita";
+        assertTrue(post("/bin/fmdita/versioncontrol", "operation=lockfile&" + t1).body().contains("success"));
+        assertTrue(post("/bin/fmdita/versioncontrol", "operation=lockstatus&" + t1).body().contains("\"status\":\"locked\""));
+        assertTrue(post("/bin/fmdita/versioncontrol", "operation=unlockfile&" + t1).body().contains("success"));
+        assertEquals(400, post("/bin/fmdita/versioncontrol", "operation=lockfile&filePath=" + DIR + "/none.dita").statusCode());
+
+        JSONObject details = new JSONObject(get("/bin/fmdita/xmleditor/assetversiondetails?source=" + DIR + "/t2.dita").body());
+        assertEquals(1, details.getInt("versionCount"));
+        assertEquals("1.0", new JSONObject(get("/bin/fmdita/dita/dirtystatus?ditapath=" + DIR + "/t2.dita").body()).getString("currentVersion"));
+        String props = "&properties=" + enc("[\"metadata/dc:title\"]");
+        assertEquals("Topic one", new JSONObject(get("/bin/guides/v1/assetversionproperties?path=" + DIR + "/t1.dita&version=1.0" + props)
+                .body()).getString("metadata/dc:title"));
+        assertEquals(400, get("/bin/guides/v1/assetversionproperties?path=" + DIR + "/t1.dita&properties=x").statusCode());
+    }
+
+    @Test
+    void assetChecksAndOperations() throws Exception {
+        JSONObject refs = new JSONObject(get("/bin/guides/assets/delete/validate?path=" + DIR + "/t2.dita").body());
+        assertTrue(refs.getJSONObject("fmditaReferences").toString().contains(DIR + "/m.ditamap"));
+        assertEquals(412, post("/bin/guides/assets/delete", "path=" + DIR + "/t2.dita").statusCode());
+        assertEquals(400, post("/bin/guides/assets/delete", "path=" + DIR + "/none.dita").statusCode());
+
+        post("/bin/guides/script/start", "jobType=translation-map-upgrade");
+        for (int i = 0; i < 50 && get("/var/dxml/translationMapV2.json").statusCode() != 200; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(new JSONObject(get("/bin/guides/assets/move/validate?path=" + DIR + "/t3.dita").body()).getBoolean("moveAllowed"));
+        assertEquals(400, get("/bin/guides/assets/move/validate").statusCode());
+
+        JSONObject renamed = new JSONObject(post("/bin/guides/assets/rename", "path=" + DIR + "/t3.dita&fileName=t4.dita").body());
+        assertEquals(DIR + "/t4.dita", renamed.getString("filePath"));
+        JSONObject moved = new JSONObject(post("/bin/guides/assets/move", "path=" + DIR + "/t4.dita&destFilePath=" + DIR + "/sub&fileName=t4.dita").body());
+        assertEquals(DIR + "/sub/t4.dita", moved.getString("filePath"));
+        assertEquals(400, post("/bin/guides/assets/rename", "path=" + DIR + "/t3.dita&fileName=t5.dita").statusCode());
+
+        assertEquals("success", new JSONObject(post("/bin/fmdita/xmleditor/assetmarkapproved", "docstate=Approved&path=" + DIR + "/sub/t4.dita")
+                .body()).getString("setdocstate"));
+        assertTrue(new JSONObject(post("/bin/fmdita/xmleditor/assetmarkapproved", "docstate=Approved&path=" + DIR + "/none.dita").body())
+                .getBoolean("errorstate"));
+    }
+
+    @Test
+    void folderProfileSnippetsAndUiConfig() throws Exception {
+        assertTrue(get("/bin/fmdita/config?name=ALL_FP").body().contains("global-profile"));
+        post("/bin/fmdita/config/snippets", "id=global-profile&data=" + enc("{\"name\":\"Note\",\"value\":\"<note>x</note>\"}"));
+        post("/bin/fmdita/config/snippets", "id=global-profile&data=" + enc("{\"name\":\"Tip\",\"value\":\"<note>y</note>\"}"));
+        String snippets = get("/bin/fmdita/config/snippets?id=global-profile").body();
+        assertTrue(snippets.contains("\"Note\"") && snippets.contains("\"Tip\""), snippets);
+        assertEquals(400, post("/bin/fmdita/config/snippets", "id=global-profile").statusCode());
+        assertTrue(post("/bin/fmdita/config/ui_config", "id=global-profile&data=" + enc("{\"toolbar\":[]}")).body().contains("\"Success\":\"yes\""));
+        assertTrue(get("/bin/fmdita/config?name=FP_XML_EDITOR_CONFIG&ID=global-profile&operation=FP_FETCH_WEB_CONFIG").body()
+                .contains("XML_EDITOR_SNIPPETS"));
+        assertEquals(400, get("/bin/guides/v1/experiencefragment/mappings").statusCode());
+        assertTrue(post("/bin/fmdita/xmleditor/enumdefs", "sourcePath=" + DIR + "/m.ditamap&filePath=" + DIR + "/t1.dita").body().contains("audience"));
+    }
+
+    @Test
+    void readersOfFilesUsersAndSettings() throws Exception {
+        JSONArray children = new JSONArray(get("/bin/guides/v1/children?path=" + DIR).body());
+        assertTrue(children.toString().contains("\"title\":\"Topic one\"") && children.toString().contains("\"ditaType\":\"map\""));
+        assertTrue(get("/bin/fmdita/xmleditor/file/metadata?path=" + DIR + "/t1.dita/jcr:content/renditions/original").body().contains("Topic one"));
+        assertEquals(400, get("/bin/fmdita/xmleditor/file/metadata?path=" + DIR + "/none.dita").statusCode());
+        assertTrue(get("/bin/fmdita/xmleditor/asset/metadata?path=" + DIR + "/t2.dita").body().contains("dam:Asset"));
+        assertEquals("admin", new JSONObject(get("/bin/dxml/xmleditor/userinfo?username=admin").body()).getString("displayName"));
+        assertEquals(400, get("/bin/dxml/xmleditor/userinfo?username=nobody").statusCode());
+        assertEquals(400, get("/bin/guides/v1/group/users?searchTerm=ad").statusCode());
+        assertTrue(new JSONObject(get("/bin/dxml/config").body()).has("isuuid"));
+    }
+
+    @Test
+    void replaceAllAndPeerLinkJobsStart() throws Exception {
+        String json = "{\"path\":\"" + DIR + "\",\"findText\":\"Hello\",\"replacetext\":\"Hi\",\"exact\":false,\"type\":\"PATH\"}";
+        JSONObject started = new JSONObject(post("/bin/guides/replace/all", "json=" + enc(json)).body());
+        assertEquals(DIR, started.getString("path"));
+        assertTrue(!started.getString("jobId").isEmpty());
+        assertEquals(400, post("/bin/guides/replace/all", "json=" + enc("{\"findText\":\"Hello\"}")).statusCode());
+        assertEquals("STARTED", new JSONObject(get("/bin/guides/v1/map/peers?map=" + DIR + "/m.ditamap").body()).getString("status"));
+        assertEquals(400, get("/bin/guides/v1/map/peers").statusCode());
+    }
+}
