@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import com.adobe.fmdita.xmleditor.dto.AssetMoveCopyDto;
+import org.apache.sling.event.jobs.Job;
+import org.apache.sling.event.jobs.JobManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,6 +53,7 @@ class EditorJobsTest {
         upload(DIR, "t1.dita", topic("t1", "Topic one", "Hello world <xref class=\"- topic/xref \" href=\"t2.dita\"/>"));
         upload(DIR, "t2.dita", topic("t2", "Topic two", "Hello again"));
         upload(DIR, "t3.dita", topic("t3", "Topic three", "Alone"));
+        upload(DIR, "t5.dita", topic("t5", "Topic five", "Moved by a job"));
         upload(DIR, "m.ditamap", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><map class=\"- map/map \"><title class=\"- topic/title \">Map</title>"
                 + "<topicref class=\"- map/topicref \" href=\"t1.dita\"/><topicref class=\"- map/topicref \" href=\"t2.dita\"/></map>");
     }
@@ -153,5 +158,60 @@ class EditorJobsTest {
         assertEquals(400, post("/bin/guides/replace/all", "json=" + enc("{\"findText\":\"Hello\"}")).statusCode());
         assertEquals("STARTED", new JSONObject(get("/bin/guides/v1/map/peers?map=" + DIR + "/m.ditamap").body()).getString("status"));
         assertEquals(400, get("/bin/guides/v1/map/peers").statusCode());
+    }
+
+    @Test
+    void bulkMetadataJobSetsTheDocstateOfEachFile() throws Exception {
+        String input = "{\"filePaths\":[\"" + DIR + "/t1.dita\",\"" + DIR + "/m.ditamap\"],\"docstate\":\"Reviewed\"}";
+        String job = new JSONObject(TestHost.send("POST", "/bin/guides/bulk-metadata", "application/json", input).body()).getString("jobID");
+        JSONObject result = new JSONObject();
+        for (int i = 0; i < 50 && !result.has("successfulFiles"); i++) {
+            Thread.sleep(100);
+            result = new JSONObject(get("/bin/guides/bulk-metadata/job?jobID=" + enc(job)).body());
+        }
+        assertEquals(2, result.getJSONArray("successfulFiles").length(), result.toString());
+        assertEquals(400, TestHost.send("POST", "/bin/guides/bulk-metadata", "application/json", "{\"docstate\":\"Reviewed\"}").statusCode());
+
+        String uuid = new JSONObject(get(DIR + "/t1.dita/jcr:content.json").body()).getString("fmUuid");
+        JSONArray rows = new JSONArray(TestHost.send("POST", "/bin/guides/bulk-metadata/diff", "application/json",
+                "{\"data\":[{\"path\":\"" + uuid + ".dita\",\"isDirect\":true}]}").body());
+        assertEquals(DIR + "/t1.dita", rows.getJSONObject(0).getString("path"));
+        assertEquals("Reviewed", rows.getJSONObject(0).getString("docstate"));
+        assertEquals(400, TestHost.send("POST", "/bin/guides/bulk-metadata/diff", "application/json", "{}").statusCode());
+    }
+
+    @Test
+    void workingCopyPropertiesAndPostProcessingReport() throws Exception {
+        String query = "{\"assets\":[\"" + DIR + "/m.ditamap\",\"" + DIR + "/none.dita\"],\"query\":{\"inferredData\":[\"title\"]}}";
+        JSONObject props = new JSONObject(TestHost.send("POST", "/bin/guides/v1/assets/properties", "application/json", query).body());
+        assertEquals("Map", props.getJSONObject(DIR + "/m.ditamap").getJSONObject("inferredData").getString("title"));
+        assertEquals(false, props.getJSONObject(DIR + "/none.dita").getBoolean("found"));
+        assertEquals(400, TestHost.send("POST", "/bin/guides/v1/assets/properties", "application/json", "{\"assets\":[]}").statusCode());
+
+        assertEquals(202, TestHost.send("POST", "/bin/guides/v1/report/post-processing", "application/json",
+                "{\"paths\":[\"" + DIR + "/t2.dita\",\"" + DIR + "/m.ditamap\"]}").statusCode());
+        assertTrue(get("/bin/guides/v1/report/post-processing?folderPath=" + DIR).body().contains(DIR + "/t2.dita"));
+        assertEquals(400, get("/bin/guides/v1/report/post-processing?reportType=bogus").statusCode());
+    }
+
+    @Test
+    void assetMoveJobMovesTheAsset() throws Exception {
+        JobManager jobs = TestHost.host().getService(JobManager.class);
+        Job moved = run(jobs, new AssetMoveCopyDto.AssetMoveCopyDtoBuilder().setSrcPath(DIR + "/t5.dita").setDestParentPath(DIR + "/sub")
+                .setDestFileName("t5.dita").build());
+        assertEquals(Job.JobState.SUCCEEDED, moved.getJobState());
+        assertEquals(200, get(DIR + "/sub/t5.dita.json").statusCode());
+        Job missing = run(jobs, new AssetMoveCopyDto.AssetMoveCopyDtoBuilder().setSrcPath(DIR + "/none.dita").setDestParentPath(DIR + "/sub")
+                .setDestFileName("none.dita").build());
+        assertTrue(missing.getJobState() != Job.JobState.SUCCEEDED);
+    }
+
+    private static Job run(JobManager jobs, AssetMoveCopyDto dto) throws Exception {
+        Job job = jobs.addJob("guides/assetMove", Map.of("assetMoveCopyDtoJson", dto, "userId", "admin", "patchReferences", false));
+        for (int i = 0; i < 100 && (jobs.getJobById(job.getId()).getJobState() == Job.JobState.QUEUED
+                || jobs.getJobById(job.getId()).getJobState() == Job.JobState.ACTIVE); i++) {
+            Thread.sleep(100);
+        }
+        return jobs.getJobById(job.getId());
     }
 }

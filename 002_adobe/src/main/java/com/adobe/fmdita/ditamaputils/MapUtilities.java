@@ -36,8 +36,11 @@ public class MapUtilities {
 	private static final String METADATA = "/jcr:content/metadata/";
 	private static final String DITAVAL = "dval.ditaval";
 
-	/** @return keys defined for the map (and its submaps), each with its target */
+	/** @return keys defined for the map (and its submaps), each with its target; none for a blank map path */
 	public Map<String, String> getKeySpaceForAMap(String mapPath, Session session) throws ApplicationException {
+		if (mapPath == null || mapPath.isEmpty()) {
+			return new HashMap<>(); // no root map: no keys
+		}
 		try {
 			MapDocument mapDocument = new MapDocument(session.getNode(mapPath));
 			return new SimpleKeySpaceAdapter().adapt(mapDocument.getKeySpace());

@@ -139,7 +139,7 @@ public final class UuidUtils {
 		NodeIterator it = query.execute().getNodes();
 		while (it.hasNext()) {
 			Node content = it.nextNode();
-			if ("jcr:content".equals(content.getName())) {
+			if ("jcr:content".equals(content.getName()) && !content.getPath().startsWith("/jcr:system/")) { // not versions
 				nodes.add(content.getParent());
 			}
 		}
