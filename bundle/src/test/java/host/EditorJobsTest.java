@@ -55,7 +55,8 @@ class EditorJobsTest {
         upload(DIR, "t3.dita", topic("t3", "Topic three", "Alone"));
         upload(DIR, "t5.dita", topic("t5", "Topic five", "Moved by a job"));
         upload(DIR, "m.ditamap", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><map class=\"- map/map \"><title class=\"- topic/title \">Map</title>"
-                + "<topicref class=\"- map/topicref \" href=\"t1.dita\"/><topicref class=\"- map/topicref \" href=\"t2.dita\"/></map>");
+                + "<topicref class=\"- map/topicref \" href=\"t1.dita\"/><topicref class=\"- map/topicref \" href=\"t2.dita\"/>"
+                + "<glossref class=\"- map/topicref glossref-d/glossref \" keys=\"g1\" href=\"t2.dita\"/></map>");
     }
 
     @Test
@@ -109,6 +110,8 @@ class EditorJobsTest {
         assertTrue(new JSONObject(get("/bin/guides/assets/move/validate?path=" + DIR + "/t3.dita").body()).getBoolean("moveAllowed"));
         assertEquals(400, get("/bin/guides/assets/move/validate").statusCode());
 
+        assertEquals(DIR + "/t3copy.dita", new JSONObject(post("/bin/guides/assets/duplicate", "path=" + DIR + "/t3.dita&fileName=t3copy.dita").body())
+                .getString("filePath"));
         JSONObject renamed = new JSONObject(post("/bin/guides/assets/rename", "path=" + DIR + "/t3.dita&fileName=t4.dita").body());
         assertEquals(DIR + "/t4.dita", renamed.getString("filePath"));
         JSONObject moved = new JSONObject(post("/bin/guides/assets/move", "path=" + DIR + "/t4.dita&destFilePath=" + DIR + "/sub&fileName=t4.dita").body());
@@ -150,12 +153,24 @@ class EditorJobsTest {
     }
 
     @Test
-    void replaceAllAndPeerLinkJobsStart() throws Exception {
-        String json = "{\"path\":\"" + DIR + "\",\"findText\":\"Hello\",\"replacetext\":\"Hi\",\"exact\":false,\"type\":\"PATH\"}";
+    void replaceAllJobReplacesTheTextAndPeerLinkJobStarts() throws Exception {
+        String folder = DIR + "/replace";
+        post(folder, "jcr:primaryType=sling:Folder");
+        upload(folder, "r1.dita", topic("r1", "One", "Hello world"));
+        upload(folder, "r2.dita", topic("r2", "Two", "Hello again world"));
+        String json = "{\"path\":\"" + folder + "\",\"findtext\":\"world\",\"replacetext\":\"earth\",\"exact\":\"false\",\"type\":\"PATH\"}";
         JSONObject started = new JSONObject(post("/bin/guides/replace/all", "json=" + enc(json)).body());
-        assertEquals(DIR, started.getString("path"));
-        assertTrue(!started.getString("jobId").isEmpty());
-        assertEquals(400, post("/bin/guides/replace/all", "json=" + enc("{\"findText\":\"Hello\"}")).statusCode());
+        assertEquals(folder, started.getString("path"));
+        String r2 = "";
+        for (int i = 0; i < 100 && !r2.contains("earth"); i++) {
+            Thread.sleep(100);
+            r2 = get(folder + "/r2.dita/jcr:content/renditions/original").body();
+        }
+        assertTrue(r2.contains("Hello again earth"), r2);
+        assertTrue(get(folder + "/r1.dita/jcr:content/renditions/original").body().contains("Hello earth"));
+        assertEquals(started.getString("jobId"), get("/bin/guides/replace/all/job?type=PATH&path=" + folder).body().replace("\"", "").trim());
+        assertEquals(400, post("/bin/guides/replace/all", "json=" + enc("{\"findtext\":\"world\"}")).statusCode());
+
         assertEquals("STARTED", new JSONObject(get("/bin/guides/v1/map/peers?map=" + DIR + "/m.ditamap").body()).getString("status"));
         assertEquals(400, get("/bin/guides/v1/map/peers").statusCode());
     }
@@ -213,5 +228,19 @@ class EditorJobsTest {
             Thread.sleep(100);
         }
         return jobs.getJobById(job.getId());
+    }
+
+    @Test
+    void mapsGiveGlossaryAndNewFilesComeFromTemplates() throws Exception {
+        assertTrue(post("/bin/fmdita/xmleditor/glossaryspace", "sourcePath=" + DIR + "/m.ditamap").body().contains("\"g1\""));
+        assertEquals(400, post("/bin/fmdita/xmleditor/glossaryspace", "sourcePath=" + DIR + "/none.ditamap").statusCode());
+        String map = "{\"name\":\"made.ditamap\",\"title\":\"Made\",\"parent\":\"" + DIR + "\",\"template\":\"" + DIR + "/m.ditamap\"}";
+        assertEquals(201, TestHost.send("POST", "/bin/guides/v1/create/ditamap", "application/json", map).statusCode());
+        assertEquals(200, get(DIR + "/made.ditamap.json").statusCode());
+        assertEquals(400, TestHost.send("POST", "/bin/guides/v1/create/ditamap", "application/json", map.replace("/m.ditamap", "/none.ditamap")).statusCode());
+        String page = "type=dita&name=made.dita&title=Made&parent=" + DIR + "&template=" + DIR + "/t1.dita";
+        assertEquals(201, post("/bin/fmdita/xmleditor/create", page).statusCode());
+        assertEquals(409, post("/bin/fmdita/xmleditor/create", page).statusCode());
+        assertTrue(post("/bin/guides/bulk-metadata/docstate-intersection", "paths=" + DIR + "/t1.dita," + DIR + "/m.ditamap").body().contains("Approved"));
     }
 }
