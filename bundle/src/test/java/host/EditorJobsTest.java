@@ -12,6 +12,7 @@ import org.apache.sling.event.jobs.Job;
 import org.apache.sling.event.jobs.JobManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +58,16 @@ class EditorJobsTest {
         upload(DIR, "m.ditamap", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><map class=\"- map/map \"><title class=\"- topic/title \">Map</title>"
                 + "<topicref class=\"- map/topicref \" href=\"t1.dita\"/><topicref class=\"- map/topicref \" href=\"t2.dita\"/>"
                 + "<glossref class=\"- map/topicref glossref-d/glossref \" keys=\"g1\" href=\"t2.dita\"/></map>");
+    }
+
+    /** Waits until the host has delivered the events these jobs caused, so that later tests start on a quiet host. */
+    @AfterAll
+    static void eventsDelivered() throws Exception {
+        java.util.concurrent.CountDownLatch delivered = new java.util.concurrent.CountDownLatch(1);
+        TestHost.host().registerService(org.osgi.service.event.EventHandler.class, (org.osgi.service.event.EventHandler) e -> delivered.countDown(),
+                org.osgi.service.event.EventConstants.EVENT_TOPIC, "editorjobs/done");
+        TestHost.host().getService(org.osgi.service.event.EventAdmin.class).postEvent(new org.osgi.service.event.Event("editorjobs/done", Map.of()));
+        delivered.await(120, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test
@@ -126,17 +137,25 @@ class EditorJobsTest {
 
     @Test
     void folderProfileSnippetsAndUiConfig() throws Exception {
-        assertTrue(get("/bin/fmdita/config?name=ALL_FP").body().contains("global-profile"));
-        post("/bin/fmdita/config/snippets", "id=global-profile&data=" + enc("{\"name\":\"Note\",\"value\":\"<note>x</note>\"}"));
-        post("/bin/fmdita/config/snippets", "id=global-profile&data=" + enc("{\"name\":\"Tip\",\"value\":\"<note>y</note>\"}"));
-        String snippets = get("/bin/fmdita/config/snippets?id=global-profile").body();
-        assertTrue(snippets.contains("\"Note\"") && snippets.contains("\"Tip\""), snippets);
-        assertEquals(400, post("/bin/fmdita/config/snippets", "id=global-profile").statusCode());
-        assertTrue(post("/bin/fmdita/config/ui_config", "id=global-profile&data=" + enc("{\"toolbar\":[]}")).body().contains("\"Success\":\"yes\""));
-        assertTrue(get("/bin/fmdita/config?name=FP_XML_EDITOR_CONFIG&ID=global-profile&operation=FP_FETCH_WEB_CONFIG").body()
-                .contains("XML_EDITOR_SNIPPETS"));
-        assertEquals(400, get("/bin/guides/v1/experiencefragment/mappings").statusCode());
-        assertTrue(post("/bin/fmdita/xmleditor/enumdefs", "sourcePath=" + DIR + "/m.ditamap&filePath=" + DIR + "/t1.dita").body().contains("audience"));
+        // the global folder profile is made on first use; it is taken away again for the other tests
+        try {
+            assertTrue(get("/bin/fmdita/config?name=ALL_FP").body().contains("global-profile"));
+            post("/bin/fmdita/config/snippets", "id=global-profile&data=" + enc("{\"name\":\"Note\",\"value\":\"<note>x</note>\"}"));
+            post("/bin/fmdita/config/snippets", "id=global-profile&data=" + enc("{\"name\":\"Tip\",\"value\":\"<note>y</note>\"}"));
+            String snippets = get("/bin/fmdita/config/snippets?id=global-profile").body();
+            assertTrue(snippets.contains("\"Note\"") && snippets.contains("\"Tip\""), snippets);
+            assertEquals(400, post("/bin/fmdita/config/snippets", "id=global-profile").statusCode());
+            assertTrue(post("/bin/fmdita/config/ui_config", "id=global-profile&data=" + enc("{\"toolbar\":[]}")).body().contains("\"Success\":\"yes\""));
+            assertTrue(get("/bin/fmdita/config?name=FP_XML_EDITOR_CONFIG&ID=global-profile&operation=FP_FETCH_WEB_CONFIG").body()
+                    .contains("XML_EDITOR_SNIPPETS"));
+            assertEquals(400, get("/bin/guides/v1/experiencefragment/mappings").statusCode());
+            assertTrue(post("/bin/fmdita/xmleditor/enumdefs", "sourcePath=" + DIR + "/m.ditamap&filePath=" + DIR + "/t1.dita").body().contains("audience"));
+        } finally {
+            javax.jcr.Session session = TestHost.host().resourceResolver().adaptTo(javax.jcr.Session.class);
+            session.refresh(false);
+            session.getNode("/var/dxml/folderprofiles/global-profile").remove();
+            session.save();
+        }
     }
 
     @Test
