@@ -2,7 +2,7 @@ package com.adobe.fmdita.collab.review;
 
 import com.adobe.fmdita.uuid.UuidUtils;
 
-import javax.jcr.RepositoryException;
+import com.adobe.guides.core.exception.GuidesException;
 import javax.jcr.Session;
 
 import org.apache.commons.lang3.StringUtils;
@@ -19,7 +19,7 @@ public class ReviewDitavalFilesService {
     public String getUUIDWithExtension(String path, Session session) {
         try {
             return UuidUtils.getUUIDWithExtension(path, session);
-        } catch (RepositoryException e) {
+        } catch (GuidesException e) {
             return path;
         }
     }

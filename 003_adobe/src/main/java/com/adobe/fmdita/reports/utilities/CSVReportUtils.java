@@ -108,7 +108,7 @@ public class CSVReportUtils {
         try(CSVPrinter csvPrinter = new CSVPrinter(inMemoryCsvStringBuilder, CSVFormat.EXCEL);){
             csvPrinter.printRecord(CSVReportRow.getAllHeaders());
             for (CSVReportRow report : csvReportList) {
-            	String[] record = report.getRecord();
+            	List<Object> record = report.getRecord();
             	csvPrinter.printRecord(record); 
             	
             }

@@ -973,7 +973,7 @@ public class FolderProfilesAPI {
         }
 
         if(templateIds != null) {
-            Map<String, Object> allTemplates = templatesConfig.getAllTemplates(session, type);
+            Map<String, ?> allTemplates = templatesConfig.getAllTemplates(session, type);
 
             List<Object> profileTemplates = new ArrayList<>();
 

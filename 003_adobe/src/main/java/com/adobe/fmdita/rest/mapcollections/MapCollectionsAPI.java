@@ -446,11 +446,11 @@ public class MapCollectionsAPI{
             MapCollection collection = getMapCollection(session, collectionID);
             // The response status is left at its default and nothing is written to the body.
             // Success shows only through the returned value.
-            collection.generate(wfSession, selectedIDs);
+            collection.generate(request.getResourceResolver().adaptTo(com.adobe.granite.workflow.WorkflowSession.class), selectedIDs);
 
             retVal = true;
 
-        } catch (RepositoryException | WorkflowException ex) {
+        } catch (RepositoryException | com.adobe.granite.workflow.WorkflowException ex) {
 
             final DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, getErrorMessage(Operation.GENERATECOLLECTION.toString(), ex));
             log.warn("Error: {}", error, ex);

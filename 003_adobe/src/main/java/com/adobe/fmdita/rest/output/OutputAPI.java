@@ -104,7 +104,7 @@ public class OutputAPI {
 				}
 
 				outputNode = session.getNode(outputNodePath);
-				if (!output.saveToNode(outputNode)) {
+				if (!output.saveToNode(outputNode, session.getValueFactory())) {
 					return false;
 				} else {
 					response.setContentType("text/plain");
