@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -116,6 +117,14 @@ public class FolderProfileServlet extends SlingAllMethodsServlet {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, e.getMessage());
             LOG.warn("Error: processing request to folder profile api {}", error, e);
             ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
+        }
+    }
+
+    /** The API's trie of profile paths is built once from the stored profiles. */
+    @Activate
+    protected void activate() throws LoginException {
+        try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
+            folderProfilesAPI.initializeTrie(loggedInResolver.getResolver().adaptTo(javax.jcr.Session.class), loggedInResolver.getResolver());
         }
     }
 

@@ -944,8 +944,6 @@ public class FolderProfilesAPI {
         } catch (Exception e) {
             String errMsg = "Error: " + e.getMessage();
             LOG.error(errMsg, e);
-        } finally {
-            if(session != null) session.logout();
         }
 
         return profileMap;
