@@ -11,6 +11,9 @@ import javax.jcr.Node;
 import javax.jcr.Session;
 import org.apache.commons.io.IOUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
+import java.util.Map;
+import org.apache.sling.event.jobs.Job;
+import org.apache.sling.event.jobs.JobManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -165,5 +168,54 @@ class ProfilesPresetsReportsTest {
         assertTrue(session().nodeExists(started.getString("lockNodePath")));
         assertEquals("Invalid Job Type!", new JSONObject(TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=bogus").body()).getString("msg"));
         assertEquals(400, TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=").statusCode());
+    }
+
+    private static Job runJob(String topic, Map<String, Object> props) throws Exception {
+        JobManager jobs = TestHost.host().getService(JobManager.class);
+        String id = jobs.addJob(topic, props).getId();
+        Job job = jobs.getJobById(id);
+        for (int i = 0; i < 50 && (job.getJobState() == Job.JobState.QUEUED || job.getJobState() == Job.JobState.ACTIVE); i++) {
+            Thread.sleep(100);
+            job = jobs.getJobById(id);
+        }
+        return job;
+    }
+
+    @Test
+    void baselineJobsAnswerWithTheBaselineOrFailWithTheMapPath() throws Exception {
+        Session session = session();
+        map(session, "/content/dam/blj/a.ditamap");
+        map(session, "/content/dam/blj/t1.dita");
+        map(session, "/content/dam/blj/t2.dita");
+        Node baseline = JcrUtils.getOrCreateByPath("/content/dam/blj/a.ditamap/jcr:content/metadata/baselines/b1", "nt:unstructured", session);
+        baseline.setProperty("baselineObj", session.getValueFactory().createBinary(new ByteArrayInputStream(("{\"name\":\"b1\",\"directRefs\":["
+                + "{\"coPath\":\"/content/dam/blj/t1.dita\",\"activeVersion\":\"1.0\"},{\"coPath\":\"/content/dam/blj/t2.dita\",\"activeVersion\":\"1.1\"}],"
+                + "\"indirectRefs\":[]}").getBytes(StandardCharsets.UTF_8))));
+        session.save();
+        Job topics = runJob("com/adobe/dxml/baselinetopics", Map.of("ditamap", "/content/dam/blj/a.ditamap", "baseline", "b1", "includeVersion", "true", "userId", "admin"));
+        assertEquals(Job.JobState.SUCCEEDED, topics.getJobState(), topics.getResultMessage());
+        JSONObject versions = new JSONObject(topics.getResultMessage());
+        assertEquals("1.1", versions.getString("/content/dam/blj/t2.dita"));
+        Job refresh = runJob("com/adobe/dxml/getbaselinejob", Map.of("ditamap", "/content/dam/blj/a.ditamap", "baseline", "b1", "userId", "admin"));
+        assertEquals(Job.JobState.SUCCEEDED, refresh.getJobState(), refresh.getResultMessage());
+        assertTrue(refresh.getResultMessage().contains("\"activeVersion\":\"1.1\""), refresh.getResultMessage());
+        Job none = runJob("com/adobe/dxml/baselinetopics", Map.of("ditamap", "/content/dam/blj/a.ditamap", "baseline", "nope", "includeVersion", "false", "userId", "admin"));
+        assertTrue(none.getJobState() != Job.JobState.SUCCEEDED);
+        assertEquals("/content/dam/blj/a.ditamap", none.getResultMessage());
+    }
+
+    @Test
+    void userVariablesAreAddedReadAndDeleted() throws Exception {
+        String api = "/bin/guides/v1/user-defined-variables";
+        JSONObject all = new JSONObject(TestHost.send("POST", api, JSON, "{\"variables\":[{\"userDefinedVariableSetName\":\"uvprod\",\"variableName\":\"version\",\"variableValue\":\"2.0\"},"
+                + "{\"userDefinedVariableSetName\":\"uvprod\",\"variableName\":\"name\",\"variableValue\":\"Widget\"},"
+                + "{\"userDefinedVariableSetName\":\"uvbeta\",\"variableName\":\"version\",\"variableValue\":\"3.0\"}]}").body());
+        assertEquals("Widget", all.getJSONObject("uvprod").getString("name"));
+        JSONObject prod = new JSONObject(TestHost.send("GET", api + "?data=uvprod", null, null).body());
+        assertEquals(1, prod.length());
+        assertEquals(400, TestHost.send("POST", api, JSON, "{\"variables\":[{\"userDefinedVariableSetName\":\"uvprod\",\"variableName\":\"x\"}]}").statusCode());
+        JSONObject left = new JSONObject(TestHost.send("POST", api + "/delete", JSON,
+                "{\"userDefinedVariableSets\":[\"uvbeta\"],\"globalVariables\":[],\"specificVariables\":[{\"setName\":\"uvprod\",\"variableName\":\"name\"}]}").body());
+        assertTrue(!left.has("uvbeta") && !left.getJSONObject("uvprod").has("name") && left.getJSONObject("uvprod").has("version"), left.toString());
     }
 }
