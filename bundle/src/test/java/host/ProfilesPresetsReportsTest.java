@@ -218,4 +218,25 @@ class ProfilesPresetsReportsTest {
                 "{\"userDefinedVariableSets\":[\"uvbeta\"],\"globalVariables\":[],\"specificVariables\":[{\"setName\":\"uvprod\",\"variableName\":\"name\"}]}").body());
         assertTrue(!left.has("uvbeta") && !left.getJSONObject("uvprod").has("name") && left.getJSONObject("uvprod").has("version"), left.toString());
     }
+
+    @Test
+    void knowledgeBasePagesAreMadeListedAndDeleted() throws Exception {
+        Session session = session();
+        JcrUtils.getOrCreateByPath("/conf/kbp/settings/wcm/templates/page", "sling:Folder", "cq:Template", session, false);
+        JcrUtils.getOrCreateByPath("/content/kbp", "sling:Folder", session);
+        session.save();
+        for (String name : new String[] {"p1", "p2"}) {
+            String json = "{\"page\":{\"path\":\"/content/kbp\",\"name\":\"" + name + "\",\"title\":\"Page " + name
+                    + "\",\"template\":\"/conf/kbp/settings/wcm/templates/page\",\"content\":[]}}";
+            String body = "--b\r\nContent-Disposition: form-data; name=\"json\"; filename=\"page.json\"\r\nContent-Type: application/json\r\n\r\n"
+                    + json + "\r\n--b--\r\n";
+            HttpResponse<String> made = TestHost.send("POST", "/bin/dxml/pages", "multipart/form-data; boundary=b; charset=UTF-8", body);
+            assertEquals(201, made.statusCode(), made.body());
+        }
+        String pages = "/bin/dxml/pages?path=/content/kbp&template=/conf/kbp/settings/wcm/templates/page";
+        assertEquals(2, new JSONObject(TestHost.send("GET", pages, null, null).body()).getJSONArray("pages").length());
+        assertEquals(200, TestHost.send("DELETE", "/bin/dxml/pages?path=/content/kbp/p2", null, null).statusCode());
+        assertEquals(1, new JSONObject(TestHost.send("GET", pages, null, null).body()).getJSONArray("pages").length());
+        assertEquals(400, TestHost.send("DELETE", "/bin/dxml/pages?path=/content/kbp/p2", null, null).statusCode());
+    }
 }
