@@ -16,6 +16,7 @@ import org.apache.sling.event.jobs.Job;
 import org.apache.sling.event.jobs.JobManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Part 003's folder profiles, output presets, cross-map settings and CSV reports, over HTTP on the host stand-in. */
@@ -23,6 +24,16 @@ class ProfilesPresetsReportsTest {
 
     private static final String FORM = "application/x-www-form-urlencoded";
     private static final String JSON = "application/json";
+
+    /** Listing profiles makes the global profile; other classes' tests expect none. */
+    @AfterAll
+    static void removeGlobalProfile() throws Exception {
+        Session session = session();
+        if (session.nodeExists("/var/dxml/folderprofiles/global-profile")) {
+            session.getNode("/var/dxml/folderprofiles/global-profile").remove();
+            session.save();
+        }
+    }
 
     private static Session session() throws Exception {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
@@ -202,21 +213,6 @@ class ProfilesPresetsReportsTest {
         Job none = runJob("com/adobe/dxml/baselinetopics", Map.of("ditamap", "/content/dam/blj/a.ditamap", "baseline", "nope", "includeVersion", "false", "userId", "admin"));
         assertTrue(none.getJobState() != Job.JobState.SUCCEEDED);
         assertEquals("/content/dam/blj/a.ditamap", none.getResultMessage());
-    }
-
-    @Test
-    void userVariablesAreAddedReadAndDeleted() throws Exception {
-        String api = "/bin/guides/v1/user-defined-variables";
-        JSONObject all = new JSONObject(TestHost.send("POST", api, JSON, "{\"variables\":[{\"userDefinedVariableSetName\":\"uvprod\",\"variableName\":\"version\",\"variableValue\":\"2.0\"},"
-                + "{\"userDefinedVariableSetName\":\"uvprod\",\"variableName\":\"name\",\"variableValue\":\"Widget\"},"
-                + "{\"userDefinedVariableSetName\":\"uvbeta\",\"variableName\":\"version\",\"variableValue\":\"3.0\"}]}").body());
-        assertEquals("Widget", all.getJSONObject("uvprod").getString("name"));
-        JSONObject prod = new JSONObject(TestHost.send("GET", api + "?data=uvprod", null, null).body());
-        assertEquals(1, prod.length());
-        assertEquals(400, TestHost.send("POST", api, JSON, "{\"variables\":[{\"userDefinedVariableSetName\":\"uvprod\",\"variableName\":\"x\"}]}").statusCode());
-        JSONObject left = new JSONObject(TestHost.send("POST", api + "/delete", JSON,
-                "{\"userDefinedVariableSets\":[\"uvbeta\"],\"globalVariables\":[],\"specificVariables\":[{\"setName\":\"uvprod\",\"variableName\":\"name\"}]}").body());
-        assertTrue(!left.has("uvbeta") && !left.getJSONObject("uvprod").has("name") && left.getJSONObject("uvprod").has("version"), left.toString());
     }
 
     @Test

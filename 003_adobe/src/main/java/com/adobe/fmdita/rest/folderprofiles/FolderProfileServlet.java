@@ -120,11 +120,11 @@ public class FolderProfileServlet extends SlingAllMethodsServlet {
         }
     }
 
-    /** The API's trie of profile paths is built once from the stored profiles. */
+    /** The API's trie of profile paths is built once from the stored profiles (no resolver: nothing is created at start). */
     @Activate
     protected void activate() throws LoginException {
         try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
-            folderProfilesAPI.initializeTrie(loggedInResolver.getResolver().adaptTo(javax.jcr.Session.class), loggedInResolver.getResolver());
+            folderProfilesAPI.initializeTrie(loggedInResolver.getResolver().adaptTo(javax.jcr.Session.class), null);
         }
     }
 
