@@ -1,7 +1,9 @@
 package com.adobe.model;
 
 import com.adobe.fmdita.assets.AssetMgrFacadeFactory;
+import com.adobe.fmdita.ot.DitaOtExecutor;
 import com.adobe.fmdita.output.OutputJobManager;
+import com.adobe.fmdita.output.Preset;
 
 import java.util.Map;
 
@@ -29,6 +31,9 @@ public class XmlToJsonDto {
     Map<String, String> fileNameMapping;
 
     String presetOutputFileName;
+    Map<String, String> metadataNodeMap;
+    DitaOtExecutor ditaOtExecutor;
+    Preset preset;
     String commonAncestorPath;
 
     /**
@@ -128,6 +133,29 @@ public class XmlToJsonDto {
 
     public Map<String, String> getFileNameMapping() {
         return this.fileNameMapping;
+    }
+
+    /** The target path under its other name (the repository path the output goes to). */
+    public String getFilePath() {
+        return targetPath;
+    }
+
+    /** Output node path to the relative path whose metadata it takes; reset by each conversion. */
+    public Map<String, String> getMetadataNodeMap() {
+        return metadataNodeMap;
+    }
+
+    public void setMetadataNodeMap(Map<String, String> metadataNodeMap) {
+        this.metadataNodeMap = metadataNodeMap;
+    }
+
+    /** Not constructor arguments: stay null here, as no caller gives them. */
+    public DitaOtExecutor getDitaOtExecutor() {
+        return ditaOtExecutor;
+    }
+
+    public Preset getPreset() {
+        return preset;
     }
 
 }

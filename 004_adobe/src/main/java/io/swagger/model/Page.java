@@ -13,6 +13,7 @@ public class Page {
 	private String path;
 	private String name;
 	private String title;
+	private String description;
 	private String template;
 	private String html;
 	private List<Content> content;
@@ -24,32 +25,41 @@ public class Page {
 		return path;
 	}
 
-	public void setPath(String path) {
+	public Page setPath(String path) {
 		this.path = path;
+		return this;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public void setName(String name) {
+	public Page setName(String name) {
 		this.name = name;
+		return this;
 	}
 
 	public String getTitle() {
 		return title;
 	}
 
-	public void setTitle(String title) {
+	public Page setTitle(String title) {
 		this.title = title;
+		return this;
+	}
+
+	public Page setDescription(String description) {
+		this.description = description;
+		return this;
 	}
 
 	public String getTemplate() {
 		return template;
 	}
 
-	public void setTemplate(String template) {
+	public Page setTemplate(String template) {
 		this.template = template;
+		return this;
 	}
 
 	public String getHtml() {
@@ -64,8 +74,9 @@ public class Page {
 		return content;
 	}
 
-	public void setContent(List<Content> content) {
+	public Page setContent(List<Content> content) {
 		this.content = content;
+		return this;
 	}
 
 	public MetaData getMetaData() {
@@ -80,8 +91,9 @@ public class Page {
 		return siblingOrder;
 	}
 
-	public void setSiblingOrder(List<String> siblingOrder) {
+	public Page setSiblingOrder(List<String> siblingOrder) {
 		this.siblingOrder = siblingOrder;
+		return this;
 	}
 
 	public List<Tag> getTags() {

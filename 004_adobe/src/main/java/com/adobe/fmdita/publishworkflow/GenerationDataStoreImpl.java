@@ -8,7 +8,6 @@ import com.adobe.fmdita.output.GenerationDataStore;
 import com.adobe.fmdita.output.GenerationMapper;
 import com.adobe.fmdita.postprocess.BTree;
 import com.adobe.fmdita.uuid.UuidUtils;
-import com.adobe.guides.core.exception.ApplicationException;
 import com.day.cq.commons.jcr.JcrUtil;
 import com.google.common.reflect.TypeToken;
 
@@ -153,7 +152,7 @@ public class GenerationDataStoreImpl implements GenerationDataStore {
             // it last.
             return contextMap.getOrDefault("latestContextPath", "");
 
-        } catch (ApplicationException e) {
+        } catch (RepositoryException e) {
             log.error("Error: Failed to resolve path for topic UUID '{}' :: ", topicUUID, e);
             return "";
         }
@@ -174,7 +173,7 @@ public class GenerationDataStoreImpl implements GenerationDataStore {
                     }.getType());
             return contextMap.getOrDefault("latestContextSiteTitle", "");
 
-        } catch (ApplicationException e) {
+        } catch (RepositoryException e) {
             log.error("Error: Failed to resolve title for topic UUID '{}' :: ", topicUUID, e);
             return "";
         }
@@ -232,7 +231,7 @@ public class GenerationDataStoreImpl implements GenerationDataStore {
             // "latestContextSiteTitle":...}, read back by the resolve methods.
             uuidBtree.addProperty(fixKey(child), factory.createValue(PublishUtils.gson.toJson(contextInfo)));
 
-        } catch (RepositoryException | ApplicationException e) {
+        } catch (RepositoryException e) {
             log.error("Error: Failed in creating/fetching child node {} for {} :: ", parentPath, child, e);
         }
     }

@@ -173,7 +173,7 @@ public class OutputReferenceStore {
             if (session != null) {
                 session.save();
             }
-        } catch (LoginException | RepositoryException | ApplicationException e) {
+        } catch (LoginException | RepositoryException e) {
             throw new GuidesException("Error in deleting output reference from output reference store", e);
         }
     }
