@@ -31,6 +31,9 @@ public class ConfigManagerUtil {
 	@Property(value = "allow_unsafe_delete_for_all")
 	static final String BLOCK_UNSAFE_DELETE = "block.unsafe.delete";
 
+	@Property(value = "2020")
+	static final String FMPS_VERSION = "fmps.version";
+
 	@Property(boolValue = true)
 	static final String POSTPROCESS_ENABLE_LAUNCHERS = "postprocess.enablelaunchers";
 
