@@ -51,7 +51,7 @@ class ConversionJobTest {
         return payload;
     }
 
-    private static NodeIterator entries(Session session, String file) throws Exception {
+    static NodeIterator entries(Session session, String file) throws Exception {
         Query query = session.getWorkspace().getQueryManager().createQuery(
                 "SELECT * FROM [nt:base] AS n WHERE ISDESCENDANTNODE(n, '/var/dxml/metadata/conversionHistory') AND n.filePath = $file",
                 Query.JCR_SQL2);

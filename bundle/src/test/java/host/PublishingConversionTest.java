@@ -12,7 +12,6 @@ import java.util.stream.Stream;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Session;
-import javax.jcr.query.Query;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.junit.jupiter.api.Test;
 
@@ -76,18 +75,10 @@ class PublishingConversionTest {
             for (int i = 0; i < 100 && (status == null || "Queued".equals(status) || "Active".equals(status)); i++) {
                 Thread.sleep(100);
                 session.refresh(false);
-                NodeIterator it = entries(session, "/content/dam/htmlFiles/pc/" + name + ".html");
+                NodeIterator it = ConversionJobTest.entries(session, "/content/dam/htmlFiles/pc/" + name + ".html");
                 status = it.hasNext() ? it.nextNode().getProperty("status").getString() : null;
             }
             assertTrue("Success".equals(status) || "Failed".equals(status), name + ": " + status);
         }
-    }
-
-    private static NodeIterator entries(Session session, String file) throws Exception {
-        Query query = session.getWorkspace().getQueryManager().createQuery(
-                "SELECT * FROM [nt:base] AS n WHERE ISDESCENDANTNODE(n, '/var/dxml/metadata/conversionHistory') AND n.filePath = $file",
-                Query.JCR_SQL2);
-        query.bindValue("file", session.getValueFactory().createValue(file));
-        return query.execute().getNodes();
     }
 }
