@@ -6,20 +6,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adobe.fmdita.output.GenerationData;
 import com.adobe.fmdita.output.GenerationDataStore;
 import com.adobe.fmdita.output.GenerationMapper;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Session;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
 import org.apache.jackrabbit.commons.JcrUtils;
+import org.apache.sling.rewriter.Transformer;
+import org.apache.sling.rewriter.TransformerFactory;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /** Site generation data and the HTML conversion workflow, through the host. */
 class PublishingConversionTest {
 
     @Test
-    void generatedSitePathsResolveByTopicUuid() throws Exception {
+    void generatedSitePathsResolveByTopicUuidAndPatchCrossMapLinks() throws Exception {
         Host host = TestHost.host();
         Session session = host.resourceResolver().adaptTo(Session.class);
         Node map = JcrUtils.getOrCreateByPath("/content/dam/gen/site.ditamap/jcr:content", "nt:unstructured", session);
@@ -50,6 +60,23 @@ class PublishingConversionTest {
         assertEquals("/content/site/en/one", store.resolvePath(session, "GUID-t1", "GUID-map1", "preset1"));
         // a topic never generated resolves to nothing
         assertEquals("", store.resolvePath(session, "GUID-none"));
+
+        // cross-map links: peer anchors get the generated page and its title, other anchors pass through
+        Transformer patcher = host.getServices(TransformerFactory.class, "(pipeline.type=fmdita-crossmap-link-writer)")[0]
+                .createTransformer();
+        TransformerHandler out = ((SAXTransformerFactory) SAXTransformerFactory.newInstance()).newTransformerHandler();
+        StringWriter html = new StringWriter();
+        out.setResult(new StreamResult(html));
+        patcher.setContentHandler(out);
+        SAXParserFactory parsers = SAXParserFactory.newInstance();
+        parsers.setNamespaceAware(true);
+        XMLReader reader = parsers.newSAXParser().getXMLReader();
+        reader.setContentHandler(patcher);
+        reader.parse(new InputSource(new StringReader("<div><a href=\"GUID-t2\" data-scope=\"peer\" data-uuid=\"GUID-t2\" "
+                + "data-linktext=\"1\"></a><a href=\"x.html\" data-scope=\"local\">keep</a></div>")));
+        patcher.dispose();
+        assertTrue(html.toString().contains("href=\"/content/site/en/two.html\">Two</a>"), html.toString());
+        assertTrue(html.toString().contains("<a href=\"x.html\" data-scope=\"local\">keep</a>"), html.toString());
     }
 
     @Test
@@ -80,5 +107,27 @@ class PublishingConversionTest {
             }
             assertTrue("Success".equals(status) || "Failed".equals(status), name + ": " + status);
         }
+    }
+
+    @Test
+    void outputHistoryIsPurgedByJobId() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        Node map = JcrUtils.getOrCreateByPath("/content/dam/purge/guide", "sling:Folder", session);
+        map.addMixin("mix:referenceable");
+        session.save();
+        String history = "/var/dxml/metadata/outputHistory/" + map.getIdentifier();
+        for (String job : new String[] {"job1", "job2", "job3"}) {
+            JcrUtils.getOrCreateByPath(history + "/" + job, "nt:unstructured", session);
+        }
+        session.save();
+
+        String body = TestHost.send("DELETE", "/bin/fmdita/outputhistory?map=%2Fcontent%2Fdam%2Fpurge%2Fguide&jobid=job1&jobid=job2&jobid=",
+                null, null).body();
+        assertTrue(body.contains(history + "/job1") && body.contains(history + "/job2"), body);
+        session.refresh(false);
+        assertTrue(!session.nodeExists(history + "/job1") && !session.nodeExists(history + "/job2") && session.nodeExists(history + "/job3"));
+        // an unknown map is refused
+        assertEquals(400, TestHost.send("DELETE", "/bin/fmdita/outputhistory?map=%2Fcontent%2Fdam%2Fnone&jobid=job3", null, null).statusCode());
+        assertTrue(session.nodeExists(history + "/job3"));
     }
 }
