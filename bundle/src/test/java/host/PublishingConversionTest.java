@@ -87,15 +87,8 @@ class PublishingConversionTest {
                 .setProperty("PROCESS", "Apply h2d XSL Transformation");
         JcrUtils.getOrCreateByPath("/content/dam/htmlFiles/pc", "sling:Folder", session);
         session.save();
-        String boundary = "b0undary";
-        StringBuilder body = new StringBuilder("--" + boundary + "\r\nContent-Disposition: form-data; name=\"folder\"\r\n\r\n/content/dam/htmlFiles/pc\r\n");
-        for (String name : new String[] {"one", "two"}) {
-            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(name)
-                    .append(".html\"; filename=\"").append(name).append(".html\"\r\nContent-Type: text/html\r\n\r\n<html><body><h1>")
-                    .append(name).append("</h1><p>Text</p></body></html>\r\n");
-        }
-        body.append("--").append(boundary).append("--\r\n");
-        assertEquals(200, TestHost.send("POST", "/bin/fmdita/import", "multipart/form-data; boundary=" + boundary, body.toString()).statusCode());
+        importFiles("/content/dam/htmlFiles/pc", "one.html", "<html><body><h1>one</h1><p>Text</p></body></html>",
+                "two.html", "<html><body><h1>two</h1><p>Text</p></body></html>");
 
         for (String name : new String[] {"one", "two"}) {
             String status = null;
@@ -105,7 +98,7 @@ class PublishingConversionTest {
                 NodeIterator it = ConversionJobTest.entries(session, "/content/dam/htmlFiles/pc/" + name + ".html");
                 status = it.hasNext() ? it.nextNode().getProperty("status").getString() : null;
             }
-            assertTrue("Success".equals(status) || "Failed".equals(status), name + ": " + status);
+            assertEquals("Success", status, name);
         }
     }
 
@@ -129,5 +122,17 @@ class PublishingConversionTest {
         // an unknown map is refused
         assertEquals(400, TestHost.send("DELETE", "/bin/fmdita/outputhistory?map=%2Fcontent%2Fdam%2Fnone&jobid=job3", null, null).statusCode());
         assertTrue(session.nodeExists(history + "/job3"));
+    }
+
+    /** Adds files (name, content pairs) to a folder as the import servlet does for an upload. */
+    static void importFiles(String folder, String... files) throws Exception {
+        String boundary = "b0undary";
+        StringBuilder body = new StringBuilder("--" + boundary + "\r\nContent-Disposition: form-data; name=\"folder\"\r\n\r\n" + folder + "\r\n");
+        for (int i = 0; i < files.length; i += 2) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(files[i])
+                    .append("\"; filename=\"").append(files[i]).append("\"\r\n\r\n").append(files[i + 1]).append("\r\n");
+        }
+        body.append("--").append(boundary).append("--\r\n");
+        assertEquals(200, TestHost.send("POST", "/bin/fmdita/import", "multipart/form-data; boundary=" + boundary, body.toString()).statusCode());
     }
 }
