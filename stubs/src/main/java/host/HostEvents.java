@@ -33,23 +33,24 @@ class HostEvents implements EventAdmin, ResourceChangeListener {
     private static final Logger log = LoggerFactory.getLogger(HostEvents.class);
 
     private final BundleContext context;
-    private final ExecutorService queue = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "host-events");
-        t.setDaemon(true);
-        return t;
-    });
+    private final ExecutorService queue;
 
     HostEvents(BundleContext context) {
         this.context = context;
+        this.queue = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(() -> {
+                // adaptations (task manager, workflow session, ...) on the delivery thread, set up once for it
+                org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(context);
+                r.run();
+            }, "host-events");
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     @Override
     public void postEvent(Event event) {
-        queue.execute(() -> {
-            // adaptations (task manager, workflow session, ...) on the delivery thread
-            org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(context);
-            sendEvent(event);
-        });
+        queue.execute(() -> sendEvent(event));
     }
 
     @Override
