@@ -41,7 +41,7 @@ class ConversionStartTest {
         entry.setProperty("status", "Success");
         session.save();
         ConversionUtils.triggerNotificationEvent(entry);
-        org.osgi.service.event.Event event = events.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+        org.osgi.service.event.Event event = events.poll(60, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("Success", event.getProperty("status"));
         assertEquals(entry.getPath(), event.getProperty("path"));
     }

@@ -221,6 +221,11 @@ class CoreServletsTest {
                 "data", "{\"id\":\"c-test\",\"name\":\"Test\",\"paths\":[\"/content/dam/states\"],\"attributes\":[{\"name\":\"product\","
                         + "\"values\":[{\"value\":\"a\",\"label\":\"A\"},{\"value\":\"b\",\"label\":\"B\"}]}]}").body());
         assertEquals(2, conditions.length());
+        // the publish step's activation creates the real global folder profile: set aside while the test's one is read
+        Node real = session().nodeExists("/var/dxml/folderprofiles/global-profile") ? session().getNode("/var/dxml/folderprofiles/global-profile") : null;
+        if (real != null) {
+            real.setProperty("id", "global-profile-aside");
+        }
         JcrUtils.getOrCreateByPath("/var/dxml/folderprofiles/global-test", "nt:unstructured", session()).setProperty("id", "global-profile");
         session().getNode("/var/dxml/folderprofiles/global-test").setProperty("name", "Global");
         session().getNode("/var/dxml/folderprofiles/global-test").setProperty("conditionalprofiles",
@@ -231,6 +236,9 @@ class CoreServletsTest {
         assertEquals("platform", merged.getJSONObject(0).getString("name"));
         assertEquals(2, merged.getJSONObject(0).getJSONArray("values").length());
         session().getNode("/var/dxml/folderprofiles/global-test").remove();
+        if (real != null) {
+            real.setProperty("id", "global-profile");
+        }
         session().save();
         assertEquals(432, TestHost.send("GET", "/bin/fmdita/conditionalprofiles?operation=getprofileforditamap&path=/content/dam/x.ditamap"
                 + "&paginate=true&limit=x", null, null).statusCode());
