@@ -134,7 +134,7 @@ public class DitaDoc {
 	}
 
 	/**
-	 * @param filter   elements whose references are taken
+	 * @param filter   elements whose references are taken (all when null)
 	 * @param withData whether data attributes (object elements) count as references too
 	 * @return href, conref, keyref and conkeyref references of the matching elements, in document order
 	 */
