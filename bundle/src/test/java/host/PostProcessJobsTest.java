@@ -159,10 +159,12 @@ class PostProcessJobsTest {
         String uuid = UuidUtils.getUUID("/content/dam/pp6/topic6.dita", session);
         TestHost.host().resourceResolver().getResource("/content/dam/pp6/topic6.dita").adaptTo(Asset.class).createRevision("", "v1");
         assertEquals(1, UuidUtils.lookupByUUID(uuid, session().getWorkspace().getQueryManager()).size());
-        // post-processing the versioned file again keeps it where it is
-        String stamp = session.getNode("/content/dam/pp6/topic6.dita/jcr:content").getProperty("fmPostProcessedAt").getString();
+        // post-processing the versioned file again keeps it where it is (and records the new version's links)
+        com.adobe.fmdita.uuid.concrete.UuidReference ref = new com.adobe.fmdita.uuid.concrete.UuidReference(uuid);
+        int recorded = new com.adobe.fmdita.uuid.concrete.VersionReferenceCache(session).getReferences(ref).map.size();
         startUpdateWorkflow("/content/dam/pp6/topic6.dita");
-        await(() -> !stamp.equals(session().getNode("/content/dam/pp6/topic6.dita/jcr:content").getProperty("fmPostProcessedAt").getString()));
+        await(() -> new com.adobe.fmdita.uuid.concrete.VersionReferenceCache(session()).getReferences(ref).map.size() > recorded);
+        assertTrue(session().nodeExists("/content/dam/pp6/topic6.dita"));
     }
 
     @Test
