@@ -176,6 +176,10 @@ class ProfilesPresetsReportsTest {
         assertEquals(400, TestHost.send("GET", "/bin/fmdita/componentconfig?api=bogus", null, null).statusCode());
         JSONObject started = new JSONObject(TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=translation-map-upgrade").body());
         assertEquals("SCHEDULED", started.getString("status"));
+        for (int i = 0; i < 50 && !session().nodeExists(started.getString("lockNodePath")); i++) {
+            Thread.sleep(100); // the lock node may be written after the answer
+            session().refresh(false);
+        }
         assertTrue(session().nodeExists(started.getString("lockNodePath")));
         assertEquals("Invalid Job Type!", new JSONObject(TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=bogus").body()).getString("msg"));
         assertEquals(400, TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=").statusCode());
