@@ -52,9 +52,10 @@ public class TranslationJobListener implements WorkflowProcess {
 
     @Activate
     protected void activate(ComponentContext ctx) {
-        // The service-user session is taken inside try-with-resources, so the session kept in the
-        // field comes from a state that is closed once activation ends.
-        try (ClosableState cs = new ClosableState("fmdita-serviceuser", repository, null)) {
+        // The service-user session is kept in the field for the listeners, so its state stays
+        // open; deactivate logs it out.
+        try {
+            ClosableState cs = new ClosableState("fmdita-serviceuser", repository, null); // NOSONAR
             session = cs.getSession();
             // Without a configured value the component-translation handling is on, because true is
             // the default.
