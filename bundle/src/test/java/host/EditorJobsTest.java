@@ -105,6 +105,12 @@ class EditorJobsTest {
         assertEquals("Topic one", new JSONObject(get("/bin/guides/v1/assetversionproperties?path=" + DIR + "/t1.dita&version=1.0" + props)
                 .body()).getString("metadata/dc:title"));
         assertEquals(400, get("/bin/guides/v1/assetversionproperties?path=" + DIR + "/t1.dita&properties=x").statusCode());
+
+        post("/bin/referencelistener", "operation=createrevision&comment=second&paths=" + DIR + "/t2.dita");
+        post("/bin/referencelistener", "operation=restoreVersion&upVersion=true&revertVerComment=back&version=1.0&path=" + DIR + "/t2.dita");
+        JSONArray reverts = new JSONArray(get("/bin/guides/v1/report/version-revert?folderPath=" + DIR).body());
+        assertEquals("1.0", reverts.getJSONObject(0).getString("revertedToVersion"));
+        assertEquals(400, get("/bin/guides/v1/report/version-revert").statusCode());
     }
 
     @Test
@@ -235,13 +241,25 @@ class EditorJobsTest {
                 .setDestFileName("t5.dita").build());
         assertEquals(Job.JobState.SUCCEEDED, moved.getJobState());
         assertEquals(200, get(DIR + "/sub/t5.dita.json").statusCode());
+
+        com.adobe.fmdita.xmleditor.dto.AssetsOperationReferences refs = new com.adobe.fmdita.xmleditor.dto.AssetsOperationReferences();
+        refs.setForwardRefs(java.util.List.of());
+        refs.setBackwardRefs(java.util.List.of(DIR + "/t1.dita"));
+        AssetMoveCopyDto patch = new AssetMoveCopyDto.AssetMoveCopyDtoBuilder().setSrcPath(DIR + "/t5.dita").setDestParentPath(DIR + "/sub")
+                .setCreatedFilePath(DIR + "/sub/t5.dita").setReferences(refs).setOperationType(AssetMoveCopyDto.OPERATION_TYPE.MOVE).build();
+        Job patched = finished(jobs, jobs.addJob("guides/patchReferences", Map.of("assetMoveCopyDtoJson", patch, "userId", "admin")));
+        assertEquals(Job.JobState.SUCCEEDED, patched.getJobState());
+        assertTrue(get("/var/dxml/temp/patchreferences/t5/logs.txt/jcr:content/renditions/original").body().contains(DIR + "/t1.dita"));
         Job missing = run(jobs, new AssetMoveCopyDto.AssetMoveCopyDtoBuilder().setSrcPath(DIR + "/none.dita").setDestParentPath(DIR + "/sub")
                 .setDestFileName("none.dita").build());
         assertTrue(missing.getJobState() != Job.JobState.SUCCEEDED);
     }
 
     private static Job run(JobManager jobs, AssetMoveCopyDto dto) throws Exception {
-        Job job = jobs.addJob("guides/assetMove", Map.of("assetMoveCopyDtoJson", dto, "userId", "admin", "patchReferences", false));
+        return finished(jobs, jobs.addJob("guides/assetMove", Map.of("assetMoveCopyDtoJson", dto, "userId", "admin", "patchReferences", false)));
+    }
+
+    private static Job finished(JobManager jobs, Job job) throws Exception {
         for (int i = 0; i < 100 && (jobs.getJobById(job.getId()).getJobState() == Job.JobState.QUEUED
                 || jobs.getJobById(job.getId()).getJobState() == Job.JobState.ACTIVE); i++) {
             Thread.sleep(100);
@@ -257,6 +275,11 @@ class EditorJobsTest {
         assertEquals(201, TestHost.send("POST", "/bin/guides/v1/create/ditamap", "application/json", map).statusCode());
         assertEquals(200, get(DIR + "/made.ditamap.json").statusCode());
         assertEquals(400, TestHost.send("POST", "/bin/guides/v1/create/ditamap", "application/json", map.replace("/m.ditamap", "/none.ditamap")).statusCode());
+        JobManager jobs = TestHost.host().getService(JobManager.class);
+        Map<String, Object> made = Map.of("name", "job.ditamap", "title", "By job", "parentPath", DIR, "templatePath", DIR + "/m.ditamap");
+        assertEquals(Job.JobState.SUCCEEDED, finished(jobs, jobs.addJob("guides/createditamap", made)).getJobState());
+        assertEquals(200, get(DIR + "/job.ditamap.json").statusCode());
+        assertTrue(finished(jobs, jobs.addJob("guides/createditamap", made)).getJobState() != Job.JobState.SUCCEEDED);
         String page = "type=dita&name=made.dita&title=Made&parent=" + DIR + "&template=" + DIR + "/t1.dita";
         assertEquals(201, post("/bin/fmdita/xmleditor/create", page).statusCode());
         assertEquals(409, post("/bin/fmdita/xmleditor/create", page).statusCode());
