@@ -120,10 +120,8 @@ class EditorJobsTest {
         assertEquals(412, post("/bin/guides/assets/delete", "path=" + DIR + "/t2.dita").statusCode());
         assertEquals(400, post("/bin/guides/assets/delete", "path=" + DIR + "/none.dita").statusCode());
 
-        post("/bin/guides/script/start", "jobType=translation-map-upgrade");
-        for (int i = 0; i < 50 && get("/var/dxml/translationMapV2.json").statusCode() != 200; i++) {
-            Thread.sleep(100);
-        }
+        // the translation map of version 2, which the project's upgrade script makes on an installed host
+        post("/var/dxml/translationMapV2", "jcr:primaryType=nt:unstructured");
         assertTrue(new JSONObject(get("/bin/guides/assets/move/validate?path=" + DIR + "/t3.dita").body()).getBoolean("moveAllowed"));
         assertEquals(400, get("/bin/guides/assets/move/validate").statusCode());
 

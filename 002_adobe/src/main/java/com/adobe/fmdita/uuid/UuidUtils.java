@@ -140,7 +140,7 @@ public final class UuidUtils {
 		NodeIterator it = query.execute().getNodes();
 		while (it.hasNext()) {
 			Node content = it.nextNode();
-			if ("jcr:content".equals(content.getName()) && !content.getPath().startsWith("/jcr:system/")) { // not versions
+			if ("jcr:content".equals(content.getName())) {
 				nodes.add(content.getParent());
 			}
 		}
