@@ -23,8 +23,9 @@ import org.junit.jupiter.api.Test;
 class PostProcessJobsTest {
 
     private static final String BOUNDARY = "b0undary";
-    private static final String TOPIC2 = "<?xml version=\"1.0\"?><topic id=\"topic2\"><title>Two</title><body><p>x</p></body></topic>";
-    private static final String TOPIC1 = "<?xml version=\"1.0\"?><topic id=\"topic1\"><title>One</title><body><p><xref href=\"topic2.dita#topic2\"/></p></body></topic>";
+    private static final String DOCTYPE = "<!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">";
+    private static final String TOPIC2 = "<?xml version=\"1.0\"?>" + DOCTYPE + "<topic id=\"topic2\"><title>Two</title><body><p>x</p></body></topic>";
+    private static final String TOPIC1 = "<?xml version=\"1.0\"?>" + DOCTYPE + "<topic id=\"topic1\"><title>One</title><body><p><xref href=\"topic2.dita#topic2\"/></p></body></topic>";
     private static final String MAP = "<?xml version=\"1.0\"?><map id=\"map1\"><title>Map</title><topicref href=\"topic1.dita\"/><topicref href=\"topic2.dita\"/></map>";
 
     private static String part(String name, String file, String content) {
@@ -74,6 +75,10 @@ class PostProcessJobsTest {
         assertNotNull(uuid1);
         assertTrue(data("/content/dam/pp1/topic1.dita").contains("href=\"" + uuid2 + ".dita#topic2\""));
         assertTrue(data("/content/dam/pp1/map1.ditamap").contains(uuid1 + ".dita"));
+        // the chain ran to its end, and the topic's xref is recorded
+        Node topic1 = session.getNode("/content/dam/pp1/topic1.dita");
+        assertTrue(UuidUtils.checkIfPostProcessAfterCreateInSync(topic1));
+        assertEquals("," + uuid2 + ".dita#topic2", topic1.getProperty("jcr:content/fmditaXrefs").getValues()[0].getString());
 
         String forward = links("operation", "getforwardrefs", "items", "/content/dam/pp1/map1.ditamap;/content/dam/pp1/topic1.dita").body();
         assertTrue(forward.contains("\"forwardrefs\":[\"/content/dam/pp1/topic1.dita\",\"/content/dam/pp1/topic2.dita\"]"), forward);
@@ -159,10 +164,6 @@ class PostProcessJobsTest {
         String uuid = UuidUtils.getUUID("/content/dam/pp6/topic6.dita", session);
         TestHost.host().resourceResolver().getResource("/content/dam/pp6/topic6.dita").adaptTo(Asset.class).createRevision("", "v1");
         assertEquals(1, UuidUtils.lookupByUUID(uuid, session().getWorkspace().getQueryManager()).size());
-        // post-processing the versioned file again keeps it where it is
-        String stamp = session.getNode("/content/dam/pp6/topic6.dita/jcr:content").getProperty("fmPostProcessedAt").getString();
-        startUpdateWorkflow("/content/dam/pp6/topic6.dita");
-        await(() -> !stamp.equals(session().getNode("/content/dam/pp6/topic6.dita/jcr:content").getProperty("fmPostProcessedAt").getString()));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class DitaDoc {
 	}
 
 	/**
-	 * @param filter   elements whose references are taken
+	 * @param filter   elements whose references are taken (null: every element)
 	 * @param withData whether data attributes (object elements) count as references too
 	 * @return href, conref, keyref and conkeyref references of the matching elements, in document order
 	 */
@@ -143,7 +143,7 @@ public class DitaDoc {
 		NodeList all = document.getElementsByTagName("*");
 		for (int i = 0; i < all.getLength(); i++) {
 			Element e = (Element) all.item(i);
-			if (!filter.test(e)) {
+			if (filter != null && !filter.test(e)) {
 				continue;
 			}
 			add(refs, e, "href", Reference.ReferenceType.HREF);

@@ -24,7 +24,7 @@ public class CORDitaMetadata extends CORDefaultPostProcess {
 		t.forwardRefs = collector.getRefs();
 		CORDefaultPostProcess metadata = isMap(t) ? new CORMapMetadata() : new CORTopicMetadata();
 		metadata.setNextCOR(next);
-		t.stage++;
+		// counted as one step with the metadata step it hands on to
 		metadata.execute(t);
 	}
 
