@@ -944,8 +944,6 @@ public class FolderProfilesAPI {
         } catch (Exception e) {
             String errMsg = "Error: " + e.getMessage();
             LOG.error(errMsg, e);
-        } finally {
-            if(session != null) session.logout();
         }
 
         return profileMap;
@@ -973,7 +971,7 @@ public class FolderProfilesAPI {
         }
 
         if(templateIds != null) {
-            Map<String, Object> allTemplates = templatesConfig.getAllTemplates(session, type);
+            Map<String, ?> allTemplates = templatesConfig.getAllTemplates(session, type);
 
             List<Object> profileTemplates = new ArrayList<>();
 
