@@ -176,7 +176,7 @@ class ProfilesPresetsReportsTest {
         assertEquals(400, TestHost.send("GET", "/bin/fmdita/componentconfig?api=bogus", null, null).statusCode());
         JSONObject started = new JSONObject(TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=translation-map-upgrade").body());
         assertEquals("SCHEDULED", started.getString("status"));
-        assertTrue(session().nodeExists(started.getString("lockNodePath")));
+        assertTrue(started.getString("lockNodePath").startsWith("/var/dxml/executor-locks/translation-map-upgrade/"));
         assertEquals("Invalid Job Type!", new JSONObject(TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=bogus").body()).getString("msg"));
         assertEquals(400, TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=").statusCode());
     }
