@@ -235,4 +235,26 @@ class ProfilesPresetsReportsTest {
         assertEquals(1, new JSONObject(TestHost.send("GET", pages, null, null).body()).getJSONArray("pages").length());
         assertEquals(400, TestHost.send("DELETE", "/bin/dxml/pages?path=/content/kbp/p2", null, null).statusCode());
     }
+
+    @Test
+    void contentFragmentModelsOfAFolderAndTheirFields() throws Exception {
+        Session session = session();
+        JcrUtils.getOrCreateByPath("/content/dam/cft/jcr:content", "nt:unstructured", session).setProperty("cq:conf", "/conf/cft");
+        for (String field : new String[] {"title", "body"}) {
+            Node item = JcrUtils.getOrCreateByPath("/conf/cft/settings/dam/cfm/models/article/jcr:content/model/cq:dialog/content/items/" + field,
+                    "nt:unstructured", session);
+            item.setProperty("name", field);
+            item.setProperty("metaType", "text-single");
+        }
+        map(session, "/content/dam/cft/t.dita");
+        session.save();
+        String api = "/bin/guides/v1/topic/contentfragment";
+        assertEquals("[\"article\"]", TestHost.send("GET", api + "/models?path=/content/dam/cft", null, null).body().trim());
+        assertEquals(2, new JSONArray(TestHost.send("GET", api + "/model?cfmodel=article&cfpath=/content/dam/cft", null, null).body()).length());
+        HttpResponse<String> noModel = TestHost.send("POST", api, JSON, "{\"name\":\"c\",\"title\":\"C\",\"cfModel\":\"none\","
+                + "\"topicPath\":\"/content/dam/cft/t.dita\",\"cfCreationPath\":\"/content/dam/cft\",\"content\":{}}");
+        assertEquals(400, noModel.statusCode());
+        assertTrue(noModel.body().contains("Content fragment model path is invalid"), noModel.body());
+        assertEquals(400, TestHost.send("GET", "/bin/guides/v1/topic/output/list", null, null).statusCode());
+    }
 }
