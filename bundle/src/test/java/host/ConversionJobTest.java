@@ -23,7 +23,6 @@ class ConversionJobTest {
         Session session = host.resourceResolver().adaptTo(Session.class);
         // the conversion settings shipped under /libs, loaded as a publish run loads them
         ConversionConfigs.initializeAllConfigs(host.resourceResolver());
-        JcrUtils.getOrCreateByPath("/etc/workflow/models/h2d-transform/jcr:content/model/nodes", "nt:unstructured", session);
         JcrUtils.getOrCreateByPath("/content/dam/htmlFiles/job/page.html", "nt:unstructured", session);
         JcrUtils.getOrCreateByPath("/content/dam/htmlFiles/job/page.txt", "nt:unstructured", session);
         session.save();

@@ -35,9 +35,6 @@ class PublishWorkflowTest {
         assertEquals(200, TestHost.send("POST", "/bin/fmdita/profiles", "application/x-www-form-urlencoded",
                 "operation=updateprofile&mode=edit&data=" + URLEncoder.encode(profile.toString(), StandardCharsets.UTF_8)).statusCode());
 
-        Node steps = JcrUtils.getOrCreateByPath("/etc/workflow/models/publishditamap/jcr:content/model/nodes", "nt:unstructured", session);
-        steps.addNode("publish").addNode("metaData").setProperty("PROCESS", "Publish DITAMAP");
-        steps.addNode("finalize").addNode("metaData").setProperty("PROCESS", "Finalize Post Generation");
         JcrUtils.getOrCreateByPath("/content/dam/pubtest", "sling:Folder", session);
         session.save();
         PublishingConversionTest.importFiles("/content/dam/pubtest",

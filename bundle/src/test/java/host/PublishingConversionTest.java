@@ -83,8 +83,6 @@ class PublishingConversionTest {
     void importedHtmlRunsTheXsltConversionWorkflow() throws Exception {
         Host host = TestHost.host();
         Session session = host.resourceResolver().adaptTo(Session.class);
-        JcrUtils.getOrCreateByPath("/etc/workflow/models/h2d-transform/jcr:content/model/nodes/step1/metaData", "nt:unstructured", session)
-                .setProperty("PROCESS", "Apply h2d XSL Transformation");
         JcrUtils.getOrCreateByPath("/content/dam/htmlFiles/pc", "sling:Folder", session);
         session.save();
         importFiles("/content/dam/htmlFiles/pc", "one.html", "<html><body><h1>one</h1><p>Text</p></body></html>",
