@@ -183,6 +183,14 @@ class ProfilesPresetsReportsTest {
         assertTrue(session().nodeExists(started.getString("lockNodePath")));
         assertEquals("Invalid Job Type!", new JSONObject(TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=bogus").body()).getString("msg"));
         assertEquals(400, TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=").statusCode());
+        assertEquals("/content/dam/dita-templates", new JSONObject(TestHost.send("GET", "/bin/fmdita/templates?operation=GETTEMPLATELOCATION",
+                null, null).body()).getString("templateLocation"));
+        Node source = JcrUtils.getOrCreateByPath("/content/dam/tplsrc/jcr:content", "sling:Folder", "nt:unstructured", session(), false);
+        source.setProperty("title", "Src");
+        source.getSession().save();
+        String copy = "{\"sourcePath\":\"/content/dam/tplsrc\",\"templateTitle\":\"Copy\"}";
+        assertEquals(200, TestHost.send("POST", "/bin/guides/v1/templates", JSON, copy).statusCode());
+        assertTrue(session().nodeExists("/content/dam/dita-templates/pdf/Copy"));
     }
 
     private static Job runJob(String topic, Map<String, Object> props) throws Exception {
@@ -260,5 +268,7 @@ class ProfilesPresetsReportsTest {
         assertEquals(400, noModel.statusCode());
         assertTrue(noModel.body().contains("Content fragment model path is invalid"), noModel.body());
         assertEquals(400, TestHost.send("GET", "/bin/guides/v1/topic/output/list", null, null).statusCode());
+        HttpResponse<String> outputs = TestHost.send("GET", "/bin/guides/v1/topic/output/list?topic=/content/dam/cft/t.dita&filter=cf", null, null);
+        assertEquals("[]", new JSONObject(outputs.body()).getJSONArray("contentFragments").toString(), outputs.body());
     }
 }

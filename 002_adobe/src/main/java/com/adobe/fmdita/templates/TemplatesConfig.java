@@ -5,6 +5,7 @@ import com.adobe.aem.guides.service.KonnectResInstallService;
 import com.adobe.fmdita.common.FileUtils;
 import com.adobe.fmdita.common.NodeUrlUtil;
 import com.adobe.fmdita.common.PathUtils;
+import com.adobe.fmdita.common.UtilConstants;
 import com.adobe.fmdita.ditatopic.CreateDitaTopic;
 import com.adobe.fmdita.folderprofiles.FolderProfile;
 import com.adobe.fmdita.folderprofiles.FolderProfileService;
@@ -34,6 +35,7 @@ import javax.jcr.Session;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Properties;
 import org.apache.felix.scr.annotations.Property;
@@ -43,6 +45,7 @@ import org.apache.jackrabbit.JcrConstants;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.json.XML;
 import org.osgi.framework.Constants;
 import org.slf4j.Logger;
@@ -58,6 +61,8 @@ public class TemplatesConfig {
 	TemplatesMigration templatesMigration;
 	@Reference
 	CopyService copyService;
+	@Reference
+	ResourceResolverFactory resolverFactory;
 
 	private static KonnectResInstallService konnectInitializer = null;
 	protected final static Logger log = LoggerFactory.getLogger(TemplatesConfig.class);
@@ -97,6 +102,17 @@ public class TemplatesConfig {
 
 		} catch (Exception e) {
 			log.error("Unable to move older topic-templates to new location", e);
+		}
+	}
+
+	// Sets the template locations at the default root and saves the folders init creates.
+	@Activate
+	protected void activate() {
+		try (ResourceResolver resolver = resolverFactory.getServiceResourceResolver(UtilConstants.serviceUserParams)) {
+			initializeTemplatesFolder(DEFAULT_TEMPLATE_PATH, resolver);
+			resolver.adaptTo(Session.class).save();
+		} catch (Exception e) {
+			log.error("Unable to initialize templates folder", e);
 		}
 	}
 
@@ -729,6 +745,16 @@ public class TemplatesConfig {
 		// not dropped.
 		if (this.templatesMigration == templatesMigration) {
 			this.templatesMigration = null;
+		}
+	}
+
+	protected void bindResolverFactory(ResourceResolverFactory resolverFactory) {
+		this.resolverFactory = resolverFactory;
+	}
+
+	protected void unbindResolverFactory(ResourceResolverFactory resolverFactory) {
+		if (this.resolverFactory == resolverFactory) {
+			this.resolverFactory = null;
 		}
 	}
 

@@ -28,6 +28,7 @@ import java.util.stream.Collectors;
 import javax.jcr.Binary;
 import javax.jcr.Node;
 import javax.jcr.PathNotFoundException;
+import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
@@ -306,7 +307,12 @@ public class OutputReferenceStore {
     private OutputReferenceDao getExistingOutputReferences(BTree bTree, String key)
             throws ApplicationException, RepositoryException, IOException {
         try {
-            InputStream ipStream = bTree.getProperty(key).getBinary().getStream();
+            // The project's BTree answers null for a key it doesn't hold
+            Property property = bTree.getProperty(key);
+            if (property == null) {
+                throw new PathNotFoundException(key);
+            }
+            InputStream ipStream = property.getBinary().getStream();
             String references = new String(IOUtils.toByteArray(ipStream), StandardCharsets.UTF_8);
             
             if (StringUtils.isEmpty(references)) {
