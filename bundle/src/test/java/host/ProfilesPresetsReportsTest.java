@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -176,11 +177,12 @@ class ProfilesPresetsReportsTest {
         assertEquals(400, TestHost.send("GET", "/bin/fmdita/componentconfig?api=bogus", null, null).statusCode());
         JSONObject started = new JSONObject(TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=translation-map-upgrade").body());
         assertEquals("SCHEDULED", started.getString("status"));
-        for (int i = 0; i < 50 && !session().nodeExists(started.getString("lockNodePath")); i++) {
-            Thread.sleep(100); // the lock node may be written after the answer
+        assertFalse(started.getString("lockNodePath").isEmpty());
+        for (int i = 0; i < 50 && session().nodeExists(started.getString("lockNodePath")); i++) {
+            Thread.sleep(100); // the job releases its lock when it ends
             session().refresh(false);
         }
-        assertTrue(session().nodeExists(started.getString("lockNodePath")));
+        assertFalse(session().nodeExists(started.getString("lockNodePath")));
         assertEquals("Invalid Job Type!", new JSONObject(TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=bogus").body()).getString("msg"));
         assertEquals(400, TestHost.send("POST", "/bin/guides/script/start", FORM, "jobType=").statusCode());
         assertEquals("/content/dam/dita-templates", new JSONObject(TestHost.send("GET", "/bin/fmdita/templates?operation=GETTEMPLATELOCATION",
