@@ -82,6 +82,11 @@ class PostProcessJobsTest {
         assertTrue(backward.contains("/content/dam/pp1/map1.ditamap") && backward.contains("/content/dam/pp1/topic1.dita"), backward);
         // no items: an empty answer
         assertEquals("{}", links("operation", "getforwardrefs", "items", "").body());
+        // the asset update of the map writes the topics' parent-maps index
+        startUpdateWorkflow("/content/dam/pp1/map1.ditamap");
+        String mapUuid = UuidUtils.getUUID("/content/dam/pp1/map1.ditamap", session);
+        await(() -> session().getNode("/content/dam/pp1/topic2.dita/jcr:content").hasProperty("guidesParentMaps")
+                && session().getNode("/content/dam/pp1/topic2.dita/jcr:content").getProperty("guidesParentMaps").getValues()[0].getString().equals(mapUuid));
     }
 
     @Test
