@@ -90,6 +90,20 @@ class PostProcessJobsTest {
     }
 
     @Test
+    void theBrokenLinkReportListsOnlyTheMissingTarget() throws Exception {
+        String xref = "<xref class=\"- topic/xref \" href=\"";
+        String topic = TOPIC1.replace("<xref href=\"", xref).replace("</p>", xref + "missing.dita\"/></p>");
+        importFiles("/content/dam/pp7", "topic2.dita", TOPIC2, "topic1.dita", topic, "map1.ditamap", MAP);
+        startUpdateWorkflow("/content/dam/pp7/map1.ditamap");
+        await(() -> session().getNode("/content/dam/pp7/topic1.dita/jcr:content").hasProperty("guidesParentMaps"));
+        String report = TestHost.send("GET", "/bin/guides/report/broken-links?path=/content/dam/pp7/map1.ditamap", null, null).body();
+        // the map's topicrefs and the good xref resolve; the xref to the missing file (given a UUID on import) does not
+        assertEquals(1, report.split("\"brokenLinkPath\"").length - 1, report);
+        assertTrue(report.contains("\"brokenElement\":\"xref\"") && report.contains("\"filePath\":\"/content/dam/pp7/topic1.dita\""), report);
+        assertFalse(report.contains(UuidUtils.getUUID("/content/dam/pp7/topic2.dita", session())), report);
+    }
+
+    @Test
     void aFileNamedAfterAUuidHeldElsewhereIsAConflict() throws Exception {
         importFiles("/content/dam/pp2", "topic2.dita", TOPIC2);
         String uuid = UuidUtils.getUUID("/content/dam/pp2/topic2.dita", session());

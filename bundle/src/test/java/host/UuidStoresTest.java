@@ -57,7 +57,10 @@ class UuidStoresTest {
         assertTrue(UuidUtils.checkIfPostProcessAfterCreateInSync(session.getNode("/content/dam/i3/a/topic1.dita")));
 
         Reference link = new UuidReference("/content/dam/i3/a/topic1.dita", "GUID-00000000-0000-0000-0000-000000000002.dita#t/p");
-        assertEquals("../b/topic2.dita#t/p", link.accept(PathConverter.getinstance(session)).getString());
+        Reference converted = link.accept(PathConverter.getinstance(session));
+        // the text for the document is relative, the string the repository path
+        assertEquals("../b/topic2.dita#t/p", converted.toString());
+        assertEquals("/content/dam/i3/b/topic2.dita#t/p", converted.getString());
         assertNull(new UuidReference("GUID-00000000-0000-0000-0000-00000000dead.dita").accept(PathConverter.getinstance(session)));
         assertNull(UuidUtils.getPathFromUUID("", session));
     }

@@ -227,6 +227,6 @@ public final class ReferenceManagement {
 			return ref.getString();
 		}
 		com.adobe.fmdita.uuid.Reference converted = ReferenceFactory.getInstance().getReference(base, ref.getString()).accept(pc);
-		return converted == null ? ref.getString() : converted.getString();
+		return converted == null ? ref.getString() : converted.toString();
 	}
 }

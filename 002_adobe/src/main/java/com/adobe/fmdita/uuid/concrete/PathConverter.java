@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Converts references into path references: a UUID becomes the path of the asset holding it,
- * written relative to the folder of the source document when there is one.
+ * written (toString) relative to the folder of the source document when there is one.
  */
 public class PathConverter implements ReferenceVisitor<Reference> {
 	private static final Logger log = LoggerFactory.getLogger(PathConverter.class);
@@ -51,7 +51,14 @@ public class PathConverter implements ReferenceVisitor<Reference> {
 			if (ref.getSource() != null && ref.getSource().contains("/")) {
 				text = FilenameUtils.separatorsToUnix(PathUtils.getRelativePath(PathUtils.getNodeParentPath(ref.getSource()), path));
 			}
-			return new PathReference(ref.getSource(), UuidUtils.appendHash(text, ref.extractHash()));
+			String absolute = UuidUtils.appendHash(path, ref.extractHash());
+			// toString() is the text a rewritten document gets; getString() the repository path
+			return new PathReference(ref.getSource(), UuidUtils.appendHash(text, ref.extractHash())) {
+				@Override
+				public String getString() {
+					return absolute;
+				}
+			};
 		} catch (Exception e) {
 			log.warn("Unable to convert {} to a path", ref, e);
 			return null;
