@@ -11,6 +11,9 @@ import com.adobe.fmdita.api.baselines.BaselineUtils;
 import com.adobe.fmdita.api.dita.serialization.DITASerializationUtils;
 import com.adobe.fmdita.api.exception.GuidesApiException;
 import com.adobe.fmdita.api.maps.MapUtilities;
+import com.adobe.fmdita.ditacore.MapDocument;
+import com.adobe.fmdita.ditacore.MapTOCEntry;
+import com.adobe.fmdita.ditacore.adapters.TOCAbsolutizeAdapter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
@@ -19,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import javax.jcr.Session;
@@ -57,6 +61,18 @@ class PublicApiTest {
             }
         }
         return names;
+    }
+
+    @Test
+    void storedMapTocGivesRepositoryPaths() throws Exception {
+        String map = FOLDER + "/toc.ditamap";
+        TestHost.send("POST", "/bin/fmdita/asset/upload", "application/x-www-form-urlencoded", "folder=" + FOLDER + "&fileName=toc.ditamap&fileData="
+                + URLEncoder.encode(MAP.replace("<topicref ", "<topicref class=\"- map/topicref \" "), StandardCharsets.UTF_8));
+        session.refresh(false);
+        assertTrue(session.getNode(map + "/jcr:content/renditions/original/jcr:content").getProperty("jcr:data").getString().contains("GUID-"));
+        List<String> hrefs = new TOCAbsolutizeAdapter(map).adapt(new MapDocument(session.getNode(map)).getTOC()).stream()
+                .map(MapTOCEntry::getHref).collect(Collectors.toList());
+        assertEquals(Arrays.asList(FOLDER + "/a.dita", FOLDER + "/b.dita"), hrefs);
     }
 
     @Test

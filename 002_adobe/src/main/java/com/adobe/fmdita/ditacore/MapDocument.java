@@ -31,6 +31,8 @@ import com.adobe.fmdita.profiles.DomParser;
 import com.adobe.fmdita.profiles.ProfileCache;
 import com.adobe.fmdita.profiles.ProfileService;
 import com.adobe.fmdita.uuid.concrete.JcrResource;
+import com.adobe.fmdita.uuid.concrete.PathReference;
+import com.adobe.fmdita.uuid.concrete.ResourceFactory;
 import com.adobe.guides.core.exception.DitaException;
 
 /**
@@ -78,6 +80,15 @@ public class MapDocument extends ContentDocument {
 	}
 
 	private static InputStream read(Node node) throws RepositoryException, IOException {
+		try {
+			// as the jobs see the map: references as paths
+			JcrResource res = ResourceFactory.getInstance(node.getSession()).visit(new PathReference(node.getPath()));
+			if (res != null && res.getDdc_reader() != null) {
+				return res.readResourceAsStream();
+			}
+		} catch (Exception e) {
+			log.debug("Reading {} unconverted: {}", node.getPath(), e.getMessage());
+		}
 		Node content = node.hasNode(ORIGINAL) ? node.getNode(ORIGINAL) : node.getNode("jcr:content");
 		try (InputStream in = content.getProperty("jcr:data").getBinary().getStream()) {
 			return new ByteArrayInputStream(IOUtils.toByteArray(in));
