@@ -25,7 +25,14 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import javax.jcr.Node;
+import javax.jcr.Property;
+import javax.jcr.PropertyIterator;
 import javax.jcr.Session;
+import com.day.cq.workflow.WorkflowService;
+import com.day.cq.workflow.WorkflowSession;
+import com.day.cq.workflow.exec.WorkflowData;
+import org.apache.jackrabbit.commons.flat.TreeTraverser;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +80,36 @@ class PublicApiTest {
         List<String> hrefs = new TOCAbsolutizeAdapter(map).adapt(new MapDocument(session.getNode(map)).getTOC()).stream()
                 .map(MapTOCEntry::getHref).collect(Collectors.toList());
         assertEquals(Arrays.asList(FOLDER + "/a.dita", FOLDER + "/b.dita"), hrefs);
+        // the site index step pairs the map's TOC topics with a test-made published TOC
+        JcrUtils.getOrCreateByPath(map + "/jcr:content/metadata/namedoutputs/site", "nt:unstructured", session).setProperty("fmdita-outputType", "AEMSITE");
+        session.getNode(map + "/jcr:content/metadata/namedoutputs/site").setProperty("fmdita-targetPath", "/content/mapdoc-sites");
+        session.getNode(map + "/jcr:content/metadata/namedoutputs/site").setProperty("fmdita-siteName", "guide");
+        Node toc = JcrUtils.getOrCreateByPath("/content/mapdoc-sites/guide/jcr:content/toc", "nt:unstructured", session);
+        toc.addNode("entry0").setProperty("link", "/content/mapdoc-sites/guide/a.html");
+        toc.addNode("entry1").setProperty("link", "/content/mapdoc-sites/guide/b.html");
+        JcrUtils.getOrCreateByPath("/content/fmdita/versionreferences/pathToGuid", "nt:unstructured", session);
+        JcrUtils.getOrCreateByPath("/var/workflow/models/mapdoc-index/nodes/step1", "nt:unstructured", session)
+                .setProperty("PROCESS", "AEM Post-Generation Workflow create Index of Topic's Published Path");
+        session.save();
+        WorkflowSession wf = TestHost.host().getService(WorkflowService.class).getWorkflowSession(session);
+        WorkflowData data = wf.newWorkflowData("JCR_PATH", map);
+        data.getMetaDataMap().put("outputName", "site");
+        HostWorkflows.Instance instance = (HostWorkflows.Instance) wf.getWorkflow(wf.startWorkflow(wf.getModel("/var/workflow/models/mapdoc-index"), data).getId());
+        for (int i = 0; i < 100 && "RUNNING".equals(instance.getState()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("COMPLETED", instance.getState());
+        session.refresh(false);
+        List<String> links = new ArrayList<>();
+        for (Node n : new TreeTraverser(session.getNode("/content/fmditacustom/xrefpathreferences"))) {
+            for (PropertyIterator p = n.getProperties(); p.hasNext();) {
+                Property property = p.nextProperty();
+                if (!property.isMultiple()) {
+                    links.add(property.getString());
+                }
+            }
+        }
+        assertTrue(links.containsAll(Arrays.asList("/content/mapdoc-sites/guide/a.html", "/content/mapdoc-sites/guide/b.html")), links.toString());
     }
 
     @Test
