@@ -210,9 +210,14 @@ public class DitaDoc {
 
 	/** @return the document as XML, keeping its doctype and encoding */
 	public InputStream serialize() throws TransformerException {
+		return serialize(document, getEncoding());
+	}
+
+	/** @return doc as XML in the given encoding, keeping its doctype */
+	public static InputStream serialize(org.w3c.dom.Document doc, String encoding) throws TransformerException {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
-		transformer.setOutputProperty(OutputKeys.ENCODING, getEncoding());
-		org.w3c.dom.DocumentType doctype = document.getDoctype();
+		transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
+		org.w3c.dom.DocumentType doctype = doc.getDoctype();
 		if (doctype != null) {
 			if (doctype.getPublicId() != null) {
 				transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
@@ -222,7 +227,7 @@ public class DitaDoc {
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		transformer.transform(new DOMSource(document), new StreamResult(out));
+		transformer.transform(new DOMSource(doc), new StreamResult(out));
 		return new ByteArrayInputStream(out.toByteArray());
 	}
 }

@@ -1,19 +1,13 @@
 package com.adobe.fmdita.uuid;
 
+import com.adobe.fmdita.ditacore.DitaDoc;
 import com.adobe.fmdita.uuid.concrete.CORDefaultPostProcess;
 import com.adobe.fmdita.uuid.concrete.UuidReference;
 import com.adobe.guides.core.exception.ApplicationException;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
@@ -36,18 +30,7 @@ public class CORAddUniqueId extends CORDefaultPostProcess {
 				Element root = doc.getDocumentElement();
 				if (StringUtils.isBlank(root.getAttribute("id"))) {
 					root.setAttribute("id", "id" + t.uuid.getResourcePath().replace(UuidReference.UUID_PREFIX, ""));
-					Transformer tr = TransformerFactory.newInstance().newTransformer();
-					if (doc.getDoctype() != null) {
-						if (doc.getDoctype().getPublicId() != null) {
-							tr.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doc.getDoctype().getPublicId());
-						}
-						if (doc.getDoctype().getSystemId() != null) {
-							tr.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
-						}
-					}
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					tr.transform(new DOMSource(doc), new StreamResult(out));
-					t.writer.write(new ByteArrayInputStream(out.toByteArray()));
+					t.writer.write(DitaDoc.serialize(doc, "UTF-8"));
 				}
 			} catch (Exception e) {
 				log.info("No id added to {}: {}", t.path, e.getMessage());

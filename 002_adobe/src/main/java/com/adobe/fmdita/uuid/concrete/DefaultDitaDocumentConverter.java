@@ -1,5 +1,6 @@
 package com.adobe.fmdita.uuid.concrete;
 
+import com.adobe.fmdita.ditacore.DitaDoc;
 import com.adobe.fmdita.profiles.DomParser;
 import com.adobe.fmdita.profiles.ProfileCache;
 import com.adobe.fmdita.uuid.DitaDocumentConverter;
@@ -9,18 +10,12 @@ import com.adobe.fmdita.uuid.ReferenceVisitor;
 import com.adobe.guides.core.exception.ApplicationException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.jcr.Session;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -116,19 +111,7 @@ public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
 
 	private InputStream serialize(String path, Document doc) throws ApplicationException {
 		try {
-			Transformer tr = TransformerFactory.newInstance().newTransformer();
-			tr.setOutputProperty(OutputKeys.ENCODING, doc.getXmlEncoding() == null ? "UTF-8" : doc.getXmlEncoding());
-			if (doc.getDoctype() != null) {
-				if (doc.getDoctype().getPublicId() != null) {
-					tr.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doc.getDoctype().getPublicId());
-				}
-				if (doc.getDoctype().getSystemId() != null) {
-					tr.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
-				}
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			tr.transform(new DOMSource(doc), new StreamResult(out));
-			return new ByteArrayInputStream(out.toByteArray());
+			return DitaDoc.serialize(doc, doc.getXmlEncoding() == null ? "UTF-8" : doc.getXmlEncoding());
 		} catch (Exception e) {
 			throw new ApplicationException("Unable to write " + path, e);
 		}
