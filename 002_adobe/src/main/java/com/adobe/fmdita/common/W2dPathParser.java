@@ -18,7 +18,18 @@ public class W2dPathParser extends DefaultHandler
     List<String> createRevs = new ArrayList<>();
     List<String> s2tMaps = new ArrayList<>();
     List<String> props2Propagate = new ArrayList<>();
+    List<String> inputExts = new ArrayList<>();
+    List<String> assetExts = new ArrayList<>();
     String content = null;
+
+    // DocBook settings: also the input and asset extensions of each mapping.
+    public W2dPathParser(List<String> _inputDirs, List<String> _outputDirs, List<String> _createRevs,
+            List<String> _s2tMaps, List<String> _props2Propagate, List<String> _inputExts, List<String> _assetExts)
+    {
+        this(_inputDirs, _outputDirs, _createRevs, _s2tMaps, _props2Propagate);
+        inputExts = _inputExts;
+        assetExts = _assetExts;
+    }
 
     public W2dPathParser(List<String> _inputDirs, List<String> _outputDirs, List<String> _createRevs,
             List<String> _s2tMaps, List<String> _props2Propagate)
@@ -69,6 +80,12 @@ public class W2dPathParser extends DefaultHandler
             break;
         case "props2propagate":
             props2Propagate.add(content);
+            break;
+        case "inputexts":
+            inputExts.add(content);
+            break;
+        case "assetexts":
+            assetExts.add(content);
             break;
         default:
             break;

@@ -415,7 +415,7 @@ public class ConvertDocbookToDita implements WorkflowProcess {
 			SAXParserFactory parserFactory = SAXParserProvider.newInstance();
 			SAXParser parser = parserFactory.newSAXParser();
 			W2dPathParser handler = new W2dPathParser(inputDirs, outputDirs, createRevs, new ArrayList<String>(),
-					new ArrayList<String>());
+					new ArrayList<String>(), inputExtsAll, assetExtsAll);
 			parser.parse(is, handler);
 		} catch (Exception e) {
 			log.error("Failed to initialize html2dita IO map", e);

@@ -2,8 +2,8 @@
 <!-- DocBook to DITA: a book or article becomes a topic, each section a nested topic; paragraphs, lists, links
      and images carried over. -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:db="http://docbook.org/ns/docbook"
-    exclude-result-prefixes="db">
-  <xsl:output method="xml" indent="yes" doctype-public="-//OASIS//DTD DITA Composite//EN" doctype-system="ditabase.dtd"/>
+    xmlns:xlink="http://www.w3.org/1999/xlink" exclude-result-prefixes="db xlink">
+  <xsl:output method="xml" indent="yes" doctype-public="-//OASIS//DTD DITA Topic//EN" doctype-system="topic.dtd"/>
   <xsl:template match="/*">
     <topic id="{(@xml:id, @id, concat('topic_', generate-id()))[1]}">
       <title><xsl:value-of select="normalize-space((*[local-name()='title'], *[local-name()='info']/*[local-name()='title'])[1])"/></title>
@@ -25,7 +25,7 @@
   <xsl:template match="*[local-name()='emphasis']"><i><xsl:apply-templates/></i></xsl:template>
   <xsl:template match="*[local-name()=('programlisting','screen')]"><codeblock><xsl:apply-templates/></codeblock></xsl:template>
   <xsl:template match="*[local-name()=('link','ulink')]">
-    <xref href="{(@xlink:href, @url, @linkend)[1]}" xmlns:xlink="http://www.w3.org/1999/xlink"><xsl:apply-templates/></xref>
+    <xref href="{(@xlink:href, @url, @linkend)[1]}"><xsl:apply-templates/></xref>
   </xsl:template>
   <xsl:template match="*[local-name()='imagedata']"><image href="{@fileref}"/></xsl:template>
   <xsl:template match="*[local-name()=('mediaobject','imageobject','informalfigure','figure')]"><xsl:apply-templates select="*"/></xsl:template>
