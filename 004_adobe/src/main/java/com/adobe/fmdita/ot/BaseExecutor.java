@@ -318,7 +318,7 @@ public class BaseExecutor {
 			List<Reference> references;
 			Set<String> keyDefTargets;
 			try {
-				DitaDoc ditaDoc = new DitaDoc(docNode, cache);
+				DitaDoc ditaDoc = readAsJobsSeeIt(docNode, docPath);
 				encoding = ditaDoc.getEncoding();
 
 				// An invalid document does not stop the walk. The flag is only acted on after
@@ -1041,6 +1041,24 @@ public class BaseExecutor {
 		return ref;
 	}
 
+
+	// The document as the jobs see it (as it is extracted): UUID references read as paths.
+	private DitaDoc readAsJobsSeeIt(Node docNode, final String docPath)
+			throws RepositoryException, ParserConfigurationException, SAXException, IOException {
+		InputStream in;
+		try {
+			in = ((JcrResource) ReferenceFactory.getInstance().getReference(null, docPath)
+					.accept(ResourceFactory.getInstance(session))).readResourceAsStream();
+		} catch (Exception e) {
+			throw new IOException("Failed to read " + docPath, e);
+		}
+		return new DitaDoc(in, cache.getDomParserFromNode(docNode)) {
+			@Override
+			public String getDocPath() {
+				return docPath;
+			}
+		};
+	}
 
 	public InputStream getContentInputStream(String repoPath, String versionPath, boolean usedAsImage, String outputType, ResourceFactory rf) {
 		InputStream content = null;
