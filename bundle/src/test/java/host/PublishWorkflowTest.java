@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A map's PDF and site presets published through the publish API run the publish workflow and DITA-OT (a stand-in script): the PDF is stored, the site gets its topic pages. */
+/** A map's presets published through the publish API run the publish workflow with renderer stand-in scripts: DITA-OT's PDF is stored, the site gets its topic pages, the Node.js PDF is stored. */
 class PublishWorkflowTest {
 
     private static final String TOPIC = "<?xml version=\"1.0\"?>\n<!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">\n";
@@ -102,6 +102,73 @@ class PublishWorkflowTest {
         assertTrue(session.nodeExists("/content/output/sites/sitetest/b/jcr:content/par/p"));
         assertEquals("true", finished.get("site2").getProperty("ditaotFaliure").getString());
         assertTrue(!session.nodeExists("/content/output/sites/sitetest2/a"));
+    }
+
+    @Test
+    void nodeJsPdfPresetIsPublished() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        // the Node.js renderer's package, with node-standin.sh as its node binary; the profile's Node.js context is
+        // built from it when the profile is saved next
+        byte[] node = IOUtils.toByteArray(PublishWorkflowTest.class.getResourceAsStream("node-standin.sh"));
+        Node nodejs = JcrUtils.getOrCreateByPath("/libs/fmdita/nodejs", "sling:Folder", session);
+        putFile(nodejs, "node-linux.zip", zip("node-linux/bin/node", node));
+        putFile(nodejs, "node-linux-aarch64.zip", zip("node-linux-aarch64/bin/node", node));
+        putFile(nodejs, "static.zip", zip("static/README", new byte[0]));
+        putFile(nodejs, "node_modules.zip", zip("node_modules/README", new byte[0]));
+        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/nodejs/build/publish_server", "sling:Folder", session), "publish_server.js", new byte[0]);
+        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/node_resources", "sling:Folder", session), "PDFProject.zip",
+                zip("PDFProject/PDFProject.rhpj", "{}".getBytes(StandardCharsets.UTF_8)));
+        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/pdf/Basic", "sling:Folder", session), "pdf.tpl", new byte[0]);
+        JcrUtils.getOrCreateByPath("/content/dam/nodetest", "sling:Folder", session);
+        session.save();
+        useRendererStandIn();
+
+        PublishingConversionTest.importFiles("/content/dam/nodetest",
+                "a.dita", TOPIC + "<topic id=\"a\"><title>Install</title><body><p>Install it.</p></body></topic>",
+                "guide.ditamap", "<?xml version=\"1.0\"?>\n<!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">\n"
+                        + "<map><title>Node guide</title><topicref href=\"a.dita\"/></map>");
+        Node outputs = JcrUtils.getOrCreateByPath("/content/dam/nodetest/guide.ditamap/jcr:content/metadata/namedoutputs", "nt:unstructured", session);
+        Node pdf = outputs.addNode("npdf", "nt:unstructured");
+        pdf.setProperty("fmdita-outputType", "PDF");
+        pdf.setProperty("fmdita-pdfGenerator", "nodejs");
+        pdf.setProperty("fmdita-pdfFileName", "guide.pdf");
+        pdf.setProperty("fmdita-targetPath", "/content/dam/nodetest-out");
+        session.save();
+
+        // the run reads the global folder profile (made on first use; other classes' tests expect none, so it goes again)
+        TestHost.send("GET", "/bin/fmdita/config?name=ALL_FP", null, null);
+        try {
+            assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json",
+                    "{\"data\":[{\"mapPath\":\"/content/dam/nodetest/guide.ditamap\",\"presetName\":\"npdf\"}]}").statusCode());
+            String out = "/content/dam/nodetest-out/guide.pdf/jcr:content/renditions/original/jcr:content";
+            for (int i = 0; i < 300 && !session.nodeExists(out); i++) {
+                Thread.sleep(100);
+                session.refresh(false);
+            }
+            try (InputStream in = session.getNode(out).getProperty("jcr:data").getBinary().getStream()) {
+                String text = IOUtils.toString(in, StandardCharsets.US_ASCII);
+                assertTrue(text.startsWith("%PDF") && text.contains("Node guide") && text.contains("Install it."), text);
+            }
+        } finally {
+            session.refresh(false);
+            if (session.nodeExists("/var/dxml/folderprofiles/global-profile")) {
+                session.getNode("/var/dxml/folderprofiles/global-profile").remove();
+                session.save();
+            }
+        }
+    }
+
+    private static byte[] zip(String entry, byte[] content) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(entry));
+            zip.write(content);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void putFile(Node folder, String name, byte[] content) throws Exception {
+        JcrUtils.putFile(folder, name, "application/octet-stream", new java.io.ByteArrayInputStream(content));
     }
 
     /**

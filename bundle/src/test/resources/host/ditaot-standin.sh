@@ -1,13 +1,17 @@
 #!/bin/sh
-# Renderer stand-in for DITA-OT (the profile's antScript in tests): writes <map>.<transtype> from the map's text
-# and leaves the temp folder DITA-OT leaves with clean.temp=no: the map and topics, each element with its class, and
-# .job.xml listing them.
+# Renderer stand-in for DITA-OT (the profile's antScript in tests). It leaves the temp folder DITA-OT leaves with
+# clean.temp=no: the map and topics, each element with its class, and .job.xml listing them; its output is, for the
+# dita transtype, those files, else <map>.<transtype> holding the map's text.
 for a in "$@"; do case "$a" in -Dargs.input=*) in="${a#*=}";; -Doutput.dir=*) out="${a#*=}";; -Dtranstype=*) t="${a#*=}";; -Dbasedir=*) b="${a#*=}";; -Ddita.temp.dir=*) tmp="${a#*=}";; esac; done
 case "$out" in /*) ;; *) out="$b/$out";; esac
-mkdir -p "$out" && n=$(basename "$in") && sed 's/<[^>]*>/ /g' "$in" > "$out/${n%.*}.$t"
 cls='s/ class="[^"]*"//g; s/<(topic|title|shortdesc|body|section|p|ul|ol|li|ph|xref|image)([ >/])/<\1 class="- topic\/\1 "\2/g; s/<(map|topicref)([ >/])/<\1 class="- map\/\1 "\2/g'
 tmp="${tmp:-$b/temp/temp1}"; m="${in#$b/}"; up=$(echo "$m" | sed 's|[^/]*$||; s|[^/]*/|../|g')
-mkdir -p "$tmp" && cd "$b" && { echo "<job><property name=\"user.input.file\"><string>$m</string></property><property name=\"uplevels\"><string>$up</string></property><files>"
-  find . \( -name '*.dita' -o -name '*.ditamap' \) -not -path './temp/*' | sed 's|^\./||' | while read f; do
+mkdir -p "$tmp" "$out" && cd "$b" && { echo "<job><property name=\"user.input.file\"><string>$m</string></property><property name=\"uplevels\"><string>$up</string></property><files>"
+  find . \( -name '*.dita' -o -name '*.ditamap' \) -not -path './temp/*' -not -path "./${out#$b/}/*" | sed 's|^\./||' | while read f; do
     mkdir -p "$tmp/$(dirname "$f")" && sed -E "$cls" "$f" > "$tmp/$f" && echo "<file src=\"file:$b/$f\" path=\"$f\" format=\"$(case "$f" in *.ditamap) echo ditamap;; *) echo dita;; esac)\"/>"
   done; echo "</files></job>"; } > "$tmp/.job.xml"
+if [ "$t" = dita ]; then
+  cd "$tmp" && find . -name '*.dita*' | while read f; do mkdir -p "$out/$(dirname "$f")" && cp "$f" "$out/$f"; done
+else
+  n=$(basename "$in") && sed 's/<[^>]*>/ /g' "$in" > "$out/${n%.*}.$t"
+fi
