@@ -7,7 +7,10 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import javax.jcr.Session;
 import com.adobe.fmdita.xmleditor.dto.AssetMoveCopyDto;
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.User;
 import org.apache.sling.event.jobs.Job;
 import org.apache.sling.event.jobs.JobManager;
 import org.json.JSONArray;
@@ -172,6 +175,13 @@ class EditorJobsTest {
         assertEquals("admin", new JSONObject(get("/bin/dxml/xmleditor/userinfo?username=admin").body()).getString("displayName"));
         assertEquals(400, get("/bin/dxml/xmleditor/userinfo?username=nobody").statusCode());
         assertEquals(400, get("/bin/guides/v1/group/users?searchTerm=ad").statusCode());
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        User jdoe = ((JackrabbitSession) session).getUserManager().createUser("jdoe", "pw");
+        jdoe.setProperty("profile/givenName", session.getValueFactory().createValue("Admiral"));
+        session.save();
+        JSONArray found = new JSONObject(get("/bin/guides/v1/group/users?searchTerm=adm").body()).getJSONArray("allUsers");
+        assertEquals(2, found.length(), found.toString());
+        assertEquals(0, new JSONObject(get("/bin/guides/v1/group/users?searchTerm=zzq").body()).getJSONArray("allUsers").length());
         assertTrue(new JSONObject(get("/bin/dxml/config").body()).has("isuuid"));
     }
 

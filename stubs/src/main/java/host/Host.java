@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,9 +28,13 @@ import javax.jcr.Session;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
+import org.apache.sling.api.resource.ResourceResolverFactory;
+import org.apache.sling.jcr.api.SlingRepository;
+import org.apache.sling.testing.mock.sling.NodeTypeMode;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
 import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
@@ -52,6 +57,21 @@ public class Host extends SlingContextImpl implements AutoCloseable {
         host.setUp();
         host.boot();
         return host;
+    }
+
+    /** The resolver factory over the host's own repository (users under /home/users). */
+    @Override
+    protected ResourceResolverFactory newResourceResolverFactory() {
+        try {
+            Method setUp = Class.forName("org.apache.sling.testing.mock.sling.ResourceResolverFactoryInitializer")
+                    .getMethod("setUp", SlingRepository.class, BundleContext.class, NodeTypeMode.class);
+            setUp.setAccessible(true);
+            SlingRepository repository = HostRepository.create();
+            bundleContext().registerService(SlingRepository.class, repository, null);
+            return (ResourceResolverFactory) setUp.invoke(null, repository, bundleContext(), NodeTypeMode.NODETYPES_REQUIRED);
+        } catch (Exception e) {
+            throw new IllegalStateException("repository did not start", e);
+        }
     }
 
     private void boot() throws Exception {
