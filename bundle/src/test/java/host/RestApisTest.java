@@ -67,13 +67,6 @@ class RestApisTest {
     }
 
     @Test
-    void publishingServerIsInvalidWithoutSettings() throws Exception {
-        HttpResponse<String> answer = TestHost.send("GET", "/bin/guides/fmpsvalidation", null, null);
-        assertEquals(200, answer.statusCode());
-        assertEquals(false, new JSONObject(answer.body()).getBoolean("valid"));
-    }
-
-    @Test
     void knowledgeBaseTemplatesAreThoseWithAPageToken() throws Exception {
         Session session = session();
         String base = "/conf/kbt/settings/wcm/templates/";

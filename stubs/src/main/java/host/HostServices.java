@@ -91,6 +91,7 @@ final class HostServices {
         HostWorkflowInstances.register(host);
         AiIndexServer.register(host);
         ImsServer.register(host);
+        FmpsServer.register(host);
         HostDocView.register(host);
         HostGroups.register(host);
         HostReferences.register(host);

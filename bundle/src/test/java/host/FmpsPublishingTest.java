@@ -1,0 +1,101 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import javax.jcr.Node;
+import javax.jcr.NodeIterator;
+import javax.jcr.Session;
+import org.apache.commons.io.IOUtils;
+import org.apache.jackrabbit.commons.JcrUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Presets whose generator is the publishing server: the publish steps hand the map to it and record what comes back. */
+class FmpsPublishingTest {
+
+    private static final String DIR = "/content/dam/fmpstest";
+    private static final String MAP = DIR + "/guide.ditamap";
+    private static final String TOPIC = "<?xml version=\"1.0\"?>\n<!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">\n";
+    private static final String MODEL = "/etc/workflow/models/publishditamap/jcr:content/model/nodes";
+    private static Session session;
+
+    @BeforeAll
+    static void map() throws Exception {
+        session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        JcrUtils.getOrCreateByPath(DIR, "sling:Folder", session);
+        session.save();
+        PublishingConversionTest.importFiles(DIR,
+                "a.dita", TOPIC + "<topic id=\"a\"><title>Install</title><body><p>Install it.</p></body></topic>",
+                "guide.ditamap", "<?xml version=\"1.0\"?>\n<!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">\n"
+                        + "<map><title>Server guide</title><topicref href=\"a.dita\"/></map>");
+    }
+
+    private static Node publish(String preset, String type, String generator, String target) throws Exception {
+        Node node = JcrUtils.getOrCreateByPath(MAP + "/jcr:content/metadata/namedoutputs/" + preset, "nt:unstructured", session);
+        node.setProperty("fmdita-outputType", type);
+        node.setProperty(generator, "fmps");
+        node.setProperty("fmdita-targetPath", target);
+        session.save();
+        assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json",
+                "{\"data\":[{\"mapPath\":\"" + MAP + "\",\"presetName\":\"" + preset + "\"}]}").statusCode());
+        for (int i = 0; i < 600; i++) {
+            session.refresh(false);
+            for (NodeIterator runs = session.getNode("/var/dxml/metadata/outputHistory").getNodes(); runs.hasNext();) {
+                for (NodeIterator entries = runs.nextNode().getNodes(); entries.hasNext();) {
+                    Node entry = entries.nextNode();
+                    if (entry.hasProperty("outputName") && preset.equals(entry.getProperty("outputName").getString())
+                            && entry.hasProperty("outputStatus") && "Finished".equals(entry.getProperty("outputStatus").getString())) {
+                        return entry;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(preset + " did not finish");
+    }
+
+    private static String text(String asset) throws Exception {
+        try (InputStream in = session.getNode(asset + "/jcr:content/renditions/original/jcr:content").getProperty("jcr:data")
+                .getBinary().getStream()) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    void pdfComesBackFromTheServerAndAFailedRunIsRecorded() throws Exception {
+        assertTrue(TestHost.send("GET", "/bin/guides/fmpsvalidation", null, null).body().contains("\"valid\":true"));
+        Node pdf = publish("fmpdf", "PDF", "fmdita-pdfGenerator", "/content/dam/fmpstest-out");
+        assertEquals("/content/dam/fmpstest-out/guide/PDF/guide.pdf", pdf.getProperty("outputPath").getString());
+        assertTrue(text("/content/dam/fmpstest-out/guide/PDF/guide.pdf").contains("Server guide"));
+        // the server fails a format it does not render: the run is recorded as failed, nothing is published
+        Node epub = publish("fmepub", "EPUB", "fmdita-epubGenerator", "/content/dam/fmpstest-epub");
+        assertEquals("true", epub.getProperty("ditaotFaliure").getString());
+        assertTrue(!session.nodeExists(MAP + "/jcr:content/metadata/namedoutputs/fmepub/fmdita-lastPublishedPath"));
+    }
+
+    @Test
+    void theSplitWorkflowsServerStepPublishesThePdf() throws Exception {
+        Node single = session.getNode(MODEL + "/publish");
+        String[] steps = {"DXML: Publish Preparation from DITAMAP", "DXML: Generate DITA OT from DITAMAP",
+                "DXML: Generate FMPS from DITAMAP", "DXML: Publish Post Generation from DITAMAP"};
+        session.move(single.getPath(), "/tmp-publish-step");
+        for (int i = 0; i < steps.length; i++) {
+            JcrUtils.getOrCreateByPath(MODEL + "/s" + i + "/metaData", "nt:unstructured", session).setProperty("PROCESS", steps[i]);
+        }
+        session.save();
+        try {
+            Node pdf = publish("fmsplit", "PDF", "fmdita-pdfGenerator", "/content/dam/fmpstest-split");
+            assertEquals("/content/dam/fmpstest-split/guide/PDF/guide.pdf", pdf.getProperty("outputPath").getString());
+            assertTrue(text("/content/dam/fmpstest-split/guide/PDF/guide.pdf").contains("Server guide"));
+        } finally {
+            for (int i = 0; i < steps.length; i++) {
+                session.getNode(MODEL + "/s" + i).remove();
+            }
+            session.move("/tmp-publish-step", MODEL + "/publish");
+            session.save();
+        }
+    }
+}
