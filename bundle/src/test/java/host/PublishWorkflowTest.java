@@ -105,6 +105,46 @@ class PublishWorkflowTest {
     }
 
     @Test
+    void splitWorkflowsSiteStepsMakeThePages() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        useRendererStandIn();
+        JcrUtils.getOrCreateByPath("/content/dam/splitsite", "sling:Folder", session);
+        session.save();
+        PublishingConversionTest.importFiles("/content/dam/splitsite",
+                "a.dita", TOPIC + "<topic id=\"a\"><title>Install</title><body><p>Split install.</p></body></topic>",
+                "guide.ditamap", "<?xml version=\"1.0\"?>\n<!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">\n"
+                        + "<map><title>Split guide</title><topicref href=\"a.dita\"/></map>");
+        Node site = JcrUtils.getOrCreateByPath("/content/dam/splitsite/guide.ditamap/jcr:content/metadata/namedoutputs/site1", "nt:unstructured", session);
+        site.setProperty("fmdita-outputType", "AEMSITE");
+        site.setProperty("fmdita-targetPath", "/content/output/sites/splitsite");
+        String model = "/etc/workflow/models/publishditamap/jcr:content/model/nodes";
+        String[] steps = {"DXML: Publish Preparation from DITAMAP", "DXML: Generate DITA OT from DITAMAP",
+                "DXML: Generate AEM Site from DITAMAP - Parsing", "DXML: Generate AEM Site from DITAMAP - Rendition",
+                "DXML: Publish Post Generation from DITAMAP"};
+        session.move(model + "/publish", "/tmp-site-publish-step");
+        for (int i = 0; i < steps.length; i++) {
+            JcrUtils.getOrCreateByPath(model + "/s" + i + "/metaData", "nt:unstructured", session).setProperty("PROCESS", steps[i]);
+        }
+        session.save();
+        try {
+            assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json",
+                    "{\"data\":[{\"mapPath\":\"/content/dam/splitsite/guide.ditamap\",\"presetName\":\"site1\"}]}").statusCode());
+            String text = "/content/output/sites/splitsite/a/jcr:content/par/p/_text";
+            for (int i = 0; i < 300 && !session.nodeExists(text); i++) {
+                Thread.sleep(100);
+                session.refresh(false);
+            }
+            assertEquals("Split install.", session.getNode(text).getProperty("text").getString());
+        } finally {
+            for (int i = 0; i < steps.length; i++) {
+                session.getNode(model + "/s" + i).remove();
+            }
+            session.move("/tmp-site-publish-step", model + "/publish");
+            session.save();
+        }
+    }
+
+    @Test
     void nodeJsPdfPresetIsPublished() throws Exception {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
         // the Node.js renderer's package, with node-standin.sh as its node binary; the profile's Node.js context is
