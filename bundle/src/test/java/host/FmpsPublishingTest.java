@@ -33,14 +33,23 @@ class FmpsPublishingTest {
                         + "<map><title>Server guide</title><topicref href=\"a.dita\"/></map>");
     }
 
-    private static Node publish(String preset, String type, String generator, String target) throws Exception {
+    private static void preset(String preset, String type, String generator, String target) throws Exception {
         Node node = JcrUtils.getOrCreateByPath(MAP + "/jcr:content/metadata/namedoutputs/" + preset, "nt:unstructured", session);
         node.setProperty("fmdita-outputType", type);
         node.setProperty(generator, "fmps");
         node.setProperty("fmdita-targetPath", target);
         session.save();
-        assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json",
-                "{\"data\":[{\"mapPath\":\"" + MAP + "\",\"presetName\":\"" + preset + "\"}]}").statusCode());
+    }
+
+    private static void publish(String... presets) throws Exception {
+        StringBuilder data = new StringBuilder();
+        for (String preset : presets) {
+            data.append(data.length() == 0 ? "" : ",").append("{\"mapPath\":\"" + MAP + "\",\"presetName\":\"" + preset + "\"}");
+        }
+        assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", "{\"data\":[" + data + "]}").statusCode());
+    }
+
+    private static Node finished(String preset) throws Exception {
         for (int i = 0; i < 600; i++) {
             session.refresh(false);
             for (NodeIterator runs = session.getNode("/var/dxml/metadata/outputHistory").getNodes(); runs.hasNext();) {
@@ -67,12 +76,18 @@ class FmpsPublishingTest {
     @Test
     void pdfComesBackFromTheServerAndAFailedRunIsRecorded() throws Exception {
         assertTrue(TestHost.send("GET", "/bin/guides/fmpsvalidation", null, null).body().contains("\"valid\":true"));
-        Node pdf = publish("fmpdf", "PDF", "fmdita-pdfGenerator", "/content/dam/fmpstest-out");
-        assertEquals("/content/dam/fmpstest-out/guide/PDF/guide.pdf", pdf.getProperty("outputPath").getString());
-        assertTrue(text("/content/dam/fmpstest-out/guide/PDF/guide.pdf").contains("Server guide"));
+        preset("fmpdf", "PDF", "fmdita-pdfGenerator", "/content/dam/fmpstest-out");
+        preset("fmpdf2", "PDF", "fmdita-pdfGenerator", "/content/dam/fmpstest-out2");
+        preset("fmepub", "EPUB", "fmdita-epubGenerator", "/content/dam/fmpstest-epub");
+        // all at once: each run keeps its own server task
+        publish("fmpdf", "fmpdf2", "fmepub");
+        for (String target : new String[] {"/content/dam/fmpstest-out", "/content/dam/fmpstest-out2"}) {
+            Node pdf = finished(target.endsWith("2") ? "fmpdf2" : "fmpdf");
+            assertEquals(target + "/guide/PDF/guide.pdf", pdf.getProperty("outputPath").getString());
+            assertTrue(text(target + "/guide/PDF/guide.pdf").contains("Server guide"));
+        }
         // the server fails a format it does not render: the run is recorded as failed, nothing is published
-        Node epub = publish("fmepub", "EPUB", "fmdita-epubGenerator", "/content/dam/fmpstest-epub");
-        assertEquals("true", epub.getProperty("ditaotFaliure").getString());
+        assertEquals("true", finished("fmepub").getProperty("ditaotFaliure").getString());
         assertTrue(!session.nodeExists(MAP + "/jcr:content/metadata/namedoutputs/fmepub/fmdita-lastPublishedPath"));
     }
 
@@ -87,7 +102,9 @@ class FmpsPublishingTest {
         }
         session.save();
         try {
-            Node pdf = publish("fmsplit", "PDF", "fmdita-pdfGenerator", "/content/dam/fmpstest-split");
+            preset("fmsplit", "PDF", "fmdita-pdfGenerator", "/content/dam/fmpstest-split");
+            publish("fmsplit");
+            Node pdf = finished("fmsplit");
             assertEquals("/content/dam/fmpstest-split/guide/PDF/guide.pdf", pdf.getProperty("outputPath").getString());
             assertTrue(text("/content/dam/fmpstest-split/guide/PDF/guide.pdf").contains("Server guide"));
         } finally {

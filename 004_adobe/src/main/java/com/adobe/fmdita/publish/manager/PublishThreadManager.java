@@ -51,11 +51,8 @@ public class PublishThreadManager {
 		fmpsTasks.put(sourcePath, fmpsPool.submit(task));
 	}
 
-	/** Forgets the task of the source path, cancelling it if it has not finished. */
+	/** Forgets the task of the source path; a task of another publish of the same source runs on. */
 	public void dequeueFMPSTask(String sourcePath) {
-		Future<?> task = fmpsTasks.remove(sourcePath);
-		if (task != null && !task.isDone()) {
-			task.cancel(true);
-		}
+		fmpsTasks.remove(sourcePath);
 	}
 }
