@@ -147,21 +147,9 @@ class PublishWorkflowTest {
     @Test
     void nodeJsPdfPresetIsPublished() throws Exception {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
-        // the Node.js renderer's package, with node-standin.sh as its node binary; the profile's Node.js context is
-        // built from it when the profile is saved next
-        byte[] node = IOUtils.toByteArray(PublishWorkflowTest.class.getResourceAsStream("node-standin.sh"));
-        Node nodejs = JcrUtils.getOrCreateByPath("/libs/fmdita/nodejs", "sling:Folder", session);
-        putFile(nodejs, "node-linux.zip", zip("node-linux/bin/node", node));
-        putFile(nodejs, "node-linux-aarch64.zip", zip("node-linux-aarch64/bin/node", node));
-        putFile(nodejs, "static.zip", zip("static/README", new byte[0]));
-        putFile(nodejs, "node_modules.zip", zip("node_modules/README", new byte[0]));
-        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/nodejs/build/publish_server", "sling:Folder", session), "publish_server.js", new byte[0]);
-        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/node_resources", "sling:Folder", session), "PDFProject.zip",
-                zip("PDFProject/PDFProject.rhpj", "{}".getBytes(StandardCharsets.UTF_8)));
-        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/pdf/Basic", "sling:Folder", session), "pdf.tpl", new byte[0]);
+        useNodeRendererStandIn(session);
         JcrUtils.getOrCreateByPath("/content/dam/nodetest", "sling:Folder", session);
         session.save();
-        useRendererStandIn();
 
         PublishingConversionTest.importFiles("/content/dam/nodetest",
                 "a.dita", TOPIC + "<topic id=\"a\"><title>Install</title><body><p>Install it.</p></body></topic>",
@@ -196,6 +184,100 @@ class PublishWorkflowTest {
                 session.save();
             }
         }
+    }
+
+    @Test
+    void nativeSitePresetMakesPagesWithComponents() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        useNodeRendererStandIn(session);
+        // a page template whose initial content holds the token component, and the site's category page as target
+        Node text = JcrUtils.getOrCreateByPath("/conf/nativetest/topic/initial/jcr:content/root/text", "nt:unstructured", session);
+        text.setProperty("text", "$topic.content$");
+        session.getNode("/conf/nativetest/topic").setPrimaryType("cq:Template");
+        session.getNode("/conf/nativetest/topic/initial/jcr:content").setPrimaryType("cq:PageContent");
+        JcrUtils.getOrCreateByPath("/content/nativetest/en/docs", "cq:Page", session).addNode("jcr:content", "cq:PageContent")
+                .setProperty("id", "category-page");
+        JcrUtils.getOrCreateByPath("/content/dam/nativetest/topics", "sling:Folder", session);
+        session.save();
+        PublishingConversionTest.importFiles("/content/dam/nativetest/topics",
+                "a.dita", TOPIC + "<topic id=\"a\"><title>Install</title><body><p>Fit it.</p><p><image href=\"pic.png\"/></p>"
+                        + "<p>See <xref href=\"b.dita\"/>.</p></body></topic>",
+                "b.dita", TOPIC + "<topic id=\"b\"><title>Run</title><body><p>Start it.</p></body></topic>",
+                "pic.png", "picture");
+        PublishingConversionTest.importFiles("/content/dam/nativetest", "guide.ditamap",
+                "<?xml version=\"1.0\"?>\n<!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">\n"
+                        + "<map><title>Native guide</title><topicref href=\"topics/a.dita\"/><topicref href=\"topics/b.dita\"/></map>");
+        Node outputs = JcrUtils.getOrCreateByPath("/content/dam/nativetest/guide.ditamap/jcr:content/metadata/namedoutputs", "nt:unstructured", session);
+        Node site = outputs.addNode("native1", "nt:unstructured");
+        site.setProperty("fmdita-outputType", "NATIVE_AEMSITE");
+        site.setProperty("fmdita-targetPath", "/content/nativetest/en/docs");
+        site.setProperty("fmdita-pageTemplatePath", "/conf/nativetest/topic");
+        // a target that is no page of a site
+        Node broken = outputs.addNode("native2", "nt:unstructured");
+        broken.setProperty("fmdita-outputType", "NATIVE_AEMSITE");
+        broken.setProperty("fmdita-targetPath", "/content/nativetest-folder/out");
+        broken.setProperty("fmdita-pageTemplatePath", "/conf/nativetest/topic");
+        session.save();
+
+        TestHost.send("GET", "/bin/fmdita/config?name=ALL_FP", null, null);
+        try {
+            String publish = "{\"data\":[{\"mapPath\":\"/content/dam/nativetest/guide.ditamap\",\"presetName\":\"%s\"}]}";
+            assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "native1")).statusCode());
+            assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "native2")).statusCode());
+            String history = "/var/dxml/metadata/outputHistory/" + session.getNode("/content/dam/nativetest/guide.ditamap").getIdentifier();
+            Map<String, Node> finished = new HashMap<>();
+            for (int i = 0; i < 600 && finished.size() < 2; i++) {
+                Thread.sleep(100);
+                session.refresh(false);
+                if (session.nodeExists(history)) {
+                    for (NodeIterator it = session.getNode(history).getNodes(); it.hasNext();) {
+                        Node entry = it.nextNode();
+                        if ("Finished".equals(entry.getProperty("outputStatus").getString())) {
+                            finished.put(entry.getProperty("outputName").getString(), entry);
+                        }
+                    }
+                }
+            }
+            assertEquals("false", finished.get("native1").getProperty("ditaotFaliure").getString());
+            String page = "/content/nativetest/en/docs/a/jcr:content";
+            assertEquals("Install", session.getNode(page).getProperty("jcr:title").getString());
+            String html = session.getNode(page + "/root/injected-container/text-1").getProperty("text").getString();
+            assertTrue(html.contains("Fit it.") && html.contains("/content/nativetest/en/docs/b.html")
+                    && html.contains("/content/nativetest/en/docs/a/pic.png"), html);
+            assertTrue(session.nodeExists("/content/nativetest/en/docs/a/pic.png/jcr:content"));
+            assertEquals("Run", session.getNode("/content/nativetest/en/docs/b/jcr:content").getProperty("jcr:title").getString());
+            // the site's navigation (pages a, b) on its category page
+            try (InputStream in = session.getNode("/content/nativetest/en/docs/jcr:content").getProperty("guides-navigation").getBinary().getStream()) {
+                String toc = IOUtils.toString(in, StandardCharsets.UTF_8);
+                assertTrue(toc.contains("/content/nativetest/en/docs/a") && toc.contains("/content/nativetest/en/docs/b"), toc);
+            }
+            assertEquals("true", finished.get("native2").getProperty("ditaotFaliure").getString());
+        } finally {
+            session.refresh(false);
+            if (session.nodeExists("/var/dxml/folderprofiles/global-profile")) {
+                session.getNode("/var/dxml/folderprofiles/global-profile").remove();
+                session.save();
+            }
+        }
+    }
+
+    /**
+     * The Node.js renderer's package, with node-standin.sh as its node binary, and the DITA-OT stand-in; saving the
+     * profile builds the Node.js context from the package.
+     */
+    static void useNodeRendererStandIn(Session session) throws Exception {
+        byte[] node = IOUtils.toByteArray(PublishWorkflowTest.class.getResourceAsStream("node-standin.sh"));
+        Node nodejs = JcrUtils.getOrCreateByPath("/libs/fmdita/nodejs", "sling:Folder", session);
+        putFile(nodejs, "node-linux.zip", zip("node-linux/bin/node", node));
+        putFile(nodejs, "node-linux-aarch64.zip", zip("node-linux-aarch64/bin/node", node));
+        putFile(nodejs, "static.zip", zip("static/README", new byte[0]));
+        putFile(nodejs, "node_modules.zip", zip("node_modules/README", new byte[0]));
+        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/nodejs/build/publish_server", "sling:Folder", session), "publish_server.js", new byte[0]);
+        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/node_resources", "sling:Folder", session), "PDFProject.zip",
+                zip("PDFProject/PDFProject.rhpj", "{}".getBytes(StandardCharsets.UTF_8)));
+        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/pdf/Basic", "sling:Folder", session), "pdf.tpl", new byte[0]);
+        session.save();
+        useRendererStandIn();
     }
 
     private static byte[] zip(String entry, byte[] content) throws Exception {

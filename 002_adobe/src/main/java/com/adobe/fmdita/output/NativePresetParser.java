@@ -43,6 +43,10 @@ public class NativePresetParser {
 				content = new JsonObject();
 			}
 		}
+		if (preset != null && preset.outputType != null && !content.has("outputType")) {
+			// the renderer reads what to produce from the preset file
+			content.addProperty("outputType", preset.outputType.toString());
+		}
 		return new NativePresetParser(content);
 	}
 

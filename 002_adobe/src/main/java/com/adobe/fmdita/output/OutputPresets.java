@@ -36,6 +36,8 @@ public class OutputPresets {
 		map.put(OutputType.HTML5, new PresetProperties(".zip", "html5", "HTML5"));
 		map.put(OutputType.EPUB, new PresetProperties(".epub", "epub", "EPUB"));
 		map.put(OutputType.CUSTOM, new PresetProperties(".zip", "html5", "HTML5"));
+		// site pages, no file: DITA-OT runs only its dita pre-run
+		map.put(OutputType.NATIVE_AEMSITE, new PresetProperties("", "dita", "NATIVE_AEMSITE"));
 		PRESETS = Collections.unmodifiableMap(map);
 	}
 
