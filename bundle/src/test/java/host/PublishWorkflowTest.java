@@ -81,20 +81,7 @@ class PublishWorkflowTest {
         String publish = "{\"data\":[{\"mapPath\":\"/content/dam/sitetest/guide.ditamap\",\"presetName\":\"%s\"}]}";
         assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "site1")).statusCode());
         assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "site2")).statusCode());
-        String history = "/var/dxml/metadata/outputHistory/" + session.getNode("/content/dam/sitetest/guide.ditamap").getIdentifier();
-        Map<String, Node> finished = new HashMap<>();
-        for (int i = 0; i < 300 && finished.size() < 2; i++) {
-            Thread.sleep(100);
-            session.refresh(false);
-            if (session.nodeExists(history)) {
-                for (NodeIterator it = session.getNode(history).getNodes(); it.hasNext();) {
-                    Node entry = it.nextNode();
-                    if ("Finished".equals(entry.getProperty("outputStatus").getString())) {
-                        finished.put(entry.getProperty("outputName").getString(), entry);
-                    }
-                }
-            }
-        }
+        Map<String, Node> finished = finished(session, "/content/dam/sitetest/guide.ditamap", 2);
         assertEquals("false", finished.get("site1").getProperty("ditaotFaliure").getString());
         String page = "/content/output/sites/sitetest/a/jcr:content/par";
         assertEquals("Install it.", session.getNode(page + "/p/_text").getProperty("text").getString());
@@ -224,20 +211,7 @@ class PublishWorkflowTest {
             String publish = "{\"data\":[{\"mapPath\":\"/content/dam/nativetest/guide.ditamap\",\"presetName\":\"%s\"}]}";
             assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "native1")).statusCode());
             assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "native2")).statusCode());
-            String history = "/var/dxml/metadata/outputHistory/" + session.getNode("/content/dam/nativetest/guide.ditamap").getIdentifier();
-            Map<String, Node> finished = new HashMap<>();
-            for (int i = 0; i < 600 && finished.size() < 2; i++) {
-                Thread.sleep(100);
-                session.refresh(false);
-                if (session.nodeExists(history)) {
-                    for (NodeIterator it = session.getNode(history).getNodes(); it.hasNext();) {
-                        Node entry = it.nextNode();
-                        if ("Finished".equals(entry.getProperty("outputStatus").getString())) {
-                            finished.put(entry.getProperty("outputName").getString(), entry);
-                        }
-                    }
-                }
-            }
+            Map<String, Node> finished = finished(session, "/content/dam/nativetest/guide.ditamap", 2);
             assertEquals("false", finished.get("native1").getProperty("ditaotFaliure").getString());
             String page = "/content/nativetest/en/docs/a/jcr:content";
             assertEquals("Install", session.getNode(page).getProperty("jcr:title").getString());
@@ -278,6 +252,25 @@ class PublishWorkflowTest {
         putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/pdf/Basic", "sling:Folder", session), "pdf.tpl", new byte[0]);
         session.save();
         useRendererStandIn();
+    }
+
+    /** The map's output history entries that reached "Finished", by output name, once there are count of them (60 s at most). */
+    private static Map<String, Node> finished(Session session, String mapPath, int count) throws Exception {
+        String history = "/var/dxml/metadata/outputHistory/" + session.getNode(mapPath).getIdentifier();
+        Map<String, Node> finished = new HashMap<>();
+        for (int i = 0; i < 600 && finished.size() < count; i++) {
+            Thread.sleep(100);
+            session.refresh(false);
+            if (session.nodeExists(history)) {
+                for (NodeIterator it = session.getNode(history).getNodes(); it.hasNext();) {
+                    Node entry = it.nextNode();
+                    if ("Finished".equals(entry.getProperty("outputStatus").getString())) {
+                        finished.put(entry.getProperty("outputName").getString(), entry);
+                    }
+                }
+            }
+        }
+        return finished;
     }
 
     private static byte[] zip(String entry, byte[] content) throws Exception {
