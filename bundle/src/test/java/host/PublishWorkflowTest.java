@@ -226,6 +226,22 @@ class PublishWorkflowTest {
                 assertTrue(toc.contains("/content/nativetest/en/docs/a") && toc.contains("/content/nativetest/en/docs/b"), toc);
             }
             assertEquals("true", finished.get("native2").getProperty("ditaotFaliure").getString());
+
+            // one topic published on its own (single-topic API) gets its page under the target; an unknown topic is refused
+            JSONArray stp = new JSONArray(TestHost.send("POST", "/bin/guides/v1/topic/publish/aemsite", "application/json",
+                    "{\"data\":[{\"topicPath\":\"/content/dam/nativetest/topics/b.dita\",\"outputName\":\"run page\",\"outputTitle\":\"Run it\","
+                            + "\"targetPath\":\"/content/nativetest/en/docs\",\"pageTemplatePath\":\"/conf/nativetest/topic\"},"
+                            + "{\"topicPath\":\"/content/dam/nativetest/none.dita\",\"outputName\":\"x\",\"outputTitle\":\"X\","
+                            + "\"targetPath\":\"/content/nativetest/en/docs\",\"pageTemplatePath\":\"/conf/nativetest/topic\"}]}").body());
+            assertEquals(400, stp.getJSONObject(1).getInt("statusCode"));
+            String status = "/bin/guides/v1/topic/publish/status?generationID=" + URLEncoder.encode(stp.getJSONObject(0).getString("generationId"), StandardCharsets.UTF_8);
+            for (int i = 0; i < 300 && !TestHost.send("GET", status, null, null).body().contains("SUCCESS"); i++) {
+                Thread.sleep(100);
+            }
+            session.refresh(false);
+            String stpPage = "/content/nativetest/en/docs/run-page/jcr:content";
+            assertEquals("Run it", session.getNode(stpPage).getProperty("jcr:title").getString());
+            assertEquals("Start it.", org.jsoup.Jsoup.parse(session.getNode(stpPage + "/root/injected-container/text-1").getProperty("text").getString()).text());
         } finally {
             session.refresh(false);
             if (session.nodeExists("/var/dxml/folderprofiles/global-profile")) {
