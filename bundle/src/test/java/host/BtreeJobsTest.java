@@ -77,6 +77,11 @@ class BtreeJobsTest {
         start("publishing-data-store-btree-migration", "/var/dxml/metadata/datastore/uuids_v2", "GUID-ds-2");
         assertEquals("{\"latestContextPath\":\"/content/site/en\"}", value("/var/dxml/metadata/datastore/uuids_v2", "GUID-ds-1"));
         assertEquals("{}", value("/var/dxml/metadata/datastore/uuids_v2", "GUID-ds-2"));
+        // the old store goes once the job has moved every entry
+        for (int i = 0; i < 50 && session.nodeExists("/var/dxml/metadata/datastore/uuids"); i++) {
+            Thread.sleep(100);
+            session.refresh(false);
+        }
         assertEquals(false, session.nodeExists("/var/dxml/metadata/datastore/uuids"));
     }
 

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import javax.jcr.Node;
@@ -16,7 +14,6 @@ import javax.jcr.Session;
 import org.apache.commons.io.IOUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** A map's presets published through the publish API run the publish workflow with renderer stand-in scripts: DITA-OT's PDF is stored, the site gets its topic pages, the Node.js PDF is stored. */
@@ -27,7 +24,6 @@ class PublishWorkflowTest {
     @Test
     void pdfPresetIsPublished() throws Exception {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
-        useRendererStandIn();
         JcrUtils.getOrCreateByPath("/content/dam/pubtest", "sling:Folder", session);
         session.save();
         PublishingConversionTest.importFiles("/content/dam/pubtest",
@@ -58,7 +54,6 @@ class PublishWorkflowTest {
     @Test
     void sitePresetMakesTopicPages() throws Exception {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
-        useRendererStandIn();
         JcrUtils.getOrCreateByPath("/content/dam/sitetest/topics", "sling:Folder", session);
         session.save();
         PublishingConversionTest.importFiles("/content/dam/sitetest/topics",
@@ -94,7 +89,6 @@ class PublishWorkflowTest {
     @Test
     void splitWorkflowsSiteStepsMakeThePages() throws Exception {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
-        useRendererStandIn();
         JcrUtils.getOrCreateByPath("/content/dam/splitsite", "sling:Folder", session);
         session.save();
         PublishingConversionTest.importFiles("/content/dam/splitsite",
@@ -134,7 +128,6 @@ class PublishWorkflowTest {
     @Test
     void nodeJsPdfPresetIsPublished() throws Exception {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
-        useNodeRendererStandIn(session);
         JcrUtils.getOrCreateByPath("/content/dam/nodetest", "sling:Folder", session);
         session.save();
 
@@ -176,7 +169,6 @@ class PublishWorkflowTest {
     @Test
     void nativeSitePresetMakesPagesWithComponents() throws Exception {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
-        useNodeRendererStandIn(session);
         // a page template whose initial content holds the token component, and the site's category page as target
         Node text = JcrUtils.getOrCreateByPath("/conf/nativetest/topic/initial/jcr:content/root/text", "nt:unstructured", session);
         text.setProperty("text", "$topic.content$");
@@ -251,25 +243,6 @@ class PublishWorkflowTest {
         }
     }
 
-    /**
-     * The Node.js renderer's package, with node-standin.sh as its node binary, and the DITA-OT stand-in; saving the
-     * profile builds the Node.js context from the package.
-     */
-    static void useNodeRendererStandIn(Session session) throws Exception {
-        byte[] node = IOUtils.toByteArray(PublishWorkflowTest.class.getResourceAsStream("node-standin.sh"));
-        Node nodejs = JcrUtils.getOrCreateByPath("/libs/fmdita/nodejs", "sling:Folder", session);
-        putFile(nodejs, "node-linux.zip", zip("node-linux/bin/node", node));
-        putFile(nodejs, "node-linux-aarch64.zip", zip("node-linux-aarch64/bin/node", node));
-        putFile(nodejs, "static.zip", zip("static/README", new byte[0]));
-        putFile(nodejs, "node_modules.zip", zip("node_modules/README", new byte[0]));
-        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/nodejs/build/publish_server", "sling:Folder", session), "publish_server.js", new byte[0]);
-        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/node_resources", "sling:Folder", session), "PDFProject.zip",
-                zip("PDFProject/PDFProject.rhpj", "{}".getBytes(StandardCharsets.UTF_8)));
-        putFile(JcrUtils.getOrCreateByPath("/libs/fmdita/pdf/Basic", "sling:Folder", session), "pdf.tpl", new byte[0]);
-        session.save();
-        useRendererStandIn();
-    }
-
     /** The map's output history entries that reached "Finished", by output name, once there are count of them (60 s at most). */
     private static Map<String, Node> finished(Session session, String mapPath, int count) throws Exception {
         String history = "/var/dxml/metadata/outputHistory/" + session.getNode(mapPath).getIdentifier();
@@ -287,34 +260,5 @@ class PublishWorkflowTest {
             }
         }
         return finished;
-    }
-
-    private static byte[] zip(String entry, byte[] content) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
-            zip.putNextEntry(new java.util.zip.ZipEntry(entry));
-            zip.write(content);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static void putFile(Node folder, String name, byte[] content) throws Exception {
-        JcrUtils.putFile(folder, name, "application/octet-stream", new java.io.ByteArrayInputStream(content));
-    }
-
-    /**
-     * Sets the profile's DITA-OT script to the renderer stand-in ditaot-standin.sh: it writes {@code <map>.<transtype>}
-     * from the map's text and leaves DITA-OT's temp folder (map, topics, {@code .job.xml}).
-     */
-    static void useRendererStandIn() throws Exception {
-        Path script = Files.createTempFile("dita", ".sh");
-        try (InputStream in = PublishWorkflowTest.class.getResourceAsStream("ditaot-standin.sh")) {
-            Files.copy(in, script, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
-        script.toFile().setExecutable(true);
-        JSONObject profile = new JSONArray(TestHost.send("GET", "/bin/fmdita/profiles?operation=getallprofiles", null, null).body()).getJSONObject(0);
-        profile.getJSONObject("ditaot").put("antScript", script.toString());
-        assertEquals(200, TestHost.send("POST", "/bin/fmdita/profiles", "application/x-www-form-urlencoded",
-                "operation=updateprofile&mode=edit&data=" + URLEncoder.encode(profile.toString(), StandardCharsets.UTF_8)).statusCode());
     }
 }

@@ -93,6 +93,7 @@ final class HostServices {
         ImsServer.register(host);
         FmpsServer.register(host);
         HostDocView.register(host);
+        HostRenderers.register(host);
         HostGroups.register(host);
         HostReferences.register(host);
     }

@@ -1,5 +1,5 @@
 #!/bin/sh
-# Renderer stand-in for DITA-OT (the profile's antScript in tests). It leaves the temp folder DITA-OT leaves with
+# Renderer stand-in for DITA-OT (the default profile's antScript, set by the host stand-in: host.HostRenderers). It leaves the temp folder DITA-OT leaves with
 # clean.temp=no: the map and topics, each element with its class, and .job.xml listing them; its output is, for the
 # dita transtype, those files, else <map>.<transtype> holding the map's text.
 for a in "$@"; do case "$a" in -Dargs.input=*) in="${a#*=}";; -Doutput.dir=*) out="${a#*=}";; -Dtranstype=*) t="${a#*=}";; -Dbasedir=*) b="${a#*=}";; -Ddita.temp.dir=*) tmp="${a#*=}";; esac; done

@@ -1,5 +1,5 @@
 #!/bin/sh
-# Renderer stand-in for the Node.js publishing renderer (the node binary of its package in tests): writes the text of
+# Renderer stand-in for the Node.js publishing renderer (the node binary of the package the host stand-in installs, host.HostRenderers): writes the text of
 # the map and the topics beside it as one HTML page in the temp folder, and the renderer config naming that page
 # (config/<map>.json), which the HTML-to-PDF step renders.
 # When the project's preset asks for site output (outputType NATIVE_AEMSITE) it writes instead, in the output folder:
