@@ -126,7 +126,8 @@ public class ConvertDocbookToDita implements WorkflowProcess {
 	}
 
 	@SneakyThrows
-	public void execute(WorkItem item, WorkflowSession workflowSession, MetaDataMap processArguments)
+	// one run at a time: the runs share the settings lists that execute rebuilds
+	public synchronized void execute(WorkItem item, WorkflowSession workflowSession, MetaDataMap processArguments)
 			throws WorkflowException {
 		WorkflowData workflowData = item.getWorkflowData();
 		String payLoadPath = workflowData.getPayload().toString();
