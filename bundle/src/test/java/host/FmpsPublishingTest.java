@@ -115,4 +115,27 @@ class FmpsPublishingTest {
             session.save();
         }
     }
+
+    @Test
+    void ditaPresetOnABookGivesTopicsThroughBasicHtml() throws Exception {
+        String book = DIR + "/manual.book";
+        PublishingConversionTest.importFiles(DIR, "manual.book",
+                "<book><title>Pump manual</title><chapter href=\"install.fm\"/><chapter href=\"run.fm\"/></book>",
+                "install.fm", "<title>Install the pump</title>Bolt it down.", "run.fm", "<title>Run the pump</title>Press start.");
+        Node node = JcrUtils.getOrCreateByPath(book + "/jcr:content/metadata/namedoutputs/fmdita", "nt:unstructured", session);
+        node.setProperty("fmdita-outputType", "DITA");
+        node.setProperty("fmdita-targetPath", "/content/dam/fmpstest-dita");
+        session.save();
+        assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json",
+                "{\"data\":[{\"mapPath\":\"" + book + "\",\"presetName\":\"fmdita\"}]}").statusCode());
+        assertEquals("/assets.html/content/dam/fmpstest-dita", finished("fmdita").getProperty("outputPath").getString());
+        // the server's basic HTML pages converted by "Convert html to DITA": a map and a topic per page
+        for (int i = 0; i < 100 && !session.nodeExists("/content/dam/fmpstest-dita/manual.ditamap"); i++) {
+            Thread.sleep(100);
+            session.refresh(false);
+        }
+        assertTrue(text("/content/dam/fmpstest-dita/manual.ditamap").contains("<topicref href=\"install.dita\""));
+        assertTrue(text("/content/dam/fmpstest-dita/install.dita").contains("<p>Bolt it down.</p>"));
+        assertTrue(text("/content/dam/fmpstest-dita/run.dita").contains("<title>Run the pump</title>"));
+    }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the publishing server that renders maps (a renderer): a plain server on 127.0.0.1 answering the task API
 // that the publishing code calls (sign-in, file uploads, tasks, queue, run status, logs). A scheduled task is rendered at
 // once: the input file is read from the repository (as the server reads it through its repository connector) and the
-// document renderer stand-in writes a one-page PDF of its text to <output folder>/<name>/PDF/<name>.pdf. Other output
-// formats fail. The host points the bundle's settings (fmps.url, fmps.user, fmps.password, aem.serverurl) at it.
+// document renderer stand-in writes a one-page PDF of its text to <output folder>/<name>/PDF/<name>.pdf; basic HTML is
+// <output folder>/<name>/Basic HTML/: index.html (a list of links) and a page per file the input references (href),
+// else one page of the input's text. Other output formats fail. The host points the bundle's settings (fmps.url, fmps.user, fmps.password, aem.serverurl) at it.
 package host;
 
 import com.day.cq.dam.api.AssetManager;
@@ -15,11 +16,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.jcr.Node;
 import javax.jcr.Session;
 import org.apache.commons.io.FilenameUtils;
@@ -131,7 +136,8 @@ final class FmpsServer {
         JSONObject job = task.getJSONObject("FMServerTask").getJSONArray("Jobs").getJSONObject(0);
         String input = job.getJSONObject("Input").getString("InputFile");
         JSONObject output = job.getJSONArray("Outputs").getJSONObject(0);
-        if (!"PDF".equals(output.optString("OutputFormat"))) {
+        boolean html = "Basic HTML".equals(output.optString("OutputFormat"));
+        if (!html && !"PDF".equals(output.optString("OutputFormat"))) {
             return new String[] {"FAILURE", "Output format " + output.optString("OutputFormat") + " is not rendered here"};
         }
         String name = output.optString("PublishedFileName", FilenameUtils.getBaseName(input));
@@ -143,6 +149,9 @@ final class FmpsServer {
             String data = input + "/jcr:content/renditions/original/jcr:content";
             if (!session.nodeExists(data)) {
                 return new String[] {"FAILURE", "Input file " + input + " not found"};
+            }
+            if (html) {
+                return basicHtml(resolver, input, output.getString("OutputFile") + "/" + FilenameUtils.getBaseName(input) + "/Basic HTML");
             }
             Node content = session.getNode(data);
             Path dir = Files.createTempDirectory("fmps");
@@ -158,5 +167,47 @@ final class FmpsServer {
                     new ByteArrayInputStream(Files.readAllBytes(dir.resolve("out.pdf"))), "application/pdf", true);
             return new String[] {"SUCCESS", "Published " + input + " to " + target};
         }
+    }
+
+    private String[] basicHtml(ResourceResolver resolver, String input, String folder) throws Exception {
+        Session session = resolver.adaptTo(Session.class);
+        String text = read(session, input);
+        List<String> files = new ArrayList<>();
+        Matcher href = Pattern.compile("href=\"([^\"#]+)").matcher(text);
+        while (href.find()) {
+            files.add(FilenameUtils.separatorsToUnix(FilenameUtils.normalize(FilenameUtils.getFullPath(input) + href.group(1), true)));
+        }
+        if (files.isEmpty()) {
+            files.add(input);
+        }
+        StringBuilder list = new StringBuilder();
+        for (String file : files) {
+            String page = read(session, file);
+            String name = FilenameUtils.getBaseName(file) + ".html";
+            list.append("<li><a href=\"").append(name).append("\">").append(title(page, file)).append("</a></li>");
+            write(resolver, folder + "/" + name, "<html><head><title>" + title(page, file) + "</title></head><body><h1>"
+                    + title(page, file) + "</h1><p>" + escape(page.replaceAll("(?s)<title>.*?</title>|<[^>]*>", " ")) + "</p></body></html>");
+        }
+        write(resolver, folder + "/index.html", "<html><head><title>" + title(text, input) + "</title></head><body><ul>" + list + "</ul></body></html>");
+        return new String[] {"SUCCESS", "Published " + input + " to " + folder + " (" + files.size() + " pages)"};
+    }
+
+    private static String read(Session session, String path) throws Exception {
+        try (InputStream in = session.getNode(path + "/jcr:content/renditions/original/jcr:content").getProperty("jcr:data").getBinary().getStream()) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String title(String text, String path) {
+        Matcher title = Pattern.compile("(?s)<title>(.*?)</title>").matcher(text);
+        return title.find() ? escape(title.group(1).replaceAll("<[^>]*>", "")) : FilenameUtils.getBaseName(path);
+    }
+
+    private static String escape(String text) {
+        return text.replaceAll("\\s+", " ").trim().replace("&", "&amp;").replace("<", "&lt;");
+    }
+
+    private static void write(ResourceResolver resolver, String path, String html) {
+        resolver.adaptTo(AssetManager.class).createAsset(path, new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), "text/html", true);
     }
 }

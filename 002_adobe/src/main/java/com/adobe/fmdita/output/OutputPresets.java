@@ -38,6 +38,8 @@ public class OutputPresets {
 		map.put(OutputType.CUSTOM, new PresetProperties(".zip", "html5", "HTML5"));
 		// site pages, no file: DITA-OT runs only its dita pre-run
 		map.put(OutputType.NATIVE_AEMSITE, new PresetProperties("", "dita", "NATIVE_AEMSITE"));
+		// DITA topics from the publishing server's basic HTML (a folder), converted afterwards
+		map.put(OutputType.DITA, new PresetProperties("", "dita", "Basic HTML"));
 		PRESETS = Collections.unmodifiableMap(map);
 	}
 

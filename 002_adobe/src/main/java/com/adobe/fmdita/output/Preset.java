@@ -713,6 +713,9 @@ public class Preset {
 					op.customTransName = NodeUtils.getStringProperty(outputNode, FMDITA_CUSTOM_TRANS_NAME, "");
 					op.fileName = NodeUtils.getStringProperty(outputNode, "fmdita-epubFileName", "");				
 					break;
+				case DITA:
+					op.targetPath = NodeUtils.getStringProperty(outputNode, FMDITA_TARGET_PATH, "");
+					break;
 				case JSON:
 				case CUSTOM:
 					op.targetPath = NodeUtils.getStringProperty(outputNode, FMDITA_TARGET_PATH, "/content/dam/fmdita-outputs/epub");
