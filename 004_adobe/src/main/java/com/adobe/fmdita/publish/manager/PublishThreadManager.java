@@ -1,10 +1,7 @@
 package com.adobe.fmdita.publish.manager;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -14,8 +11,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs the external publishing processes (renderers) on a bounded pool, so few run at once; callers
- * queue a task and wait on its own feedback flag. Tasks of the publishing server are kept by source
- * path until the caller dequeues them.
+ * queue a task and wait on its own feedback flag.
  */
 @Component(service = PublishThreadManager.class, immediate = true)
 public class PublishThreadManager {
@@ -26,7 +22,6 @@ public class PublishThreadManager {
 
 	private ExecutorService publishPool;
 	private ExecutorService fmpsPool;
-	private final Map<String, Future<?>> fmpsTasks = new ConcurrentHashMap<>();
 
 	@Activate
 	protected void activate() {
@@ -38,7 +33,6 @@ public class PublishThreadManager {
 	protected void deactivate() {
 		publishPool.shutdownNow();
 		fmpsPool.shutdownNow();
-		fmpsTasks.clear();
 	}
 
 	public void queuePublishTask(Runnable task) {
@@ -48,11 +42,10 @@ public class PublishThreadManager {
 
 	public void queueFMPSTask(Runnable task, String sourcePath) {
 		log.debug("Queueing publishing server task for {}", sourcePath);
-		fmpsTasks.put(sourcePath, fmpsPool.submit(task));
+		fmpsPool.submit(task);
 	}
 
-	/** Forgets the task of the source path; a task of another publish of the same source runs on. */
+	/** Nothing to release: tasks are not kept, each caller waits on its own task (another publish of the same source runs on). */
 	public void dequeueFMPSTask(String sourcePath) {
-		fmpsTasks.remove(sourcePath);
 	}
 }
