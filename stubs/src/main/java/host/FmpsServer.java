@@ -25,7 +25,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.jcr.Node;
 import javax.jcr.Session;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
@@ -140,24 +139,20 @@ final class FmpsServer {
         if (!html && !"PDF".equals(output.optString("OutputFormat"))) {
             return new String[] {"FAILURE", "Output format " + output.optString("OutputFormat") + " is not rendered here"};
         }
-        String name = output.optString("PublishedFileName", FilenameUtils.getBaseName(input));
-        String target = output.getString("OutputFile") + "/" + name + "/PDF/" + name + ".pdf";
         MockSling.setAdapterManagerBundleContext(host.bundleContext());
         ResourceResolverFactory factory = host.getService(ResourceResolverFactory.class);
         try (ResourceResolver resolver = factory.getServiceResourceResolver(null)) {
             Session session = resolver.adaptTo(Session.class);
-            String data = input + "/jcr:content/renditions/original/jcr:content";
-            if (!session.nodeExists(data)) {
+            if (!session.nodeExists(input + "/jcr:content/renditions/original/jcr:content")) {
                 return new String[] {"FAILURE", "Input file " + input + " not found"};
             }
             if (html) {
                 return basicHtml(resolver, input, output.getString("OutputFile") + "/" + FilenameUtils.getBaseName(input) + "/Basic HTML");
             }
-            Node content = session.getNode(data);
+            String name = output.optString("PublishedFileName", FilenameUtils.getBaseName(input));
+            String target = output.getString("OutputFile") + "/" + name + "/PDF/" + name + ".pdf";
             Path dir = Files.createTempDirectory("fmps");
-            try (InputStream in = content.getProperty("jcr:data").getBinary().getStream()) {
-                Files.copy(in, dir.resolve("input.xml"));
-            }
+            Files.writeString(dir.resolve("input.xml"), read(session, input));
             Files.writeString(dir.resolve("config.json"), new JSONObject().put("document", "input.xml").toString());
             // the document renderer stand-in of the bundle
             Class<?> renderer = Class.forName("com.adobe.guides.pdf.PdfReactorMain");
@@ -184,9 +179,10 @@ final class FmpsServer {
         for (String file : files) {
             String page = read(session, file);
             String name = FilenameUtils.getBaseName(file) + ".html";
-            list.append("<li><a href=\"").append(name).append("\">").append(title(page, file)).append("</a></li>");
-            write(resolver, folder + "/" + name, "<html><head><title>" + title(page, file) + "</title></head><body><h1>"
-                    + title(page, file) + "</h1><p>" + escape(page.replaceAll("(?s)<title>.*?</title>|<[^>]*>", " ")) + "</p></body></html>");
+            String title = title(page, file);
+            list.append("<li><a href=\"").append(name).append("\">").append(title).append("</a></li>");
+            write(resolver, folder + "/" + name, "<html><head><title>" + title + "</title></head><body><h1>"
+                    + title + "</h1><p>" + escape(page.replaceAll("(?s)<title>.*?</title>|<[^>]*>", " ")) + "</p></body></html>");
         }
         write(resolver, folder + "/index.html", "<html><head><title>" + title(text, input) + "</title></head><body><ul>" + list + "</ul></body></html>");
         return new String[] {"SUCCESS", "Published " + input + " to " + folder + " (" + files.size() + " pages)"};
