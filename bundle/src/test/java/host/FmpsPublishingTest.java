@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import javax.jcr.Node;
-import javax.jcr.NodeIterator;
 import javax.jcr.Session;
 import org.apache.commons.io.IOUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
@@ -19,7 +18,6 @@ class FmpsPublishingTest {
     private static final String DIR = "/content/dam/fmpstest";
     private static final String MAP = DIR + "/guide.ditamap";
     private static final String TOPIC = "<?xml version=\"1.0\"?>\n<!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">\n";
-    private static final String MODEL = "/etc/workflow/models/publishditamap/jcr:content/model/nodes";
     private static Session session;
 
     @BeforeAll
@@ -49,23 +47,6 @@ class FmpsPublishingTest {
         assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", "{\"data\":[" + data + "]}").statusCode());
     }
 
-    private static Node finished(String preset) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            session.refresh(false);
-            for (NodeIterator runs = session.getNode("/var/dxml/metadata/outputHistory").getNodes(); runs.hasNext();) {
-                for (NodeIterator entries = runs.nextNode().getNodes(); entries.hasNext();) {
-                    Node entry = entries.nextNode();
-                    if (entry.hasProperty("outputName") && preset.equals(entry.getProperty("outputName").getString())
-                            && entry.hasProperty("outputStatus") && "Finished".equals(entry.getProperty("outputStatus").getString())) {
-                        return entry;
-                    }
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError(preset + " did not finish");
-    }
-
     private static String text(String asset) throws Exception {
         try (InputStream in = session.getNode(asset + "/jcr:content/renditions/original/jcr:content").getProperty("jcr:data")
                 .getBinary().getStream()) {
@@ -82,38 +63,26 @@ class FmpsPublishingTest {
         // all at once: each run keeps its own server task
         publish("fmpdf", "fmpdf2", "fmepub");
         for (String target : new String[] {"/content/dam/fmpstest-out", "/content/dam/fmpstest-out2"}) {
-            Node pdf = finished(target.endsWith("2") ? "fmpdf2" : "fmpdf");
+            Node pdf = PublishWorkflowTest.finished(session, MAP, target.endsWith("2") ? "fmpdf2" : "fmpdf");
             assertEquals(target + "/guide/PDF/guide.pdf", pdf.getProperty("outputPath").getString());
             assertTrue(text(target + "/guide/PDF/guide.pdf").contains("Server guide"));
         }
         // the server fails a format it does not render: the run is recorded as failed, nothing is published
-        assertEquals("true", finished("fmepub").getProperty("ditaotFaliure").getString());
+        assertEquals("true", PublishWorkflowTest.finished(session, MAP, "fmepub").getProperty("ditaotFaliure").getString());
         assertTrue(!session.nodeExists(MAP + "/jcr:content/metadata/namedoutputs/fmepub/fmdita-lastPublishedPath"));
     }
 
     @Test
-    void theSplitWorkflowsServerStepPublishesThePdf() throws Exception {
-        Node single = session.getNode(MODEL + "/publish");
+    void theSplitWorkflowsServerStepPublishesThePdf() throws Throwable {
         String[] steps = {"DXML: Publish Preparation from DITAMAP", "DXML: Generate DITA OT from DITAMAP",
                 "DXML: Generate FMPS from DITAMAP", "DXML: Publish Post Generation from DITAMAP"};
-        session.move(single.getPath(), "/tmp-publish-step");
-        for (int i = 0; i < steps.length; i++) {
-            JcrUtils.getOrCreateByPath(MODEL + "/s" + i + "/metaData", "nt:unstructured", session).setProperty("PROCESS", steps[i]);
-        }
-        session.save();
-        try {
+        PublishWorkflowTest.withSplitSteps(session, steps, () -> {
             preset("fmsplit", "PDF", "fmdita-pdfGenerator", "/content/dam/fmpstest-split");
             publish("fmsplit");
-            Node pdf = finished("fmsplit");
+            Node pdf = PublishWorkflowTest.finished(session, MAP, "fmsplit");
             assertEquals("/content/dam/fmpstest-split/guide/PDF/guide.pdf", pdf.getProperty("outputPath").getString());
             assertTrue(text("/content/dam/fmpstest-split/guide/PDF/guide.pdf").contains("Server guide"));
-        } finally {
-            for (int i = 0; i < steps.length; i++) {
-                session.getNode(MODEL + "/s" + i).remove();
-            }
-            session.move("/tmp-publish-step", MODEL + "/publish");
-            session.save();
-        }
+        });
     }
 
     @Test
@@ -128,7 +97,7 @@ class FmpsPublishingTest {
         session.save();
         assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json",
                 "{\"data\":[{\"mapPath\":\"" + book + "\",\"presetName\":\"fmdita\"}]}").statusCode());
-        assertEquals("/assets.html/content/dam/fmpstest-dita", finished("fmdita").getProperty("outputPath").getString());
+        assertEquals("/assets.html/content/dam/fmpstest-dita", PublishWorkflowTest.finished(session, book, "fmdita").getProperty("outputPath").getString());
         // the server's basic HTML pages converted by "Convert html to DITA": a map and a topic per page
         for (int i = 0; i < 100 && !session.nodeExists("/content/dam/fmpstest-dita/manual.ditamap"); i++) {
             Thread.sleep(100);

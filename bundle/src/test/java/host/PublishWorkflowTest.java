@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Session;
@@ -15,6 +13,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** A map's presets published through the publish API run the publish workflow with renderer stand-in scripts: DITA-OT's PDF is stored, the site gets its topic pages, the Node.js PDF is stored. */
 class PublishWorkflowTest {
@@ -76,18 +75,17 @@ class PublishWorkflowTest {
         String publish = "{\"data\":[{\"mapPath\":\"/content/dam/sitetest/guide.ditamap\",\"presetName\":\"%s\"}]}";
         assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "site1")).statusCode());
         assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "site2")).statusCode());
-        Map<String, Node> finished = finished(session, "/content/dam/sitetest/guide.ditamap", 2);
-        assertEquals("false", finished.get("site1").getProperty("ditaotFaliure").getString());
+        assertEquals("false", finished(session, "/content/dam/sitetest/guide.ditamap", "site1").getProperty("ditaotFaliure").getString());
         String page = "/content/output/sites/sitetest/a/jcr:content/par";
         assertEquals("Install it.", session.getNode(page + "/p/_text").getProperty("text").getString());
         assertEquals("Install", session.getNode(page + "/title/_text").getProperty("text").getString());
         assertTrue(session.nodeExists("/content/output/sites/sitetest/b/jcr:content/par/p"));
-        assertEquals("true", finished.get("site2").getProperty("ditaotFaliure").getString());
+        assertEquals("true", finished(session, "/content/dam/sitetest/guide.ditamap", "site2").getProperty("ditaotFaliure").getString());
         assertTrue(!session.nodeExists("/content/output/sites/sitetest2/a"));
     }
 
     @Test
-    void splitWorkflowsSiteStepsMakeThePages() throws Exception {
+    void splitWorkflowsSiteStepsMakeThePages() throws Throwable {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
         JcrUtils.getOrCreateByPath("/content/dam/splitsite", "sling:Folder", session);
         session.save();
@@ -98,16 +96,10 @@ class PublishWorkflowTest {
         Node site = JcrUtils.getOrCreateByPath("/content/dam/splitsite/guide.ditamap/jcr:content/metadata/namedoutputs/site1", "nt:unstructured", session);
         site.setProperty("fmdita-outputType", "AEMSITE");
         site.setProperty("fmdita-targetPath", "/content/output/sites/splitsite");
-        String model = "/etc/workflow/models/publishditamap/jcr:content/model/nodes";
         String[] steps = {"DXML: Publish Preparation from DITAMAP", "DXML: Generate DITA OT from DITAMAP",
                 "DXML: Generate AEM Site from DITAMAP - Parsing", "DXML: Generate AEM Site from DITAMAP - Rendition",
                 "DXML: Publish Post Generation from DITAMAP"};
-        session.move(model + "/publish", "/tmp-site-publish-step");
-        for (int i = 0; i < steps.length; i++) {
-            JcrUtils.getOrCreateByPath(model + "/s" + i + "/metaData", "nt:unstructured", session).setProperty("PROCESS", steps[i]);
-        }
-        session.save();
-        try {
+        withSplitSteps(session, steps, () -> {
             assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json",
                     "{\"data\":[{\"mapPath\":\"/content/dam/splitsite/guide.ditamap\",\"presetName\":\"site1\"}]}").statusCode());
             String text = "/content/output/sites/splitsite/a/jcr:content/par/p/_text";
@@ -116,13 +108,7 @@ class PublishWorkflowTest {
                 session.refresh(false);
             }
             assertEquals("Split install.", session.getNode(text).getProperty("text").getString());
-        } finally {
-            for (int i = 0; i < steps.length; i++) {
-                session.getNode(model + "/s" + i).remove();
-            }
-            session.move("/tmp-site-publish-step", model + "/publish");
-            session.save();
-        }
+        });
     }
 
     @Test
@@ -203,8 +189,7 @@ class PublishWorkflowTest {
             String publish = "{\"data\":[{\"mapPath\":\"/content/dam/nativetest/guide.ditamap\",\"presetName\":\"%s\"}]}";
             assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "native1")).statusCode());
             assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "native2")).statusCode());
-            Map<String, Node> finished = finished(session, "/content/dam/nativetest/guide.ditamap", 2);
-            assertEquals("false", finished.get("native1").getProperty("ditaotFaliure").getString());
+            assertEquals("false", finished(session, "/content/dam/nativetest/guide.ditamap", "native1").getProperty("ditaotFaliure").getString());
             String page = "/content/nativetest/en/docs/a/jcr:content";
             assertEquals("Install", session.getNode(page).getProperty("jcr:title").getString());
             String html = session.getNode(page + "/root/injected-container/text-1").getProperty("text").getString();
@@ -217,7 +202,7 @@ class PublishWorkflowTest {
                 String toc = IOUtils.toString(in, StandardCharsets.UTF_8);
                 assertTrue(toc.contains("/content/nativetest/en/docs/a") && toc.contains("/content/nativetest/en/docs/b"), toc);
             }
-            assertEquals("true", finished.get("native2").getProperty("ditaotFaliure").getString());
+            assertEquals("true", finished(session, "/content/dam/nativetest/guide.ditamap", "native2").getProperty("ditaotFaliure").getString());
 
             // one topic published on its own (single-topic API) gets its page under the target; an unknown topic is refused
             JSONArray stp = new JSONArray(TestHost.send("POST", "/bin/guides/v1/topic/publish/aemsite", "application/json",
@@ -243,22 +228,41 @@ class PublishWorkflowTest {
         }
     }
 
-    /** The map's output history entries that reached "Finished", by output name, once there are count of them (60 s at most). */
-    private static Map<String, Node> finished(Session session, String mapPath, int count) throws Exception {
+    /** The map's output history entry of the output once it reached "Finished" (60 s at most). */
+    static Node finished(Session session, String mapPath, String output) throws Exception {
         String history = "/var/dxml/metadata/outputHistory/" + session.getNode(mapPath).getIdentifier();
-        Map<String, Node> finished = new HashMap<>();
-        for (int i = 0; i < 600 && finished.size() < count; i++) {
-            Thread.sleep(100);
+        for (int i = 0; i < 600; i++) {
             session.refresh(false);
             if (session.nodeExists(history)) {
                 for (NodeIterator it = session.getNode(history).getNodes(); it.hasNext();) {
                     Node entry = it.nextNode();
-                    if ("Finished".equals(entry.getProperty("outputStatus").getString())) {
-                        finished.put(entry.getProperty("outputName").getString(), entry);
+                    if (entry.hasProperty("outputName") && output.equals(entry.getProperty("outputName").getString())
+                            && entry.hasProperty("outputStatus") && "Finished".equals(entry.getProperty("outputStatus").getString())) {
+                        return entry;
                     }
                 }
             }
+            Thread.sleep(100);
         }
-        return finished;
+        throw new AssertionError(output + " did not finish");
+    }
+
+    /** Runs body with the publish model's one step replaced by the given steps of the split workflow, put back afterwards. */
+    static void withSplitSteps(Session session, String[] steps, Executable body) throws Throwable {
+        String model = "/etc/workflow/models/publishditamap/jcr:content/model/nodes";
+        session.move(model + "/publish", "/tmp-publish-step");
+        for (int i = 0; i < steps.length; i++) {
+            JcrUtils.getOrCreateByPath(model + "/s" + i + "/metaData", "nt:unstructured", session).setProperty("PROCESS", steps[i]);
+        }
+        session.save();
+        try {
+            body.execute();
+        } finally {
+            for (int i = 0; i < steps.length; i++) {
+                session.getNode(model + "/s" + i).remove();
+            }
+            session.move("/tmp-publish-step", model + "/publish");
+            session.save();
+        }
     }
 }
