@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.api.assets.AssetUtils;
+import com.adobe.fmdita.api.assets.dto.AssetProcessingControlRequestDto;
+import com.adobe.fmdita.api.assets.dto.AssetProcessingDetailsResponseDto;
+import com.adobe.fmdita.api.assets.dto.AssetProcessingRequestDto;
 import com.adobe.fmdita.api.baselines.BaselineUtils;
 import com.adobe.fmdita.api.dita.serialization.DITASerializationUtils;
 import com.adobe.fmdita.api.exception.GuidesApiException;
@@ -133,6 +136,29 @@ class PublicApiTest {
         String baseline = BaselineUtils.createBaseline(session, FOLDER + "/m.ditamap", "Today", new Date());
         session.refresh(false);
         assertTrue(session.nodeExists(FOLDER + "/m.ditamap/jcr:content/metadata/baselines/" + baseline));
+    }
+
+    @Test
+    void assetProcessingRunsOverAFolderButItsExcludedPaths() throws Exception {
+        JcrUtils.getOrCreateByPath(FOLDER + "/processed", "sling:Folder", session).getSession().save();
+        for (String name : new String[] {"x.dita", "y.dita"}) {
+            TestHost.send("POST", "/bin/fmdita/asset/upload", "application/x-www-form-urlencoded", "folder=" + FOLDER + "/processed&fileName="
+                    + name + "&fileData=" + URLEncoder.encode(TOPIC, StandardCharsets.UTF_8));
+        }
+        session.refresh(false);
+        String id = AssetUtils.startAssetProcessing(new AssetProcessingRequestDto().setPath(FOLDER + "/processed")
+                .setExcludedPaths(List.of(FOLDER + "/processed/y.dita")), session).getProcessingId();
+        AssetProcessingDetailsResponseDto run = AssetUtils.getAssetProcessingStatus(id, session);
+        for (int i = 0; i < 100 && "ACTIVE".equals(run.getStatus()); i++) {
+            Thread.sleep(100);
+            run = AssetUtils.getAssetProcessingStatus(id, session);
+        }
+        assertEquals("SUCCEEDED", run.getStatus());
+        assertEquals(1, run.getTriggeredCount());
+        assertEquals(List.of(FOLDER + "/processed/y.dita"), run.getExcludedPaths());
+        GuidesApiException blank = assertThrows(GuidesApiException.class, () -> AssetUtils.getAssetProcessingStatus(" ", session));
+        assertEquals("Invalid processing id provided", blank.getCause().getMessage());
+        assertThrows(GuidesApiException.class, () -> AssetUtils.stopAssetProcessing(new AssetProcessingControlRequestDto().setProcessingId("none")));
     }
 
     @Test
