@@ -67,5 +67,8 @@ class SchematronServletsTest {
     void uploadedFileAgainstASchema() throws Exception {
         assertEquals("true", fileAgainstRules("<topic id=\"t\"><title>Short</title><shortdesc>s</shortdesc></topic>"));
         assertEquals("false", fileAgainstRules("<topic id=\"t\"><title>Short</title></topic>"));
+        // a topic's usual DOCTYPE: its DTD is not fetched
+        assertEquals("true", fileAgainstRules("<!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">"
+                + "<topic id=\"t\"><title>Short</title><shortdesc>s</shortdesc></topic>"));
     }
 }
