@@ -19,12 +19,17 @@ import com.adobe.fmdita.ditacore.MapTOCEntry;
 import com.adobe.fmdita.ditacore.adapters.TOCAbsolutizeAdapter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -159,6 +164,22 @@ class PublicApiTest {
         GuidesApiException blank = assertThrows(GuidesApiException.class, () -> AssetUtils.getAssetProcessingStatus(" ", session));
         assertEquals("Invalid processing id provided", blank.getCause().getMessage());
         assertThrows(GuidesApiException.class, () -> AssetUtils.stopAssetProcessing(new AssetProcessingControlRequestDto().setProcessingId("none")));
+    }
+
+    @Test
+    void theBundleExportsThePublicApiAlone() throws Exception {
+        List<String> exported = new ArrayList<>();
+        for (URL url : Collections.list(PublicApiTest.class.getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
+            Manifest manifest = new Manifest(url.openStream());
+            if (Host.BUNDLE.equals(manifest.getMainAttributes().getValue("Bundle-SymbolicName"))) {
+                Matcher m = Pattern.compile("(?:^|,)([\\w.]+);version=").matcher(manifest.getMainAttributes().getValue("Export-Package"));
+                while (m.find()) {
+                    exported.add(m.group(1));
+                }
+            }
+        }
+        assertTrue(exported.containsAll(List.of("com.adobe.fmdita.api", "com.adobe.fmdita.api.assets", "com.adobe.fmdita.api.profiles")), exported.toString());
+        assertTrue(exported.stream().allMatch(p -> p.startsWith("com.adobe.fmdita.api")), exported.toString());
     }
 
     @Test
