@@ -172,7 +172,7 @@ class PublicApiTest {
         for (URL url : Collections.list(PublicApiTest.class.getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
             Manifest manifest = new Manifest(url.openStream());
             if (Host.BUNDLE.equals(manifest.getMainAttributes().getValue("Bundle-SymbolicName"))) {
-                Matcher m = Pattern.compile("(?:^|,)([\\w.]+);version=").matcher(manifest.getMainAttributes().getValue("Export-Package"));
+                Matcher m = Pattern.compile("(?:^|,)([\\w.]+);").matcher(manifest.getMainAttributes().getValue("Export-Package"));
                 while (m.find()) {
                     exported.add(m.group(1));
                 }
