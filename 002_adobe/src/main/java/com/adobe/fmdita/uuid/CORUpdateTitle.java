@@ -1,5 +1,6 @@
 package com.adobe.fmdita.uuid;
 
+import com.adobe.fmdita.common.XmlGlobals;
 import com.adobe.fmdita.uuid.concrete.CORDefaultPostProcess;
 import com.adobe.guides.core.exception.ApplicationException;
 
@@ -14,7 +15,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Sets dc:title of the asset: the title given with the document, else the title element of the
+ * Sets the title of the asset (jcr:content/fmditaTitle, which the reports and jobs read, and
+ * metadata/dc:title): the title given with the document, else the title element of the
  * parsed document, else (where allowed) the file name.
  */
 public class CORUpdateTitle extends CORDefaultPostProcess {
@@ -33,6 +35,7 @@ public class CORUpdateTitle extends CORDefaultPostProcess {
 				Node content = t.session.getNode(t.path).getNode(JcrConstants.JCR_CONTENT);
 				Node metadata = JcrUtils.getOrAddNode(content, "metadata", JcrConstants.NT_UNSTRUCTURED);
 				metadata.setProperty("dc:title", title.trim().replaceAll("\\s+", " "));
+				content.setProperty(XmlGlobals.JCR_ATTR_TITLE, metadata.getProperty("dc:title").getString());
 			}
 		} catch (Exception e) {
 			throw new ApplicationException("Failed to execute cor chain in update title", e);
