@@ -84,7 +84,16 @@ class CoreServletsTest {
 
     @Test
     void referenceJobTellsWhichFilesOthersLinkTo() throws Exception {
+        JcrUtils.getOrCreateByPath("/content/dam/referenced", "sling:Folder", session());
+        session().save();
+        // the folder is indexed for smart suggestions while empty; the files are added after
+        form("/bin/fmdita/folderprofiles", "operation", "createfolderprofile", "profile",
+                "{\"id\":\"referenced\",\"name\":\"Referenced\",\"paths\":[\"/content/dam/referenced\"],\"ai_config_content\":[\"/content/dam/referenced\"]}");
         String folder = docs("referenced");
+        String uuid = session().getProperty(folder + "/two.dita/jcr:content/fmUuid").getString();
+        for (int i = 0; i < 50 && TestHost.send("GET", "/var/dxml/smartsuggest/" + uuid + ".json", null, null).statusCode() != 200; i++) {
+            Thread.sleep(100);
+        }
         String query = "/bin/guides/v1/assets/query/references";
         JSONObject started = new JSONObject(TestHost.send("POST", query, "application/json",
                 "{\"items\":[\"" + folder + "/two.dita\",\"" + folder + "/guide.ditamap\"]}").body());
@@ -100,6 +109,7 @@ class CoreServletsTest {
         assertEquals(folder + "/two.dita", two.getString("path"));
         Set<Object> from = new HashSet<>(two.getJSONArray("refs").toList());
         assertEquals(Set.of(folder + "/one.dita"), from);
+        assertEquals(uuid, info.getJSONObject("smartSuggestAssets").optString(folder + "/two.dita"), info.toString());
         assertEquals(400, TestHost.send("GET", query, null, null).statusCode());
     }
 

@@ -2,6 +2,7 @@ package com.adobe.fmdita.service;
 
 import com.adobe.fmdita.common.ClosableResolver;
 import com.adobe.fmdita.common.ClosableResourceFactory;
+import com.adobe.fmdita.uuid.UuidUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -24,7 +25,6 @@ import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
-import javax.jcr.query.Query;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -73,7 +73,7 @@ public class TextAndTagCommands {
 		executor.shutdown();
 	}
 
-	/** Indexes the document with this uuid when it lies in an indexed folder. */
+	/** Indexes the document with this uuid (bare, or in its file-name form "GUID-….dita") when it lies in an indexed folder. */
 	public void postprocessing(String uuid, boolean async) {
 		if (async) {
 			executor.submit(() -> postprocessing(uuid, false));
@@ -81,9 +81,9 @@ public class TextAndTagCommands {
 		}
 		try (ClosableResolver resolver = closableResourceFactory.getResolver(SERVICE_USER)) {
 			Session session = resolver.getResolver().adaptTo(Session.class);
-			String path = findPath(uuid, session);
+			String path = UuidUtils.getPathFromUUID(uuid, session);
 			if (path != null && isUnder(path, indexedFolders(session))) {
-				index(path, uuid, session);
+				index(path, UuidUtils.getUUID(path, session), session);
 				session.save();
 			}
 		} catch (Exception e) {
@@ -190,14 +190,6 @@ public class TextAndTagCommands {
 			}
 		}
 		return false;
-	}
-
-	private static String findPath(String uuid, Session session) throws RepositoryException {
-		Query query = session.getWorkspace().getQueryManager().createQuery(
-				"SELECT * FROM [nt:base] WHERE [fmUuid] = $uuid", Query.JCR_SQL2);
-		query.bindValue("uuid", session.getValueFactory().createValue(uuid));
-		NodeIterator it = query.execute().getNodes();
-		return it.hasNext() ? it.nextNode().getParent().getPath() : null;
 	}
 
 	private static String entryName(String uuid) {
