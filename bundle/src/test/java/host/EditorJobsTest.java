@@ -186,7 +186,7 @@ class EditorJobsTest {
     }
 
     @Test
-    void replaceAllJobReplacesTheTextAndPeerLinkJobStarts() throws Exception {
+    void replaceAllJobReplacesTheTextAndPeerLinkJobFindsThePeers() throws Exception {
         String folder = DIR + "/replace";
         post(folder, "jcr:primaryType=sling:Folder");
         upload(folder, "r1.dita", topic("r1", "One", "Hello world"));
@@ -204,7 +204,21 @@ class EditorJobsTest {
         assertEquals(started.getString("jobId"), get("/bin/guides/replace/all/job?type=PATH&path=" + folder).body().replace("\"", "").trim());
         assertEquals(400, post("/bin/guides/replace/all", "json=" + enc("{\"findtext\":\"world\"}")).statusCode());
 
-        assertEquals("STARTED", new JSONObject(get("/bin/guides/v1/map/peers?map=" + DIR + "/m.ditamap").body()).getString("status"));
+        String peers = DIR + "/peers";
+        post(peers, "jcr:primaryType=sling:Folder");
+        upload(peers, "valve.dita", topic("valve", "Valve body", "Valve"));
+        upload(peers, "pump.dita", topic("pump", "Pump", "See <xref class=\"- topic/xref \" scope=\"peer\" href=\"valve.dita\"/>"));
+        upload(peers, "pm.ditamap", "<map class=\"- map/map \"><topicref class=\"- map/topicref \" href=\"pump.dita\"/></map>");
+        JSONObject job = new JSONObject(get("/bin/guides/v1/map/peers?map=" + peers + "/pm.ditamap").body());
+        assertEquals("STARTED", job.getString("status"));
+        JSONObject done = job;
+        for (int i = 0; i < 100 && !"SUCCEEDED".equals(done.getString("status")); i++) {
+            Thread.sleep(100);
+            done = new JSONObject(get("/bin/guides/v1/map/peers/status?jobid=" + job.getString("jobId")).body());
+        }
+        JSONObject peer = done.getJSONArray("data").getJSONObject(0);
+        assertEquals(peers + "/valve.dita", peer.getString("path"));
+        assertEquals("Valve body", peer.getString("title"));
         assertEquals(400, get("/bin/guides/v1/map/peers").statusCode());
     }
 

@@ -2,7 +2,8 @@ package com.adobe.fmdita.postprocess;
 
 /**
  * A link between two documents as the link reports see it: the attribute values as written in
- * the linking document (path form), and source, the path of the linking document.
+ * the linking document (path form), and source, the path of the linking document; target, the
+ * href's target as the link store names it (in UUID mode its UUID).
  */
 public class Reference {
 	public String source;
@@ -14,6 +15,7 @@ public class Reference {
 	public String scope;
 	public String format;
 	public String _class;
+	public String target;
 	private String id;
 	private String linktext;
 
@@ -33,8 +35,8 @@ public class Reference {
 		this.linktext = linktext;
 	}
 
-	/** The href of a link with scope "peer", else null. */
+	/** The target (else the href, as for a web address) of a link with scope "peer", else null. */
 	public String getPeerRef() {
-		return "peer".equalsIgnoreCase(scope) ? href : null;
+		return "peer".equalsIgnoreCase(scope) ? (target != null ? target : href) : null;
 	}
 }

@@ -206,6 +206,7 @@ public final class ReferenceManagement {
 			Reference r = new Reference();
 			r.source = source;
 			r.href = text(link.href, base, pc);
+			r.target = link.href == null ? null : link.href.getResourcePath();
 			r.conref = text(link.conref, base, pc);
 			r.data = text(link.data, base, pc);
 			r.keyref = link.keyref;
