@@ -67,13 +67,16 @@ class PostProcessJobsTest {
 
     @Test
     void importedFilesGetUuidsAndTheirLinksAreRecorded() throws Exception {
-        assertEquals(200, importFiles("/content/dam/pp1", "topic2.dita", TOPIC2, "topic1.dita", TOPIC1, "map1.ditamap", MAP).statusCode());
+        assertEquals(200, importFiles("/content/dam/pp1", "topic2.dita", TOPIC2, "topic1.dita", TOPIC1, "map1.ditamap", MAP,
+                "page.xml", "<?xml version=\"1.0\"?><html><body><p>a<br/>b</p></body></html>").statusCode());
         Session session = session();
         String uuid1 = UuidUtils.getUUID("/content/dam/pp1/topic1.dita", session);
         String uuid2 = UuidUtils.getUUID("/content/dam/pp1/topic2.dita", session);
         assertNotNull(uuid1);
         assertTrue(data("/content/dam/pp1/topic1.dita").contains("href=\"" + uuid2 + ".dita#topic2\""));
         assertTrue(data("/content/dam/pp1/map1.ditamap").contains(uuid1 + ".dita"));
+        // a document whose root is html stays XML when post-processing writes it
+        assertTrue(data("/content/dam/pp1/page.xml").contains("a<br/>b"), data("/content/dam/pp1/page.xml"));
 
         String forward = links("operation", "getforwardrefs", "items", "/content/dam/pp1/map1.ditamap;/content/dam/pp1/topic1.dita").body();
         assertTrue(forward.contains("\"forwardrefs\":[\"/content/dam/pp1/topic1.dita\",\"/content/dam/pp1/topic2.dita\"]"), forward);

@@ -216,6 +216,7 @@ public class DitaDoc {
 	/** @return doc as XML in the given encoding, keeping its doctype */
 	public static InputStream serialize(org.w3c.dom.Document doc, String encoding) throws TransformerException {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 		transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
 		org.w3c.dom.DocumentType doctype = doc.getDoctype();
 		if (doctype != null) {
