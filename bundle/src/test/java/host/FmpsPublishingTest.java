@@ -64,8 +64,8 @@ class FmpsPublishingTest {
         publish("fmpdf", "fmpdf2", "fmepub");
         for (String target : new String[] {"/content/dam/fmpstest-out", "/content/dam/fmpstest-out2"}) {
             Node pdf = PublishWorkflowTest.finished(session, MAP, target.endsWith("2") ? "fmpdf2" : "fmpdf");
-            assertEquals(target + "/guide/PDF/guide.pdf", pdf.getProperty("outputPath").getString());
-            assertTrue(text(target + "/guide/PDF/guide.pdf").contains("Server guide"));
+            assertEquals(target + "/Server guide/PDF/Server guide.pdf", pdf.getProperty("outputPath").getString());
+            assertTrue(text(target + "/Server guide/PDF/Server guide.pdf").contains("Server guide"));
         }
         // the server fails a format it does not render: the run is recorded as failed, nothing is published
         assertEquals("true", PublishWorkflowTest.finished(session, MAP, "fmepub").getProperty("ditaotFaliure").getString());
@@ -80,8 +80,8 @@ class FmpsPublishingTest {
             preset("fmsplit", "PDF", "fmdita-pdfGenerator", "/content/dam/fmpstest-split");
             publish("fmsplit");
             Node pdf = PublishWorkflowTest.finished(session, MAP, "fmsplit");
-            assertEquals("/content/dam/fmpstest-split/guide/PDF/guide.pdf", pdf.getProperty("outputPath").getString());
-            assertTrue(text("/content/dam/fmpstest-split/guide/PDF/guide.pdf").contains("Server guide"));
+            assertEquals("/content/dam/fmpstest-split/Server guide/PDF/Server guide.pdf", pdf.getProperty("outputPath").getString());
+            assertTrue(text("/content/dam/fmpstest-split/Server guide/PDF/Server guide.pdf").contains("Server guide"));
         });
     }
 
