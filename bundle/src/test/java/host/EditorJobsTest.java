@@ -281,7 +281,7 @@ class EditorJobsTest {
         assertEquals(400, post("/bin/fmdita/xmleditor/glossaryspace", "sourcePath=" + DIR + "/none.ditamap").statusCode());
         String map = "{\"name\":\"made.ditamap\",\"title\":\"Made\",\"parent\":\"" + DIR + "\",\"template\":\"" + DIR + "/m.ditamap\"}";
         assertEquals(201, TestHost.send("POST", "/bin/guides/v1/create/ditamap", "application/json", map).statusCode());
-        assertEquals(200, get(DIR + "/made.ditamap.json").statusCode());
+        assertTrue(get(DIR + "/made.ditamap/jcr:content/renditions/original").body().contains("href=\"t1_1.dita\""), "points at its copy of t1");
         assertEquals(400, TestHost.send("POST", "/bin/guides/v1/create/ditamap", "application/json", map.replace("/m.ditamap", "/none.ditamap")).statusCode());
         JobManager jobs = TestHost.host().getService(JobManager.class);
         Map<String, Object> made = Map.of("name", "job.ditamap", "title", "By job", "parentPath", DIR, "templatePath", DIR + "/m.ditamap");

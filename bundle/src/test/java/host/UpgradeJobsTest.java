@@ -27,7 +27,7 @@ class UpgradeJobsTest {
     private static final String MAP = "<?xml version=\"1.0\"?><!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">"
             + "<map><title>M</title><topicref href=\"a.dita\"/><topicref href=\"b.dita\"/></map>";
 
-    /** A map with two topics uploaded, and two baselines of the map in the old layout (a child node per reference). */
+    /** A map with two topics uploaded and versioned, and two baselines of the map in the old layout (a child node per reference). */
     private static Session oldBaselines(String folder) throws Exception {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
         JcrUtils.getOrCreateByPath(folder, "sling:Folder", session).getSession().save();
@@ -37,6 +37,9 @@ class UpgradeJobsTest {
                     + URLEncoder.encode(name.endsWith(".ditamap") ? MAP : TOPIC, StandardCharsets.UTF_8));
             session.refresh(false);
             uuids.put(name, session.getNode(folder + "/" + name + "/jcr:content").getProperty("fmUuid").getString());
+            session.getNode(folder + "/" + name).addMixin("mix:versionable");
+            session.save();
+            session.getWorkspace().getVersionManager().checkpoint(folder + "/" + name);
         }
         for (String baseline : new String[] {"one", "two"}) {
             Node node = JcrUtils.getOrCreateByPath(folder + "/m.ditamap/jcr:content/metadata/baselines/" + baseline, "nt:unstructured", session);
@@ -44,7 +47,7 @@ class UpgradeJobsTest {
             node.addNode("indirectRefs", "nt:unstructured");
             Node direct = node.addNode("directRefs", "nt:unstructured");
             for (String name : new String[] {"m.ditamap", "a.dita", "b.dita"}) {
-                Node ref = direct.addNode(name.replace('.', '_'), "nt:unstructured");
+                Node ref = (name.endsWith(".ditamap") ? direct : node.getNode("indirectRefs")).addNode(name.replace('.', '_'), "nt:unstructured");
                 ref.setProperty("title", name);
                 ref.setProperty("kind", "topic");
                 ref.setProperty("activeVersion", "1.0");
@@ -74,6 +77,8 @@ class UpgradeJobsTest {
         JSONObject moved = new JSONObject(TestHost.send("GET",
                 "/bin/fmdita/baselineModification?rootPath=/content/dam/upgrade-servlet&operation=moveMapDependents", null, null).body());
         assertEquals(2, moved.getInt("ModifiedBaselinesCount"));
+        assertEquals(3, new JSONObject(TestHost.send("GET", "/bin/dxml/baseline?path=/content/dam/upgrade-servlet/m.ditamap&baselineName=one",
+                null, null).body()).getJSONArray("directRefs").length(), "the map's topics move to its direct references");
         JSONObject none = new JSONObject(TestHost.send("GET", "/bin/fmdita/baselineModification?rootPath=/content/dam/no-maps", null, null).body());
         assertEquals(0, none.getInt("ModifiedBaselinesCount") + none.getInt("FailedBaselinesCount"));
     }

@@ -23,6 +23,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -30,6 +31,9 @@ import org.xml.sax.SAXException;
 
 import com.adobe.fmdita.profiles.DomParser;
 import com.adobe.fmdita.profiles.ProfileCache;
+import com.adobe.fmdita.uuid.concrete.JcrResource;
+import com.adobe.fmdita.uuid.concrete.PathReference;
+import com.adobe.fmdita.uuid.concrete.ResourceFactory;
 
 /**
  * A parsed DITA document (topic or map) with the references it holds.
@@ -75,9 +79,23 @@ public class DitaDoc {
 		this.docPath = pathBase.getPath();
 		DomParser parser = cache.getDomParserFromNode(pathBase);
 		try (InputStream in = getContent(contentNode)) {
-			this.document = parser.parse(in);
+			this.document = parser.parse(asJobsSeeIt(pathBase, in));
 		}
 		document.setDocumentURI(docPath);
+	}
+
+	/** The content as the jobs see it (UUID references as paths); as stored when it can't be converted. */
+	private static InputStream asJobsSeeIt(Node pathBase, InputStream in) throws IOException {
+		byte[] content = IOUtils.toByteArray(in);
+		try {
+			JcrResource res = ResourceFactory.getInstance(pathBase.getSession()).visit(new PathReference(pathBase.getPath()));
+			if (res != null && res.getDdc_reader() != null) {
+				return res.getDdc_reader().stream2stream(res.getPath(), new ByteArrayInputStream(content));
+			}
+		} catch (Exception e) {
+			// read as stored: the parser reports what is wrong with the content
+		}
+		return new ByteArrayInputStream(content);
 	}
 
 	private static InputStream getContent(Node node) throws RepositoryException {
