@@ -277,6 +277,11 @@ class EditorJobsTest {
 
     @Test
     void mapsGiveGlossaryAndNewFilesComeFromTemplates() throws Exception {
+        // files without class attributes take the grammar's DITA classes: a plain map's glossref, a plain template's title
+        upload(DIR, "plain.dita", "<?xml version=\"1.0\"?><!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\"><topic id=\"p\"><title>Plain</title></topic>");
+        upload(DIR, "plain.ditamap", "<?xml version=\"1.0\"?><!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">"
+                + "<map><title>Plain</title><glossref keys=\"g2\" href=\"plain.dita\"/></map>");
+        assertTrue(post("/bin/fmdita/xmleditor/glossaryspace", "sourcePath=" + DIR + "/plain.ditamap").body().contains("\"g2\""));
         assertTrue(post("/bin/fmdita/xmleditor/glossaryspace", "sourcePath=" + DIR + "/m.ditamap").body().contains("\"g1\""));
         assertEquals(400, post("/bin/fmdita/xmleditor/glossaryspace", "sourcePath=" + DIR + "/none.ditamap").statusCode());
         String map = "{\"name\":\"made.ditamap\",\"title\":\"Made\",\"parent\":\"" + DIR + "\",\"template\":\"" + DIR + "/m.ditamap\"}";
@@ -291,6 +296,8 @@ class EditorJobsTest {
         String page = "type=dita&name=made.dita&title=Made&parent=" + DIR + "&template=" + DIR + "/t1.dita";
         assertEquals(201, post("/bin/fmdita/xmleditor/create", page).statusCode());
         assertEquals(409, post("/bin/fmdita/xmleditor/create", page).statusCode());
+        assertEquals(201, post("/bin/fmdita/xmleditor/create", "type=topic&name=fresh.dita&title=Fresh&parent=" + DIR + "&template=" + DIR + "/plain.dita").statusCode());
+        assertTrue(get(DIR + "/fresh.dita/jcr:content/renditions/original").body().contains(">Fresh</title>"));
         assertTrue(post("/bin/guides/bulk-metadata/docstate-intersection", "paths=" + DIR + "/t1.dita," + DIR + "/m.ditamap").body().contains("Approved"));
     }
 }

@@ -74,6 +74,12 @@ class PostProcessJobsTest {
         assertNotNull(uuid1);
         assertTrue(data("/content/dam/pp1/topic1.dita").contains("href=\"" + uuid2 + ".dita#topic2\""));
         assertTrue(data("/content/dam/pp1/map1.ditamap").contains(uuid1 + ".dita"));
+        // a map without class attributes takes them from its grammar: the keydef gives the map's key space
+        importFiles("/content/dam/pp1", "keys.ditamap", "<?xml version=\"1.0\"?><!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">"
+                + "<map><keydef keys=\"two\" href=\"topic2.dita\"/></map>");
+        Node keys = session().getNode("/content/dam/pp1/keys.ditamap/jcr:content");
+        assertEquals("{\"two\":\"" + uuid2 + ".dita\"}", keys.getProperty("fmditaKeySpace").getString());
+        assertEquals("," + uuid2 + ".dita", keys.getProperty("fmditaKeydefrefs").getValues()[0].getString());
 
         String forward = links("operation", "getforwardrefs", "items", "/content/dam/pp1/map1.ditamap;/content/dam/pp1/topic1.dita").body();
         assertTrue(forward.contains("\"forwardrefs\":[\"/content/dam/pp1/topic1.dita\",\"/content/dam/pp1/topic2.dita\"]"), forward);
