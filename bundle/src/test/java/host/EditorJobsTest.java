@@ -155,6 +155,11 @@ class EditorJobsTest {
             assertTrue(post("/bin/fmdita/config/ui_config", "id=global-profile&data=" + enc("{\"toolbar\":[]}")).body().contains("\"Success\":\"yes\""));
             assertTrue(get("/bin/fmdita/config?name=FP_XML_EDITOR_CONFIG&ID=global-profile&operation=FP_FETCH_WEB_CONFIG").body()
                     .contains("XML_EDITOR_SNIPPETS"));
+            // a new folder profile given the global defaults lists its seven configs (the root map's reads "rootMap")
+            post("/bin/fmdita/folderprofiles", "operation=createfolderprofile&profile=" + enc("{\"id\":\"editor-fp\",\"name\":\"Editor\",\"paths\":[\"" + DIR + "/sub\"]}"));
+            get("/bin/fmdita/config?name=FP_XML_EDITOR_CONFIG&ID=editor-fp&operation=FP_CREATE_WEB_CONFIG");
+            assertEquals(7, new JSONObject(get("/bin/fmdita/config?name=FP_XML_EDITOR_CONFIG&ID=editor-fp&operation=FP_FETCH_WEB_CONFIG").body())
+                    .getJSONArray("configs").length());
             assertEquals(400, get("/bin/guides/v1/experiencefragment/mappings").statusCode());
             assertTrue(post("/bin/fmdita/xmleditor/enumdefs", "sourcePath=" + DIR + "/m.ditamap&filePath=" + DIR + "/t1.dita").body().contains("audience"));
         } finally {
@@ -162,6 +167,7 @@ class EditorJobsTest {
             session.refresh(false);
             session.getNode("/var/dxml/folderprofiles/global-profile").remove();
             session.save();
+            post("/bin/fmdita/folderprofiles", "operation=deletefolderprofile&id=editor-fp");
         }
     }
 
