@@ -14,17 +14,13 @@ import javax.jcr.Session;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.junit.jupiter.api.Test;
 
-/** The log-to-HTML process step runs when a workflow model naming it is started on an output's payload. */
+/** The log-to-HTML process step runs when a workflow model naming it is started on an output's payload, with the shipped log categories. */
 class LogToHtmlWorkflowTest {
 
     @Test
     void workflowRunsItsProcessStep() throws Exception {
         Host host = TestHost.host();
         Session session = host.resourceResolver().adaptTo(Session.class);
-        Node category = JcrUtils.getOrCreateByPath("/var/dxml/logs/error", "nt:unstructured", session);
-        category.setProperty("name", "error");
-        category.setProperty("color", "red");
-        category.setProperty("regex", "ERROR");
         Node original = JcrUtils.getOrCreateByPath("/var/test/output/logs.txt/jcr:content/renditions/original/jcr:content",
                 "nt:unstructured", session);
         original.setProperty("jcr:data", session.getValueFactory()
@@ -44,6 +40,9 @@ class LogToHtmlWorkflowTest {
         session.refresh(false);
         Node log = session.getNode("/var/test/output/logs.txt/jcr:content");
         assertTrue(log.hasProperty("log2htmlStr"), "the step wrote the log as HTML");
+        // the shipped log categories (/var/dxml/logs): the error line is marked and counts as an error
+        assertTrue(log.getProperty("log2htmlStr").getString().contains("<div class='Error on'>ERROR one</div>"));
+        assertTrue(session.getNode("/var/test/output").getProperty("errorsExist").getBoolean());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

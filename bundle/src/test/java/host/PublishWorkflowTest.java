@@ -80,8 +80,18 @@ class PublishWorkflowTest {
         assertEquals("Install it.", session.getNode(page + "/p/_text").getProperty("text").getString());
         assertEquals("Install", session.getNode(page + "/title/_text").getProperty("text").getString());
         assertTrue(session.nodeExists("/content/output/sites/sitetest/b/jcr:content/par/p"));
-        assertEquals("true", finished(session, "/content/dam/sitetest/guide.ditamap", "site2").getProperty("ditaotFaliure").getString());
+        Node failed = finished(session, "/content/dam/sitetest/guide.ditamap", "site2");
+        assertEquals("true", failed.getProperty("ditaotFaliure").getString());
         assertTrue(!session.nodeExists("/content/output/sites/sitetest2/a"));
+        // the model's log step after "Publish DITAMAP": the failed run's log (an exception) as HTML, errorsExist in the map's output status
+        for (int i = 0; i < 100 && !failed.hasProperty("errorsExist"); i++) {
+            Thread.sleep(100);
+            session.refresh(false);
+        }
+        assertTrue(failed.getNode("logs.txt/jcr:content").getProperty("log2htmlStr").getString().contains("<div class='Exception on'>"));
+        String status = TestHost.send("GET", "/bin/guides/v1/output/status?mapPath=/content/dam/sitetest/guide.ditamap", null, null).body();
+        assertTrue(status.matches(".*\"outputName\":\"site2\"[^}]*\"errorsExist\":true.*")
+                && status.matches(".*\"outputName\":\"site1\"[^}]*\"errorsExist\":false.*"), status);
     }
 
     @Test
@@ -247,10 +257,10 @@ class PublishWorkflowTest {
         throw new AssertionError(output + " did not finish");
     }
 
-    /** Runs body with the publish model's one step replaced by the given steps of the split workflow, put back afterwards. */
+    /** Runs body with the publish model's steps replaced by the given steps of the split workflow, put back (in their order) afterwards. */
     static void withSplitSteps(Session session, String[] steps, Executable body) throws Throwable {
         String model = "/etc/workflow/models/publishditamap/jcr:content/model/nodes";
-        session.move(model + "/publish", "/tmp-publish-step");
+        session.move(model, "/tmp-publish-steps");
         for (int i = 0; i < steps.length; i++) {
             JcrUtils.getOrCreateByPath(model + "/s" + i + "/metaData", "nt:unstructured", session).setProperty("PROCESS", steps[i]);
         }
@@ -258,10 +268,8 @@ class PublishWorkflowTest {
         try {
             body.execute();
         } finally {
-            for (int i = 0; i < steps.length; i++) {
-                session.getNode(model + "/s" + i).remove();
-            }
-            session.move("/tmp-publish-step", model + "/publish");
+            session.getNode(model).remove();
+            session.move("/tmp-publish-steps", model);
             session.save();
         }
     }
