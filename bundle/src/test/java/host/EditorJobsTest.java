@@ -155,6 +155,11 @@ class EditorJobsTest {
             assertTrue(post("/bin/fmdita/config/ui_config", "id=global-profile&data=" + enc("{\"toolbar\":[]}")).body().contains("\"Success\":\"yes\""));
             assertTrue(get("/bin/fmdita/config?name=FP_XML_EDITOR_CONFIG&ID=global-profile&operation=FP_FETCH_WEB_CONFIG").body()
                     .contains("XML_EDITOR_SNIPPETS"));
+            // a new folder profile given the global defaults lists its seven configs (the root map's reads "rootMap")
+            post("/bin/fmdita/folderprofiles", "operation=createfolderprofile&profile=" + enc("{\"id\":\"editor-fp\",\"name\":\"Editor\",\"paths\":[\"" + DIR + "/sub\"]}"));
+            get("/bin/fmdita/config?name=FP_XML_EDITOR_CONFIG&ID=editor-fp&operation=FP_CREATE_WEB_CONFIG");
+            assertEquals(7, new JSONObject(get("/bin/fmdita/config?name=FP_XML_EDITOR_CONFIG&ID=editor-fp&operation=FP_FETCH_WEB_CONFIG").body())
+                    .getJSONArray("configs").length());
             assertEquals(400, get("/bin/guides/v1/experiencefragment/mappings").statusCode());
             assertTrue(post("/bin/fmdita/xmleditor/enumdefs", "sourcePath=" + DIR + "/m.ditamap&filePath=" + DIR + "/t1.dita").body().contains("audience"));
         } finally {
@@ -162,6 +167,7 @@ class EditorJobsTest {
             session.refresh(false);
             session.getNode("/var/dxml/folderprofiles/global-profile").remove();
             session.save();
+            post("/bin/fmdita/folderprofiles", "operation=deletefolderprofile&id=editor-fp");
         }
     }
 
@@ -291,6 +297,11 @@ class EditorJobsTest {
 
     @Test
     void mapsGiveGlossaryAndNewFilesComeFromTemplates() throws Exception {
+        // files without class attributes take the grammar's DITA classes: a plain map's glossref, a plain template's title
+        upload(DIR, "plain.dita", "<?xml version=\"1.0\"?><!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\"><topic id=\"p\"><title>Plain</title></topic>");
+        upload(DIR, "plain.ditamap", "<?xml version=\"1.0\"?><!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">"
+                + "<map><title>Plain</title><glossref keys=\"g2\" href=\"plain.dita\"/></map>");
+        assertTrue(post("/bin/fmdita/xmleditor/glossaryspace", "sourcePath=" + DIR + "/plain.ditamap").body().contains("\"g2\""));
         assertTrue(post("/bin/fmdita/xmleditor/glossaryspace", "sourcePath=" + DIR + "/m.ditamap").body().contains("\"g1\""));
         assertEquals(400, post("/bin/fmdita/xmleditor/glossaryspace", "sourcePath=" + DIR + "/none.ditamap").statusCode());
         String map = "{\"name\":\"made.ditamap\",\"title\":\"Made\",\"parent\":\"" + DIR + "\",\"template\":\"" + DIR + "/m.ditamap\"}";
@@ -305,6 +316,8 @@ class EditorJobsTest {
         String page = "type=dita&name=made.dita&title=Made&parent=" + DIR + "&template=" + DIR + "/t1.dita";
         assertEquals(201, post("/bin/fmdita/xmleditor/create", page).statusCode());
         assertEquals(409, post("/bin/fmdita/xmleditor/create", page).statusCode());
+        assertEquals(201, post("/bin/fmdita/xmleditor/create", "type=topic&name=fresh.dita&title=Fresh&parent=" + DIR + "&template=" + DIR + "/plain.dita").statusCode());
+        assertTrue(get(DIR + "/fresh.dita/jcr:content/renditions/original").body().contains(">Fresh</title>"));
         assertTrue(post("/bin/guides/bulk-metadata/docstate-intersection", "paths=" + DIR + "/t1.dita," + DIR + "/m.ditamap").body().contains("Approved"));
     }
 }
