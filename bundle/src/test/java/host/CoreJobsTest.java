@@ -126,7 +126,7 @@ class CoreJobsTest {
         String json = "{\"tags\":[{\"namespace\":\"products\",\"name\":\"phone\",\"title\":\"Phone\"},"
                 + "{\"namespace\":\"products\",\"name\":\"tablet\"}]}";
         String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n" + json + "\r\n--" + boundary + "--\r\n";
-        HttpResponse<String> created = TestHost.send("POST", "/bin/dxml/tags", "multipart/form-data; charset=UTF-8; boundary=" + boundary, body);
+        HttpResponse<String> created = TestHost.send("POST", "/bin/dxml/tags", "multipart/form-data; boundary=" + boundary, body);
         assertEquals(200, created.statusCode(), created.body());
         JSONObject tags = new JSONObject(TestHost.send("GET", "/bin/dxml/tags", null, null).body()).getJSONObject("tagsList");
         assertEquals("Phone", tags.getString("products:phone"));

@@ -240,7 +240,7 @@ class ProfilesPresetsReportsTest {
                     + "\",\"template\":\"/conf/kbp/settings/wcm/templates/page\",\"content\":[]}}";
             String body = "--b\r\nContent-Disposition: form-data; name=\"json\"; filename=\"page.json\"\r\nContent-Type: application/json\r\n\r\n"
                     + json + "\r\n--b--\r\n";
-            HttpResponse<String> made = TestHost.send("POST", "/bin/dxml/pages", "multipart/form-data; boundary=b; charset=UTF-8", body);
+            HttpResponse<String> made = TestHost.send("POST", "/bin/dxml/pages", "multipart/form-data; boundary=b", body);
             assertEquals(201, made.statusCode(), made.body());
         }
         String pages = "/bin/dxml/pages?path=/content/kbp&template=/conf/kbp/settings/wcm/templates/page";

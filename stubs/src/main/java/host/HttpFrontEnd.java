@@ -152,10 +152,11 @@ public class HttpFrontEnd implements AutoCloseable {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null) {
             request.setContentType(contentType);
-            if (contentType.toLowerCase(java.util.Locale.ROOT).contains("charset=")) { // as a container does
-                request.setCharacterEncoding(contentType.replaceAll("(?i).*charset=\"?([^;\\s\"]+).*", "$1"));
-            }
         }
+        // the charset the Content-Type names, as a container gives it; none named: ISO-8859-1, which Sling's
+        // parameter support sets when it reads the parameters
+        request.setCharacterEncoding(contentType != null && contentType.toLowerCase(java.util.Locale.ROOT).contains("charset=")
+                ? contentType.replaceAll("(?i).*charset=\"?([^;\\s\"]+).*", "$1") : "ISO-8859-1");
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             addForm(request, new String(body, StandardCharsets.UTF_8));
         } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
