@@ -218,6 +218,8 @@ class EditorJobsTest {
             result = new JSONObject(get("/bin/guides/bulk-metadata/job?jobID=" + enc(job)).body());
         }
         assertEquals(2, result.getJSONArray("successfulFiles").length(), result.toString());
+        // the finished job is no longer a running one: a second request is taken
+        assertTrue(new JSONObject(TestHost.send("POST", "/bin/guides/bulk-metadata", "application/json", input).body()).has("jobID"));
         assertEquals(400, TestHost.send("POST", "/bin/guides/bulk-metadata", "application/json", "{\"docstate\":\"Reviewed\"}").statusCode());
 
         String uuid = new JSONObject(get(DIR + "/t1.dita/jcr:content.json").body()).getString("fmUuid");

@@ -1,5 +1,5 @@
 // The host stand-in's Sling job manager: keeps every job it is given (finished ones too, so callers can read their
-// state and result back), and runs each on a small thread pool with the JobExecutor or JobConsumer service whose
+// state and result back by id and by their own state), and runs each on a small thread pool with the JobExecutor or JobConsumer service whose
 // job.topics match its topic (exact, "a/b/*" one level below, "a/b/**" any depth, "*" all). Failed jobs are retried
 // as Sling's main queue does (10 retries, 2 s apart, unless the job says otherwise); a job no consumer takes stays
 // queued until one registers.
@@ -178,8 +178,8 @@ class HostJobManager implements JobManager {
 
     private static boolean isOfType(JobState state, QueryType type) {
         switch (type) {
-            case ALL:
-                return true;
+            case ALL: // as in Sling: the queued and active jobs
+                return state == JobState.ACTIVE || state == JobState.QUEUED;
             case ACTIVE:
             case QUEUED:
             case SUCCEEDED:
