@@ -10,11 +10,14 @@ import com.adobe.aem.guides.service.KonnectResInstallService;
 import com.adobe.dxml.upload.detectduplicate.DetectDuplicateService;
 import com.adobe.guides.utils.dto.JobModel;
 import com.adobe.guides.utils.service.JobResumeService;
+import com.day.cq.dam.api.AssetManager;
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import javax.jcr.Node;
 import javax.jcr.Session;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.junit.jupiter.api.Test;
@@ -59,6 +62,10 @@ class GuidesServicesTest {
         assertEquals(List.of("/content/dam/dup-test/a.dita", "/content/dam/dup-test/b.dita"),
                 service.duplicateDetect(session, "abc'1").stream().sorted().collect(java.util.stream.Collectors.toList()));
         assertEquals(List.of(), service.duplicateDetect(session, "none"));
+        // an asset made by the host's asset manager has the SHA-1 of its original
+        TestHost.host().resourceResolver().adaptTo(AssetManager.class)
+                .createAsset("/content/dam/dup-test/d.png", new ByteArrayInputStream(new byte[] {1, 2}), "image/png", true);
+        assertEquals(List.of("/content/dam/dup-test/d.png"), service.duplicateDetect(session, DigestUtils.sha1Hex(new byte[] {1, 2})));
         assertEquals(false, service.getDuplicateAssetConfig());
     }
 

@@ -1,5 +1,5 @@
 // The host stand-in's assets: an asset is a dam:Asset node whose jcr:content holds renditions/<name> (nt:file,
-// "original" being the asset's own file) and metadata; revisions are JCR versions of the asset node.
+// "original" being the asset's own file) and metadata (dam:sha1: the original's SHA-1); revisions are JCR versions of the asset node.
 // The asset manager and version manager come from a resolver, an asset from its resource (adapters in HostServices).
 package host;
 
@@ -22,6 +22,7 @@ import javax.jcr.version.Version;
 import javax.jcr.version.VersionHistory;
 import javax.jcr.version.VersionIterator;
 import javax.jcr.version.VersionManager;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.jackrabbit.api.security.user.User;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.api.resource.Resource;
@@ -74,7 +75,14 @@ final class HostAssets {
 
     static void putRendition(Node content, String name, InputStream is, String mimeType) throws RepositoryException {
         Node renditions = JcrUtils.getOrAddNode(content, "renditions", "nt:folder");
-        JcrUtils.putFile(renditions, name, mimeType == null ? "application/octet-stream" : mimeType, is);
+        Node file = JcrUtils.putFile(renditions, name, mimeType == null ? "application/octet-stream" : mimeType, is);
+        if ("original".equals(name)) {
+            try (InputStream data = JcrUtils.readFile(file)) {
+                JcrUtils.getOrAddNode(content, "metadata", "nt:unstructured").setProperty("dam:sha1", DigestUtils.sha1Hex(data));
+            } catch (java.io.IOException e) {
+                throw new RepositoryException(e);
+            }
+        }
         content.setProperty("jcr:lastModified", Calendar.getInstance());
         content.setProperty("jcr:lastModifiedBy", content.getSession().getUserID());
     }
