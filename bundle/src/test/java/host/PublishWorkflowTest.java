@@ -12,6 +12,7 @@ import javax.jcr.Session;
 import org.apache.commons.io.IOUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -48,6 +49,18 @@ class PublishWorkflowTest {
         // a request without a preset name, and a preset the map does not have, are refused
         assertEquals(400, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "")).statusCode());
         assertEquals(500, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "none")).statusCode());
+
+        // a topic's PDF: the beacon reads the status of its workflow instance's node
+        String topicPdf = "/bin/fmdita/topicpublish?source=/content/dam/pubtest/a.dita&operation=";
+        JSONObject started = new JSONObject(TestHost.send("GET", topicPdf + "generatetopicpdf", null, null).body());
+        String beacon = topicPdf + "topicpublishbeacon&logFilePath=" + started.getString("LOG_FILE") + "&workflowId=";
+        String status = "running";
+        for (int i = 0; i < 150 && status.equals("running"); i++) {
+            Thread.sleep(100);
+            status = new JSONObject(TestHost.send("GET", beacon + started.getString("ID"), null, null).body()).getString("status");
+        }
+        assertEquals("completed", status);
+        assertEquals(400, TestHost.send("GET", beacon + "/var/workflow/instances/none", null, null).statusCode());
     }
 
     @Test

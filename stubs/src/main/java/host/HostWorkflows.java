@@ -2,9 +2,10 @@
 // given, or its jcr:content/model) whose step nodes, in order, under its "nodes" child or else directly below it,
 // name a process by PROCESS (a process.label, or a class name) with PROCESS_ARGS, either as their own properties or
 // on a "metaData" child. Starting a model on a payload runs the WorkflowProcess services of those steps one after
-// the other on a thread, with a session of their own, saving after each step. Instances are kept (RUNNING,
-// COMPLETED, or ABORTED when a step is missing or fails) and the host's workflow events are posted
-// (com/day/cq/workflow/event with EventType WorkflowStarted/WorkflowCompleted/WorkflowAborted and WorkflowInstanceId).
+// the other on a thread, with a session of their own, saving after each step. Instances are kept, each with a node at
+// its id holding its status (RUNNING, COMPLETED, or ABORTED when a step is missing or fails), and the host's workflow
+// events are posted (com/day/cq/workflow/event with EventType WorkflowStarted/WorkflowCompleted/WorkflowAborted and
+// WorkflowInstanceId).
 package host;
 
 import java.text.SimpleDateFormat;
@@ -22,6 +23,7 @@ import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.PropertyIterator;
 import javax.jcr.Session;
+import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.api.wrappers.ValueMapDecorator;
@@ -105,6 +107,7 @@ class HostWorkflows implements com.day.cq.workflow.WorkflowService {
                 + name + "_" + counter.incrementAndGet();
         Instance instance = new Instance(id, model, data, initiator);
         instances.put(id, instance);
+        store(instance);
         event("WorkflowStarted", id);
         pool.execute(() -> run(instance));
         return instance;
@@ -132,11 +135,24 @@ class HostWorkflows implements com.day.cq.workflow.WorkflowService {
                 }
             }
             instance.state = "COMPLETED";
+            store(instance);
             event("WorkflowCompleted", instance.id);
         } catch (Throwable e) {
             log.error("workflow {} aborted", instance.id, e);
             instance.state = "ABORTED";
+            store(instance);
             event("WorkflowAborted", instance.id);
+        }
+    }
+
+    /** The instance's node at its id, with its status, as the host keeps it. */
+    private synchronized void store(Instance instance) {
+        try (ResourceResolver resolver = resolverFactory().getServiceResourceResolver(null)) {
+            Session session = resolver.adaptTo(Session.class);
+            JcrUtils.getOrCreateByPath(instance.id, "sling:Folder", "nt:unstructured", session, false).setProperty("status", instance.state);
+            session.save();
+        } catch (Exception e) {
+            log.error("workflow instance {} not stored", instance.id, e);
         }
     }
 
