@@ -30,7 +30,6 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
-import org.apache.sling.testing.mock.sling.MockSling;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -139,7 +138,6 @@ final class FmpsServer {
         if (!html && !"PDF".equals(output.optString("OutputFormat"))) {
             return new String[] {"FAILURE", "Output format " + output.optString("OutputFormat") + " is not rendered here"};
         }
-        MockSling.setAdapterManagerBundleContext(host.bundleContext());
         ResourceResolverFactory factory = host.getService(ResourceResolverFactory.class);
         try (ResourceResolver resolver = factory.getServiceResourceResolver(null)) {
             Session session = resolver.adaptTo(Session.class);

@@ -28,6 +28,8 @@ import javax.jcr.Session;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
+import org.apache.sling.api.adapter.AdapterManager;
+import org.apache.sling.api.adapter.SlingAdaptable;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
 import org.apache.sling.testing.mock.sling.NodeTypeMode;
@@ -79,6 +81,9 @@ public class Host extends SlingContextImpl implements AutoCloseable {
         if (System.getProperty("sling.home") == null) {
             System.setProperty("sling.home", Files.createTempDirectory("sling-home").toString());
         }
+        // one adapter manager for every thread, as the host has (sling-mock's own looks adapters up per thread, and
+        // a thread it did not set up, such as one of the bundle's own pools, got no adapters)
+        SlingAdaptable.setAdapterManager(getService(AdapterManager.class));
         Session session = resourceResolver().adaptTo(Session.class);
         try (Reader cnd = new InputStreamReader(Host.class.getResourceAsStream("nodetypes.cnd"), StandardCharsets.UTF_8)) {
             CndImporter.registerNodeTypes(cnd, session, false);

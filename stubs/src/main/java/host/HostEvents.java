@@ -38,11 +38,7 @@ class HostEvents implements EventAdmin, ResourceChangeListener {
     HostEvents(BundleContext context) {
         this.context = context;
         this.queue = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(() -> {
-                // adaptations (task manager, workflow session, ...) on the delivery thread, set up once for it
-                org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(context);
-                r.run();
-            }, "host-events");
+            Thread t = new Thread(r, "host-events");
             t.setDaemon(true);
             return t;
         });

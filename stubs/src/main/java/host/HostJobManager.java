@@ -264,7 +264,6 @@ class HostJobManager implements JobManager {
     }
 
     private void run(HostJob job, Object consumer) {
-        org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(this.context);
         job.started = Calendar.getInstance();
         job.setProperty(Job.PROPERTY_JOB_STARTED_TIME, job.started);
         Context context = new Context(job);

@@ -114,7 +114,6 @@ class HostWorkflows implements com.day.cq.workflow.WorkflowService {
     }
 
     private void run(Instance instance) {
-        org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(context);
         try (ResourceResolver resolver = resolverFactory().getServiceResourceResolver(null)) {
             Session session = resolver.adaptTo(Session.class);
             HostWorkflowSession wfSession = new HostWorkflowSession(this, session, resolver);

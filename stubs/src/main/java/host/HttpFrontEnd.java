@@ -86,8 +86,6 @@ public class HttpFrontEnd implements AutoCloseable {
         try {
             MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
             synchronized (host) {
-                // adapters are looked up per thread: this request thread gets the host's
-                org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(host.bundleContext());
                 // each request gets its own resolver and session, as on the host: a servlet that logs its session out ends only that one
                 ResourceResolver resolver = host.getService(ResourceResolverFactory.class).getServiceResourceResolver(null);
                 MockSlingHttpServletRequest request = request(exchange, resolver);
