@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -238,9 +239,16 @@ class EditorJobsTest {
         assertEquals(false, props.getJSONObject(DIR + "/none.dita").getBoolean("found"));
         assertEquals(400, TestHost.send("POST", "/bin/guides/v1/assets/properties", "application/json", "{\"assets\":[]}").statusCode());
 
-        assertEquals(202, TestHost.send("POST", "/bin/guides/v1/report/post-processing", "application/json",
-                "{\"paths\":[\"" + DIR + "/t2.dita\",\"" + DIR + "/m.ditamap\"]}").statusCode());
-        assertTrue(get("/bin/guides/v1/report/post-processing?folderPath=" + DIR).body().contains(DIR + "/t2.dita"));
+        String run = "{\"paths\":[\"" + DIR + "/t2.dita\",\"" + DIR + "/m.ditamap\"]}";
+        assertEquals(202, TestHost.send("POST", "/bin/guides/v1/report/post-processing", "application/json", run).statusCode());
+        // the run ends once the asset update workflow has been through its files: they are no longer queued, and a new run is taken
+        String queued = DIR + "/t2.dita";
+        for (int i = 0; i < 100 && queued.contains(DIR + "/t2.dita"); i++) {
+            Thread.sleep(100);
+            queued = get("/bin/guides/v1/report/post-processing?reportType=QUEUED&folderPath=" + DIR).body();
+        }
+        assertFalse(queued.contains(DIR + "/t2.dita"), queued);
+        assertEquals(202, TestHost.send("POST", "/bin/guides/v1/report/post-processing", "application/json", run).statusCode());
         assertEquals(400, get("/bin/guides/v1/report/post-processing?reportType=bogus").statusCode());
     }
 

@@ -87,6 +87,20 @@ final class HostAssets {
         content.setProperty("jcr:lastModifiedBy", content.getSession().getUserID());
     }
 
+    /** The host's own steps of the asset update workflow (renditions, metadata), as far as they touch the asset. */
+    static void update(com.adobe.granite.workflow.exec.WorkItem item, com.adobe.granite.workflow.WorkflowSession session,
+            com.adobe.granite.workflow.metadata.MetaDataMap args) throws com.adobe.granite.workflow.WorkflowException {
+        String content = item.getWorkflowData().getPayload().toString().replaceFirst("/jcr:content(/.*)?$", "") + "/jcr:content";
+        try {
+            Session jcr = session.adaptTo(Session.class);
+            if (jcr.nodeExists(content)) {
+                jcr.getNode(content).setProperty("jcr:lastModified", Calendar.getInstance());
+            }
+        } catch (RepositoryException e) {
+            throw new com.adobe.granite.workflow.WorkflowException(e);
+        }
+    }
+
     /** The versions of an asset, oldest first, with their labels. */
     static final class Versions implements AssetVersionManager {
         private final ResourceResolver resolver;

@@ -33,6 +33,7 @@ final class HostServices {
         host.registerAdapter(ResourceResolver.class, com.adobe.granite.asset.api.AssetVersionManager.class,
                 (Function<ResourceResolver, com.adobe.granite.asset.api.AssetVersionManager>) HostAssets.Versions::new);
         host.registerService(com.day.cq.dam.api.checkout.AssetCheckoutService.class, new HostAssetCheckout());
+        host.registerService(com.adobe.granite.workflow.exec.WorkflowProcess.class, HostAssets::update, "process.label", "Host Asset Update");
         host.registerAdapter(ResourceResolver.class, com.day.cq.tagging.TagManager.class,
                 (Function<ResourceResolver, com.day.cq.tagging.TagManager>) HostTags::new);
         host.registerService(com.day.cq.tagging.JcrTagManagerFactory.class, HostTags.FACTORY);
