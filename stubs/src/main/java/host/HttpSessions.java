@@ -19,10 +19,19 @@ final class HttpSessions {
     private HttpSessions() {
     }
 
-    /** A request whose session is the one its cookie names; a session made during the request is sent as a cookie. */
+    /**
+     * A request whose session is the one its cookie names (a session made during the request is sent as a cookie), and
+     * whose protocol is the request line's.
+     */
     static MockSlingHttpServletRequest request(ResourceResolver resolver, BundleContext context, HttpExchange exchange) {
         String id = cookie(exchange.getRequestHeaders().getFirst("Cookie"));
         return new MockSlingHttpServletRequest(resolver, context) {
+            // as a container gives it: HttpServlet answers a method the servlet lacks with 405 on HTTP/1.1
+            @Override
+            public String getProtocol() {
+                return exchange.getProtocol();
+            }
+
             @Override
             public HttpSession getSession(boolean create) {
                 MockHttpSession known = id == null ? null : SESSIONS.get(id);
