@@ -89,12 +89,14 @@ class PublishWorkflowTest {
         assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "site1")).statusCode());
         assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "site2")).statusCode());
         assertEquals("false", finished(session, "/content/dam/sitetest/guide.ditamap", "site1").getProperty("ditaotFaliure").getString());
-        String page = "/content/output/sites/sitetest/a/jcr:content/par";
+        // pages are named and titled by each topicref's navtitle, which DITA-OT's preprocessing takes from the topic
+        assertEquals("Install", session.getNode("/content/output/sites/sitetest/install/jcr:content").getProperty("jcr:title").getString());
+        String page = "/content/output/sites/sitetest/install/jcr:content/par";
         assertEquals("Install it.", session.getNode(page + "/p/_text").getProperty("text").getString());
         assertEquals("Install", session.getNode(page + "/title/_text").getProperty("text").getString());
-        assertTrue(session.nodeExists("/content/output/sites/sitetest/b/jcr:content/par/p"));
+        assertTrue(session.nodeExists("/content/output/sites/sitetest/use/jcr:content/par/p"));
         assertEquals("true", finished(session, "/content/dam/sitetest/guide.ditamap", "site2").getProperty("ditaotFaliure").getString());
-        assertTrue(!session.nodeExists("/content/output/sites/sitetest2/a"));
+        assertTrue(!session.nodeExists("/content/output/sites/sitetest2/install"));
     }
 
     @Test
@@ -115,7 +117,7 @@ class PublishWorkflowTest {
         withSplitSteps(session, steps, () -> {
             assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json",
                     "{\"data\":[{\"mapPath\":\"/content/dam/splitsite/guide.ditamap\",\"presetName\":\"site1\"}]}").statusCode());
-            String text = "/content/output/sites/splitsite/a/jcr:content/par/p/_text";
+            String text = "/content/output/sites/splitsite/install/jcr:content/par/p/_text";
             for (int i = 0; i < 300 && !session.nodeExists(text); i++) {
                 Thread.sleep(100);
                 session.refresh(false);
