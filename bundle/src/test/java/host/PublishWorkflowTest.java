@@ -12,6 +12,7 @@ import javax.jcr.Session;
 import org.apache.commons.io.IOUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -48,6 +49,18 @@ class PublishWorkflowTest {
         // a request without a preset name, and a preset the map does not have, are refused
         assertEquals(400, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "")).statusCode());
         assertEquals(500, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "none")).statusCode());
+
+        // a topic's PDF: the beacon reads the status of its workflow instance's node
+        String topicPdf = "/bin/fmdita/topicpublish?source=/content/dam/pubtest/a.dita&operation=";
+        JSONObject started = new JSONObject(TestHost.send("GET", topicPdf + "generatetopicpdf", null, null).body());
+        String beacon = topicPdf + "topicpublishbeacon&logFilePath=" + started.getString("LOG_FILE") + "&workflowId=";
+        String status = "running";
+        for (int i = 0; i < 150 && status.equals("running"); i++) {
+            Thread.sleep(100);
+            status = new JSONObject(TestHost.send("GET", beacon + started.getString("ID"), null, null).body()).getString("status");
+        }
+        assertEquals("completed", status);
+        assertEquals(400, TestHost.send("GET", beacon + "/var/workflow/instances/none", null, null).statusCode());
     }
 
     @Test
@@ -76,13 +89,15 @@ class PublishWorkflowTest {
         assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "site1")).statusCode());
         assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "site2")).statusCode());
         assertEquals("false", finished(session, "/content/dam/sitetest/guide.ditamap", "site1").getProperty("ditaotFaliure").getString());
-        String page = "/content/output/sites/sitetest/a/jcr:content/par";
+        // pages are named and titled by each topicref's navtitle, which DITA-OT's preprocessing takes from the topic
+        assertEquals("Install", session.getNode("/content/output/sites/sitetest/install/jcr:content").getProperty("jcr:title").getString());
+        String page = "/content/output/sites/sitetest/install/jcr:content/par";
         assertEquals("Install it.", session.getNode(page + "/p/_text").getProperty("text").getString());
         assertEquals("Install", session.getNode(page + "/title/_text").getProperty("text").getString());
-        assertTrue(session.nodeExists("/content/output/sites/sitetest/b/jcr:content/par/p"));
+        assertTrue(session.nodeExists("/content/output/sites/sitetest/use/jcr:content/par/p"));
         Node failed = finished(session, "/content/dam/sitetest/guide.ditamap", "site2");
         assertEquals("true", failed.getProperty("ditaotFaliure").getString());
-        assertTrue(!session.nodeExists("/content/output/sites/sitetest2/a"));
+        assertTrue(!session.nodeExists("/content/output/sites/sitetest2/install"));
         // the model's log step after "Publish DITAMAP": the failed run's log (an exception) as HTML, errorsExist in the map's output status
         for (int i = 0; i < 100 && !failed.hasProperty("errorsExist"); i++) {
             Thread.sleep(100);
@@ -112,7 +127,7 @@ class PublishWorkflowTest {
         withSplitSteps(session, steps, () -> {
             assertEquals(200, TestHost.send("POST", "/bin/guides/v1/publish", "application/json",
                     "{\"data\":[{\"mapPath\":\"/content/dam/splitsite/guide.ditamap\",\"presetName\":\"site1\"}]}").statusCode());
-            String text = "/content/output/sites/splitsite/a/jcr:content/par/p/_text";
+            String text = "/content/output/sites/splitsite/install/jcr:content/par/p/_text";
             for (int i = 0; i < 300 && !session.nodeExists(text); i++) {
                 Thread.sleep(100);
                 session.refresh(false);

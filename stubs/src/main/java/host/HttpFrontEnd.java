@@ -86,8 +86,6 @@ public class HttpFrontEnd implements AutoCloseable {
         try {
             MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
             synchronized (host) {
-                // adapters are looked up per thread: this request thread gets the host's
-                org.apache.sling.testing.mock.sling.MockSling.setAdapterManagerBundleContext(host.bundleContext());
                 // each request gets its own resolver and session, as on the host: a servlet that logs its session out ends only that one
                 ResourceResolver resolver = host.getService(ResourceResolverFactory.class).getServiceResourceResolver(null);
                 MockSlingHttpServletRequest request = request(exchange, resolver);
@@ -152,10 +150,11 @@ public class HttpFrontEnd implements AutoCloseable {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null) {
             request.setContentType(contentType);
-            if (contentType.toLowerCase(java.util.Locale.ROOT).contains("charset=")) { // as a container does
-                request.setCharacterEncoding(contentType.replaceAll("(?i).*charset=\"?([^;\\s\"]+).*", "$1"));
-            }
         }
+        // the charset the Content-Type names, as a container gives it; none named: ISO-8859-1, which Sling's
+        // parameter support sets when it reads the parameters
+        request.setCharacterEncoding(contentType != null && contentType.toLowerCase(java.util.Locale.ROOT).contains("charset=")
+                ? contentType.replaceAll("(?i).*charset=\"?([^;\\s\"]+).*", "$1") : "ISO-8859-1");
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             addForm(request, new String(body, StandardCharsets.UTF_8));
         } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
