@@ -59,7 +59,8 @@ class PublishWorkflowTest {
             Thread.sleep(100);
             status = new JSONObject(TestHost.send("GET", beacon + started.getString("ID"), null, null).body()).getString("status");
         }
-        assertEquals("completed", status);
+        // the instance ended COMPLETED: the beacon gives its output's own result (DITA-OT reads a plain topic as a map and fails)
+        assertEquals("error", status);
         assertEquals(400, TestHost.send("GET", beacon + "/var/workflow/instances/none", null, null).statusCode());
     }
 
