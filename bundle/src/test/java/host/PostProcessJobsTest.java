@@ -104,7 +104,8 @@ class PostProcessJobsTest {
         String topic = TOPIC1.replace("<xref href=\"", xref).replace("</p>", xref + "missing.dita\"/></p>");
         importFiles("/content/dam/pp7", "topic2.dita", TOPIC2, "topic1.dita", topic, "map1.ditamap", MAP);
         startUpdateWorkflow("/content/dam/pp7/map1.ditamap");
-        await(() -> session().getNode("/content/dam/pp7/topic1.dita/jcr:content").hasProperty("guidesParentMaps"));
+        await(() -> session().getNode("/content/dam/pp7/topic1.dita/jcr:content").hasProperty("guidesParentMaps")
+                && session().getNode("/content/dam/pp7/topic2.dita/jcr:content").hasProperty("guidesParentMaps"));
         String report = TestHost.send("GET", "/bin/guides/report/broken-links?path=/content/dam/pp7/map1.ditamap", null, null).body();
         // the map's topicrefs and the good xref resolve; the xref to the missing file (given a UUID on import) does not
         assertEquals(1, report.split("\"brokenLinkPath\"").length - 1, report);
