@@ -30,6 +30,7 @@ class GuidesServicesTest {
         HttpResponse<String> status = TestHost.send("GET", "/bin/guides/v1/system/status", null, null);
         assertEquals(200, status.statusCode());
         assertTrue(status.body().contains("\"buildDetails\":{\"name\":\"dita.cms.bundle\""));
+        assertTrue(status.body().contains("\"activeBundles\":[\"com.adobe.fmdita\"],\"inactiveBundles\":[]"));
         assertTrue(status.body().contains("\"isCloud\":false"));
         assertEquals(status.body(), TestHost.send("GET", "/bin/dxml/pkgStatus", null, null).body());
         assertEquals(405, TestHost.send("POST", "/bin/dxml/pkgStatus", null, null).statusCode());

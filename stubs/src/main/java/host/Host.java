@@ -32,6 +32,9 @@ import org.apache.sling.api.adapter.AdapterManager;
 import org.apache.sling.api.adapter.SlingAdaptable;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
+import org.apache.sling.testing.mock.osgi.HostBundleContext;
+import org.apache.sling.testing.mock.osgi.MockBundle;
+import org.apache.sling.testing.mock.osgi.MockOsgi;
 import org.apache.sling.testing.mock.sling.NodeTypeMode;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
@@ -45,7 +48,7 @@ import org.w3c.dom.NodeList;
 public class Host extends SlingContextImpl implements AutoCloseable {
 
     /** Bundle-SymbolicName of the bundle whose components are started. */
-    public static final String BUNDLE = "dita.cms.bundle";
+    public static final String BUNDLE = "com.adobe.fmdita";
 
     private static final Logger log = LoggerFactory.getLogger(Host.class);
 
@@ -55,6 +58,10 @@ public class Host extends SlingContextImpl implements AutoCloseable {
 
     public static Host start() throws Exception {
         Host host = new Host();
+        // the host's bundle bears the bundle's name before the resolver factory maps its service user to it
+        HostBundleContext context = new HostBundleContext();
+        ((MockBundle) context.getBundle()).setSymbolicName(BUNDLE);
+        host.componentContext = MockOsgi.componentContext().bundleContext(context).build();
         host.setResourceResolverType(ResourceResolverType.JCR_OAK);
         host.setUp();
         host.boot();
