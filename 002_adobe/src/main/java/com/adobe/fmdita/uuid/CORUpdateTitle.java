@@ -34,8 +34,9 @@ public class CORUpdateTitle extends CORDefaultPostProcess {
 			if (StringUtils.isNotBlank(title)) {
 				Node content = t.session.getNode(t.path).getNode(JcrConstants.JCR_CONTENT);
 				Node metadata = JcrUtils.getOrAddNode(content, "metadata", JcrConstants.NT_UNSTRUCTURED);
-				metadata.setProperty("dc:title", title.trim().replaceAll("\\s+", " "));
-				content.setProperty(XmlGlobals.JCR_ATTR_TITLE, metadata.getProperty("dc:title").getString());
+				String cleaned = title.trim().replaceAll("\\s+", " ");
+				metadata.setProperty("dc:title", cleaned);
+				content.setProperty(XmlGlobals.JCR_ATTR_TITLE, cleaned);
 			}
 		} catch (Exception e) {
 			throw new ApplicationException("Failed to execute cor chain in update title", e);
