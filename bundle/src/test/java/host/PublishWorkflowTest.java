@@ -50,7 +50,7 @@ class PublishWorkflowTest {
         assertEquals(400, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "")).statusCode());
         assertEquals(500, TestHost.send("POST", "/bin/guides/v1/publish", "application/json", String.format(publish, "none")).statusCode());
 
-        // a topic's PDF: the beacon reads the status of its workflow instance's node
+        // a topic's PDF (no key reference, so no wrapping map): the beacon reads the status of its workflow instance's node
         String topicPdf = "/bin/fmdita/topicpublish?source=/content/dam/pubtest/a.dita&operation=";
         JSONObject started = new JSONObject(TestHost.send("GET", topicPdf + "generatetopicpdf", null, null).body());
         String beacon = topicPdf + "topicpublishbeacon&logFilePath=" + started.getString("LOG_FILE") + "&workflowId=";
@@ -59,8 +59,9 @@ class PublishWorkflowTest {
             Thread.sleep(100);
             status = new JSONObject(TestHost.send("GET", beacon + started.getString("ID"), null, null).body()).getString("status");
         }
-        // the instance ended COMPLETED: the beacon gives its output's own result (DITA-OT reads a plain topic as a map and fails)
-        assertEquals("error", status);
+        assertEquals("completed", status);
+        String topicText = TestHost.send("GET", topicPdf + "downloadtopicpdf", null, null).body();
+        assertTrue(topicText.contains("Install it."), topicText);
         assertEquals(400, TestHost.send("GET", beacon + "/var/workflow/instances/none", null, null).statusCode());
     }
 

@@ -39,7 +39,7 @@ import com.adobe.guides.core.exception.DitaException;
  * A DITA map read from the repository or from disk: its table of contents and its key space,
  * including the keys of the maps it references.
  */
-public class MapDocument extends ContentDocument {
+public class MapDocument extends DitaDoc {
 
 	private static final Logger log = LoggerFactory.getLogger(MapDocument.class);
 	private static final String ORIGINAL = "jcr:content/renditions/original/jcr:content";
