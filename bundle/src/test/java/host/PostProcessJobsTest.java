@@ -179,6 +179,11 @@ class PostProcessJobsTest {
         await(() -> !session().getNode("/content/dam/pp5/skip.dita/jcr:content").hasProperty("guidesSkipNextPostProcessing"));
         // the skip flag works once: that file was left alone
         assertNull(UuidUtils.getUUID("/content/dam/pp5/skip.dita", session()));
+        // a payload ending with "/" names the asset too: the host's step and the post-processing step both take it
+        assets.createAsset("/content/dam/pp5/slash.dita", new ByteArrayInputStream(TOPIC1.getBytes(StandardCharsets.UTF_8)), "application/xml", true);
+        assertEquals(201, TestHost.send("POST", "/etc/workflow/instances", "application/x-www-form-urlencoded",
+                "model=/var/workflow/models/dam/update_asset&payload=/content/dam/pp5/slash.dita/").statusCode());
+        await(() -> UuidUtils.getUUID("/content/dam/pp5/slash.dita", session()) != null);
     }
 
     @Test

@@ -90,7 +90,7 @@ final class HostAssets {
     /** The host's own steps of the asset update workflow (renditions, metadata), as far as they touch the asset. */
     static void update(com.adobe.granite.workflow.exec.WorkItem item, com.adobe.granite.workflow.WorkflowSession session,
             com.adobe.granite.workflow.metadata.MetaDataMap args) throws com.adobe.granite.workflow.WorkflowException {
-        String content = item.getWorkflowData().getPayload().toString().replaceFirst("/jcr:content(/.*)?$", "") + "/jcr:content";
+        String content = item.getWorkflowData().getPayload().toString().replaceFirst("/$", "").replaceFirst("/jcr:content(/.*)?$", "") + "/jcr:content";
         try {
             Session jcr = session.adaptTo(Session.class);
             if (jcr.nodeExists(content)) {
