@@ -78,15 +78,21 @@ public class DitaDoc {
 			throws RepositoryException, ParserConfigurationException, SAXException, IOException {
 		this.docPath = pathBase.getPath();
 		DomParser parser = cache.getDomParserFromNode(pathBase);
-		try (InputStream in = getContent(contentNode)) {
-			this.document = parser.parse(asJobsSeeIt(pathBase, in));
+		try (InputStream in = read(contentNode, pathBase)) {
+			this.document = parser.parse(in);
 		}
 		document.setDocumentURI(docPath);
 	}
 
-	/** The content as the jobs see it (UUID references as paths); as stored when it can't be converted. */
-	private static InputStream asJobsSeeIt(Node pathBase, InputStream in) throws IOException {
-		byte[] content = IOUtils.toByteArray(in);
+	/**
+	 * The content of contentNode as the jobs see it (UUID references as paths, converted as pathBase's),
+	 * as stored when it can't be converted.
+	 */
+	static InputStream read(Node contentNode, Node pathBase) throws RepositoryException, IOException {
+		byte[] content;
+		try (InputStream in = getContent(contentNode)) {
+			content = IOUtils.toByteArray(in);
+		}
 		try {
 			JcrResource res = ResourceFactory.getInstance(pathBase.getSession()).visit(new PathReference(pathBase.getPath()));
 			if (res != null && res.getDdc_reader() != null) {

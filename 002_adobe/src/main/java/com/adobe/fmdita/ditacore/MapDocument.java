@@ -19,7 +19,6 @@ import javax.jcr.Session;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
@@ -31,8 +30,6 @@ import com.adobe.fmdita.profiles.DomParser;
 import com.adobe.fmdita.profiles.ProfileCache;
 import com.adobe.fmdita.profiles.ProfileService;
 import com.adobe.fmdita.uuid.concrete.JcrResource;
-import com.adobe.fmdita.uuid.concrete.PathReference;
-import com.adobe.fmdita.uuid.concrete.ResourceFactory;
 import com.adobe.guides.core.exception.DitaException;
 
 /**
@@ -42,7 +39,6 @@ import com.adobe.guides.core.exception.DitaException;
 public class MapDocument extends DitaDoc {
 
 	private static final Logger log = LoggerFactory.getLogger(MapDocument.class);
-	private static final String ORIGINAL = "jcr:content/renditions/original/jcr:content";
 
 	private final Node fileNode;
 	private final String docPath;
@@ -53,7 +49,7 @@ public class MapDocument extends DitaDoc {
 	}
 
 	public MapDocument(Node node, DomParser parser) throws RepositoryException, SAXException, IOException {
-		super(read(node), parser);
+		super(read(node, node), parser);
 		this.fileNode = node;
 		this.docPath = node.getPath();
 		this.parser = parser;
@@ -77,22 +73,6 @@ public class MapDocument extends DitaDoc {
 		this.docPath = res.getPath();
 		this.fileNode = session.nodeExists(docPath) ? session.getNode(docPath) : null;
 		this.parser = parser;
-	}
-
-	private static InputStream read(Node node) throws RepositoryException, IOException {
-		try {
-			// as the jobs see the map: references as paths
-			JcrResource res = ResourceFactory.getInstance(node.getSession()).visit(new PathReference(node.getPath()));
-			if (res != null && res.getDdc_reader() != null) {
-				return res.readResourceAsStream();
-			}
-		} catch (Exception e) {
-			log.debug("Reading {} unconverted: {}", node.getPath(), e.getMessage());
-		}
-		Node content = node.hasNode(ORIGINAL) ? node.getNode(ORIGINAL) : node.getNode("jcr:content");
-		try (InputStream in = content.getProperty("jcr:data").getBinary().getStream()) {
-			return new ByteArrayInputStream(IOUtils.toByteArray(in));
-		}
 	}
 
 	/** @return the map's asset node, or null when the map was read from disk */
