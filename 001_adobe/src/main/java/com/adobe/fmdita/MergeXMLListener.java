@@ -70,19 +70,27 @@ public class MergeXMLListener implements Runnable,EventListener
                             {
                                 mergeXML(session,childPagesBucketNode, translationJobNode, READY_FOR_REVIEW);
                                 // The job is promoted to READY_FOR_REVIEW only when every child in
-                                // this bucket already has that status.
+                                // every bucket already has that status.
                                 if (!translationJobNode.getProperty("translationStatus").getString().equals(READY_FOR_REVIEW))
                                 {
-                                    NodeIterator children = childPagesBucketNode.getNodes();
                                     boolean flag = true;
-                                    while (children.hasNext())
+                                    for (Node bucketNode : allChildPagesBucketNodes)
                                     {
-                                        Node child = children.nextNode();
-                                        String status = child.getProperty("translationStatus").getString();
-                                        if (!status.equals(READY_FOR_REVIEW))
+                                        NodeIterator children = bucketNode.getNodes();
+                                        while (flag && children.hasNext())
                                         {
-                                            flag = false;
-                                            break;
+                                            Node child = children.nextNode();
+                                            // A bucket folder among the children is not a child page.
+                                            if (!child.hasProperty("translationFileType"))
+                                            {
+                                                continue;
+                                            }
+                                            String status = child.getProperty("translationStatus").getString();
+                                            if (!status.equals(READY_FOR_REVIEW))
+                                            {
+                                                flag = false;
+                                                break;
+                                            }
                                         }
                                     }
                                     
