@@ -107,8 +107,8 @@ public class TranslationAutoApproveWorkflowProcess implements WorkflowProcess
 		String projectNodePath = translationJobNode.getPath().replace("/dashboard/gadgets/" + translationJobNode.getName(), "");
 		Node projectNode = session.getNode(projectNodePath);
 		
-		// This throws when the job has no translationStatus, which aborts the whole execution.
-		log.info(" Translation Project node {} for job {} is having Translation Status as - {} with Thread ID : {}", projectNode.getPath(), translationJobNode.getPath(), translationJobNode.getProperty("translationStatus").getString(), Thread.currentThread().getId());
+		// The translationStatus is logged as null when the job has none.
+		log.info(" Translation Project node {} for job {} is having Translation Status as - {} with Thread ID : {}", projectNode.getPath(), translationJobNode.getPath(), translationJobNode.hasProperty("translationStatus") ? translationJobNode.getProperty("translationStatus").getString() : null, Thread.currentThread().getId());
 		
 		if (projectNode.hasProperty("translationAutomaticApproveEnable"))
 		{
