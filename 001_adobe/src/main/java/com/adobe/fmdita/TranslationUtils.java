@@ -104,6 +104,7 @@ import javax.jcr.Session;
 import javax.jcr.Value;
 import javax.jcr.ValueFactory;
 import javax.jcr.version.Version;
+import javax.jcr.version.VersionException;
 import javax.jcr.version.VersionHistory;
 import javax.jcr.version.VersionManager;
 import javax.servlet.http.HttpServletResponse;
@@ -1079,7 +1080,12 @@ public class TranslationUtils {
 
                 // If the named version does not exist, the base version is used, and an empty name
                 // is stored when neither exists.
-                Version srcVersion = vm.getVersionHistory(source).getVersion(version);
+                Version srcVersion = null;
+                try {
+                    srcVersion = vm.getVersionHistory(source).getVersion(version);
+                } catch (VersionException e) {
+                    logger.debug("Version {} not found for {}, using base version", version, source);
+                }
                 // fall back to the base version
                 if (srcVersion == null) {
                     srcVersion = vm.getBaseVersion(source);
