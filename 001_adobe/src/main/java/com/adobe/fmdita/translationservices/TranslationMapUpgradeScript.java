@@ -189,9 +189,9 @@ public class TranslationMapUpgradeScript {
 					String longestCachedPrefix = matchBiggestPrefix(propertyKey);
 					Set<String> validPrefixPaths = this.resolvedPrefixCache.get(longestCachedPrefix);
 					// Strips the cached prefix, so the DFS restarts from the cached JCR paths
-					// rather than re-probing every split of that prefix. This replaces every
-					// occurrence, not just the leading one.
-					propertyKey = propertyKey.replace(longestCachedPrefix, StringUtils.EMPTY);
+					// rather than re-probing every split of that prefix. Only the leading
+					// occurrence is removed.
+					propertyKey = propertyKey.substring(longestCachedPrefix.length());
 
 					long startTime = System.currentTimeMillis();
 
