@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -95,15 +96,11 @@ public class TranslationXLIFFConversionService {
 	 * @throws ApplicationException
 	 * @throws RepositoryException
 	 */
-	public DitaToXliffDTO convertDitaToXliff(Session session, String sourceDitaPath, InputStream ditaInputStream,
+	public synchronized DitaToXliffDTO convertDitaToXliff(Session session, String sourceDitaPath, InputStream ditaInputStream,
 			String sourceLanguage, String targetLanguage)
 			throws IOException, DxmlInvalidResourceException, ApplicationException, RepositoryException {
 
-		// available() returning 0 is treated as empty input, so a stream that has data but reports
-		// nothing yet available is also rejected here.
-		if (ditaInputStream.available() == 0) {
-			throw new GuidesException("Input stream is not available for conversion");
-		}
+		ditaInputStream = requireNonEmptyStream(ditaInputStream);
 
 		if (!FileUtils.isDitaAsset(sourceDitaPath)) {
 			throw new DxmlInvalidResourceException("Source path is not a DITA asset");
@@ -174,6 +171,20 @@ public class TranslationXLIFFConversionService {
 		response.setDitaPath(sourceDitaPath);
 
 		return response;
+	}
+
+	/**
+	 * The first byte is read ahead to detect empty input, then pushed back so the returned stream
+	 * still holds the whole input.
+	 */
+	private InputStream requireNonEmptyStream(InputStream inputStream) throws IOException {
+		PushbackInputStream pushbackInputStream = new PushbackInputStream(inputStream);
+		int firstByte = pushbackInputStream.read();
+		if (firstByte == -1) {
+			throw new GuidesException("Input stream is not available for conversion");
+		}
+		pushbackInputStream.unread(firstByte);
+		return pushbackInputStream;
 	}
 
 	/**
@@ -342,8 +353,8 @@ public class TranslationXLIFFConversionService {
 	 */
 	Map<String, Path> extractConfigurationFilesToTempDirectory(Session session, String ditaPath)
 			throws ApplicationException {
-		// All extracts share fixed folder names under java.io.tmpdir, so concurrent conversions
-		// read and rewrite the same files.
+		// All extracts share fixed folder names under java.io.tmpdir, so conversions are run one at
+		// a time to keep them from reading and rewriting the same files at once.
 		String tempDir = getTempDirectoryPath();
 		Path openXliffExtractedCatalog = Paths.get(tempDir, CATALOG_TEMP_FOLDER);
 		Path openXliffExtractedXmlfilter = Paths.get(tempDir, XMLFILTER_TEMP_FOLDER);
@@ -365,7 +376,7 @@ public class TranslationXLIFFConversionService {
 	 * Deletes the extracted OpenXliff configuration folders from the temp
 	 * directory
 	 */
-	public void cleanupConfigurationFilesFromTempDirectory() {
+	public synchronized void cleanupConfigurationFilesFromTempDirectory() {
 		// Must use the same folder names as the extraction, otherwise the next call reuses the
 		// stale extracts.
 		String tempDir = getTempDirectoryPath();
@@ -432,12 +443,9 @@ public class TranslationXLIFFConversionService {
 	 * @throws IOException
 	 * @throws ApplicationException
 	 */
-	public XliffToDitaDTO convertXliffToDita(Session session, String destinationDitaPath, InputStream xliffInputStream)
+	public synchronized XliffToDitaDTO convertXliffToDita(Session session, String destinationDitaPath, InputStream xliffInputStream)
 			throws DxmlInvalidResourceException, IOException, ApplicationException {
-		// Same emptiness rule as the forward conversion: a reported availability of 0 is rejected.
-		if (xliffInputStream.available() == 0) {
-			throw new GuidesException("Input stream is not available for conversion");
-		}
+		xliffInputStream = requireNonEmptyStream(xliffInputStream);
 
 		if (!FileUtils.isDitaAsset(destinationDitaPath)) {
 			throw new DxmlInvalidResourceException("Destination path is not a DITA asset");
