@@ -214,10 +214,10 @@ public class TranslationCleanupJob implements JobConsumer {
      * @throws RepositoryException Repository exception
      */
     void cleanOutputBufferNodes(Set<String> translationOutputBufferPathSet, Session session) throws RepositoryException {
-        // Discards pending changes in the session before removing buffers. This also drops the
-        // source buffer removals made earlier in process, so they are not persisted by the later
+        // Refreshes the session before removing buffers. Pending changes such as the source buffer
+        // removals made earlier in process are kept, so they are persisted by the later
         // save.
-        session.refresh(false);
+        session.refresh(true);
         for (String buffer : translationOutputBufferPathSet) {
             if (session.nodeExists(buffer)) {
                 Node bufferNode = session.getNode(buffer);
