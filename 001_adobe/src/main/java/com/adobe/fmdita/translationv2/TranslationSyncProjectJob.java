@@ -176,9 +176,10 @@ public class TranslationSyncProjectJob implements JobConsumer {
             // sees that case.
             if (!pass && translationUtils.isLastRetryForJob(job))
                 translationNotificationService.sendSyncNotification(pass, syncTranslateJobDTO.getSyncJsonWrapper().projectPath, syncTranslateJobDTO.getSyncJsonWrapper().projectTitle, triggeredByUser);
-            // Saved resume state is cleared on every attempt, including failed ones, so the next
-            // retry starts from chunk 1 with a new temp folder.
-            jobResumeService.cleanUpJobState(new TranslationSyncJobModel().setExecutionId(executionId));
+            // Saved resume state is cleared once the job succeeds or its last retry has run, so an
+            // intermediate retry resumes after the committed chunks in the same temp folder.
+            if (pass || translationUtils.isLastRetryForJob(job))
+                jobResumeService.cleanUpJobState(new TranslationSyncJobModel().setExecutionId(executionId));
         }
         log.info("Translation sync job completed successfully");
         return JobResult.OK;
