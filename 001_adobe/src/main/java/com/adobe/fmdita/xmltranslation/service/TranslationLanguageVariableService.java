@@ -265,6 +265,9 @@ public class TranslationLanguageVariableService {
     // The node name uses the code exactly as given, without standardizing it; lookups still find
     // it because matching standardizes both sides.
     private Node addNewLngvarFileNode(Session session, String languageCode, String folderPath) throws RepositoryException {
+        if (languageCode.contains("/") || languageCode.contains("\\")) {
+            throw new RepositoryException("Invalid language code: " + languageCode);
+        }
         String newFileName = languageCode + "." + "lngvar";
 
         session.getNode(folderPath).addNode(newFileName, "nt:file").addNode("jcr:content", "nt:resource");
