@@ -174,7 +174,7 @@ public class TranslationProjectService
 			// A title without such a tag skips the title check and is filtered by path only.
 			if (!filteredPathList.contains(projectResource.getPath()) && bContinue)
 			{
-				projectDTO = getProjectDTO(strTitle, projectResource.getPath(), false,  parentResource);
+				projectDTO = getProjectDTO(strTitle, projectResource.getPath(), false,  projectResource);
 				filteredList.add(projectDTO);
 				filteredPathList.add(projectDTO.getStrPath());					
 			}																								
@@ -234,14 +234,13 @@ public class TranslationProjectService
      */
 	private ExistingProjectDTO getProjectDTO(String strTitle, String strPath, Boolean isFolder, Resource parentResource) {
 
-        // jcr:createdBy and jcr:created must be set on parentResource, because both are
-        // dereferenced below.
+        // A missing jcr:createdBy or jcr:created on parentResource gives false and 0 below.
         String createdBy = parentResource.getValueMap().get("jcr:createdBy", String.class);
         Calendar createdOn = parentResource.getValueMap().get("jcr:created", Calendar.class);
 
         // createdByMe is true only when the creator ID matches the resolver's current user
         // exactly.
-        Boolean createdByMe = createdBy.equals(parentResource.getResourceResolver().getUserID());
+        Boolean createdByMe = createdBy != null && createdBy.equals(parentResource.getResourceResolver().getUserID());
         Boolean scopingProject = false;
         
         // scopingProject and xliffExportProject default to false when the property is absent.
@@ -256,7 +255,7 @@ public class TranslationProjectService
         }
         
         // Epoch milliseconds, for example 1,000 seconds after the epoch becomes 1000000.
-        long createdOnEpoch = createdOn.getTimeInMillis();
+        long createdOnEpoch = createdOn != null ? createdOn.getTimeInMillis() : 0L;
         ExistingProjectDTO projectDTO = new ExistingProjectDTO(strTitle, strPath, createdByMe, createdOnEpoch, scopingProject, xliffProject);
         return projectDTO;
     }
