@@ -7,6 +7,7 @@ import com.day.cq.replication.Replicator;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.jcr.Session;
 
@@ -77,7 +78,7 @@ public class BulkActivationJobExecutor implements JobExecutor {
     }
     
 
-    // Only these four properties are copied. Missing ones come through as null and are defaulted
+    // Only these four properties are copied. Missing ones are left out so that they are defaulted
     // later by BulkActivationJobOptions.
     public Map<String, Object> getPropertiesFromJob(Job job) {
         Map<String, Object> jobProperties = new HashMap<>();
@@ -85,6 +86,7 @@ public class BulkActivationJobExecutor implements JobExecutor {
         jobProperties.put("jsonStr", job.getProperty("jsonStr", String.class));
         jobProperties.put("trackProgress", job.getProperty("trackProgress", String.class));
         jobProperties.put("activationTarget", job.getProperty("activationTarget", String.class));
+        jobProperties.values().removeIf(Objects::isNull);
         return jobProperties;
     }
 

@@ -9,8 +9,8 @@ public class BulkActivationJobOptions {
 	
 	
 	public BulkActivationJobOptions(Map<String, Object> properties) {
-		// getOrDefault only applies when a key is absent. A key present with a null value, as the
-		// executor supplies, stays null. The activation target falls back to "publish".
+		// getOrDefault only applies when a key is absent, so the executor leaves out missing
+		// properties. The activation target falls back to "publish".
 		this.jobProperties.put("user", properties.getOrDefault("user",""));
 		this.jobProperties.put("jsonStr", properties.getOrDefault("jsonStr",""));
 		this.jobProperties.put("trackProgress", properties.getOrDefault("trackProgress",""));
