@@ -65,8 +65,9 @@ public class BulkActivationService {
 	 * shared activator field.
 	 */
 	public CRXActivate getCrxActivatorInstance(Replicator replicator,Session session,String trackProgress,BulkActivationService bulkActivationService) {		
-		activator = new CRXActivate(replicator, session);		
-		return activator;
+		CRXActivate newActivator = new CRXActivate(replicator, session);
+		activator = newActivator;
+		return newActivator;
 	}
 	
 	/**
@@ -166,7 +167,7 @@ public class BulkActivationService {
 	public boolean startReplicationForPath(BulkActivationJobOptions jobProperties,Session session,Replicator replicator) throws RepositoryException{
     	// The progress node gets a final write with the real outcome. The intermediate write
     	// inside execute always marks it "Unsuccessful".
-    	activator = getCrxActivatorInstance(replicator, session,jobProperties.getTrackProgress(),this);
+    	CRXActivate activator = getCrxActivatorInstance(replicator, session,jobProperties.getTrackProgress(),this);
     		
     		BulkActivationWriterWrapper writerWrapper = getNewBulkActivationWriterWrapper();
     		boolean isSuccess = execute(activator,jobProperties, writerWrapper, session);
