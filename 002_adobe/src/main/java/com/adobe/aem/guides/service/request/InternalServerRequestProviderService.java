@@ -96,9 +96,14 @@ public class InternalServerRequestProviderService implements InternalServerReque
                 final MockSlingHttpServletRequest req = new MockSlingRequestWrapper(rr);
                 req.setResource(this.resource);
                 req.setMethod(this.method);
-                // Replaces the whole parameter map; queryString is never applied to the request
-                // and only appears in toString.
-                req.setParameterMap(this.paramMap);
+                // Parameters from queryString are applied first; entries in paramMap take precedence.
+                Map<String, Object> params = new HashMap<>();
+                if (this.queryString != null) {
+                    req.setQueryString(this.queryString);
+                    params.putAll(req.getParameterMap());
+                }
+                params.putAll(this.paramMap);
+                req.setParameterMap(params);
                 req.setCharacterEncoding(characterEncoding);
                 for (Map.Entry<String, Object> entry : this.attributes.entrySet()) {
                     req.setAttribute(entry.getKey(), entry.getValue());
