@@ -66,7 +66,7 @@ public class DetectDuplicateService {
     public boolean getDuplicateAssetConfig(){
         try {
             // Uses the configuration admin's lookup by that servlet's PID.
-            Configuration configMgr = configAdmin.getConfiguration(DUPLICATE_ASSET_CLASS);
+            Configuration configMgr = configAdmin.getConfiguration(DUPLICATE_ASSET_CLASS, null);
             Dictionary<String, Object> configProperties = configMgr.getProperties();
 
             if (configProperties != null) {
