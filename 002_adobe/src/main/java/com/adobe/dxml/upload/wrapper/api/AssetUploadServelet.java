@@ -56,8 +56,9 @@ public class AssetUploadServelet extends SlingAllMethodsServlet {
 			if (StringUtils.isBlank(fileName)) {
 				dxmlApiError = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS, "fileName is empty");
 			}
-			// Existence is checked on the raw parameter, before URL decoding.
-			if (!(StringUtils.isBlank(folder)) && !session.nodeExists(folder)) {
+			// Existence is checked on the URL-decoded folder path.
+			if (!(StringUtils.isBlank(folder))
+					&& !session.nodeExists(URLDecoder.decode(folder, StandardCharsets.UTF_8.toString()))) {
 				dxmlApiError = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS, "folder path does not exist");
 			}
 			// checking if atleast one input field is present
@@ -72,7 +73,7 @@ public class AssetUploadServelet extends SlingAllMethodsServlet {
 				return;
 			}
 
-			// Decoding happens only after validation, so blank values never reach here.
+			// These values are decoded after validation, so blank values never reach here.
 			folder = URLDecoder.decode(folder, StandardCharsets.UTF_8.toString());
 			fileName = URLDecoder.decode(fileName, StandardCharsets.UTF_8.toString());
 
