@@ -399,6 +399,7 @@ public class BaselineUtils {
 			// needs auto-create.
 			if (!checkIfFirstVersionExists(path, session) && !autoCreateVersion) {
 				log.debug("unable to create first version or auto create version is off for path {} ", path);
+				baselineNode.remove();
 				throw new DxmlInvalidResourceException(path);
 			}
 			List<Node> nodeList = new ArrayList<>();
@@ -486,7 +487,7 @@ public class BaselineUtils {
 		} catch (VersionException ex) {			
             log.debug("Baseline creation  failed for sourcePath {} ", sourcePath );
               // Failed baselines are removed, and the finally block saves that removal.
-              // DxmlInvalidResource and ItemExists failures keep the node.
+              // Other DxmlInvalidResource failures and ItemExists failures keep the node.
               baselineNode.remove(); 
 			throw new VersionException("Create baseline : Failed for "
 					+ sourcePath + " with error: " + ex.getMessage());
@@ -759,6 +760,7 @@ public class BaselineUtils {
 		    
             log.debug("failed in populating direct refs" ,  ex );
 			log.error("failed in populating direct refs {}" , ex.getMessage());
+			throw new IllegalStateException(ex.getMessage(), ex);
 		}
 			
 	return baseline;
