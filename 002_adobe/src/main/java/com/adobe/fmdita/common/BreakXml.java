@@ -111,6 +111,7 @@ public class BreakXml {
 			return;
 		}
 		String assetPath = "";
+		Node elementsNode = null;
 		try {
 			assetPath = damAssetNode.getPath();
 			if(! XmlGlobals.DITA_FILE_EXTENSIONS.contains(FilenameUtils.getExtension(assetPath))) {
@@ -127,12 +128,20 @@ public class BreakXml {
 			/*Adding the root node name as "elements" which will be a typeof "nt:unstructured".
 			 * Will be sub folder of jcr:content
 			*/
-			Node elementsNode = damAssetNode.getNode("jcr:content").addNode("elements", "nt:unstructured");
+			elementsNode = damAssetNode.getNode("jcr:content").addNode("elements", "nt:unstructured");
 			
 			//call the parse asset, which will do the actual parsing.
 			parseAsset(damAssetNode,xmlString,elementsNode);
 		} catch (Exception e) {
 			log.error("Error while breaking xml to elements for path : {}", assetPath, e);
+			//Remove the partly built elements if exception occurs; the caller's other pending changes stay.
+			try {
+				if (elementsNode != null) {
+					elementsNode.remove();
+				}
+			} catch (RepositoryException re) {
+				log.error("Error while reverting changes for path : {}", assetPath, re);
+			}
 		}
 		
 	}
