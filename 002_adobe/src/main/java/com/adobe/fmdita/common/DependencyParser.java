@@ -150,6 +150,10 @@ public class DependencyParser {
                                     // Web URLs are never queued, since they have no repository
                                     // node.
                                     if (PathUtils.isWebUrl(sibling)) continue;
+                                    // A fragment is cut off so the reference points at the whole file.
+                                    if (sibling.contains("#")) {
+                                        sibling = sibling.substring(0, sibling.indexOf("#"));
+                                    }
                                     // References to missing nodes are skipped without error, so
                                     // broken links do not stop the traversal.
                                     if (adminSession.nodeExists(sibling)) {
