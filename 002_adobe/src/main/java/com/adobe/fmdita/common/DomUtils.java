@@ -438,10 +438,10 @@ public class DomUtils {
      * Returns mapId from from conref path
      */
     public String getConrefMapId(String conref) {
-        // For "file.ditamap#mapid/elemid" this yields "mapid"; with no '#', or a '/' before the
-        // '#' or none at all, the result is empty.
+        // For "file.ditamap#mapid/elemid" this yields "mapid"; with no '#', or no '/' after the
+        // '#', the result is empty.
         int startIndex = conref.indexOf('#') + 1;
-        int endIndex = conref.indexOf('/');
+        int endIndex = conref.indexOf('/', startIndex);
         if (startIndex > 0 && startIndex <= endIndex) {
             return conref.substring(startIndex, endIndex);
         }
@@ -470,7 +470,7 @@ public class DomUtils {
     public String getConrefId(String conref) {
         // "a.dita#map/el" gives "el" and "a.dita#el" gives "el"; with neither character the whole
         // string is returned.
-        if (conref.lastIndexOf('/') > -1) {
+        if (conref.lastIndexOf('/') > conref.indexOf('#')) {
             return conref.substring(conref.lastIndexOf('/') + 1);
         } else {
             return conref.substring(conref.lastIndexOf('#') + 1);
