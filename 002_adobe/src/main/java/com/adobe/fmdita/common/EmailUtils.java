@@ -23,6 +23,7 @@ import org.apache.commons.mail.Email;
 import org.apache.commons.mail.HtmlEmail;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.UserManager;
+import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ValueMap;
 import org.slf4j.Logger;
@@ -117,11 +118,18 @@ public class EmailUtils
         {
             final UserManager userManager = resourceResolver.adaptTo(UserManager.class);
             final Authorizable userModel = userManager.getAuthorizable(user);
-            // The email is read from the "profile" child of the authorizable's node; only a
-            // RepositoryException is caught, so an unknown user or a missing profile fails with a
-            // runtime exception instead of returning "".
-            final ValueMap properties = resourceResolver.getResource(userModel.getPath() + "/profile")
-                    .adaptTo(ValueMap.class);
+            // The email is read from the "profile" child of the authorizable's node; an unknown
+            // user or a missing profile returns "".
+            if (userModel == null)
+            {
+                return "";
+            }
+            final Resource profile = resourceResolver.getResource(userModel.getPath() + "/profile");
+            if (profile == null)
+            {
+                return "";
+            }
+            final ValueMap properties = profile.adaptTo(ValueMap.class);
             // An absent "email" property yields the empty string, not null.
             return properties.get("email", "");
         }
