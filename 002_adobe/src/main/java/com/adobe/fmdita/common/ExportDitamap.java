@@ -668,9 +668,9 @@ public class ExportDitamap {
                 }
                 // point DOCTYPE and entity system identifiers at the exported schema files
                 contentstr = changeSystemId("<!DOCTYPE(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+PUBLIC(?: |\\n|\\r\\n)+\"([^\"]+)\"(?: |\\n|\\r\\n)+\"([^\"]+)\"", 1, 2, false, contentstr, contentpath, newdbasedtdpath, oldbasedtdpath, resolver);
-                contentstr = changeSystemId("<!DOCTYPE(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+SYSTEM(?: |\\n|\\r\\n)+\"([^\"]+)\"", -1, 2, false, contentstr, contentpath, newdbasedtdpath, oldbasedtdpath, resolver);
+                contentstr = changeSystemId("<!DOCTYPE(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+SYSTEM(?: |\\n|\\r\\n)+\"([^\"]+)\"", -1, 1, false, contentstr, contentpath, newdbasedtdpath, oldbasedtdpath, resolver);
                 contentstr = changeSystemId("<!SYSTEM(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+PUBLIC(?: |\\n|\\r\\n)+\"([^\"]+)\"(?: |\\n|\\r\\n)+\"([^\"]+)\"", 1, 2, true, contentstr, contentpath, newdbasedtdpath, oldbasedtdpath, resolver);
-                contentstr = changeSystemId("<!ENTITY(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+SYSTEM(?: |\\n|\\r\\n)+\"([^\"]+)\"", -1, 2, true, contentstr, contentpath, newdbasedtdpath, oldbasedtdpath, resolver);
+                contentstr = changeSystemId("<!ENTITY(?: |\\n|\\r\\n)+[^(?: |\\n|\\r\\n)]+(?: |\\n|\\r\\n)+SYSTEM(?: |\\n|\\r\\n)+\"([^\"]+)\"", -1, 1, true, contentstr, contentpath, newdbasedtdpath, oldbasedtdpath, resolver);
                 // Re-encoded with the encoding recorded while parsing. This is null when no
                 // encoding was recorded for the version path.
                 content = IOUtils.toInputStream(contentstr, encoding);
@@ -817,7 +817,7 @@ public class ExportDitamap {
             // length. The offset last holds the total change so far. For example, if the first id
             // goes from 10 to 25 characters, last becomes 15, and the second match's positions are
             // shifted by 15.
-            replaced = replaced.substring(0, matcher.start(2) + last) + FilenameUtils.separatorsToUnix(relativedtdpath) + replaced.substring(matcher.end(2) + last);
+            replaced = replaced.substring(0, matcher.start(sid) + last) + FilenameUtils.separatorsToUnix(relativedtdpath) + replaced.substring(matcher.end(sid) + last);
             last = last + relativedtdpath.length() - systemId.length();
             if (!multiple) {
                 break;
