@@ -307,6 +307,9 @@ public class FileUtils {
 	public static List<String> findFilesWithExtension(String rootpath, String extension, Session session) {
 
 		String files = findFilesWithExtension(rootpath, extension, null, session);
+		if (files.isEmpty()) {
+			return new ArrayList<String>();
+		}
 		return Arrays.asList(files.split(";"));
 	}
 	
@@ -483,9 +486,10 @@ public class FileUtils {
 			parser.setContentHandler(tp);
 			//start validate parse for validation output 
 			parser.setErrorHandler(handler);
-			InputStream content = new FileInputStream(child.getAbsolutePath());
+			try (InputStream content = new FileInputStream(child.getAbsolutePath())) {
 			
-			parser.parse(content);
+				parser.parse(content);
+			}
 			  
 			  String title = tp.getTitle();
 			  
@@ -622,7 +626,7 @@ public class FileUtils {
 					log.warn("Error: Skipping zip entry outside the output folder {}", fileName);
 				} else {
 					String tmpCheckFN=FilenameUtils.removeExtension(fileName);
-					if(tmpCheckFN.equalsIgnoreCase(fileName))
+					if(ze.isDirectory())
 					{
 						if(!newFile.exists()) {
 							log.info("Create dir {}", newFile.getAbsolutePath());
