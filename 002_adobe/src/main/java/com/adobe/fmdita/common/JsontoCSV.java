@@ -26,9 +26,13 @@ public class JsontoCSV {
 					names = jsonObject.names();
 					AddColumn(names, result);
 				}
-				// A field missing from an object makes toJSONArray throw, so that row is only
-				// logged and leaves no line at all.
-				JSONArray values = jsonObject.toJSONArray(names);
+				// A field missing from an object is written as an empty cell so the columns stay
+				// aligned.
+				JSONArray values = new JSONArray();
+				for (int k = 0; k < names.length(); k++) {
+					Object value = jsonObject.opt(names.getString(k));
+					values.put(value == null ? "" : value);
+				}
 				AddColumn(values, result);
 
 			} catch (JSONException e) {
@@ -62,9 +66,8 @@ public class JsontoCSV {
 					nextEntry = Integer.toString(jsonarray.getInt(j), 10);
 				}
 				else{
-					// getString throws for values that are neither strings, arrays nor Integers;
-					// such a cell is skipped, shifting later cells left.
-					nextEntry = jsonarray.getString(j);
+					// Other values are written as text (null as empty), quoted when needed for csv.
+					nextEntry = quoteCsv(jsonarray.optString(j));
 				}
 				result.append(nextEntry);
 				result.append(COLUMNSEPERATOR);
@@ -73,6 +76,13 @@ public class JsontoCSV {
 			}
 		}
 		result.append(System.lineSeparator());
+	}
+
+	private static String quoteCsv(String value) {
+		if (value.contains(COLUMNSEPERATOR) || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
 	}
 
 }
