@@ -507,17 +507,16 @@ public class MiscUtils {
 
     /**
      * Cuts str so that str plus appendStr stays under maxAllowed. With str "abcdef", appendStr
-     * "..", maxAllowed 6: len1 5, len2 3, giving "abc..".
+     * "..", maxAllowed 6: len1 6, len2 3, giving "abc..".
      */
     public static String appendOrSplice(String str, String appendStr,
             int maxAllowed) {
 
-        // Both lengths take one off, so at least one character of str is always dropped even when
-        // it would fit.
-        int len1 = str.length() - 1;
+        // len2 takes one off so the result stays under maxAllowed.
+        int len1 = str.length();
         int len2 = (maxAllowed - appendStr.length()) - 1;
 
-        if ((len1 >= 0) && (len2 >= 0)) {
+        if ((len1 > 0) && (len2 >= 0)) {
             return str.substring(0, Math.min(len1, len2)) + appendStr;
         } else {
             // do not change the str if it is empty or there is no room for appendStr
