@@ -1433,6 +1433,8 @@ public class NodeUtils
 
             if(diffLen)
                 return ver1.length()>ver2.length()?1:0;
+            if(d1 == -1)
+                return 0;
 
             index1 = d1+1;
             index2 = d2+1;
