@@ -731,8 +731,9 @@ public class PathUtils {
 		if (file == null) {
 			return "";
 		}
-		// A name without a dot makes substring(-1) throw StringIndexOutOfBoundsException.
-		return file.getName().substring(file.getName().lastIndexOf("."));
+		// A name without a dot has no extension, so "" is returned.
+		int dotIndex = file.getName().lastIndexOf(".");
+		return (dotIndex == -1) ? "" : file.getName().substring(dotIndex);
 	}
 	
 	public static String stripFileExtension(String fileName) {
