@@ -72,8 +72,8 @@ public class UrlUtil {
 		if(StringUtils.isBlank(params)) return parsed;
 				
 		Arrays.stream(params.split("&")).filter(StringUtils::isNotBlank).forEach(param -> {
-			String[] kv= param.split("=");
-			// Splits on every "=", so a value containing "=" keeps only its first part; duplicate
+			String[] kv= param.split("=", 2);
+			// Splits on the first "=" only, so a value may itself contain "="; duplicate
 			// keys keep the last value.
 			parsed.put(kv[0], kv.length < 2 || StringUtils.isBlank(kv[1])?"":kv[1]);
 		});
