@@ -73,8 +73,7 @@ public class VersionAndLabelUtils
         String labelExistList = "";
         String path = "";
         Boolean labelExistInAll = true;
-        // Once any entry sets moveLabel, it stays true for every later entry in the array, because
-        // it is never reset inside the loop.
+        // moveLabel is read afresh for each entry in the array.
         Boolean moveLabel = false;
 
         Map<String, Object> allVersionHistoryData = new HashMap<String, Object>();
@@ -91,6 +90,7 @@ public class VersionAndLabelUtils
             String label = jsonObj.getString("label");
 
             // A missing moveLabel key counts as false.
+            moveLabel = false;
             if (jsonObj.has("moveLabel") && jsonObj.getBoolean("moveLabel"))
             {
                 moveLabel = true;
@@ -510,7 +510,7 @@ public class VersionAndLabelUtils
             renditionUsed = webRendition;
         }
 
-        if (node.hasNode("jcr:content/metadata/dc:format"))
+        if (node.hasProperty("jcr:content/metadata/dc:format"))
         {
             try
             {
