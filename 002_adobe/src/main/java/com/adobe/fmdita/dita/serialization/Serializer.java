@@ -113,11 +113,11 @@ public class Serializer implements DITASearchSerializer {
             textAnalyzer = new CustomLuceneAnalyzer();
             profileCache = new ProfileCache();
         } catch (LoginException loginException) {
-            LOG.error("Login Exception Occured {}", loginException.getMessage());
+            throw new ApplicationException("Failed to activate serializer", loginException);
         } catch (IOException iOException){
-            LOG.error("IO Exception Occured {}", iOException.getMessage());
+            throw new ApplicationException("Failed to activate serializer", iOException);
         } catch (RepositoryException repositoryException){
-            LOG.error("IO Exception Occured {}", repositoryException.getMessage());
+            throw new ApplicationException("Failed to activate serializer", repositoryException);
         } catch(Exception e){
             throw new ApplicationException("Failed to activate serializer", e);
         }
