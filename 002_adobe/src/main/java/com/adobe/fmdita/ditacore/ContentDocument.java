@@ -18,7 +18,7 @@ public class ContentDocument extends DitaDoc {
 	 * @param iStream				The input stream.
 	 * @param parser				The parser used to read the stream.
 	 * @throws IOException				If there's an error parsing the stream as XML.
-	 * @throws IllegalArgumentException	If the document is a topic.
+	 * @throws IllegalArgumentException	If the document is not a topic.
 	 * @throws SAXException				If the XML is malformed.
 	 */
 	protected ContentDocument(final InputStream iStream, final DomParser parser) 
@@ -26,9 +26,9 @@ public class ContentDocument extends DitaDoc {
 		// The stream is fully parsed before the type check, since the document type is known only
 		// after parsing.
 		super(iStream, parser);
-		// Topic documents are rejected after parsing. Subclasses therefore only ever wrap
-		// non-topic documents such as maps.
-		if (super.getDocumentType() == DitaDoc.DocumentType.TOPIC) {
+		// Non-topic documents are rejected after parsing. Subclasses therefore only ever wrap
+		// topic documents.
+		if (super.getDocumentType() != DitaDoc.DocumentType.TOPIC) {
 			throw new IllegalArgumentException("Not a topic document.");
 		}
 	}
