@@ -730,7 +730,7 @@ public class FolderProfileService {
                 if (!profileNode.hasProperty(PROFILE_CONFIGS)) {
                     // Profiles without their own configs copy the value from the folderprofiles
                     // root node.
-                    String globalDefaultConfigs = defaultGlobalProfileNode.getProperty(PROFILE_CONFIGS).getString();
+                    String globalDefaultConfigs = defaultGlobalProfileNode.getProperty(DEFAULT_XML_EDITOR_CONFIG).getString();
                     profileNode.setProperty(PROFILE_CONFIGS, globalDefaultConfigs);
                 }
             }
