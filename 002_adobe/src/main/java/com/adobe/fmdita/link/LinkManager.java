@@ -198,7 +198,7 @@ public class LinkManager {
 				link = linkwithid;
 			if (session.nodeExists(URLDecoder.decode(link, "UTF-8"))) {
 				if (elemid.length() != 0) {
-					Node linknode = session.getNode(link + "/" + JcrConstants.JCR_CONTENT);
+					Node linknode = session.getNode(URLDecoder.decode(link, "UTF-8") + "/" + JcrConstants.JCR_CONTENT);
 					String ids = (NodeUtils.getNodeProperty(linknode, "fmditaIds") != null)? NodeUtils.getNodeProperty(linknode, "fmditaIds").getString() : "";
 					List<String> idlist;
 					if (ids.equals("")) {
