@@ -60,13 +60,13 @@ public class OutputJobManager {
 	/** Creates a job, tracks it and makes it the current thread's job. */
 	public OutputJob createNewOutputJob(String jobId, String sourcePath) {
 		OutputJob job = new OutputJob(toUuid(jobId), sourcePath);
-		jobs.put(jobId, job);
+		jobs.put(job.getJobId().toString(), job);
 		currentJob.set(job);
 		return job;
 	}
 
 	public OutputJob getJob(String jobId) {
-		return jobId == null ? null : jobs.get(jobId);
+		return jobId == null ? null : jobs.get(toUuid(jobId).toString());
 	}
 
 	public OutputJob getJob(UUID jobId) {
