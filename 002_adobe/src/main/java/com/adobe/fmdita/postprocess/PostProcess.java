@@ -566,6 +566,7 @@ public class PostProcess implements Runnable {
             while (checkIfEmpty(stream) && retries > 0) {
                 Thread.sleep(sleepTime);
                 session.refresh(false);
+                userSession.refresh(false);
                 updateStream();
                 retries--;
             }
