@@ -42,7 +42,8 @@ public class PostProcessJobInitiator implements WorkflowProcess {
 	// Builds a post-processing Sling job from the workflow payload; a null item or workflow data
 	// only logs a warning, and a blank payload creates no job.
 	public void execute(WorkItem item, WorkflowSession wfSession, MetaDataMap args) throws WorkflowException {
-		try (ResourceResolver resourceResolver = wfSession.adaptTo(ResourceResolver.class)) {
+		ResourceResolver resourceResolver = wfSession.adaptTo(ResourceResolver.class);
+		{
 			if (item != null && item.getWorkflowData() != null) {
 				String payload = (String) item.getWorkflowData().getPayload();
 				LOG.info("[POSTPROCESSING] Job being initialized for payload : {} and thread id : {}", payload,
@@ -123,10 +124,10 @@ public class PostProcessJobInitiator implements WorkflowProcess {
 		if (null == resolver.getResource(payload)) {
 			return "org/apache/sling/api/resource/Resource/REMOVED";
 		}
-		// Only the rendition suffix is removed here. A payload ending in
-		// ".../original/jcr:content" keeps a trailing "/jcr:content", so the lookup below goes one
-		// level deeper.
-		String xmlpath = payload.replace("/jcr:content/renditions/original", "");
+		// The rendition suffix, with or without a trailing "/jcr:content", is removed here, so the
+		// lookup below reads the asset node itself.
+		String xmlpath = payload.replace(JCR_CONTENT_RENDITIONS_ORIGINAL_JCR_CONTENT, "")
+				.replace("/jcr:content/renditions/original", "");
 		// The nested if has no braces, so the single-statement body of this outer if is the inner
 		// if block.
 		if (ReferenceManagement.PP_TIMESTAMP)
