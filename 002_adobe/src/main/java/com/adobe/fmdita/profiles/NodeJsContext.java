@@ -713,13 +713,12 @@ public class NodeJsContext {
     public void extractNodejs(String osName, String osArch, Session session) throws NodeJsExtractException {
         String diskNodejsDirectory = this.nodeExtractPath;
 
-        // The paths are built from the unexpanded directory, so nodeBinaryPath keeps any
-        // environment or system-property placeholders that are expanded only for the unzip below.
-        setNodePathsBasedOnOsAndArchType(osName, osArch, diskNodejsDirectory);
-
         PublishUtils publishUtils = PublishUtils.getInstance();
         diskNodejsDirectory = publishUtils.expandEnvironmentVars(diskNodejsDirectory, null);
         diskNodejsDirectory = publishUtils.expandSystemProperties(diskNodejsDirectory);
+
+        // The paths are built from the expanded directory, the same one the unzip below uses.
+        setNodePathsBasedOnOsAndArchType(osName, osArch, diskNodejsDirectory);
 
         try {
             File tempObj = new File(diskNodejsDirectory);
@@ -839,16 +838,25 @@ public class NodeJsContext {
     public int installNodeModules() throws NodeJsExtractException {
         try {
             MiscUtils.setExecPermission(nodeBinaryPath);
-            // The command is a single string that Runtime.exec splits on whitespace, so a path
-            // containing a space breaks the command.
-            Process proc = Runtime.getRuntime().exec(nodeBinaryPath + " " + npmJsPath + " --prefix " + nodeExtractPath
-                    + " install" + " --scripts-prepend-node-path");
+            // The command is passed as separate arguments, so paths containing spaces stay intact.
+            Process proc = Runtime.getRuntime().exec(new String[] {nodeBinaryPath, npmJsPath, "--prefix",
+                    nodeExtractPath, "install", "--scripts-prepend-node-path"});
 
-            // The output is read only after waitFor returns; a large amount of npm output could
-            // fill the pipe buffers and block the process before it exits.
-            proc.waitFor();
+            // stderr is drained on a separate thread while stdout is read, so neither pipe buffer
+            // can fill and block the process before it exits.
+            final String[] errorHolder = new String[1];
+            Thread errorReader = new Thread(() -> {
+                try {
+                    errorHolder[0] = IOUtils.toString(proc.getErrorStream(), StandardCharsets.UTF_8.toString());
+                } catch (IOException e) {
+                    errorHolder[0] = e.toString();
+                }
+            });
+            errorReader.start();
             String input = IOUtils.toString(proc.getInputStream(), StandardCharsets.UTF_8.toString());
-            String error = IOUtils.toString(proc.getErrorStream(), StandardCharsets.UTF_8.toString());
+            errorReader.join();
+            String error = errorHolder[0];
+            proc.waitFor();
 
             LOG.info("npm install stdout: ");
             LOG.info(input);
