@@ -66,9 +66,9 @@ class Path {
         int i = this.splitfile.length - 1;
         int j = path.splitfile.length - 1;
 
-        // Index 0 is never compared, so a match that reaches the first segment leaves both suffix
-        // indexes where they were.
-        while(i > 0 && j > 0) {
+        // Index 0 is compared too; if one path runs out without a mismatch, its whole path is
+        // used and the other keeps the segment just before the shared tail.
+        while(i >= 0 && j >= 0) {
             if(this.splitfile[i].equals(path.splitfile[j])) {
                 --i;
                 --j;
@@ -84,6 +84,16 @@ class Path {
                     path.suffix = j;
                 }
                 break;
+            }
+        }
+        if(i < 0 || j < 0) {
+            i = Math.max(i, 0);
+            j = Math.max(j, 0);
+            if(i < this.suffix) {
+                this.suffix = i;
+            }
+            if(j < path.suffix) {
+                path.suffix = j;
             }
         }
     }
