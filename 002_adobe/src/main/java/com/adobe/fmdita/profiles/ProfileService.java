@@ -119,7 +119,7 @@ public class ProfileService {
    * and "/a/b" both assigned, "/a/b/c" resolves to the "/a/b" profile. Returns null if the stored
    * id is not in the map.
    */
-  public static Profile getProfileByPath(String path, Session session) throws RepositoryException {
+  public static synchronized Profile getProfileByPath(String path, Session session) throws RepositoryException {
     updateCacheIfInvalid(session);
     JSONObject obj = trie.largestPrefix(MiscUtils.split(path, "/"));
     if (obj == null) {
@@ -254,8 +254,8 @@ public class ProfileService {
             Integer ditaotHash = profile.ditaot.hash();
             for (Map.Entry<String, Profile> e : profiles.entrySet()) {
               Profile p = e.getValue();
-              // Throws if a stored profile has a null profilePath.
-              if (p.profilePath.equals(profile.profilePath)) {
+              // A stored profile with a null profilePath matches only a null profilePath.
+              if (StringUtils.equals(p.profilePath, profile.profilePath)) {
                 if (schemaHash != null && !profile.schema.isBuilt
                     && Objects.equals(p.schema.hash(), schemaHash)) {
                   p.schema.addDependent(profile);
@@ -294,7 +294,7 @@ public class ProfileService {
             Integer ditaotHash = profile.ditaot.hash();
             for (Map.Entry<String, Profile> e : profiles.entrySet()) {
               Profile p = e.getValue();
-              if (p.profilePath.equals(profile.profilePath)) {
+              if (StringUtils.equals(p.profilePath, profile.profilePath)) {
                 if (schemaHash != null && !profile.schema.isBuilt
                     && Objects.equals(p.schema.hash(), schemaHash)) {
                   p.schema.addDependent(profile);
@@ -341,7 +341,7 @@ public class ProfileService {
             Integer ditaotHash = profile.ditaot.hash();
             for (Map.Entry<String, Profile> e : profiles.entrySet()) {
               Profile temp = e.getValue();
-              if (schemaHash != null && !profile.schema.isBuilt && temp.profilePath.equals(profile.profilePath)
+              if (schemaHash != null && !profile.schema.isBuilt && StringUtils.equals(temp.profilePath, profile.profilePath)
                   && Objects.equals(temp.schema.hash(), schemaHash)) {
                 // Another profile owns a matching build, so the old context is released and the
                 // new profile shares the other build.
@@ -358,7 +358,7 @@ public class ProfileService {
               }
               // A profile with the same profile path and ditaot hash has already been built,
               // so it can be reused here.
-              if (ditaotHash != null && !profile.ditaot.isBuilt && temp.profilePath.equals(profile.profilePath)
+              if (ditaotHash != null && !profile.ditaot.isBuilt && StringUtils.equals(temp.profilePath, profile.profilePath)
                   && Objects.equals(temp.ditaot.hash(), ditaotHash)) {
                 if (temp.ditaot != storedProfile.ditaot) {
                   storedProfile.ditaot.removeDependent();
