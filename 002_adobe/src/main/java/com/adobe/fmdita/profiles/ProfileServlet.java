@@ -74,7 +74,8 @@ public class ProfileServlet extends SlingAllMethodsServlet {
                 String responseString = null;
                 String mode = req.getParameter("mode");
                 String data = req.getParameter("data");
-                responseString = ProfileService.updateProfile(mode, data, session);
+                Session userSession = req.getResourceResolver().adaptTo(Session.class);
+                responseString = ProfileService.updateProfile(mode, data, userSession);
                 response.setStatus(200);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(responseString);
