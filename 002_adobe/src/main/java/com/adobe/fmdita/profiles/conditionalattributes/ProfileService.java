@@ -50,7 +50,7 @@ public class ProfileService {
     private static LinkedHashMap<String, Profile> profiles ;
     private static Trie<String> trie;
 
-    public static void init(String sling_home, Session session, SlingRepository repository) throws ApplicationException {
+    public static synchronized void init(String sling_home, Session session, SlingRepository repository) throws ApplicationException {
         try {
             
             profiles = new LinkedHashMap<String, Profile>();
@@ -108,7 +108,7 @@ public class ProfileService {
     }
 
 
-    public static Profile getProfileByPath(String path, Session session) throws RepositoryException {
+    public static synchronized Profile getProfileByPath(String path, Session session) throws RepositoryException {
         updateCacheIfInvalid(session);
         // The deepest registered ancestor path wins, so a profile on a subfolder overrides one on
         // a parent.
@@ -132,7 +132,7 @@ public class ProfileService {
         return getProfileByPath(node.getPath(), node.getSession());
     }
 
-    protected static Profile getProfileById(String id) {
+    protected static synchronized Profile getProfileById(String id) {
         return profiles.get(id);
     }
 
@@ -255,7 +255,7 @@ public class ProfileService {
     }
 
 
-	public static List<Attribute> getMergedProfileFromPath(String path, Session session) {
+	public static synchronized List<Attribute> getMergedProfileFromPath(String path, Session session) {
 		Profile profile = null;
         try {
             profile = getProfileByPath(path, session);
@@ -378,7 +378,7 @@ public class ProfileService {
         return new Attribute(enumDef.getAttributeName(),valueLabels);
     }
     
-    public static List<Attribute> getMergedProfileForDitamap(String sourcePath, Session session){
+    public static synchronized List<Attribute> getMergedProfileForDitamap(String sourcePath, Session session){
 
         List<Attribute> res = new ArrayList<Attribute>();
         try {
