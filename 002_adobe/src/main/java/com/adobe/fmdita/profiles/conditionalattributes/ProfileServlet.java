@@ -119,7 +119,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 		try (ClosableState loggedInState = new ClosableState(
 				"fmdita-serviceuser", repository, null)) {
 			String operation = req.getParameter("operation");
-			Session session = loggedInState.getSession();
+			Session session = req.getResourceResolver().adaptTo(Session.class);
 
 			switch (operation) {
 			case "updateprofile":
