@@ -89,7 +89,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 				case "updateprofile":
 					String mode = req.getParameter("mode");
 					String data = req.getParameter("data");
-					String json = ProfileService.updateProfile(mode, data, adminSession);
+					String json = ProfileService.updateProfile(mode, data, req.getResourceResolver().adaptTo(Session.class));
 					response.setStatus(HttpServletResponse.SC_OK);
 					response.setContentType("application/json;charset=utf-8");
 					response.getWriter().write(json);
@@ -97,7 +97,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 				case "setdocstates":
 					String paths[] = MiscUtils.split(req.getParameter("paths"), ",");
 					String docstate = req.getParameter("docstate");
-					ProfileService.setdocstates(paths, docstate, adminSession);
+					ProfileService.setdocstates(paths, docstate, req.getResourceResolver().adaptTo(Session.class));
 					response.setStatus(HttpServletResponse.SC_OK);
 					response.setContentType("text/plain;charset=utf-8");
 					break;
