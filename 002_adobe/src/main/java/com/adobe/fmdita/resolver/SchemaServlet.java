@@ -39,8 +39,8 @@ public class SchemaServlet extends GuidesServletBase {
     public GuidesResponse getDtdRules(Map<String, String[]> parameterMap, ResourceResolver resourceResolver) {
         	try {
     		Session session = resourceResolver.adaptTo(Session.class);
-    		String publicId = parameterMap.get("publicId")[0];
-            String systemId = parameterMap.get("systemId")[0];
+    		String publicId = parameterMap.get("publicId") != null ? parameterMap.get("publicId")[0] : null;
+            String systemId = parameterMap.get("systemId") != null ? parameterMap.get("systemId")[0] : null;
             String pathFromRequest = parameterMap.get("file")[0];
             String path = getPathToFile(pathFromRequest, session);
             if (path.startsWith("/jcr:system/jcr:versionStorage")) {
