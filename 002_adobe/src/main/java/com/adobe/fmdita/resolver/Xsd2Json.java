@@ -36,6 +36,9 @@ public class Xsd2Json implements SchemaUtil {
 
 	private final Logger log = LoggerFactory.getLogger("Xsd2Json");
 
+	private final ThreadLocal<HashSet<XSComplexTypeDefinition>> localTypesInProgress = ThreadLocal
+			.withInitial(HashSet::new);
+
 	@Override
 	public String getJSON(String resolvedURI, XMLCatalogResolver catalogResolver)
 			throws ApplicationException, IOException {
@@ -160,9 +163,18 @@ public class Xsd2Json implements SchemaUtil {
 				
 				element.particle = topParticle.toString(); ;
 				
-				XSTerm term = topParticle.getTerm();
-				XSModelGroup xsModelGroup = (XSModelGroup) term;
-				element.localElements.addAll(processModelGroup(xsModelGroup, globalSet));
+				boolean local = scope == XSConstants.SCOPE_LOCAL;
+				if (!local || localTypesInProgress.get().add(complexType)) {
+					try {
+						XSTerm term = topParticle.getTerm();
+						XSModelGroup xsModelGroup = (XSModelGroup) term;
+						element.localElements.addAll(processModelGroup(xsModelGroup, globalSet));
+					} finally {
+						if (local) {
+							localTypesInProgress.get().remove(complexType);
+						}
+					}
+				}
 			}
 			return element;
 
