@@ -40,6 +40,6 @@ public class MapCollectionManager {
 
 	/** @return a new, not yet stored entry for the map with no presets */
 	public MapCollectionEntry createMapCollectionEntry(String source, String title) {
-		return new MapCollectionEntry(null, source, title, new ArrayList<>());
+		return new MapCollectionEntry(UUID.randomUUID().toString(), source, title, new ArrayList<>());
 	}
 }
