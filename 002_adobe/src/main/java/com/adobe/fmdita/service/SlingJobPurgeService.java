@@ -24,12 +24,17 @@ public class SlingJobPurgeService {
 	private volatile String queueName;
 	private volatile String username;
 
+	private final ThreadLocal<String> callerQueueName = new ThreadLocal<String>();
+	private final ThreadLocal<String> callerUsername = new ThreadLocal<String>();
+
 	public void setQueueName(String queueName) {
 		this.queueName = queueName;
+		callerQueueName.set(queueName);
 	}
 
 	public void setUsername(String username) {
 		this.username = username;
+		callerUsername.set(username);
 	}
 
 	public void purgeCancelledJobs() {
@@ -42,6 +47,8 @@ public class SlingJobPurgeService {
 
 	private void purge(JobManager.QueryType type) {
 		int removed = 0;
+		String queueName = callerQueueName.get();
+		String username = callerUsername.get();
 		for (Job job : jobManager.findJobs(type, queueName, -1)) {
 			if (jobManager.removeJobById(job.getId())) {
 				removed++;
