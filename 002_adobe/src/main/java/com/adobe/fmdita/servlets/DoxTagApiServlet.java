@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.servlet.Servlet;
@@ -43,9 +44,11 @@ public class DoxTagApiServlet extends DoxAbstractApiServlet {
 	private final Logger LOG = LoggerFactory.getLogger(DoxTagApiServlet.class);
 	public static final String MULTIPART_FORM_FIELD_JSON = "json";
 
-	// A single servlet instance serves all requests, so this field is shared between concurrent
-	// requests and one request may read another's response.
+	// Not used; a single servlet instance serves all requests, so the response is held per
+	// request thread in currentResponse.
 	private ApiResponse apiResponse;
+
+	private final ThreadLocal<ApiResponse> currentResponse = new ThreadLocal<>();
 
 	@Reference
 	private DoxTagService tagService;
@@ -54,6 +57,7 @@ public class DoxTagApiServlet extends DoxAbstractApiServlet {
 
 	@Override
 	protected void handleRequest(final SlingHttpServletRequest req, final SlingHttpServletResponse resp) throws ApplicationException {
+		currentResponse.remove();
 		try
 		{
 			switch(req.getMethod())
@@ -92,19 +96,22 @@ public class DoxTagApiServlet extends DoxAbstractApiServlet {
 
 	@Override
 	protected ApiResponse getApiResponse() {
-		return apiResponse;
+		return currentResponse.get();
 	}
 
 	private ApiTagRequest parsePostTagRequest(final SlingHttpServletRequest req) throws DoxApiException {
 		try {
-			// Expects a multipart request carrying a part named "json"; a missing part or a null
-			// character encoding fails here and is reported as a parse error.
+			// Expects a multipart request carrying a part named "json"; a missing part fails here
+			// and is reported as a parse error. Without a character encoding, UTF-8 is used.
 			final Part jsonPart = req.getPart(DoxTagApiServlet.MULTIPART_FORM_FIELD_JSON);
 
 			final GsonBuilder builder = new GsonBuilder();
 			final Gson gson = builder.create();
 
-			final Reader reader = new InputStreamReader(jsonPart.getInputStream(), req.getCharacterEncoding());
+			final String encoding = req.getCharacterEncoding();
+			final Reader reader = encoding != null
+					? new InputStreamReader(jsonPart.getInputStream(), encoding)
+					: new InputStreamReader(jsonPart.getInputStream(), StandardCharsets.UTF_8);
 
 			return gson.fromJson(reader, ApiTagRequest.class);
 		} catch (final Exception e) {
@@ -114,6 +121,6 @@ public class DoxTagApiServlet extends DoxAbstractApiServlet {
 	}
 
 	private void setApiResponse(ApiResponse apiResponse) {
-		this.apiResponse = apiResponse;
+		this.currentResponse.set(apiResponse);
 	}
 }
