@@ -131,6 +131,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
     
     @Override
     public void doPost(final SlingHttpServletRequest request, final SlingHttpServletResponse response) throws IOException {
+        synchronized (ImportServlet.class) {
         try {
 			conflicts.clear();
 			erroroneousFiles.clear();
@@ -324,6 +325,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
 			 log.warn("Error: in importservelet {}", error, e);
 			ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
 		}
+        }
 
 	}
 
