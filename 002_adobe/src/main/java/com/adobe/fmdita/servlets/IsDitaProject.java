@@ -30,7 +30,13 @@ public class IsDitaProject extends SlingAllMethodsServlet {
     @Reference
     protected SlingRepository repository;
 
-    // Overrides doGet although the annotation declares POST; other methods are not handled by this
+    // The annotation declares POST, which is answered the same way as GET.
+    @Override
+    protected void doPost(SlingHttpServletRequest req, SlingHttpServletResponse resp) throws IOException {
+        doGet(req, resp);
+    }
+
+    // Overrides doGet; methods other than GET and POST are not handled by this
     // class.
     @Override
     protected void doGet(SlingHttpServletRequest req, SlingHttpServletResponse resp) throws IOException {
