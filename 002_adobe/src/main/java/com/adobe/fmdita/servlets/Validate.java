@@ -253,9 +253,8 @@ public class Validate extends SlingAllMethodsServlet {
 		@Override
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
-			// This reads the top entry but never pops it, so the stack keeps growing for the whole
-			// document.
-			stack.get(stack.size() - 1);
+			// Pops the entry pushed by the matching startElement so stack depth follows element depth.
+			stack.remove(stack.size() - 1);
 		}
 
 		@Override
