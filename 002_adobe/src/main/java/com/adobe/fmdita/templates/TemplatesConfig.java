@@ -284,10 +284,12 @@ public class TemplatesConfig {
 						// The key is the path relative to the given folder, with forward slashes,
 						// for example "sub/a.dita" under the topic folder.
 						String id = FilenameUtils.separatorsToUnix(PathUtils.getRelativePath(tempLocation, topicPath));
-						// getTemplate returns null if the node cannot be read, which would make
-						// the following lines throw a NullPointerException that is not caught
-						// here.
+						// getTemplate returns null if the node cannot be read; such a file is
+						// skipped.
 						DitaTemplates topicTemplate = getTemplate(topicNode, type);
+						if (topicTemplate == null) {
+							return;
+						}
 						details.put("title", topicTemplate.getTitle());
 						details.put("path", topicTemplate.getPath());
 						details.put("description", topicTemplate.getDescription());
