@@ -26,6 +26,8 @@ public class CORAddUniqueId extends CORDefaultPostProcess {
 			try (InputStream in = t.reader.read()) {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				Document doc = factory.newDocumentBuilder().parse(in);
 				Element root = doc.getDocumentElement();
 				if (StringUtils.isBlank(root.getAttribute("id"))) {
