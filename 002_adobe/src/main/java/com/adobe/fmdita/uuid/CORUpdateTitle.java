@@ -51,11 +51,10 @@ public class CORUpdateTitle extends CORDefaultPostProcess {
 			if (children.item(i) instanceof Element) {
 				Element el = (Element) children.item(i);
 				String cls = el.getAttribute("class");
-				if ("title".equals(el.getNodeName()) || cls.contains(" topic/title ") || cls.contains(" map/topicmeta ")) {
-					if ("booktitle".equals(el.getNodeName())) {
-						continue;
+				if ("title".equals(el.getNodeName()) || cls.contains(" topic/title ")) {
+					if (!"booktitle".equals(el.getNodeName())) {
+						return el.getTextContent();
 					}
-					return el.getTextContent();
 				}
 				if ("booktitle".equals(el.getNodeName())) {
 					NodeList main = el.getElementsByTagName("mainbooktitle");
