@@ -23,10 +23,11 @@ public class CORSerializeSearch extends CORDefaultPostProcess {
 			} else {
 				try {
 					serializer.serialize(session.getNode(xmlpath));
-					super.execute(t);
 				} catch (Exception e) {
 					log.warn("Error: Unable to serialize dita file {} due to", xmlpath, e);
+					return;
 				}
+				super.execute(t);
 			}
 		} catch (SAXException | ApplicationException e) {
 			throw e;
