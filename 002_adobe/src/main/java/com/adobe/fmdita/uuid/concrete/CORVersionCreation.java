@@ -23,9 +23,12 @@ public class CORVersionCreation extends CORDefaultPostProcess {
 			// empty username is passed.
 			String username = ppData.userSession == null ? ppData.lastModifiedUser : "";
 			boolean createVersion = ImportServletUtils.getInstance().isVersionToBeCreatedForNewFile(xmlpath, userSession);
-			// When no version is needed, this returns early and the remaining links of the chain
-			// do not run.
-			if (!createVersion) return;
+			// When no version is needed, this hands over to the remaining links of the chain
+			// and returns early.
+			if (!createVersion) {
+				super.execute(ppData);
+				return;
+			}
 	
 			try {
 				log.debug("creating version for {}", ppData.path);
