@@ -96,6 +96,8 @@ public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
 		}
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = dbf.newDocumentBuilder();
 		if (errorHandler != null) {
 			builder.setErrorHandler(errorHandler);
