@@ -136,7 +136,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
 						}
 					} catch(Exception e) {
 						log.error("Error in importservlet",e);
-						
+						throw e;
 					}
 
 				}
