@@ -8,6 +8,7 @@ import com.adobe.fmdita.uuid.ReferenceDataStore;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.jcr.Property;
@@ -71,8 +72,14 @@ public class ReferenceCache implements ReferenceDataStore {
 		
 		BTree btree = BTree.getInstance(CACHE_PATH, session);
 		String str = ref.getResourcePath();
-		// Throws if no entry exists for the path, because prop is then null.
+		if(str == null) {
+			return null;
+		}
+		// Returns null if no entry exists for the path.
 		Property prop = btree.getProperty(str);
+		if(prop == null) {
+			return null;
+		}
 		return gson.fromJson(prop.getString(), DitaLinks.class);
 	}
 
@@ -80,6 +87,9 @@ public class ReferenceCache implements ReferenceDataStore {
 	@Override
 	public List<DitaLink> getForwardReferences(Reference ref) throws Exception {
 		DitaLinks links = getReferences(ref);
+		if(links == null) {
+			return new ArrayList<DitaLink>();
+		}
 		return links.forwardRefs;
 	}
 
@@ -87,6 +97,9 @@ public class ReferenceCache implements ReferenceDataStore {
 	@Override
 	public List<DitaLink> getBackwardReferences(Reference ref) throws Exception {
 		DitaLinks links = getReferences(ref);
+		if(links == null) {
+			return new ArrayList<DitaLink>();
+		}
 		return links.backwardRefs;
 	}
 }
