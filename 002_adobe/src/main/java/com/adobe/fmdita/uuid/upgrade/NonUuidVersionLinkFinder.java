@@ -92,6 +92,7 @@ public class NonUuidVersionLinkFinder {
 			String bookmark = "";
 			if (uuid.contains("#")){
 				bookmark = uuid.substring(uuid.indexOf("#"));
+				uuid = uuid.substring(0, uuid.indexOf("#"));
 			}
 
 			String targetPath = UuidUtils.getPathFromUUID(uuid, session);
