@@ -158,7 +158,7 @@ public class PostProcessVersionUUIDUpgrade
 		try {
 			String guid = getGUIDFromPath(path, pathbtree, session);
 			if(guid == null) {
-				throw new Exception("Unable to get GUID from path");
+				throw new RepositoryException("Unable to get GUID from path");
 			}
 			prop = refsbtree.getProperty(guid);
 		} catch (RepositoryException e) {
