@@ -550,11 +550,28 @@ public class UuidUpgrade {
             boolean restoreStatus = false;
 
             // vhNode is set only once every version has been backed up. When it is null, the
-            // versions were never removed, so the node is treated as still in its original state.
+            // versions were never removed, so only the working copy is copied back from its backup
+            // when one was taken.
             if (vhNode != null) {
                 restoreStatus = restore(vhNode, node, uuid_ref, vm, vh);
             } else {
                 restoreStatus = true;
+                String backupWCPath = BACKUP_STORE + "/" + node.getName();
+                if (session.nodeExists(backupWCPath)) {
+                    try {
+                        if (vm != null && !vm.isCheckedOut(path)) {
+                            vm.checkout(path);
+                        }
+                        node.getNode("jcr:content").remove();
+                        JcrUtil.copy(session.getNode(backupWCPath).getNode("jcr:content"), node, "jcr:content");
+                        session.save();
+                        say(String.format("Restored working copy of %s from %s", path, backupWCPath), null, 0);
+                    } catch (Exception re) {
+                        session.refresh(false);
+                        restoreStatus = false;
+                        say(String.format("Unable to restore working copy of %s", path), re, 2);
+                    }
+                }
                 say(String.format("Ignring restore of %s due to null vhNode", path), null, 2);
             }
 
