@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -191,10 +192,10 @@ public class ServicenowClient {
         byte[] imageBytes = Files.readAllBytes(imagePath);
         InputStream inputStream = new ByteArrayInputStream(imageBytes);
         String fileName = imageFile.getName();
-        // The file name is inserted unencoded; names with spaces or '&' change the query.
+        // The file name is URL-encoded so that spaces or '&' do not change the query.
         URI resolvedUri = baseUrl.resolve("/api/now/attachment/file?table_name=kb_knowledge"
                 + "&table_sys_id=" + articleId + "&"
-                + "file_name=" + fileName);
+                + "file_name=" + URLEncoder.encode(fileName, "UTF-8"));
         String userpass = userName + ":" + password;
 
         // Credentials are sent as "user:password" encoded in Base64 UTF-8, the standard Basic
