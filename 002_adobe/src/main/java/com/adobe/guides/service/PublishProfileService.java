@@ -242,6 +242,9 @@ public class PublishProfileService {
     public PublishProfileDto getGithubProfileByIdForPublishing(Session session, String profileId) throws RepositoryException, IOException {
         try {
             PublishProfileDto decryptedProfile = getPublishProfileByProfileId(session, profileId, "github");
+            if (decryptedProfile == null) {
+                throw new RepositoryException("Publish profile not found");
+            }
             if (decryptedProfile.checkIfGithubTokenExpiring()) {
                 decryptedProfile = refreshGithubToken(decryptedProfile);
                 updatePublishProfileDetails(session, decryptedProfile);
