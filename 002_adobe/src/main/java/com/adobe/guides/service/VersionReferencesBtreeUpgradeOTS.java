@@ -174,13 +174,14 @@ public class VersionReferencesBtreeUpgradeOTS extends RunnableSynchronizedOTS {
       throws RepositoryException, ApplicationException {
     BTree btree =
         new BTree(session.getNode("/var/dxml/btree/version-references-v2"));
-    Node btreeNode = btree.getBTreeNodeForKey(key);
-    if (btreeNode.hasProperty(BTree.fixKey(key))) {
+    String v2Key = unfixKey(key);
+    Node btreeNode = btree.getBTreeNodeForKey(v2Key);
+    if (btreeNode.hasProperty(BTree.fixKey(v2Key))) {
       logger.debug("Already present in V2 Key : {}, value : {}", key,
-          btreeNode.getProperty(key).getString());
+          btreeNode.getProperty(BTree.fixKey(v2Key)).getString());
       logger.warn("Already present in V2 Key : {}", key);
     }
-    return btreeNode.hasProperty(BTree.fixKey(key));
+    return btreeNode.hasProperty(BTree.fixKey(v2Key));
   }
 
   String unfixKey(String key) {
