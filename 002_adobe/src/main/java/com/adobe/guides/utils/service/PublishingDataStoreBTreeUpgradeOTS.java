@@ -72,6 +72,7 @@ public class PublishingDataStoreBTreeUpgradeOTS extends RunnableSynchronizedOTS 
         logger.debug("Fetched nodes iterator from linear node.");
         ValueFactory factory = session.getValueFactory();
         int count = 0;
+        boolean failed = false;
         while (ni.hasNext()) {
             Node child = null;
             try {
@@ -92,6 +93,7 @@ public class PublishingDataStoreBTreeUpgradeOTS extends RunnableSynchronizedOTS 
                 btree.addProperty(fixKey(child.getName()), factory.createValue(PublishUtils.gson.toJson(contextInfo)));
                 count++;
             } catch (Exception ex) {
+                failed = true;
                 String childPath = child == null ? "null" : child.getPath();
                 logger.error("Error while migrating scope peer uuid to btree for child: {}", childPath, ex);
             }
@@ -109,6 +111,9 @@ public class PublishingDataStoreBTreeUpgradeOTS extends RunnableSynchronizedOTS 
         // before the source is deleted.
         sessionSaveWithRetries(session);
         logger.info("Migrated {} scope peer uuids to btree structure.", count);
+        if (failed) {
+            throw new RepositoryException("Some scope peer uuids could not be migrated; keeping source node.");
+        }
         logger.info("Removing scope peer uuids from data store.");
         // The old linear node is removed only after all entries have been saved into the BTree.
         linearNode.remove();
