@@ -124,8 +124,10 @@ public class CfService {
 
         // Request keys are written as properties as they stand. They are not checked against the
         // model's fields.
-        for (Map.Entry<String, Object> entry : cfRequestDto.getContent().entrySet()) {
-            NodeUtils.setNodeProperty(master, entry.getKey(), entry.getValue());
+        if (cfRequestDto.getContent() != null) {
+            for (Map.Entry<String, Object> entry : cfRequestDto.getContent().entrySet()) {
+                NodeUtils.setNodeProperty(master, entry.getKey(), entry.getValue());
+            }
         }
 
         // The reference is stored only after the save succeeds, so a failed save never leaves a
