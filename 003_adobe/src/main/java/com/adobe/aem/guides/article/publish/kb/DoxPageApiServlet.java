@@ -45,13 +45,17 @@ public class DoxPageApiServlet extends DoxAbstractApiServlet {
   private static final long serialVersionUID = 1L;
   public static final String MULTIPART_FORM_FIELD_JSON = "json";
 
-  // Holds the result of the last handleRequest for getApiResponse to read afterwards.
+  // No longer written; results are held per thread in threadApiResponse.
   private ApiResponse apiResponse;
+
+  // Holds the result of handleRequest on the current thread for getApiResponse to read afterwards.
+  private final transient ThreadLocal<ApiResponse> threadApiResponse = new ThreadLocal<>();
 
   @Reference
   private DoxPageService pageService;
 
   protected void handleRequest(SlingHttpServletRequest req, SlingHttpServletResponse resp) throws ApplicationException {
+    threadApiResponse.remove();
     try {
       switch (req.getMethod()) {
       case "GET":
@@ -97,11 +101,11 @@ public class DoxPageApiServlet extends DoxAbstractApiServlet {
   }
 
   private void setApiResponse(ApiResponse apiResponse) {
-    this.apiResponse = apiResponse;
+    threadApiResponse.set(apiResponse);
   }
 
   protected ApiResponse getApiResponse() {
-    return apiResponse;
+    return threadApiResponse.get();
   }
 
   protected void validate(SlingHttpServletRequest req) {
