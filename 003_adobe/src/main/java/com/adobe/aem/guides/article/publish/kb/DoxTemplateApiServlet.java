@@ -48,7 +48,7 @@ public class DoxTemplateApiServlet extends DoxAbstractApiServlet {
   @Reference
   private DoxTemplateService templateService;
 
-  private ApiResponse apiResponse;
+  private final transient ThreadLocal<ApiResponse> apiResponse = new ThreadLocal<>();
 
   protected void handleRequest(SlingHttpServletRequest req, SlingHttpServletResponse resp) throws ApplicationException {
     try {
@@ -91,11 +91,11 @@ public class DoxTemplateApiServlet extends DoxAbstractApiServlet {
   }
 
   private void setApiResponse(ApiResponse apiResponse) {
-    this.apiResponse = apiResponse;
+    this.apiResponse.set(apiResponse);
   }
 
   protected ApiResponse getApiResponse() {
-    return apiResponse;
+    return apiResponse.get();
   }
 
   protected void validate(SlingHttpServletRequest req) {
