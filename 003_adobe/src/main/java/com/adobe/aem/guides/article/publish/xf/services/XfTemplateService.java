@@ -58,6 +58,7 @@ public class XfTemplateService {
                 offset += 50;
             } catch (RepositoryException e) {
                 logger.error("Repository exception occurred while fetching nodes", e);
+                hasMoreResults = false;
             }
 
         }
