@@ -424,8 +424,9 @@ public class PresetService {
 					int size = defaultOutputs.length();
 					for (int i = 0; i < size; i++) {
 						String outputJSSON = defaultOutputs.getJSONObject(i).toString();
-						newoutput = gson.fromJson(outputJSSON, Preset.class);
-						if (newoutput.outputTitle.equals(outputName)) {
+						Preset candidate = gson.fromJson(outputJSSON, Preset.class);
+						if (candidate.outputTitle.equals(outputName)) {
+							newoutput = candidate;
 							break;
 						}
 					}
@@ -476,7 +477,7 @@ public class PresetService {
 					}
 				}
 			}
-			return newoutput;
+			return null;
 		}
 		return null;
 	}
