@@ -274,9 +274,9 @@ public class ReportsRowAdapter implements NodeAdapter<ReportsRow> {
                 return dynamicTitleResolver.getTitle(xmlpath, session);
             }
             if (referenceUtils.isValidConrefReference(title)) {
-                // The substring keeps the colon itself, unlike the conkeyref branch which skips
+                // The substring skips the colon itself, like the conkeyref branch which also skips
                 // it.
-                String conref = title.substring(title.indexOf(":"));
+                String conref = title.substring(title.indexOf(":") + 1);
                 title = resolveConref(conref, session);
             } else if (referenceUtils.isValidConkeyrefReference(title)) {
                 String conkeyref = title.substring(title.indexOf(":") + 1);
