@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
 import org.apache.commons.io.FilenameUtils;
@@ -45,6 +46,11 @@ public class SerializationVisitor implements Visitor {
             LOG.warn("Error: processing path {}  ", path, ex);
             LOG.debug(ex.toString());
             messages.add("[ERROR] " + path);
+            try {
+                session.refresh(false);
+            } catch (RepositoryException re) {
+                LOG.warn("Error: discarding pending changes for path {}  ", path, re);
+            }
         }
     }
 
