@@ -280,8 +280,8 @@ public class ReviewComments {
     }
 
     /**
-     * Adds created_by with id, displayName and an optional photos thumbnail path. It returns false
-     * and adds nothing when no profile exists or any lookup fails.
+     * Adds created_by with id, displayName and an optional photos thumbnail path. Without a profile
+     * it adds created_by with the id only and returns false; it adds nothing when any lookup fails.
      */
     private boolean AddCreatedByData(JSONObject  reqObj) {
         try {
@@ -292,9 +292,9 @@ public class ReviewComments {
 
             JSONObject userJSON = new JSONObject("{}");
 
-            // Without a profile there is no created_by key. Callers that later read created_by
-            // then throw and abandon the save.
+            // Without a profile created_by holds only the id.
             if(profile == null) {
+                reqObj.put(CREATED_BY, userJSON.put("id", user.getID()));
                 return false;
             }
             Resource photo = profile.getResource("photos");
