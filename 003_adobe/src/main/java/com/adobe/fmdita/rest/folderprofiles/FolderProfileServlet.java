@@ -90,6 +90,7 @@ public class FolderProfileServlet extends SlingAllMethodsServlet {
                     folderProfilesAPI.createFolderProfile(request, response, fmditaResolver);
                 } catch (LoginException loginException) {
                     LOG.debug(loginException.getMessage(), loginException);
+                    throw loginException;
                 }
             } else if ("UPDATEFOLDERPROFILE".equalsIgnoreCase(operation)) {
                 try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
@@ -97,6 +98,7 @@ public class FolderProfileServlet extends SlingAllMethodsServlet {
                     folderProfilesAPI.updateFolderProfile(request, response, fmditaResolver);
                 } catch (LoginException loginException) {
                     LOG.debug(loginException.getMessage(), loginException);
+                    throw loginException;
                 }
             } else if ("DELETEFOLDERPROFILE".equalsIgnoreCase(operation)) {
                 try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
@@ -104,6 +106,7 @@ public class FolderProfileServlet extends SlingAllMethodsServlet {
                     folderProfilesAPI.deleteFolderProfile(request, response, fmditaResolver);
                 } catch (LoginException loginException) {
                     LOG.debug(loginException.getMessage(), loginException);
+                    throw loginException;
                 }
             } else if ("ADDATTRIBUTEPROFILES".equalsIgnoreCase(operation)) {
                 try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
@@ -111,6 +114,7 @@ public class FolderProfileServlet extends SlingAllMethodsServlet {
                     folderProfilesAPI.addAttributeProfiles(request, response, fmditaResolver);
                 } catch (LoginException loginException) {
                     LOG.debug(loginException.getMessage(), loginException);
+                    throw loginException;
                 }
             }
         } catch (Exception e) {
