@@ -237,15 +237,14 @@ public class FolderProfilesAPI {
             profile.setPaths(folderPaths);
             String groupId = FolderProfileService.createGroup(profile, userIds, fmditaResolver);
 
-            // When a source profile is given, its group, conditional attributes, templates,
-            // translation config and AI settings replace the values from the payload. Only the id,
-            // name and paths come from the request. The group created just above is then no longer
-            // referenced by this profile.
+            // When a source profile is given, its conditional attributes, templates,
+            // translation config and AI settings replace the values from the payload. The id,
+            // name, paths and users come from the request, and the group created just above
+            // stays with this profile.
             if (duplicateProfileId != null && !duplicateProfileId.isEmpty()) {
                 String profilePath = "/var/dxml/folderprofiles/" + duplicateProfileId;
                 Node profileNode = session.getNode(profilePath);
                 FolderProfile srcProfile = FolderProfileService.getFolderProfileByNode(profileNode);
-                groupId = srcProfile.getGroupId();
                 attributes = srcProfile.getConditionalProfiles();
                 topicTemplates = srcProfile.getTopicTemplates();
                 mapTemplates = srcProfile.getMapTemplates();
@@ -255,8 +254,8 @@ public class FolderProfilesAPI {
                 aiMaxSuggestions = srcProfile.getAiMaxSuggestions();
                 aiMinCharacters = srcProfile.getAiMinCharacters();
             }
-            // The group id can come either from createGroup or from the duplicated profile. A null
-            // id from either one stops creation before anything is saved.
+            // The group id comes from createGroup. A null id stops creation before anything is
+            // saved.
             if(groupId == null)
             {
                 throw new ApplicationException("Error occurred while creating folder-admins group for new profile");
@@ -1081,9 +1080,13 @@ public class FolderProfilesAPI {
             if(isGlobalAdmin || isFolderAdmin)
             {
                 List attributesList = profile.getConditionalProfiles();
+                if (attributesList == null) {
+                    attributesList = new ArrayList<>();
+                }
                 List newAttributesList = FolderProfileService.jsonToConditionalAttributes(conditionalAttributesObj);
                 // New attributes are appended to the existing list, so duplicates are kept. If the
-                // profile has no list yet, getConditionalProfiles may return null.
+                // profile has no list yet, getConditionalProfiles may return null, and a new list
+                // is started.
                 attributesList.addAll(newAttributesList);
                 profile.setConditionalProfiles(attributesList);
             }
