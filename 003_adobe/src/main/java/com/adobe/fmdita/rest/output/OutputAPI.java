@@ -255,8 +255,9 @@ public class OutputAPI {
 					int size = defaultOutputs.length();
 					for (int i = 0; i < size; i++) {
 						String outputJSSON = defaultOutputs.getJSONObject(i).toString();
-						newoutput = gson.fromJson(outputJSSON, Preset.class);
-						if (newoutput.outputTitle.equals(outputName)) {
+						Preset candidate = gson.fromJson(outputJSSON, Preset.class);
+						if (candidate.outputTitle.equals(outputName)) {
+							newoutput = candidate;
 							break;
 						}
 					}
