@@ -226,7 +226,7 @@ public class StpOutputService {
 			log.warn("Error: {} ", error, e);
 			outputDto.setErrorMessage(error.getErrorMessage());
 			outputDto.setSuccess(false);
-			outputHistoryNode.remove();
+			fmditaSession.removeItem(outputHistoryNode.getPath());
 			fmditaSession.save();
 		} catch (Exception e1) {
 			log.error("failed to delete outputhistory", e1);
