@@ -15,6 +15,7 @@ import com.adobe.fmdita.visitors.PathVisitor;
 import com.adobe.fmdita.visitors.Visitor;
 import com.adobe.guides.core.exception.ApplicationException;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -98,9 +99,12 @@ public class ExportDriver {
                 try {
                     fileStream = reader.read();
                     // DITA files are rewritten with the same visitor so their links match the
-                    // exported names; if conversion fails, the file is still written with the
-                    // content read so far.
+                    // exported names; if conversion fails, the file is still written with its
+                    // original content.
                     if (XmlGlobals.DITA_FILE_EXTENSIONS.contains(FilenameUtils.getExtension(outputPath))) {
+                        byte[] original = IOUtils.toByteArray(fileStream);
+                        fileStream.close();
+                        fileStream = new ByteArrayInputStream(original);
 
                         try {
                             DitaDocumentConverter converter = DitaDocumentConverterFactory.getInstance(cache, visitor, session);
@@ -108,6 +112,7 @@ public class ExportDriver {
 
                         } catch (Exception e) {
                             log.warn("Exception occurred : {}", e.getMessage());
+                            fileStream = new ByteArrayInputStream(original);
                         }
                     }
 
