@@ -113,9 +113,13 @@ public class ImportDriver {
                         outputPath = FilenameUtils.separatorsToUnix(FilenameUtils.concat(Text.getRelativeParent(outputPath, 1), filename));
 
                     }
-                    // Every new asset is created with the "application/xml" MIME type, whatever
-                    // its extension.
-                    assetMgr.createAsset(outputPath, fileInputStream, "application/xml", true);
+                    // New assets take the MIME type detected for the file, falling back to
+                    // "application/xml" when none is detected.
+                    String mimeType = Files.probeContentType(f.toPath());
+                    if (mimeType == null) {
+                        mimeType = "application/xml";
+                    }
+                    assetMgr.createAsset(outputPath, fileInputStream, mimeType, true);
                 } else {
                     JcrResource resource = (JcrResource) ref.accept((ReferenceVisitor) rf);
                     resource.setDdc_writer(writer);
