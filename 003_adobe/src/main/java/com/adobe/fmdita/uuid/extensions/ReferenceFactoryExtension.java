@@ -27,9 +27,9 @@ class ReferenceFactoryExtension extends ReferenceFactory {
 		String _path = PathUtils.getURLWithoutBookmark(url);
 		String filename=FilenameUtils.getBaseName(_path);
 
-		// A tilde takes precedence over the prefix check; the UUID is the text after the first
+		// A tilde followed by text takes precedence over the prefix check; the UUID is the text after the first
 		// tilde, and anything after a second tilde is dropped.
-		if(filename.contains("~"))
+		if(filename.contains("~") && filename.split("~").length > 1)
 		{
 			String hash = PathUtils.getBookmark(url,false);
 			String uuid = filename.split("~")[1];
