@@ -97,15 +97,15 @@ public class CfReferencesService {
   }
 
   /**
-   * Only single-valued STRING properties are kept, because multi-valued ones report a different
-   * type. Other types are dropped.
+   * Only single-valued STRING properties are kept. Multi-valued ones and other types are
+   * dropped.
    */
   public Map<String, String> createCfMapping(Node masterNode) throws RepositoryException {
     Map<String, String> cf = new HashMap<>();
     PropertyIterator itr = masterNode.getProperties();
     while (itr != null && itr.hasNext()) {
       Property prop = itr.nextProperty();
-      if (prop.getType() == PropertyType.STRING) {
+      if (prop.getType() == PropertyType.STRING && !prop.isMultiple()) {
         cf.put(prop.getName(), prop.getValue().getString());
       }
     }
