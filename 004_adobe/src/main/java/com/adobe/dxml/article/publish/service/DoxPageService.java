@@ -21,6 +21,7 @@ import io.swagger.model.Page;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -375,8 +376,10 @@ public class DoxPageService {
 			GsonBuilder builder = new GsonBuilder();
 			builder.registerTypeAdapter(Content.class, new ComponentDeserializer());
 			Gson gson = builder.create();
-			// The charset is taken from the request's declared encoding.
-			Reader reader = new InputStreamReader(jsonPart.getInputStream(), req.getCharacterEncoding());
+			// The charset is taken from the request's declared encoding, or UTF-8 when none is declared.
+			String encoding = req.getCharacterEncoding() != null ? req.getCharacterEncoding()
+					: StandardCharsets.UTF_8.name();
+			Reader reader = new InputStreamReader(jsonPart.getInputStream(), encoding);
 			ApiPageRequest pageRequest = gson.fromJson(reader, ApiPageRequest.class);
 			return pageRequest.getPage();
 		} catch (Exception e) {
