@@ -892,12 +892,12 @@ public class NativeAemSitePublishing {
   )
     throws RepositoryException {
     boolean isDirty = false;
-    String basePath = nativeAemSitePublishingContextDto.getRootMapPath();
+    String basePath = nativeAemSitePublishingContextDto.getRootMapOutputPath();
     String relativePathToCreate = FilenameUtils.separatorsToUnix(
       PathUtils.getRelativePath(basePath, targetLocation)
     );
-    // Each path segment between the root map path and the target becomes one page level, created
-    // in order from the top.
+    // Each path segment between the root map output path and the target becomes one page level,
+    // created in order from the top.
     String[] pages = relativePathToCreate.split("/");
     Session session = (Session) resolver.adaptTo(Session.class);
     Node containingNode = session.getNode(basePath);
@@ -1614,8 +1614,8 @@ public class NativeAemSitePublishing {
     // is found the original path is used.
     do {
       String jcrContentPath = PathUtils.appendPath(curr, "jcr:content");
-      Node node = session.getNode(jcrContentPath);
-      if (node.hasProperty("id") && node.getProperty("id")
+      Node node = session.nodeExists(jcrContentPath) ? session.getNode(jcrContentPath) : null;
+      if (node != null && node.hasProperty("id") && node.getProperty("id")
         .getString()
         .equalsIgnoreCase("category-page")) {
         return curr;
