@@ -93,16 +93,16 @@ public class ContentBufferResponseWrapper extends SlingHttpServletResponseWrappe
     }
 
     /**
-     * Grows until at least 10 spare bytes remain after the write. Growth compounds across calls.
-     * From 1024 bytes, the first step raises growth to 1.5 and adds 1536, giving 2560. The next
-     * adds 2.25 * 2560 = 5760, giving 8320. A new array is allocated on every call, even when no
+     * Grows until at least 10 spare bytes remain after the write. Each step applies the same factor.
+     * From 1024 bytes, the first step sets growth to 1.5 and adds 1536, giving 2560. The next
+     * adds 1.5 * 2560 = 3840, giving 6400. A new array is allocated on every call, even when no
      * growth was needed.
      */
     void ensureCapacity(int required) {
         // we use a different boundary for the growth (to ensure that we do not use the last piece of the buffer to comfortable)
         int capacity = content.length;
         while (length + required + 10 >= capacity) {
-            growth = growth * FlattenConstants.CONTENT_BUFFER_GROWTH;
+            growth = FlattenConstants.CONTENT_BUFFER_GROWTH;
             int addition = (int) (growth * capacity);
             capacity += addition;
         }
@@ -144,7 +144,8 @@ public class ContentBufferResponseWrapper extends SlingHttpServletResponseWrappe
 
         @Override
         public void write(int c) {
-            addInt(c);
+            byte[] buf = String.valueOf((char) c).getBytes(charset);
+            add(buf, 0, buf.length);
             try {
                 out.write(c);
             } catch (IOException ignored) {
