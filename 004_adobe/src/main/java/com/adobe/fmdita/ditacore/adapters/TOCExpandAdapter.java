@@ -73,6 +73,9 @@ public class TOCExpandAdapter {
 			return null;
 		}
 		String href = entry.getHref();
+		if (href == null) {
+			return null;
+		}
 		int hash = href.indexOf('#');
 		href = hash < 0 ? href : href.substring(0, hash);
 		return href.startsWith("/") ? href : null;
