@@ -615,7 +615,7 @@ public class FMPSApi2020Impl extends AbstractFMPSApi {
 
     @Override
     public boolean deleteTask(String task) throws IOException {
-        String urlStr = getApiUrl("/v16/tasks/");
+        String urlStr = getApiUrl("/v16/tasks/" + task);
         log.info("Deleting FMPS task {} from {}", task, details.getBaseurl());
         checkConfig();
         String response = httpUtil.delete(urlStr, getTokenHeader());
