@@ -40,9 +40,9 @@ public class FMPSApiFactoryImpl implements FMPSApiFactory {
     	FMPSDetails fmpsDetails = getFMPSDetails();
 		
 		// Versions are compared as whole numbers, so "2020" and "2022" both take this branch. A
-		// blank or non-numeric version throws NumberFormatException here, before the 2017 check is
-		// reached.
-		if(fmpsutils.isFMPS2020OrGreater(fmpsDetails.getVersion()))
+		// blank version falls through to the default implementation; a non-numeric one throws
+		// NumberFormatException here, before the 2017 check is reached.
+		if(!fmpsDetails.getVersion().trim().isEmpty() && fmpsutils.isFMPS2020OrGreater(fmpsDetails.getVersion()))
     	{
     		// Only the 2020+ implementation receives the resolver factory. The field is null while
     		// it is unbound, and it is passed along as it stands.
