@@ -85,6 +85,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -163,6 +164,7 @@ public class BaseExecutor {
 		userFiles = new ArrayList<>();
 		allFiles = new ArrayList<>();
 		referenceList = new ReferenceList();
+		referrerMap = new HashMap<>();
 		this.processedMapInfo = new ProcessedMapInfo();
 	}
 
@@ -184,6 +186,7 @@ public class BaseExecutor {
 		userFiles = new ArrayList<>();
 		allFiles = new ArrayList<>();
 		referenceList = new ReferenceList();
+		referrerMap = new HashMap<>();
 		metadataList = output.metadataList;
 		this.processedMapInfo = new ProcessedMapInfo();
 		isStp = output.getIsStp();
@@ -1022,11 +1025,16 @@ public class BaseExecutor {
 				modifiedContent = relativizeAbsolutePaths(content, repoPath);
 			}
 
-			String diskPath = getDiskPath(repoPath, diskRootPath, outputType);
-			if(diskPath.isEmpty()) {
-				return null;
+			try {
+				String diskPath = getDiskPath(repoPath, diskRootPath, outputType);
+				if(diskPath.isEmpty()) {
+					return null;
+				}
+				return copyFileToDisk(modifiedContent, diskPath);
+			} finally {
+				IOUtils.closeQuietly(modifiedContent);
+				IOUtils.closeQuietly(content);
 			}
-			return copyFileToDisk(modifiedContent, diskPath);
 		}
 	 
 	 
