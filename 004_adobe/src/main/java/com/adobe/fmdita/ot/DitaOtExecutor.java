@@ -432,8 +432,9 @@ public class DitaOtExecutor extends BaseExecutor {
         publishThreadManager.queuePublishTask(process);
 
         // Waits on the flag's monitor until the publish task sets the flag. The loop guards
-        // against spurious wakeups. When interrupted, the thread restores its interrupt status and
-        // keeps waiting, because the flag is still false.
+        // against spurious wakeups. When interrupted, the thread keeps waiting, because the flag is
+        // still false, and restores its interrupt status once the wait is over.
+        boolean interrupted = false;
         synchronized (taskFeedback) {
             while (!taskFeedback.get()) {
                 try {
@@ -441,9 +442,12 @@ public class DitaOtExecutor extends BaseExecutor {
                     taskFeedback.wait();
                 } catch (InterruptedException e) {
                     log.error(MessageFormat.format("Error running Offloaded DITA-OT processing: {0}", e));
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         // Depending on whether process was overall successful or not
@@ -496,15 +500,19 @@ public class DitaOtExecutor extends BaseExecutor {
                 System.currentTimeMillis());
         publishThreadManager.queuePublishTask(process);
 
+        boolean interrupted = false;
         synchronized (taskFeedback) {
             while (!taskFeedback.get()) {
                 try {
                     taskFeedback.wait();
                 } catch (InterruptedException e) {
                     log.error(MessageFormat.format("Error running DITA-OT processing: {0}", e));
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         // Depending on whether process was overall successful or not
@@ -561,6 +569,9 @@ public class DitaOtExecutor extends BaseExecutor {
         File file = new File(tempOutputDir);
         // list() returns null when the temp folder is absent.
         String[] children = file.list();
+        if (children == null) {
+            return jobXmlPath;
+        }
         for (String child : children) {
             String parentDir = FilenameUtils.concat(tempOutputDir, child);
             if ((new File(parentDir)).isDirectory()) {
