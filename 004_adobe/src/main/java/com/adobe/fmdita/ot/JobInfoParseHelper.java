@@ -27,6 +27,7 @@ public class JobInfoParseHelper extends DefaultHandler {
     
     private JobInfo jobInfo;
     private String curPropName = "";
+    private StringBuilder curPropText = new StringBuilder();
 
     private Stack<JobInfoParseHelperMode> parserMode;
     
@@ -47,6 +48,7 @@ public class JobInfoParseHelper extends DefaultHandler {
                 // Fetched under the element's namespace URI, so this finds the name only when the
                 // attribute carries that same namespace.
                 curPropName = atts.getValue(namespaceURI, ATTR_NAME);
+                curPropText.setLength(0);
             }
             break;
         case ELEM_FILES:
@@ -73,12 +75,15 @@ public class JobInfoParseHelper extends DefaultHandler {
     }
     
     /**
-     * SAX may split one text node across several calls. Each trimmed chunk is handled on its own,
-     * so a later chunk replaces the map file value instead of being appended to it.
+     * SAX may split one text node across several calls. The chunks of a property's text are
+     * collected, and the trimmed text collected so far is handled after each chunk.
      */
     @Override
     public void characters(char[] ch, int start, int length) {
-        String value = new String(ch, start, length);
+        if (parserMode.peek() == JobInfoParseHelperMode.PROPERTY_NODE) {
+            curPropText.append(ch, start, length);
+        }
+        String value = curPropText.toString();
         value = value.trim();
         
         if (value.length() == 0) return; // ignore white space
