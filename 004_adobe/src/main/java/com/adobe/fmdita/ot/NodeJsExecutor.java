@@ -219,8 +219,8 @@ public class NodeJsExecutor extends BaseExecutor {
     }
 
     /**
-     * Returns empty when the condition mode is empty or "none". Otherwise it returns an array that
-     * can hold null entries, or that can itself be null when a preset list is used but unset. Mode
+     * Returns empty when the condition mode is empty or "none", or when a preset list is used but
+     * unset. Otherwise it returns an array that can hold null entries. Mode
      * matching ignores case.
      */
     public Optional<String[]> getDitaValRepoPaths(Preset preset) throws RepositoryException {
@@ -246,7 +246,7 @@ public class NodeJsExecutor extends BaseExecutor {
                 ditaValRepoPaths[0] = preset.getDitaValPath();
             }
         }
-        return Optional.of(ditaValRepoPaths);
+        return Optional.ofNullable(ditaValRepoPaths);
 
     }
 
@@ -259,8 +259,7 @@ public class NodeJsExecutor extends BaseExecutor {
     @VisibleForTesting
     void extractDitaVal(Preset preset, String projectConditionDir, NativePresetParser presetParser)
             throws IOException, RepositoryException {
-        // A null inner array would fail at the length check below; only an empty Optional becomes
-        // an empty array.
+        // An empty Optional, including an unset preset list, becomes an empty array.
         String[] ditaValRepoPaths = getDitaValRepoPaths(preset).orElseGet(() -> {
             return new String[0];
         });
@@ -329,16 +328,20 @@ public class NodeJsExecutor extends BaseExecutor {
         publishThreadManager.queuePublishTask(process);
         // The queued task is expected to set taskFeedback and notify on it; the loop re-checks the
         // flag so spurious wakeups do not end the wait early. An interrupt is logged and the
-        // interrupt flag restored, but the loop keeps waiting until the flag is set.
+        // interrupt flag restored once the wait ends, and the loop keeps waiting until the flag is set.
+        boolean interrupted = false;
         synchronized (taskFeedback) {
             while (!taskFeedback.get()) {
                 try {
                     taskFeedback.wait();
                 } catch (InterruptedException e) {
                     log.error("Error running nodejs processing", e);
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         // The exit value is normalised to 0 on success and -1 otherwise, whatever the real process
         // returned.
@@ -903,11 +906,10 @@ public class NodeJsExecutor extends BaseExecutor {
     String getTopicRefString(List<String> selectedTopicsForPublishing) {
         String res = "";
         for (int i = 0; i < selectedTopicsForPublishing.size(); i++) {
-            // replaceFirst treats commonAncestor as a regular expression, so characters in the
-            // path that have meaning in a regex change what gets matched. The result is the topic
+            // commonAncestor is matched as literal text, and its first occurrence is removed. The result is the topic
             // path relative to the common ancestor, which is also the root of the contents
             // directory.
-            String topicPath = selectedTopicsForPublishing.get(i).replaceFirst(this.commonAncestor, "");
+            String topicPath = StringUtils.replaceOnce(selectedTopicsForPublishing.get(i), this.commonAncestor, "");
             res += "  <topicref href=\"" + topicPath + "\" type=\"topic\">\n </topicref>\n";
         }
         return res;
@@ -1213,7 +1215,7 @@ public class NodeJsExecutor extends BaseExecutor {
             return null;
         }
         InputStream content = new ByteArrayInputStream(contentString.getBytes(StandardCharsets.UTF_8));
-        String diskPath = FilenameUtils.concat(diskRootPath, repoPath.replaceFirst(this.commonAncestor, ""));
+        String diskPath = FilenameUtils.concat(diskRootPath, StringUtils.replaceOnce(repoPath, this.commonAncestor, ""));
         return copyFileToDisk(content, diskPath);
     }
 
