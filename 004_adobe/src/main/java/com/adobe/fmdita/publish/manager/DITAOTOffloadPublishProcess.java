@@ -21,6 +21,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONObject;
@@ -64,6 +65,7 @@ public class DITAOTOffloadPublishProcess implements Runnable {
    * always woken.
    */
   public void run() {
+    CloseableHttpClient client = null;
     try {
       long timeLeft = this.timeoutMillis;
       long startTime = System.currentTimeMillis();
@@ -74,8 +76,9 @@ public class DITAOTOffloadPublishProcess implements Runnable {
       this.logger.info("DITA-OT launched at {}ms", Long.valueOf(startTime));
 
       // building custom timeout configration for dita ot offloading request
-      RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout((int) this.timeoutMillis).build();
-      CloseableHttpClient client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
+      RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout((int) this.timeoutMillis)
+          .setSocketTimeout((int) this.timeoutMillis).build();
+      client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
 
       this.logger.debug("http client request time out : {} | actual value : {}", (int) this.timeoutMillis,
           this.timeoutMillis);
@@ -152,6 +155,8 @@ public class DITAOTOffloadPublishProcess implements Runnable {
     } catch (Exception e) {
       appendLog(e);
       this.logger.error("Exception : ", e);
+    } finally {
+      HttpClientUtils.closeQuietly(client);
     }
 
     synchronized (this.feedbackMsg) {
