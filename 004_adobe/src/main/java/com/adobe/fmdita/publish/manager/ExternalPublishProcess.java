@@ -7,6 +7,8 @@ import com.adobe.fmdita.service.Job;
 import com.adobe.fmdita.service.OSGIServiceUtil;
 import com.adobe.guides.core.exception.GuidesException;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -55,6 +57,10 @@ public class ExternalPublishProcess implements Runnable {
       setMetaDataForOutputNode();
       appendLog(MessageFormat.format("Publish process launched at {0}ms", new Object[] {startTime}));
       Process proc = this.processBuilder.start();
+      StringBuffer outText = new StringBuffer();
+      StringBuffer errText = new StringBuffer();
+      Thread outReader = startReader(proc.getInputStream(), outText);
+      Thread errReader = startReader(proc.getErrorStream(), errText);
       int exitVal = -1;
       boolean bProcessCompleted = false;
       // Polls about every 100 ms until the process exits, the time runs out, or the job asks for
@@ -84,10 +90,11 @@ public class ExternalPublishProcess implements Runnable {
         exitVal = -1;
         proc.destroy();
       } else {
-        // Output is read only after exit, so a process that fills its pipes may block until the
-        // timeout.
-        appendLog(IOUtils.toString(proc.getInputStream(), StandardCharsets.UTF_8.toString()));
-        appendLog(IOUtils.toString(proc.getErrorStream(), StandardCharsets.UTF_8.toString()));
+        // Output is read while the process runs and collected here once the readers finish.
+        outReader.join();
+        errReader.join();
+        appendLog(outText.toString());
+        appendLog(errText.toString());
         appendLog(MessageFormat.format("Publish process completed in {0}ms",
             new Object[] {Long.valueOf(System.currentTimeMillis() - startTime)}));
       }
@@ -135,6 +142,19 @@ public class ExternalPublishProcess implements Runnable {
     } catch (Exception e) {
       throw new GuidesException("Error in external publish process ", e);
     }
+  }
+
+  private Thread startReader(final InputStream in, final StringBuffer out) {
+    Thread reader = new Thread(() -> {
+      try {
+        out.append(IOUtils.toString(in, StandardCharsets.UTF_8.toString()));
+      } catch (IOException e) {
+        appendLog(e);
+      }
+    });
+    reader.setDaemon(true);
+    reader.start();
+    return reader;
   }
 
   private void setMetaDataForOutputNode() {
