@@ -115,15 +115,6 @@ public class ApplyGenericXSLT implements WorkflowProcess {
                                                                // transformed
     String fileName = payLoadPath.substring(payLoadPath.lastIndexOf("/") + 1);
 
-    // These fields are per-instance state reused across executions. They are reset so a run never
-    // sees lists left over from the previous payload; getPaths then replaces them with the shared
-    // config lists.
-    inputDirs = new ArrayList();
-    outputDirs = new ArrayList();
-    XSLPaths = new ArrayList();
-    XSLFolders = new ArrayList();
-    outputExts = new ArrayList();
-    createRevs = new ArrayList();
     String diskXslFolder = null;// $sling.home/genericXSL/generic<random>
     Session session = null;
     String historyNodePath;
@@ -159,13 +150,13 @@ public class ApplyGenericXSLT implements WorkflowProcess {
 
         // The six config lists are parallel and read at the same index. If any list is shorter
         // than inputDirs, this throws, and the item is marked Failed.
-        SRCPATH = inputDirs.get(configIdx);
-        DESTPATH = outputDirs.get(configIdx);
-        XSLFolder = XSLFolders.get(configIdx);
-        XSLPath = XSLPaths.get(configIdx);
-        // This overwrites a static field, so every instance and concurrent run shares the last
-        // extension set. The output file name below reads it back from here.
-        OUTPUT_FILE_EXTN = outputExts.get(configIdx);
+        String SRCPATH = inputDirs.get(configIdx);
+        String DESTPATH = outputDirs.get(configIdx);
+        String XSLFolder = XSLFolders.get(configIdx);
+        String XSLPath = XSLPaths.get(configIdx);
+        // This is local to the run, so concurrent runs each keep their own extension. The output
+        // file name below reads it back from here.
+        String OUTPUT_FILE_EXTN = outputExts.get(configIdx);
         boolean createRev = createRevs.get(configIdx).equals("true") ? true : false;
         // Each run gets its own random subfolder under genericXSL, so parallel transformations
         // never share XSL copies or output files.
