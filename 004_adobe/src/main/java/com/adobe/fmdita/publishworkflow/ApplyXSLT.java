@@ -115,7 +115,7 @@ public class ApplyXSLT implements WorkflowProcess {
 
 	@Override
 	@SneakyThrows
-	public void execute(WorkItem item, WorkflowSession workflowSession, MetaDataMap metaDataMap)
+	public synchronized void execute(WorkItem item, WorkflowSession workflowSession, MetaDataMap metaDataMap)
 			throws WorkflowException {
 
 		WorkflowData workflowData = item.getWorkflowData();
