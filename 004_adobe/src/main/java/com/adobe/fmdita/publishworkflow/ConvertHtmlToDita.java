@@ -292,7 +292,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 	protected void deactivate() throws LoginException {				
 	}
 
-	public void execute(WorkItem item, WorkflowSession wfSession, MetaDataMap args) throws WorkflowException {
+	public synchronized void execute(WorkItem item, WorkflowSession wfSession, MetaDataMap args) throws WorkflowException {
 		String htmlTempDir = null;
 		InputStream preprocessIn = null;
 		InputStream h2d_preprocessIn = null;
@@ -313,6 +313,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				// logBuffer is reset at the start of each run because it is an instance field that
 				// is appended to by the conversion helpers.
 				logBuffer = new StringBuffer("");
+				ditamapPath = null;
 				// Each run gets its own "htm*" directory under tempHtmlDir. The finally block
 				// deletes it whatever the outcome.
 				htmlTempDir = Files.createTempDirectory(Paths.get(tempHtmlDir), "htm").toString();
@@ -424,6 +425,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				
 				// ditamapPath is set by convertHtmlDir only when an index.htm or index.html file
 				// was found. This step reads that file back from disk.
+				if(ditamapPath != null) {
 				Document mapDocument = getDocument(builder);				
 				modifyDitamap(new File(outputDir), ditamapPath, mapDocument);
 				TransformerFactory transformerFactory = TransformerProvider.newInstance();
@@ -440,6 +442,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
 				transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctype.getSystemId());
 				transformer.transform(source, result);	
+				}
 				SaxParser parser = ProfileService.getProfileByPath(destDamPath, session).schema.getSaxParser();
 				com.adobe.fmdita.common.FileUtils.copyDitaFilesToServer(new File(outputDir), outputDir, destDamPath, resourceResolver, false, true, validationBuffer, parser);			
 		    } catch(Exception ex) {
@@ -859,7 +862,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 			         case org.w3c.dom.Node.ELEMENT_NODE:
 			            if("li".equals(childElem.getNodeName())) {
 			            	prevLi = childElem;
-			            }else {
+			            }else if(prevLi != null) {
 			            	listElement.removeChild(childElem);
 			            	prevLi.appendChild(childElem);
 			            }			            
