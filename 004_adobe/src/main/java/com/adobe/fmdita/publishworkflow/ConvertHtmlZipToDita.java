@@ -48,11 +48,13 @@ import javax.jcr.Session;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -202,7 +204,7 @@ public class ConvertHtmlZipToDita implements WorkflowProcess
 	Boolean createRev = true;
 	
 	@Override
-	public void execute(WorkItem wfItem, WorkflowSession wfSession, MetaDataMap wfMetadtaMap)
+	public synchronized void execute(WorkItem wfItem, WorkflowSession wfSession, MetaDataMap wfMetadtaMap)
 			throws WorkflowException
 	{
 		// StringBuffer to store log generate during conversion
@@ -249,6 +251,8 @@ public class ConvertHtmlZipToDita implements WorkflowProcess
 					createRev = createRevs.get(configIdx).equals("true");
 					logBuffer.append(ls + "Config for Destination Directory : " + H2D_DESTPATH);
 				} else {
+					H2D_DESTPATH = "/content/dam/h2d";
+					createRev = true;
 					logBuffer.append(ls + "Error reading configuration from h2d_io file, using default config destination path:" + H2D_DESTPATH);
 				}
 				LOG.info("Output Dir: {}", H2D_DESTPATH);
@@ -383,7 +387,12 @@ public class ConvertHtmlZipToDita implements WorkflowProcess
 		try {
 			Thread.currentThread().setContextClassLoader(transformer.getClass().getClassLoader());
 			try( StringWriter outWriter = new StringWriter(); ) {
-				Source source = new StreamSource(fileStream);
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
+				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				Source source = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(fileStream));
 				StreamResult result = new StreamResult(outWriter);
 				transformer.transform(source, result);
 				StringBuffer sb = outWriter.getBuffer();
@@ -455,7 +464,7 @@ public class ConvertHtmlZipToDita implements WorkflowProcess
 			attachListeners(h2dTranformer, h2dList);
 
 			String tempXML = applyXsltTransformation(content, preProcessTranformer, logBuffer);
-			tempXML = applyXsltTransformation(IOUtils.toInputStream(tempXML), h2dTranformer, logBuffer);
+			tempXML = applyXsltTransformation(IOUtils.toInputStream(tempXML, StandardCharsets.UTF_8), h2dTranformer, logBuffer);
 
 			/* 
 			BEGIN : write the output to dita file
@@ -754,6 +763,8 @@ public class ConvertHtmlZipToDita implements WorkflowProcess
 			InputSource xmlInput = new InputSource(new InputStreamReader(in, StandardCharsets.UTF_8));
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities" , false);
+			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities" , false);
+			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd" , false);
 			dbFactory.setNamespaceAware(true);
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
 			Document xmlDocument = builder.parse(xmlInput);
@@ -784,7 +795,7 @@ public class ConvertHtmlZipToDita implements WorkflowProcess
 				if (nodeType == org.w3c.dom.Node.ELEMENT_NODE) {
 					if ("li".equals(childElem.getNodeName())) {
 						prevLi = childElem;
-					} else {
+					} else if (prevLi != null) {
 						listElement.removeChild(childElem);
 						prevLi.appendChild(childElem);
 						// the child list is live, so the next sibling moved into slot j
