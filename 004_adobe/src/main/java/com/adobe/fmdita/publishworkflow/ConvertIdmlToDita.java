@@ -163,7 +163,8 @@ public class ConvertIdmlToDita implements WorkflowProcess {
 						// Links is copied into the output folder before the unzipped folder is
 						// deleted. It is uploaded later by copyLinksFolderToServer, which does
 						// nothing if the folder is absent.
-						org.apache.commons.io.FileUtils.copyDirectory(new File(FilenameUtils.concat(srcIdmlFolderPath,FOLDERNAME_LINKS)), new File(FilenameUtils.concat(FilenameUtils.concat(idml2ditaOutputDir, srcIdmlFolderName),FOLDERNAME_LINKS)));
+						if (new File(FilenameUtils.concat(srcIdmlFolderPath,FOLDERNAME_LINKS)).exists())
+							org.apache.commons.io.FileUtils.copyDirectory(new File(FilenameUtils.concat(srcIdmlFolderPath,FOLDERNAME_LINKS)), new File(FilenameUtils.concat(FilenameUtils.concat(idml2ditaOutputDir, srcIdmlFolderName),FOLDERNAME_LINKS)));
 						org.apache.commons.io.FileUtils.deleteDirectory(new File(srcIdmlFolderPath));
 						Files.delete(Paths.get(zipFilePath));
 					    zipFileSource = true;
@@ -174,7 +175,7 @@ public class ConvertIdmlToDita implements WorkflowProcess {
 						org.apache.commons.io.FileUtils.deleteDirectory(new File(FilenameUtils.concat(idml2ditaWorkingDir, sourceName)));
 						org.apache.commons.io.FileUtils.deleteDirectory(new File(FilenameUtils.concat(idml2ditaOutputDir, sourceName)));
 						org.apache.commons.io.FileUtils.deleteDirectory(new File(FilenameUtils.concat(idml2ditaTempDir, sourceName)));
-						Files.delete(Paths.get(zipFilePath));
+						Files.deleteIfExists(Paths.get(zipFilePath));
 						doTransform = false;
 					}
 				}
