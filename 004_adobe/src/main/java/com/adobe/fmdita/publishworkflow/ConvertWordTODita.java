@@ -48,6 +48,7 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
@@ -55,6 +56,7 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPath;
@@ -80,6 +82,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * WorkFlow Process for converting Word to DITA.
@@ -238,7 +242,13 @@ public class ConvertWordTODita implements WorkflowProcess {
                         // Create an XSL stream.
                         Source xsl = new StreamSource(new File(xslPath));
                         // Create an XML stream.
-                        Source xmlInput = new StreamSource(new File(FilenameUtils.concat(unzipFolder, "word/document.xml")));
+                        SAXParserFactory spf = SAXParserFactory.newInstance();
+                        spf.setNamespaceAware(true);
+                        spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                        spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                        spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                        XMLReader xmlReader = spf.newSAXParser().getXMLReader();
+                        Source xmlInput = new SAXSource(xmlReader, new InputSource(new File(FilenameUtils.concat(unzipFolder, "word/document.xml")).toURI().toString()));
                         EnterpriseConfiguration entConfig = new EnterpriseConfiguration();
                         ActivateSaxon.activate(entConfig);
 
@@ -291,7 +301,7 @@ public class ConvertWordTODita implements WorkflowProcess {
                                 //Determine MIME type of the file
                                 String mimetype = java.nio.file.Files.probeContentType(Paths.get(fName));
                                 // Destination adobe DITA assets Path
-                                String ditaAssetPath = w2dTargetPath + "/" + FilenameUtils.removeExtension(relPath) + "/topics/media/" + fName;
+                                String ditaAssetPath = w2dTargetPath + "/" + relPath + "/topics/media/" + fName;
                                 assetMgr.createAsset(ditaAssetPath, dataMap.get(fName), mimetype, true);
                             }
                         } catch (Exception mediaError) {
@@ -301,7 +311,7 @@ public class ConvertWordTODita implements WorkflowProcess {
 
                         // Only the first .ditamap directly under the output folder receives the
                         // propagated metadata.
-                        Node ditaMapNode = getDITAMap(w2dTargetPath + "/" + FilenameUtils.removeExtension(relPath), session);
+                        Node ditaMapNode = getDITAMap(w2dTargetPath + "/" + relPath, session);
                         if(ditaMapNode != null) {
                             setDocumentProperties(repoFilePath, ditaMapNode.getPath(), session);
                         }
