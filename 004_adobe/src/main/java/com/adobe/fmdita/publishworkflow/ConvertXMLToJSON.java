@@ -231,7 +231,8 @@ public class ConvertXMLToJSON {
 		Session session = ditaOtExecutor.getSession();
 		String[] metadataList = xmlToJsonDto.getPreset().metadataList;
 		try {
-			String repoPath = ditaOtExecutor.getRepoBasePath() + relativePath;
+			String repoPath = FilenameUtils.separatorsToUnix(
+					FilenameUtils.normalize(ditaOtExecutor.getRepoBasePath() + "/" + relativePath));
 			// Falls back to the plain repo path when the dependency map has no entry for it.
 			String topicPath = (String) ditaOtExecutor.getDepMap().getOrDefault(repoPath, repoPath);
 			String jcrNodeString = NodeUrlUtil.appendJCRContent(outputPath) + "/metadata";
