@@ -155,7 +155,7 @@ private static final String ASSET_VERSION_COPIES = "/jcr:content/assetversioncop
 		{
 			componentDataList = overrideMap.getComponentByElementName(nodeName);
 			if (ditaNodeType == Node.ELEMENT_NODE)
-				componentDataList = overrideMap.getComponentByClass(NodeUtils.getClassWithoutSign(classVal));
+				componentDataList.addAll(overrideMap.getComponentByClass(NodeUtils.getClassWithoutSign(classVal)));
 		}
 		if (componentDataList == null || componentDataList.isEmpty())
 		{
@@ -607,7 +607,7 @@ private static final String ASSET_VERSION_COPIES = "/jcr:content/assetversioncop
 			// content. Parents missing from the schema data keep their text.
 			if (curChild.getNodeType() == Node.TEXT_NODE && xsdJSON != null)
 			{
-				JSONObject curObj = (JSONObject) xsdJSON.get(ditaNode.getNodeName());
+				JSONObject curObj = xsdJSON.optJSONObject(ditaNode.getNodeName());
 				// only text nodes under the mixed content nodes are
 				// allowed
 				if (curObj != null && curObj.getInt(CONTENT_TYPE_KEY) != CONTENT_TYPE_MIXED)
