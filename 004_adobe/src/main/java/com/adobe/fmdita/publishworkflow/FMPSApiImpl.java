@@ -231,16 +231,15 @@ public class FMPSApiImpl extends AbstractFMPSApi {
 			throws IOException {
 		final StringBuilder response = new StringBuilder();
 
-		Authenticator.setDefault(new Authenticator() {
+		URL urlRequest = new URL(urlStr);
+		HttpURLConnection conn = (HttpURLConnection) urlRequest.openConnection();
+		conn.setAuthenticator(new Authenticator() {
 			@Override
 			public PasswordAuthentication getPasswordAuthentication() {
 				return new PasswordAuthentication(details.getDomain() + "\\" + details.getUserName(),
 						details.getPassword().toCharArray());
 			}
 		});
-
-		URL urlRequest = new URL(urlStr);
-		HttpURLConnection conn = (HttpURLConnection) urlRequest.openConnection();
 		conn.setRequestMethod(requestType);
 		conn.setRequestProperty("Content-Type", "application/json");
 		conn.setRequestProperty("Accept", "application/json");
