@@ -447,7 +447,11 @@ public class NodeJsGenerator {
 
             if (output.outputType == OutputType.PDF) {
                 stream = new FileInputStream(file);
-                uploadPdf(userResolver, filePath, stream);
+                try {
+                    uploadPdf(userResolver, filePath, stream);
+                } finally {
+                    MiscUtils.silentCloseInputStream(stream);
+                }
             }
         }
 
