@@ -576,6 +576,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
         // filteredList is null, so every local DITA entry of the TOC gets a page.
         createPagesFromEntries(context.targetRoot, ditaMapObj.getTOC(), null, context, pageUtils,
                 context.referrerMap, publishContext);
+        context.topicOrigRelPath = null;
         logTiming(startTime, "Create Pages from Entries");
         for (String topic : listTopics) {
             Job.cancelIfRequired(currentJob);
@@ -668,8 +669,13 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
         if (publishContext.deleteorphanpages) {
             // Orphan deletion uses its own cloned resolver. Its batch commits are kept apart from
             // the pages written through pageUtils.
-            PageUtils pageUtilsClone = new PageUtils(pageUtils.getResourceResolver().clone(null));
-            deleteOrphanPages(context, pageUtilsClone, context.referrerMap, publishOutput, conrefTargets);
+            ResourceResolver clonedResolver = pageUtils.getResourceResolver().clone(null);
+            try {
+                PageUtils pageUtilsClone = new PageUtils(clonedResolver);
+                deleteOrphanPages(context, pageUtilsClone, context.referrerMap, publishOutput, conrefTargets);
+            } finally {
+                clonedResolver.close();
+            }
         }
         logTiming(startTime, "Full Publish");
     }
@@ -1396,8 +1402,10 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                             String relOrigTopicPath = PathUtils.getRelativePath(siteContext.baseDiskPath,
                                     absOrigTopicPath);
                             // topicOrigRelPath is kept on the shared context and read by
-                            // setPageProperties for this and later pages.
+                            // setPageProperties for this page.
                             siteContext.topicOrigRelPath = relOrigTopicPath;
+                        } else {
+                            siteContext.topicOrigRelPath = null;
                         }
                         log.info("Creating '{}' page with title '{}'.", uniquePageName, entry.getTitle());
                         // When the topic already has a page and the template defines a shadow
