@@ -279,9 +279,9 @@ public class PublishWorkflowGenerationFMPSStep extends PublishWorkflowGeneration
                 }
                 Job job = outputJobManager.getCurrentJob();
                 FMPSTaskData fmpsTaskData =null;
-                // Only version "2020" passes the computed output file name to the task data; every
-                // other version, newer ones included, passes null.
-                if(fmpsVersion.equals("2020"))
+                // FMPS 2020 and newer pass the computed output file name to the task data; older
+                // versions pass null.
+                if(utils.isFMPS2020OrGreater(fmpsVersion))
                 {
                     fmpsTaskData = taskDataFactory.createGenerationTaskData(sourcePath, filePath, output,pdfPublishFileName);
                 }else {
