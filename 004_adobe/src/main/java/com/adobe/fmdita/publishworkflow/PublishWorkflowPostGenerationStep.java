@@ -91,8 +91,9 @@ public class PublishWorkflowPostGenerationStep extends PublishWorkflowStepBase {
         return;
       }
       
-	  // A missing success flag defaults to true. An unsuccessful generation returns here without
-	  // updating the history status or resetting the job.
+	  // A missing success flag defaults to true. An unsuccessful generation returns here: its step
+	  // already recorded the cancellation or failure. A missing output continues below so that the
+	  // history status is updated and the job is reset.
 	  boolean successful = (Boolean) metaDataMap.get("pwg-success", true);
 	  PublishOutput publishOutput = (PublishOutput) metaDataMap.get("pwg-publishOutput", PublishOutput.class);
 	  if(publishOutput == null) {
@@ -103,8 +104,13 @@ public class PublishWorkflowPostGenerationStep extends PublishWorkflowStepBase {
 	  }
 	  
 	  
-      if (!successful || publishOutput == null) {
+      if (!successful) {
 		return;
+	  }
+      if (publishOutput == null) {
+		log.info("Generation produced no publish output");
+		publishOutput = new PublishOutput();
+		publishOutput.appendLog("Unknown error. Check server logs for details");
 	  }
       
       long startTime = (Long) metaDataMap.get("pwg-startTime", 0L);
@@ -163,7 +169,7 @@ public class PublishWorkflowPostGenerationStep extends PublishWorkflowStepBase {
 		}
 
 		String targetPath = null;
-		// publishOutput is known to be non-null here because of the earlier return, so the else
+		// publishOutput is known to be non-null here because of the earlier check, so the else
 		// branch runs only when isSuccess() is false.
 		if (publishOutput != null && publishOutput.isSuccess()) {
 			targetPath = publishOutput.getPublishedPath();
