@@ -554,6 +554,9 @@ public class PublishWorkflowStep implements WorkflowProcess {
 				// The finally block always runs, so status is set exactly once here:
 				// Post-Publishing, DITA conversion handoff, Finished or Cancelled, and the current
 				// job is reset on every path.
+				if (publishOutput == null) {
+					publishOutput = new PublishOutput();
+				}
 				OutputJob job = outputJobManager.getCurrentJob();
 				if (!job.isCancelled()) {
 					if (output.performPostPublish && !"".equals(output.postPublishWorkflow)) {
@@ -563,8 +566,8 @@ public class PublishWorkflowStep implements WorkflowProcess {
 							WorkflowModel wfModel = wfSession.getModel(output.postPublishWorkflow);
 							WorkflowData wfData = wfSession.newWorkflowData(TYPE_JCR_PATH, sourcePath);
 							wfData.getMetaDataMap().put("outputName", output.outputName);
-							// publishOutput is used without a null check; if an exception occurred
-							// before it was assigned, this throws out of the finally block.
+							// publishOutput is set to an empty output above if an exception occurred
+							// before it was assigned.
 							wfData.getMetaDataMap().put("generatedPath", publishOutput.getPublishedPath());
 							wfData.getMetaDataMap().put("outputType", output.outputType);
 							wfData.getMetaDataMap().put("outputTitle", output.outputTitle);
@@ -2494,8 +2497,13 @@ public class PublishWorkflowStep implements WorkflowProcess {
 		if (publishMeta.deleteorphanpages == true) {
 			// Orphan deletion uses a cloned resolver so its batch commits stay separate from the
 			// main page session.
-			PageUtils pageUtilsClone = new PageUtils(pageUtils.getResourceResolver().clone(null));
-			deleteOrphanPages(context, pageUtilsClone, context.referrerMap, pubOutput, conrefTargets);
+			ResourceResolver clonedResolver = pageUtils.getResourceResolver().clone(null);
+			try {
+				PageUtils pageUtilsClone = new PageUtils(clonedResolver);
+				deleteOrphanPages(context, pageUtilsClone, context.referrerMap, pubOutput, conrefTargets);
+			} finally {
+				clonedResolver.close();
+			}
 		}
 	}
 
