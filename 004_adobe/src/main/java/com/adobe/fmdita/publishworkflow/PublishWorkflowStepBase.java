@@ -499,8 +499,8 @@ public abstract class PublishWorkflowStepBase implements WorkflowProcess {
 
     /**
      * Marks the run failed in the metadata, sets the output status to "Finished", records the
-     * exception on the output history node, and releases the current output job. Requires a
-     * non-null preset, because outputHistoryPath is read from it.
+     * exception on the output history node, and releases the current output job. When the preset
+     * is null, outputHistoryPath is read from the workflow metadata instead.
      */
     protected void handleException(MetaDataMap metaDataMap, String message, Exception e, SlingRepository slingRepository, Preset output) {
         metaDataMap.put("pwg-success", false);
@@ -508,7 +508,8 @@ public abstract class PublishWorkflowStepBase implements WorkflowProcess {
 
         // Update node to indicate the failure:
         // set outputStatus to finished
-        WorkflowUtils.setOutputStatusPropertyAndSave(slingRepository, log, output.outputHistoryPath, "outputStatus", "Finished");
+        String historyPath = output != null ? output.outputHistoryPath : (String) metaDataMap.get("outputHistoryPath", String.class);
+        WorkflowUtils.setOutputStatusPropertyAndSave(slingRepository, log, historyPath, "outputStatus", "Finished");
 
         OutputJob currentJob = getOutputJobManager().getCurrentJob();
         currentJob.setDone(true);
