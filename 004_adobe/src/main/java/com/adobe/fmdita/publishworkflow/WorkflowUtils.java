@@ -371,7 +371,7 @@ public class WorkflowUtils {
         // The slash is appended to both paths so that equal paths, with or without a trailing
         // slash, are not counted as children. For example, root "/a/b" and cand "/a/b/" gives
         // false, while cand "/a/b/c" gives true.
-        if(StringUtils.startsWith(cand, root) && (StringUtils.length(pathUtils.appendSlash(cand)) > StringUtils.length(pathUtils.appendSlash(root)))) {
+        if(StringUtils.startsWith(pathUtils.appendSlash(cand), pathUtils.appendSlash(root)) && (StringUtils.length(pathUtils.appendSlash(cand)) > StringUtils.length(pathUtils.appendSlash(root)))) {
             return true;
         }
         return false;
@@ -445,7 +445,7 @@ public class WorkflowUtils {
             final String xtrfValue = (String) xPath.compile(xpathStr).evaluate(doc, XPathConstants.STRING);
             // The xtrf path is made relative to the temporary output directory, so that it can be
             // re-rooted under the folder that holds the base repository map.
-            final String relTopicPath = FilenameUtils.separatorsToUnix(PathUtils.getRelativePath(opContext.temporaryOutputDirectory, StringUtils.strip(xtrfValue, "file:")));
+            final String relTopicPath = FilenameUtils.separatorsToUnix(PathUtils.getRelativePath(opContext.temporaryOutputDirectory, StringUtils.removeStart(xtrfValue, "file:")));
             // getFullPath keeps the trailing separator, so this is the folder of baseRepoPath
             // rather than the map file itself.
             final String basePath = FilenameUtils.separatorsToUnix(FilenameUtils.getFullPath(opContext.baseRepoPath));
