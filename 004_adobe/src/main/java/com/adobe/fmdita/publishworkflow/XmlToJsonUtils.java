@@ -102,7 +102,7 @@ public class XmlToJsonUtils {
 
 		} catch (Exception e) {
 			log.error("Error while converting xml to json", e);
-
+			throw new IllegalStateException("Error while converting xml to json", e);
 		}
 
 	}
