@@ -171,13 +171,21 @@ public class BaselineModification extends SlingAllMethodsServlet {
 		NodeIterator directRefsIterator = directRefsNode.getNodes();
 		while (directRefsIterator.hasNext()) {
 			Node refNode = directRefsIterator.nextNode();
-			bl.directRefs.add(populateBaselineRef(refNode));
+			BaselineRef blRef = populateBaselineRef(refNode);
+			if (blRef == null) {
+				throw new RepositoryException("Failed in reading " + refNode.getPath());
+			}
+			bl.directRefs.add(blRef);
 		}
 
 		NodeIterator indirectRefsIterator = indirectRefsNode.getNodes();
 		while (indirectRefsIterator.hasNext()) {
 			Node refNode = indirectRefsIterator.nextNode();
-			bl.indirectRefs.add(populateBaselineRef(refNode));
+			BaselineRef blRef = populateBaselineRef(refNode);
+			if (blRef == null) {
+				throw new RepositoryException("Failed in reading " + refNode.getPath());
+			}
+			bl.indirectRefs.add(blRef);
 		}
 
 		return bl;
@@ -193,8 +201,8 @@ public class BaselineModification extends SlingAllMethodsServlet {
 	}
 
 	/**
-	 * Returns null when any property cannot be read, so a null entry is added to the ref list
-	 * rather than aborting the whole baseline.
+	 * Returns null when any property cannot be read; the caller then treats the whole baseline
+	 * as failed.
 	 */
 	private BaselineRef populateBaselineRef(Node refNode) {
 		String refPath = null;
