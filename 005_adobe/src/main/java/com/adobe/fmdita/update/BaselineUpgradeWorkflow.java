@@ -228,7 +228,7 @@ public class BaselineUpgradeWorkflow implements WorkflowProcess {
 		return stringList;
 	}
 
-	// On any read error this returns null, which the caller adds to the ref list as is.
+	// On any read error this throws, so the caller counts the baseline as failed.
 	private BaselineRef populateBaselineRef(Node refNode) {
 		String refPath = null;
 		try {
@@ -247,8 +247,8 @@ public class BaselineUpgradeWorkflow implements WorkflowProcess {
 
 			return blRef;
 		} catch (Exception e) {
-			log.error("Failed in reading {}", refPath);
-			return null;
+			log.error("Failed in reading {}", refPath, e);
+			throw new IllegalStateException("Failed in reading " + refPath, e);
 		}
 	}
 
