@@ -110,7 +110,7 @@ public class BaselineJobNotifier {
 			// CSV downloads use the "download-export-notification" task type and a fixed
 			// description built from the content path; the description argument is ignored.
 			if ("baseline-download-csv".equals(notificationType)) {
-				newTask = tm.createTask(tmf.newTask("download-export-notification"));
+				newTask = tmf.newTask("download-export-notification");
 				newTask.setDescription(MessageFormat.format("Map export package generated for {0}", contentPath));
 			} else {
 				newTask = tmf.newTask(notificationType);
