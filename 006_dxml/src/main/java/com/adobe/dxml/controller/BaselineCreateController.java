@@ -117,9 +117,10 @@ public class BaselineCreateController extends SlingAllMethodsServlet {
 				baselineTitle = "";
 			}
 
-			// The title check runs on the raw, still URL-encoded path, before
-			// convertUUIDPathToPath below.
-			if(doesTitleExist(sourcePath, baselineTitle, baselineName==null ? "" : baselineName, overwrite, session)){
+			// The title check runs on the decoded path, resolved from a UUID form.
+			String resolvedTitlePath = StringUtils.isBlank(sourcePath) ? sourcePath
+					: baselineUtils.convertUUIDPathToPath(URLDecoder.decode(sourcePath, "UTF-8"), session);
+			if(doesTitleExist(resolvedTitlePath, baselineTitle, baselineName==null ? "" : baselineName, overwrite, session)){
 					dxmlApiError = new DxmlApiError(INVALID_REQUEST_PARAMS, "baselineTitle already exists please use a different one");
 			}
 
@@ -151,7 +152,7 @@ public class BaselineCreateController extends SlingAllMethodsServlet {
 					StringUtils.isBlank(selectorStr) ? "" : selectorStr, overwrite ? "true" : FALSE,
 							indirectPickAuto ? "true" : FALSE, indirectPickLabels ? "true" : FALSE, isDynamic ? "true" : FALSE, StringUtils.isBlank(labels)? "" : labels);
 
-			// The path is decoded and resolved from a UUID form only after validation; the job and
+			// The path is decoded and resolved from a UUID form after validation; the job and
 			// the service receive the resolved path.
 			sourcePath = baselineUtils.convertUUIDPathToPath(URLDecoder.decode(sourcePath, "UTF-8"), session);
 
