@@ -70,6 +70,11 @@ public class BaselineDownloadCsvController extends SlingAllMethodsServlet {
             Session session = request.getResourceResolver().adaptTo(Session.class);
             String sourcePath = request.getParameter("path");
             String baselineName = request.getParameter("baselineName");
+            // The path is URL-decoded first; the decoded value may be a UUID-based path, which is
+            // turned into a repository path before the existence check.
+            if(StringUtils.isNotBlank(sourcePath)) {
+                sourcePath = baselineUtils.convertUUIDPathToPath(URLDecoder.decode(sourcePath, "UTF-8"), session);
+            }
             // A blank path or one that is not an existing node in this session is rejected before
             // the baseline name is checked, so only one error is reported.
             if(StringUtils.isBlank(sourcePath) || !session.nodeExists(sourcePath)) {
@@ -88,10 +93,6 @@ public class BaselineDownloadCsvController extends SlingAllMethodsServlet {
                 return;
             }
             String userId = request.getResourceResolver().getUserID();
-            // The path is URL-decoded only after the existence check, so the check runs on the raw
-            // parameter value; the decoded value may then be a UUID-based path, which is turned
-            // into a repository path.
-            sourcePath = baselineUtils.convertUUIDPathToPath(URLDecoder.decode(sourcePath, "UTF-8"), session);
             BaselineAsyncJobResultDto downloadReportDto = baselineDownloadCsvService.createBaselineDownloadCsvJob(sourcePath,baselineName,session,userId);
             response.setStatus(SlingHttpServletResponse.SC_OK);
             response.getWriter().println(gson.toJson(downloadReportDto));
