@@ -319,8 +319,8 @@ import org.slf4j.LoggerFactory;
                     = getJobStatusForBaseline(nodeProperty, session, currentNode);
 
                 jobStatus = result.getKey();
-                // errorMessage is replaced by the one read from the node. If parsing gives null,
-                // the setters in the catch blocks below would fail on it.
+                // errorMessage is replaced by the one read from the node. Parsing an empty message
+                // gives null; the status catch below then starts from an empty DTO.
                 errorMessage = result.getValue();
                 try {
                     // Creation criteria are optional. Any failure reading them is logged and the
@@ -349,6 +349,9 @@ import org.slf4j.LoggerFactory;
                 // if value is not being set for enums
                 status = BaselineNotificationUtils.Status.FAILURE;
                 log.info(" Error: error in converting status to enum from baseline node ", e);
+                if (errorMessage == null) {
+                    errorMessage = new BaselineJobErrorDetailsDto();
+                }
                 errorMessage.setCodeEnum(BaselineJobErrorCodes.DXML_BASELINE_EXCEPTION_OCCURRED);
                 errorMessage.setPath(sourcePath);
             }
