@@ -287,12 +287,9 @@ public class BaselineDitaInfoService {
 		List<BaselineDitaInfoDto> baselineDitaInfoDtos = new ArrayList<BaselineDitaInfoDto>();
 		for (BaselineDitaInfoDto input : inputs) {
 			if(StringUtils.isNotBlank(input.getPath())){
-				log.debug("non decoded inputDecoded path {} ", input.getPath());
-				// The path was already converted in the first pass and is decoded and converted
-				// again here before lookup.
-				String inputDecoded = utils.convertUUIDPathToPath(URLDecoder.decode(input.getPath(), "UTF-8"),session);
-				log.debug("inputDecoded path {} ", inputDecoded);
-				input.setPath(inputDecoded);
+				// The path was already decoded and converted in the first pass and is looked up
+				// as it is.
+				log.debug("inputDecoded path {} ", input.getPath());
 				getDitaInfo(input, keySpace, session);
 				baselineDitaInfoDtos.add(input);
 			}else{
