@@ -424,11 +424,14 @@ public class BaselineDynamicService {
 
                         log.debug(" process the creation {} {}  ", sourcePath, baselineName);
 
-                        BaselineAsyncJobResultDto baselineAsyncJobResultDto = processCreateBaselineJob(sourcePath, selector, baselineTitle, baselineName, overwrite, indirectPickAuto, true, indirectPickLabel,  session, userId, isSync);
-
-                        // Unmarking is skipped if processing throws, leaving the marker set to
-                        // "true" and blocking later runs of this baseline.
-                        unMarkBaselineForProcessing(sourcePath, baselineName, session);
+                        BaselineAsyncJobResultDto baselineAsyncJobResultDto;
+                        try {
+                            baselineAsyncJobResultDto = processCreateBaselineJob(sourcePath, selector, baselineTitle, baselineName, overwrite, indirectPickAuto, true, indirectPickLabel,  session, userId, isSync);
+                        } finally {
+                            // Unmarking runs even if processing throws, so the marker is not left
+                            // set to "true" blocking later runs of this baseline.
+                            unMarkBaselineForProcessing(sourcePath, baselineName, session);
+                        }
 
                         return baselineAsyncJobResultDto;
                     } catch (Exception e) {
