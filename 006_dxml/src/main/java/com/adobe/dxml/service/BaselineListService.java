@@ -84,11 +84,9 @@ public class BaselineListService {
             // Apply filter criteria based on the baseline status
             if (filter != BaselineStates.ALL) {
                 // skip nodes that don't meet the filter criteria
-                if ((filter != BaselineStates.COMPLETED || baselineStatus.getStatus() != BaselineNotificationUtils.Status.SUCCESS) &&
-                        (filter != BaselineStates.PROCESSING || baselineStatus.getStatus() != BaselineNotificationUtils.Status.PENDING)) {
+                if (getBaselineStateFromJobStatus(baselineStatus.getStatus()) != filter) {
                     // Under COMPLETED only SUCCESS passes, and under PROCESSING only PENDING
-                    // passes. Any other filter value except ALL drops every node, so a FAILED
-                    // filter returns an empty list.
+                    // passes. Under FAILED every other job status passes.
                     log.debug("Filter criteria doesn't match for {}", sourcePath);
                     continue;
                 }
