@@ -62,11 +62,6 @@ public class KeySpaceManagement extends SlingAllMethodsServlet {
 		    		logger.debug("unable to get map files for filepath : ", e);
 					logger.warn("unable to get map files for filepath due to :{} ", e.getMessage());   
 		    	}
-		    	finally {
-		    		if (session != null) {
-						session.logout();
-					}
-		    	}
 		    	res.add("mapFiles", resTemp);
                 response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
@@ -103,11 +98,6 @@ public class KeySpaceManagement extends SlingAllMethodsServlet {
 	            		logger.warn("Could not handle Key Space: due to {} ", e.getMessage());
 	            		logger.debug("Could not handle Key Space", e);
 	                } 
-	            	finally {
-	                    if (session != null) {
-                            session.logout();
-                        }
-	                }
 	            }
     		}
     	}
