@@ -210,10 +210,8 @@ public class ProjectInfoInitialization implements WorkflowProcess {
                     final String projectPath = "/var/dxml/keyspace/"+ditaProject.projectName;
                     if (!session.nodeExists(projectPath)) {
                         logger.debug("{} project path does not exist ", projectPath);
-                        return;
-                    }
-                    final javax.jcr.Node projectNodeAll = session.getNode(projectPath);
-                    if (projectNodeAll.hasProperty("assets")) {
+                    } else if (session.getNode(projectPath).hasProperty("assets")) {
+                        final javax.jcr.Node projectNodeAll = session.getNode(projectPath);
                         for (String asset : projectNodeAll.getProperty("assets").getString().split(" ")) {
                             if (!assetsToBeAdded.contains(asset)) {
                                 assetsToBeRemoved.add(asset);
