@@ -7,6 +7,7 @@ import com.adobe.fmdita.visitors.Visitor;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Session;
@@ -73,6 +74,9 @@ public class DateHierarchyTraverser implements Traverser {
                 // reduces the number of nodes still to be fetched.
                 count -= nodePaths.size();
             }
+            if (count <= 0) {
+                break;
+            }
             // finds sibling date.
             datePath = findSibling(datePath);
             // More is false only when the date list is exhausted, not when the count is met
@@ -101,7 +105,13 @@ public class DateHierarchyTraverser implements Traverser {
                 Node revertNode = iter.nextNode();
                 if (revertNode.hasProperty(RevertLog.CONTENT_PATH)) {
                     String identifier = revertNode.getProperty(RevertLog.CONTENT_PATH).getValue().toString();
-                    if (session.getNodeByIdentifier(identifier).getPath().startsWith(this.folderPath)) {
+                    String contentPath;
+                    try {
+                        contentPath = session.getNodeByIdentifier(identifier).getPath();
+                    } catch (ItemNotFoundException e) {
+                        continue;
+                    }
+                    if (contentPath.startsWith(this.folderPath)) {
                         // Order 0 prepends each match, reversing child order within the day; any
                         // other order keeps child order.
                         if (order == 0) {
@@ -171,10 +181,13 @@ public class DateHierarchyTraverser implements Traverser {
 
     /**
      * With no current date, order 0 starts from the last date and any other order from the first;
-     * on an empty hierarchy either get throws.
+     * on an empty hierarchy null is returned.
      */
     private String findSibling(String datePath) {
 
+        if (dateHierarchy.isEmpty()) {
+            return null;
+        }
         int index = dateHierarchy.indexOf(datePath);
         if (order == 0) {
             if (datePath == null || datePath.isEmpty()) {
@@ -182,8 +195,8 @@ public class DateHierarchyTraverser implements Traverser {
             }
 			// following dates are read from their first entry
             startIndex = 0;
-            // indexOf gives -1 for a date not in the hierarchy, so get(-2) throws here.
-            return ((index == 0) ? null : dateHierarchy.get(index-1));
+            // indexOf gives -1 for a date not in the hierarchy, which ends the search like the first date.
+            return ((index <= 0) ? null : dateHierarchy.get(index-1));
         }
         if (datePath == null || datePath.isEmpty()) {
             return dateHierarchy.get(0);
