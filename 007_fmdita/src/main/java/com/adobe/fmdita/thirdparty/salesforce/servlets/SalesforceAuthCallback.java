@@ -31,7 +31,7 @@ public class SalesforceAuthCallback extends SlingSafeMethodsServlet {
     public void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response)
             throws SlingServletException {
         try {
-            code = request.getParameter("code");
+            String code = request.getParameter("code");
             if (StringUtils.isEmpty(code)) {
                 log.warn("Error while receiving authorization code ");
                 DxmlApiError error = new DxmlApiError(
