@@ -43,11 +43,11 @@ public class SalesforceAuthToken extends SlingSafeMethodsServlet {
     public void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response)
             throws SlingServletException {
         try {
-            address = request.getParameter("address");
-            clientId = request.getParameter("clientId");
-            redirectUri = request.getParameter("redirectUri");
-            clientSecret = request.getParameter("clientSecret");
-            code = (String) request.getSession(false).getAttribute("auth_code");
+            String address = request.getParameter("address");
+            String clientId = request.getParameter("clientId");
+            String redirectUri = request.getParameter("redirectUri");
+            String clientSecret = request.getParameter("clientSecret");
+            String code = (String) request.getSession(false).getAttribute("auth_code");
 
             request.getSession().removeAttribute("auth_code");
             SfAuthTokenData servletData = new SfAuthTokenData(address, clientId, clientSecret,
