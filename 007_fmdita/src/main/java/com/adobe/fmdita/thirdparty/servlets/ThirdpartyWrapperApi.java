@@ -44,10 +44,10 @@ public class ThirdpartyWrapperApi extends SlingAllMethodsServlet {
 			throws SlingServletException, IOException {		
 		try {
 			// read all params from the request
-			url = request.getParameter("url");
-			data = request.getParameter("data");
-			headers = request.getParameter("headers");
-			method = request.getParameter("method");
+			String url = request.getParameter("url");
+			String data = request.getParameter("data");
+			String headers = request.getParameter("headers");
+			String method = request.getParameter("method");
 						
 			ThirdpartyWrapperApiData servletdata = new ThirdpartyWrapperApiData(url, headers, data, method);
 			
