@@ -59,7 +59,9 @@ public class VersionControlManager {
 				lockProps.put(STATUS_KEY, FAILURE_VALUE);
 				Node fileNode = ReferenceFactory.getInstance().getReference(null, filePath).getNode(session);
 
-				if (NodeUtils.hasCheckinCheckoutPermission(fileNode.getPath(), acm)) {
+				if (fileNode == null) {
+					lockProps.put(ERROR_VALUE, INVALID_PATH);
+				} else if (NodeUtils.hasCheckinCheckoutPermission(fileNode.getPath(), acm)) {
 					try {
 						String currentuser = session.getUserID();
 
@@ -207,7 +209,7 @@ public class VersionControlManager {
 			JSONObject lockProps = new JSONObject("{}");
 			Node fileNode = ReferenceFactory.getInstance().getReference(null, filePath).getNode(session);
 			lockProps.put(STATUS_KEY, FAILURE_VALUE);
-			if (NodeUtils.hasCheckinCheckoutPermission(fileNode.getPath(), acm)) {
+			if (fileNode != null && NodeUtils.hasCheckinCheckoutPermission(fileNode.getPath(), acm)) {
 				try {
 					Node jcrNode = fileNode.getNode("jcr:content");
 					if (jcrNode.hasProperty(LOCK_PROPERTY)) {
