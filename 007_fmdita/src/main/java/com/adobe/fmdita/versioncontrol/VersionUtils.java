@@ -1587,6 +1587,8 @@ public class VersionUtils extends SlingAllMethodsServlet
 					response.getWriter().println(metadatajson);
 				} catch (Exception ex) {
 					logger.error(ex.getMessage());
+					DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, ex.getMessage());
+					ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
 				}
 			}
 			else if ("createditamap".equals(operation)) {
