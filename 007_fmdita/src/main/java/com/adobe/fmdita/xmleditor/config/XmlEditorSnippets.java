@@ -145,6 +145,7 @@ public class XmlEditorSnippets implements ConfigType {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage());;
+			bRet = false;
 		}
 		return bRet;
     }
@@ -312,7 +313,7 @@ public class XmlEditorSnippets implements ConfigType {
       }
 		 // Stored as snippets.json.tmp beside snippets.json, so this upload does not replace the
 		 // file the other methods read.
-		 Upload upload = new Upload("snippets.json.tmp", "application/json", inFile);
+		 Upload upload = new Upload("snippets.json.tmp", "application/json", new ByteArrayInputStream(inFileString.getBytes(StandardCharsets.UTF_8)));
 		 String uploadPath = "/var/dxml/folderprofiles/" + id + "/" + "XmlEditorConfigs";
 		  
 		 boolean result = upload.upload(session, uploadPath);
