@@ -9,6 +9,7 @@ import com.adobe.fmdita.common.XUtils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
@@ -89,8 +90,7 @@ public class XmlEditorUIConfig implements ConfigType {
 	public JSONObject upload(Session session, ResourceResolver resourceResolver, String id, InputStream inFile) {
 		JSONObject jsonObj = new JSONObject();
 		boolean valid = true;
-		// The stream is read fully here, so the same stream handed to Upload below may already be
-		// consumed.
+		// The stream is read fully here, so Upload below is given a new stream over the same text.
 		String inFileString = XUtils.convertStreamToString(inFile);
 		valid = CommonUtils.isJSONValid(inFileString);
 		if (!valid) {
@@ -106,7 +106,8 @@ public class XmlEditorUIConfig implements ConfigType {
 		}
 		// The upload is written under a ".tmp" name, so it does not replace ui_config.json
 		// directly.
-		Upload upload = new Upload(XmlEditorUIConfig.fileName+".tmp", XmlEditorUIConfig.mimeType, inFile);
+		InputStream uploadStream = new ByteArrayInputStream(inFileString.getBytes(StandardCharsets.UTF_8));
+		Upload upload = new Upload(XmlEditorUIConfig.fileName+".tmp", XmlEditorUIConfig.mimeType, uploadStream);
 		String uploadPath = "/var/dxml/folderprofiles/" + id + "/" + "XmlEditorConfigs";
 		boolean result = upload.upload(session, uploadPath);
 			try {
