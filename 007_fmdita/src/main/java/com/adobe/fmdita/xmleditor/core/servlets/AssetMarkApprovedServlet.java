@@ -227,9 +227,14 @@ public class AssetMarkApprovedServlet extends SlingAllMethodsServlet {
             }
         } else {
             logger.debug("Asset: {} is not checked-out currently, so lock file by system user", oneAsset.getPath());
-            lockFileBySystemUser(assetPath);
-            session.save();
-            propObj.put(OPERATION_CHECKOUTFILE, "success");
+            if (lockFileBySystemUser(assetPath)) {
+                session.save();
+                propObj.put(OPERATION_CHECKOUTFILE, "success");
+            } else {
+                propObj.put(OPERATION_CHECKOUTFILE, OPERATION_FAILED);
+                propObj.put(PROP_RESPONSE_ERRORFLAG, true);
+                propObj.put(PROP_RESPONSE_ERRORMSG, "Could not lock the file due to system error.");
+            }
         }
         return propObj;
     }
@@ -259,7 +264,7 @@ public class AssetMarkApprovedServlet extends SlingAllMethodsServlet {
      * The method checks out the asset with the system user, if it can be checked out.
      *
      * @param assetPath The current processing asset resource path.
-     * @return false if the system user could not log in or the asset could not be resolved, true otherwise
+     * @return false if the system user could not log in, the asset could not be resolved or could not be checked out, true otherwise
      * @throws ApplicationException
      */
     private Boolean lockFileBySystemUser(String assetPath) throws ApplicationException {
@@ -275,6 +280,9 @@ public class AssetMarkApprovedServlet extends SlingAllMethodsServlet {
                     assetCheckoutService.checkOut(oneAsset);
                     session.save();
                     resolver.close();
+                } else {
+                    logger.debug("Asset cannot be checked out by service user");
+                    return false;
                 }
             } catch (NullPointerException npe) {
                 logger.warn("Error: Exception locking file using system user, service user {} has an issue", "releasemanager", npe);
