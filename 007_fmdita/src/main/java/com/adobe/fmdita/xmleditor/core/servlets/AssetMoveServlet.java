@@ -86,13 +86,15 @@ public class AssetMoveServlet extends SlingAllMethodsServlet {
         String destParentPath = request.getParameter("destFilePath");
         String fileName = request.getParameter("fileName");
         
-        // Either fileName or destFilePath may be missing, but not both. If only one is given, the
-        // other is joined as the text "null" when the target path is built below.
-        if(path == null || (fileName == null && destParentPath == null)) {
+        // destFilePath is required. Without fileName the file keeps its own name.
+        if(path == null || destParentPath == null) {
             return Optional.of(new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS, "Path/fileName parameter is missing"));
         } else if(!assetOperationService.nodeExists(path, request.getResourceResolver())){
             return Optional.of(new DxmlApiError(DxmlErrorCodes.PATH_NOT_FOUND, "Path does not exist"));
         } else {
+            if (fileName == null) {
+                fileName = path.substring(path.lastIndexOf('/') + 1);
+            }
             // Target path check, for example destFilePath "/content/dam/a" and fileName "b.xml"
             // gives "/content/dam/a/b.xml". An existing node there rejects the move.
             String newFilePath = destParentPath +"/"+ fileName;
