@@ -208,6 +208,7 @@ public class CreateDitaPageServlet extends SlingAllMethodsServlet
 	                
 			} catch (Exception e) {
                     log.warn("Error: ",e);
+                    throw e;
 			}
 			resp.getWriter().print(respHtml);
 		}
