@@ -87,10 +87,12 @@ public class ReplaceAllAsyncJobOptions {
     private String ignoredfiles = "";
 
     /**
-     * Static, so every instance shares and overwrites one map. Building options on two threads at
-     * once lets one replace the other's map.
+     * Static map set through setJobProperties. Instances built by createJobOptionsFromProps or
+     * getOptionsFromJob keep their own map in instanceJobProperties instead.
      */
     private static HashMap<String, Object> jobProperties;
+
+    private transient HashMap<String, Object> instanceJobProperties;
 
     private ReplaceAllNotificationUtils.Status jobResult;
 
@@ -142,8 +144,8 @@ public class ReplaceAllAsyncJobOptions {
      * can be overridden by properties.
      */
     public void createJobOptionsFromProps(HashMap<String, Object> properties) {
-        setJobProperties(new HashMap<>());
-        setJobProperties(convertJsonToMap(getJson()));
+        instanceJobProperties = new HashMap<>();
+        instanceJobProperties = convertJsonToMap(getJson());
         updateDefaultProperties(properties);
     }
 
@@ -162,7 +164,7 @@ public class ReplaceAllAsyncJobOptions {
     }
 
     public HashMap<String, Object> getJobProperties() {
-        return jobProperties;
+        return instanceJobProperties != null ? instanceJobProperties : jobProperties;
     }
 
     public ReplaceAllNotificationUtils.Status getJobResult() {
@@ -174,13 +176,13 @@ public class ReplaceAllAsyncJobOptions {
     }
 
     /**
-     * Rebuilds the shared map from this instance's defaults and overlays the values stored on the
-     * job. The returned map is the shared static one.
+     * Rebuilds this instance's map from its defaults and overlays the values stored on the job.
+     * The returned map belongs to this instance.
      */
     public HashMap<String, Object> getOptionsFromJob(Job job) {
-        setJobProperties(new HashMap<>());
-        setJobProperties(convertJsonToMap(getJson()));
-        setJobProperties(updatePropertiesFromJob(getJobProperties(), job));
+        instanceJobProperties = new HashMap<>();
+        instanceJobProperties = convertJsonToMap(getJson());
+        instanceJobProperties = updatePropertiesFromJob(instanceJobProperties, job);
 
         return getJobProperties();
     }
