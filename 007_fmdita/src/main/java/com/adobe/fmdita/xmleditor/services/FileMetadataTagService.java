@@ -21,7 +21,8 @@ public class FileMetadataTagService {
 
 	/**
 	 * This is instance state on a singleton component: getInvalidTags fills it and updateTags
-	 * reads it, so the two calls must run in that order and concurrent requests share the field.
+	 * reads it, so the two calls must run in that order. validateAndSaveTagsToFile is
+	 * synchronized, so concurrent requests do not overwrite each other's tags.
 	 */
 	private List<Tag> tagsToBeAdded;
 	/**
@@ -69,7 +70,7 @@ public class FileMetadataTagService {
 	 * @return metadataIdsThatFailedToBeSaved
 	 * @throws RepositoryException
 	 */
-	public List<String> validateAndSaveTagsToFile(ResourceResolver resolver, FileMetadataTagRequestDto requestDto)
+	public synchronized List<String> validateAndSaveTagsToFile(ResourceResolver resolver, FileMetadataTagRequestDto requestDto)
 			throws RepositoryException {
 		Session session = resolver.adaptTo(Session.class);
 		String topicPath = requestDto.getFilePath();
