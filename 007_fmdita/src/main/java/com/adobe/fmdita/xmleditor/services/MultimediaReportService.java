@@ -9,6 +9,7 @@ import com.adobe.fmdita.xmleditor.dto.MultimediaReportDTO;
 import com.adobe.guides.utils.TitleUtils;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,13 +51,13 @@ public class MultimediaReportService {
         // referrers.
         Set<String> directDitaReferences = reportUtils.getReferences(path,session,true,new ItemType[]{ItemType.DITAMAP, ItemType.DITATOPIC});
         List<MultimediaReportDTO> multimediaReportDTOList= buildMultimediaDTO(allReferences,directDitaReferences,session,path);
-        // Sorts by file name, then by parent title when names match. Both comparisons call methods
-        // on the returned values, so a null name or title throws here.
+        // Sorts by file name, then by parent title when names match. The name comparison calls
+        // methods on the returned values, so a null name throws here; a null title sorts first.
         multimediaReportDTOList.sort((dto1,dto2)->{
             // Equality is case-sensitive, but ordering ignores case. Names differing only in case
             // are therefore ordered by name, not by title.
             if(dto1.getFileName().equals(dto2.getFileName())){
-                return dto1.getParentTitle().compareToIgnoreCase(dto2.getParentTitle()); }
+                return Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(dto1.getParentTitle(), dto2.getParentTitle()); }
             else{
                 return dto1.getFileName().compareToIgnoreCase(dto2.getFileName()); }
 
