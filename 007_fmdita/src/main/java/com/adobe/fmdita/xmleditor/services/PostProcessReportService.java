@@ -143,8 +143,8 @@ public class PostProcessReportService {
         return false;
     }
 
-    // In map mode, reportType is reassigned to QUEUED as soon as an unProcessed node is met. Every
-    // later row in the same call keeps QUEUED, even rows that only have fmErrors.
+    // In map mode, a row is reported as QUEUED when its node is unProcessed. Other rows keep the
+    // given reportType.
     public List<PostProcessReportDto> buildPostProcessReport(Set<String> pathList, ReportType reportType, boolean isMapReference, Session session){
         List<PostProcessReportDto> results = new ArrayList<>();
         log.debug("Fetching post processed report for path size: {}", pathList.size());
@@ -153,9 +153,10 @@ public class PostProcessReportService {
             try {
                 Node node = session.getNode(path);
                 Node contentNode = node.getNode("jcr:content");
+                ReportType rowType = reportType;
                 if (isMapReference) {
                     if (isUnprocessedNode(contentNode))
-                        reportType = ReportType.QUEUED;
+                        rowType = ReportType.QUEUED;
                     else if (!contentNode.hasProperty("fmErrors"))
                         continue;
                 }
@@ -171,7 +172,7 @@ public class PostProcessReportService {
                 // Unlike the optional properties above, this one is read unguarded. A missing
                 // jcr:lastModified throws, the error is logged, and the file is left out.
                 dto.setLastModifiedTime(contentNode.getProperty("jcr:lastModified").getString());
-                dto.setReportType(reportType);
+                dto.setReportType(rowType);
                 results.add(dto);
             } catch (RepositoryException | ApplicationException e) {
                log.error("Exception occurred while fetching node details for post process report", e);
@@ -320,8 +321,12 @@ public class PostProcessReportService {
                 for(PostProcessResultDto postProcessResultDto: dtoList) {
                     String path = postProcessResultDto.getPath();
                     long time = postProcessResultDto.getQueuedTime();
-                    // Throws if a tracked file was deleted. The catch below then abandons the
-                    // whole update, and the stored list stays unchanged.
+                    // A tracked file that was deleted or has no last-modified time is dropped
+                    // from the list.
+                    if(!session.nodeExists(path) || !session.getNode(path).hasProperty("jcr:content/jcr:lastModified")) {
+                        log.debug("File {} is no longer tracked for post processing",path);
+                        continue;
+                    }
                     long lastModifiedTime = session.getNode(path).getProperty("jcr:content/jcr:lastModified").getDate().getTimeInMillis();
                     // A modification after the queued time is taken as a finished reprocess. A
                     // strict comparison means an equal timestamp still counts as pending.
