@@ -52,7 +52,7 @@ public class VersionRevertReportService {
 		// folder, the result is empty.
 		if (StringUtils.isNotBlank(mapPath)) {
 			buildDTOForMap(mapPath, session, resultPaths, resultDTO, versionManager);
-		} else if (!folderPath.equals("/")) {
+		} else if (StringUtils.isNotBlank(folderPath) && !folderPath.equals("/")) {
 			buildDTOForFolder(folderPath, session, resultPaths, resultDTO, versionManager);
 		}
 		return resultDTO.stream()
@@ -72,8 +72,10 @@ public class VersionRevertReportService {
 			Node revertNode = session.getNode(revertLogPath);
 			// contentPath holds a node identifier, not a path, so it is resolved by identifier.
 			Node assetNode = session.getNodeByIdentifier(revertNode.getProperty("contentPath").getString());
-			// Plain prefix match: folder "/a/b" also matches assets under "/a/bc".
-			if (assetNode.getPath().startsWith(folderPath)) {
+			// Matches the folder itself or assets beneath it, not siblings sharing a name prefix.
+			String assetPath = assetNode.getPath();
+			String folderPrefix = folderPath.endsWith("/") ? folderPath : folderPath + "/";
+			if (assetPath.equals(folderPath) || assetPath.startsWith(folderPrefix)) {
 			
 				resultDTO.add(buildVersionRevertHistoryDTO(revertNode, assetNode, versionManager));
 			}
