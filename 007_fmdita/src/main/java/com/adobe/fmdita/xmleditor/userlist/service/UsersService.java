@@ -15,6 +15,7 @@ import com.adobe.guides.customannotations.LogExecutionTime;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -300,7 +301,7 @@ public class UsersService {
 	 */
 	public String getQueryStringForGettingAllUsers(String fuzzySearchTerm) {
 		// single quotes are doubled so the term stays inside the string literal
-		String escapedSearchTerm = StringUtils.replace(fuzzySearchTerm, "'", "''");
+		String escapedSearchTerm = StringUtils.replace(StringUtils.lowerCase(fuzzySearchTerm, Locale.ROOT), "'", "''");
 		return String.format("select * from [rep:User] as a where not([jcr:primaryType] = 'rep:SystemUser') "
 				+ "and isdescendantnode(a, '/home/users') "
 				+ "and (lower([rep:principalName]) like '%%%s%%' "
@@ -321,8 +322,8 @@ public class UsersService {
 	 * @return complete query string
 	 */
 	public String getQueryStringForGettingAllUsersFromId(List<String> searchTerms) {
-		// Each id is trimmed and its quotes doubled, then compared for equality with the
-		// lowercased authorizable id. So an id with upper-case letters never matches.
+		// Each id is trimmed, lowercased and its quotes doubled, then compared for equality with the
+		// lowercased authorizable id.
 		StringBuilder queryBuilder = new StringBuilder();
 		queryBuilder.append("select * from [rep:User] as a where not([jcr:primaryType] = 'rep:SystemUser')")
 				.append(" and isdescendantnode(a, '/home/users')")
@@ -334,7 +335,7 @@ public class UsersService {
 				queryBuilder.append(" or ");
 			}
 			queryBuilder.append("lower([rep:authorizableId]) = '")
-							.append(StringUtils.replace(searchTerms.get(i).trim(), "'", "''")).append("'");
+							.append(StringUtils.replace(searchTerms.get(i).trim().toLowerCase(Locale.ROOT), "'", "''")).append("'");
 		}
 		queryBuilder.append(")");
 		return queryBuilder.toString();
