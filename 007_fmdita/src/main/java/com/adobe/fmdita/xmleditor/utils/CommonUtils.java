@@ -208,6 +208,10 @@ public class CommonUtils
             {
                 return (o1.length() > o2.length() ? 1 : 0);
             }
+            if (d1 == -1 && d2 == -1)
+            {
+                return 0;
+            }
             fromIndex1 = d1 + 1;
             fromIndex2 = d2 + 1;
         }
