@@ -80,12 +80,12 @@ public class MapUtilities {
         // The duration is logged in milliseconds; 2,500,000,000 ns becomes 2500.
         log.debug("time take to exportditamap {} {} {}",sourcePath, baseline, (stopTime-startTime)/1000000);
 
-        // A zip failure is logged and not rethrown, so the caller may get a partial or empty
-        // stream with no error.
+        // A zip failure is logged and rethrown as an IOException, so the caller sees the error.
         try {
             MiscUtils.zipFiles(tempFolder, outputStream, null);
         } catch (Exception e) {
             log.error("Export Failed",e);
+            throw new IOException("Export Failed", e);
         } finally {
             // Cleanup runs only if execute returned; if the export throws, nothing is deleted
             // here.
