@@ -132,7 +132,7 @@ public class AEMSiteXrefIndexStore implements WorkflowProcess {
 	protected final Logger log = LoggerFactory.getLogger(this.getClass());
 	
 	
-	public void execute(WorkItem item, WorkflowSession wfsession, MetaDataMap args) throws WorkflowException {
+	public synchronized void execute(WorkItem item, WorkflowSession wfsession, MetaDataMap args) throws WorkflowException {
 		
 		try {
 			ResourceResolver resourceResolver = resolverFactory.getServiceResourceResolver(UtilConstants.serviceUserParams);
@@ -312,9 +312,8 @@ public class AEMSiteXrefIndexStore implements WorkflowProcess {
 						
 						Node xrefNode = session.getNode(xrefNodePathStr);
 						log.debug("link node having xref scope peer : {}", xrefNodePathStr);
-						// Reads "link" before the hasProperty check below, so a hit without that
-						// property throws here and ends the whole step through the outer catch.
-						log.debug("link value for xref scope peer : {}", xrefNode.getProperty(NODEPROPERTY_LINK).getString());
+						// Logs the "link" value only when the node has that property.
+						log.debug("link value for xref scope peer : {}", xrefNode.hasProperty(NODEPROPERTY_LINK) ? xrefNode.getProperty(NODEPROPERTY_LINK).getString() : "");
 						
 						if(xrefNode.hasProperty(NODEPROPERTY_LINK)){								
 						
