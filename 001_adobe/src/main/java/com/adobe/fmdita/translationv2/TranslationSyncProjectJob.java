@@ -78,6 +78,7 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
 import javax.jcr.version.Version;
+import javax.jcr.version.VersionException;
 import javax.jcr.version.VersionManager;
 
 import org.apache.commons.collections.MapUtils;
@@ -614,7 +615,12 @@ public class TranslationSyncProjectJob implements JobConsumer {
                                 for (SyncJson syncJson : syncJsonChunk) {
                                     String sourceAssetPath = syncJson.source;
                                     String version = syncJson.version;
-                                    Version srcVersion = vm.getVersionHistory(sourceAssetPath).getVersion(version);
+                                    Version srcVersion = null;
+                                    try {
+                                        srcVersion = vm.getVersionHistory(sourceAssetPath).getVersion(version);
+                                    } catch (VersionException e) {
+                                        log.debug("Version {} not found for {}, using base version", version, sourceAssetPath);
+                                    }
                                     // When the requested version label is not found in the
                                     // history, the base version is used. The name is empty only
                                     // when there is no base version either.
