@@ -54,6 +54,10 @@ class UploadJobsTest {
         assertEquals(200, upload("/content/dam/upload-test", "two.dita", "<topic id=\"two\"><title>Two</title><body/></topic>").statusCode());
         upload("/content/dam/upload-test", "one.dita", "<topic id=\"one\"><title>One again</title><body/></topic>");
         assertTrue(original(session(), "/content/dam/upload-test/one.dita").contains("One again"));
+        // the folder comes URL-encoded, as the servlet decodes it
+        JcrUtils.getOrCreateByPath("/content/dam/upload-test/sub folder", "sling:Folder", session()).getSession().save();
+        assertEquals("/content/dam/upload-test/sub folder/three.dita",
+                upload("/content/dam/upload-test/sub%20folder", "three.dita", "<topic id=\"three\"><title>Three</title><body/></topic>").body().trim());
 
         assertEquals("{\"errorCode\":\"DXML_MESSAGE_0005\",\"errorMessage\":\"folder path does not exist\"}",
                 upload("/content/dam/none", "x.dita", "<topic id=\"x\"/>").body());
