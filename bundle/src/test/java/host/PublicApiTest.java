@@ -131,6 +131,18 @@ class PublicApiTest {
     }
 
     @Test
+    void aMapsDependenciesFollowReferencesWithAFragment() throws Exception {
+        TestHost.send("POST", "/bin/fmdita/asset/upload", "application/x-www-form-urlencoded", "folder=" + FOLDER + "&fileName=frag.ditamap&fileData="
+                + URLEncoder.encode(MAP.replace("<topicref href=\"a.dita\"/><topicref href=\"b.dita\"/>", "<topicref href=\"a.dita#t\"/>"), StandardCharsets.UTF_8));
+        session.refresh(false);
+        List<String> paths = new ArrayList<>();
+        for (Node node : MapUtilities.getAllDependencies(session.getNode(FOLDER + "/frag.ditamap"))) {
+            paths.add(node.getPath());
+        }
+        assertTrue(paths.contains(FOLDER + "/a.dita"), paths.toString());
+    }
+
+    @Test
     void aBaselineNeedsAVersionOfTheMapAndRevisionsMakeThem() throws Exception {
         assertThrows(GuidesApiException.class, () -> BaselineUtils.createBaseline(session, FOLDER + "/m.ditamap", "Early", new Date()));
         for (String name : new String[] {"a.dita", "b.dita", "m.ditamap"}) {
