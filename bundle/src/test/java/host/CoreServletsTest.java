@@ -129,21 +129,37 @@ class CoreServletsTest {
     @Test
     void exportZipsTheMapItsTopicsAndTheirGrammar() throws Exception {
         String folder = docs("exported");
+        Set<String> names = exportedNames(folder);
+        assertEquals(3, names.stream().filter(n -> n.startsWith("content/")).count(), names.toString());
+        assertTrue(names.contains("dtd/libs/fmdita/dita_resources/dtd/topic.dtd"), names.toString());
+        assertEquals(400, TestHost.send("GET", "/bin/fmdita/exportditamap?ditamap=/content/dam/none.ditamap", null, null).statusCode());
+    }
+
+    @Test
+    void exportKeepsATopicWhoseDoctypeHasOnlyASystemId() throws Exception {
+        String folder = "/content/dam/exportedsystem";
+        JcrUtils.getOrCreateByPath(folder, "sling:Folder", session());
+        session().save();
+        String topic = "<?xml version=\"1.0\"?><!DOCTYPE topic SYSTEM \"topic.dtd\"><topic id=\"s\"><title>S</title><body><p>x</p></body></topic>";
+        assertEquals(200, multipart("/bin/fmdita/import", "folder", folder, "@guide.ditamap", MAP.replace("<topicref href=\"two.dita\"/>", ""),
+                "@one.dita", topic).statusCode());
+        Set<String> names = exportedNames(folder);
+        assertEquals(2, names.stream().filter(n -> n.startsWith("content/")).count(), names.toString());
+    }
+
+    /** The entry names of the zip that exporting the folder's guide.ditamap gives. */
+    private static Set<String> exportedNames(String folder) throws Exception {
         HttpResponse<byte[]> zip = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
                 java.net.URI.create("http://127.0.0.1:" + TestHost.port() + "/bin/fmdita/exportditamap?ditamap=" + folder + "/guide.ditamap"))
                 .header("Authorization", "Basic YWRtaW46YWRtaW4=").build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, zip.statusCode());
-        int dita = 0;
         Set<String> names = new HashSet<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
             for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
                 names.add(e.getName());
-                dita += e.getName().startsWith("content/") ? 1 : 0;
             }
         }
-        assertEquals(3, dita, names.toString());
-        assertTrue(names.contains("dtd/libs/fmdita/dita_resources/dtd/topic.dtd"), names.toString());
-        assertEquals(400, TestHost.send("GET", "/bin/fmdita/exportditamap?ditamap=/content/dam/none.ditamap", null, null).statusCode());
+        return names;
     }
 
     @Test
