@@ -184,6 +184,11 @@ class PostProcessJobsTest {
         assertEquals(201, TestHost.send("POST", "/etc/workflow/instances", "application/x-www-form-urlencoded",
                 "model=/var/workflow/models/dam/update_asset&payload=/content/dam/pp5/slash.dita/").statusCode());
         await(() -> UuidUtils.getUUID("/content/dam/pp5/slash.dita", session()) != null);
+        // so does a payload naming the original rendition's content node
+        assets.createAsset("/content/dam/pp5/content.dita", new ByteArrayInputStream(TOPIC1.getBytes(StandardCharsets.UTF_8)), "application/xml", true);
+        assertEquals(201, TestHost.send("POST", "/etc/workflow/instances", "application/x-www-form-urlencoded",
+                "model=/var/workflow/models/dam/update_asset&payload=/content/dam/pp5/content.dita/jcr:content/renditions/original/jcr:content").statusCode());
+        await(() -> UuidUtils.getUUID("/content/dam/pp5/content.dita", session()) != null);
     }
 
     @Test
