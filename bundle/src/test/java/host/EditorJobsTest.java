@@ -118,6 +118,20 @@ class EditorJobsTest {
     }
 
     @Test
+    void aLabelIsMovedOnlyForTheEntryThatAsksForIt() throws Exception {
+        upload(DIR, "l1.dita", topic("l1", "Label one", "One"));
+        upload(DIR, "l2.dita", topic("l2", "Label two", "Two"));
+        post("/bin/referencelistener", "operation=createrevision&label=kept&paths=" + enc(DIR + "/l1.dita|" + DIR + "/l2.dita"));
+        post("/bin/referencelistener", "operation=createrevision&paths=" + DIR + "/l2.dita");
+        String list = "[{\"path\":\"" + DIR + "/l1.dita\",\"version\":\"1.0\",\"label\":\"moved\",\"moveLabel\":true},"
+                + "{\"path\":\"" + DIR + "/l2.dita\",\"version\":\"1.1\",\"label\":\"kept\"}]";
+        assertEquals(200, post("/bin/referencelistener", "operation=setlabel&versionData=false&topiclist=" + enc(list)).statusCode());
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        session.refresh(false);
+        assertEquals("1.0", session.getWorkspace().getVersionManager().getVersionHistory(DIR + "/l2.dita").getVersionByLabel("kept").getName());
+    }
+
+    @Test
     void assetChecksAndOperations() throws Exception {
         JSONObject refs = new JSONObject(get("/bin/guides/assets/delete/validate?path=" + DIR + "/t2.dita").body());
         assertTrue(refs.getJSONObject("fmditaReferences").toString().contains(DIR + "/m.ditamap"));
