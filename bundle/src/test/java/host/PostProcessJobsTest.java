@@ -189,6 +189,10 @@ class PostProcessJobsTest {
         assertEquals(201, TestHost.send("POST", "/etc/workflow/instances", "application/x-www-form-urlencoded",
                 "model=/var/workflow/models/dam/update_asset&payload=/content/dam/pp5/content.dita/jcr:content/renditions/original/jcr:content").statusCode());
         await(() -> UuidUtils.getUUID("/content/dam/pp5/content.dita", session()) != null);
+        // an image gets no version, and its post-processing still runs to its last step
+        assets.createAsset("/content/dam/pp5/pic.png", new ByteArrayInputStream(new byte[] {1, 2, 3}), "image/png", true);
+        startUpdateWorkflow("/content/dam/pp5/pic.png");
+        await(() -> UuidUtils.checkIfPostProcessAfterCreateInSync(session().getNode("/content/dam/pp5/pic.png")));
     }
 
     @Test
