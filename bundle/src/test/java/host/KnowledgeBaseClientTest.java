@@ -72,6 +72,9 @@ class KnowledgeBaseClientTest {
         assertEquals(List.of(attachment), client.getAttachments(id));
         client.deleteAttachment(attachment);
         assertEquals(List.of(), client.getAttachments(id));
+        // a file name with a space is uploaded too
+        Path spaced = Files.write(image.resolveSibling("kb image " + image.getFileName()), "png".getBytes(StandardCharsets.UTF_8));
+        assertEquals(List.of(client.uploadAttachment(id, spaced.toString())), client.getAttachments(id));
     }
 
     @Test
