@@ -126,6 +126,9 @@ class ProfilesPresetsReportsTest {
         session.refresh(false);
         Node outputs = session.getNode("/content/dam/fpa/a.ditamap/jcr:content/metadata/namedoutputs");
         assertTrue(outputs.hasNode("pdfout") && outputs.hasNode("htmlout"));
+        // a title that none of the profile's presets has gives no preset
+        assertEquals(0, new JSONObject(TestHost.send("GET", "/bin/guides/v1/preset?mapPath=/libs/fmdita/folderprofiles/folderprofiles.html/fpa"
+                + "&presetName=EPUB", null, null).body()).length());
         assertEquals(400, TestHost.send("POST", "/bin/guides/v1/folderprofiles", JSON, "{\"id\":\"fpa\",\"presets\":\"\"}").statusCode());
     }
 
