@@ -275,5 +275,9 @@ class ProfilesPresetsReportsTest {
         assertEquals(400, TestHost.send("GET", "/bin/guides/v1/topic/output/list", null, null).statusCode());
         HttpResponse<String> outputs = TestHost.send("GET", "/bin/guides/v1/topic/output/list?topic=/content/dam/cft/t.dita&filter=cf", null, null);
         assertEquals("[]", new JSONObject(outputs.body()).getJSONArray("contentFragments").toString(), outputs.body());
+        // the content map is optional: a fragment is made without it
+        HttpResponse<String> noContent = TestHost.send("POST", api, JSON, "{\"name\":\"c\",\"title\":\"C\",\"cfModel\":\"article\","
+                + "\"topicPath\":\"/content/dam/cft/t.dita\",\"cfCreationPath\":\"/content/dam/cft\"}");
+        assertEquals("/content/dam/cft/c", new JSONObject(noContent.body()).getString("createdCfPath"), noContent.body());
     }
 }
