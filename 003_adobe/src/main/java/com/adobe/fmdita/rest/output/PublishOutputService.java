@@ -198,7 +198,7 @@ public class PublishOutputService {
 			log.warn("Error: {} ", error, e);
 			outputDto.setErrorMessage(error.getErrorMessage());
 			outputDto.setSuccess(false);
-			outputHistoryNode.remove();
+			fmditaSession.removeItem(outputHistoryNode.getPath());
 			fmditaSession.save();
 		} catch (Exception e1) {
 			outputDto.setSuccess(false);
