@@ -84,7 +84,7 @@ public class FMPSUtils {
      * @return the file name for the HTML output
      */
     public String createOutputZipFileNameForHTML(String nodename, String sourcePath, String fmpsVersion) {
-        if (utils.isFMPS2020OrGreater(fmpsVersion) && Environment.isUUID()) {
+        if (!StringUtils.isBlank(fmpsVersion) && utils.isFMPS2020OrGreater(fmpsVersion) && Environment.isUUID()) {
             log.debug("for fmps2020 and uuid, changing zip file name");
             String mapTitle;
             mapTitle = getMapTitle(sourcePath);
