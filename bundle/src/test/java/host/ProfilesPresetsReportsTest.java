@@ -2,6 +2,7 @@ package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -103,6 +104,11 @@ class ProfilesPresetsReportsTest {
         String list = TestHost.send("GET", api + "?operation=getfolderprofiles", null, null).body();
         assertTrue(list.contains("\"Test One\"") && list.contains("\"Test Two\"") && list.contains("global-profile"), list);
         assertEquals(2, new JSONObject(TestHost.send("GET", api + "?operation=getditamapcount&id=fpt-one", null, null).body()).getInt("count"));
+        assertEquals("true", TestHost.send("POST", api, FORM, form("operation", "createfolderprofile", "duplicateProfileId", "fpt-one",
+                "profile", "{\"id\":\"fpt-copy\",\"name\":\"Test Copy\",\"paths\":[\"/content/dam/fpt3\"]}")).body().trim());
+        session.refresh(false);
+        assertNotEquals(session.getNode("/var/dxml/folderprofiles/fpt-one").getProperty("groupId").getString(),
+                session.getNode("/var/dxml/folderprofiles/fpt-copy").getProperty("groupId").getString(), "a copied profile has its own admin group");
         assertEquals("true", TestHost.send("POST", api, FORM, "operation=deletefolderprofile&id=fpt-two").body().trim());
         assertEquals(400, TestHost.send("GET", api + "?operation=getfolderprofilebyid&id=fpt-two", null, null).statusCode());
     }
