@@ -50,6 +50,29 @@ class FlatteningFilterTest {
         config.modified(Collections.singletonMap(FlattenConstants.FLATTENING_ENABLED_PROPERTY_NAME, false));
     }
 
+    @Test
+    void aCharacterPrintedAloneIsStoredWhole() throws Exception {
+        Host host = TestHost.host();
+        Session session = host.resourceResolver().adaptTo(Session.class);
+        Node node = JcrUtils.getOrCreateByPath("/content/flat/page/jcr:content/par/p", "nt:unstructured", session);
+        node.setProperty(FlattenConstants.DXML_FLATTEN_PROPERTY_NAME, FlattenConstants.DXML_FLATTEN_FLAG);
+        node.setProperty("sling:resourceType", "fmdita/components/dita/p");
+        session.save();
+
+        Filter filter = host.getServices(Filter.class, "(sling.filter.selectors=" + FlattenConstants.DXML_FLATTEN_SELECTOR + ")")[0];
+        FlatteningConfigurationService config = (FlatteningConfigurationService) host.getService(FlatteningConfiguration.class);
+        config.modified(Collections.singletonMap(FlattenConstants.FLATTENING_ENABLED_PROPERTY_NAME, true));
+        try {
+            MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
+            response.setCharacterEncoding("UTF-8");
+            filter.doFilter(request(host, FlatteningContext.create(null, true)), response, (req, resp) -> resp.getWriter().print('\u20ac'));
+            assertEquals("\u20ac", host.resourceResolver().getResource(node.getPath()).getValueMap().get("flattened", String.class));
+        } finally {
+            host.resourceResolver().revert();
+            config.modified(Collections.singletonMap(FlattenConstants.FLATTENING_ENABLED_PROPERTY_NAME, false));
+        }
+    }
+
     private static MockSlingHttpServletRequest request(Host host, FlatteningContext context) {
         MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(host.resourceResolver(), host.bundleContext());
         request.setResource(host.resourceResolver().getResource("/content/flat/page/jcr:content/par/p"));
