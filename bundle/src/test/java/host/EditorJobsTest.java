@@ -132,6 +132,22 @@ class EditorJobsTest {
     }
 
     @Test
+    void revertLogsOfAFolderComeAPageAtATimeWithinADay() throws Exception {
+        post(DIR + "/reverts", "jcr:primaryType=sling:Folder");
+        upload(DIR + "/reverts", "r.dita", topic("r", "Reverted", "One"));
+        post("/bin/referencelistener", "operation=createrevision&comment=first&paths=" + DIR + "/reverts/r.dita");
+        for (int i = 0; i < 2; i++) {
+            post("/bin/referencelistener", "operation=restoreVersion&upVersion=true&revertVerComment=back&version=1.0&path=" + DIR + "/reverts/r.dita");
+        }
+        String fetch = "/bin/referencelistener?operation=fetchRevertLogs&nodesCount=1&filePath=" + DIR + "/reverts";
+        JSONObject first = new JSONObject(get(fetch).body());
+        assertTrue(first.getBoolean("more"), "the day's second log is still to come");
+        JSONObject second = new JSONObject(get(fetch + "&offset=" + first.getInt("offset")
+                + "&referenceDate=" + enc(first.getString("referenceDate"))).body());
+        assertEquals(1, second.getJSONArray("logs").length());
+    }
+
+    @Test
     void assetChecksAndOperations() throws Exception {
         JSONObject refs = new JSONObject(get("/bin/guides/assets/delete/validate?path=" + DIR + "/t2.dita").body());
         assertTrue(refs.getJSONObject("fmditaReferences").toString().contains(DIR + "/m.ditamap"));
