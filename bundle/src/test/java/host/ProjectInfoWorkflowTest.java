@@ -2,6 +2,7 @@ package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.day.cq.workflow.WorkflowService;
 import com.day.cq.workflow.WorkflowSession;
@@ -9,6 +10,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import javax.jcr.Node;
 import javax.jcr.Session;
+import javax.jcr.security.AccessControlList;
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.junit.jupiter.api.Test;
 
@@ -46,9 +50,19 @@ class ProjectInfoWorkflowTest {
         JcrUtils.getOrCreateByPath(other, "dashboard/gadgets/asset1", false, null, "nt:unstructured", false);
         JcrUtils.getOrCreateByPath("/var/workflow/models/project-info/nodes/step1/metaData", "nt:unstructured", session)
                 .setProperty("PROCESS", "Projects Assets Modified");
+        UserManager users = ((JackrabbitSession) session).getUserManager();
+        for (String role : new String[] {"publishers", "authors", "reviewers"}) {
+            users.createGroup("manuals-" + role);
+            session.getNode("/content/projects/manuals").setProperty("role_" + role, "manuals-" + role);
+        }
+        JcrUtils.getOrCreateByPath("/content/dam/manuals", "sling:Folder", session);
+        JcrUtils.getOrCreateByPath("/content/dam/shared", "sling:Folder", session);
         session.save();
 
         run(host, session, "/content/projects/manuals/jcr:content/dashboard");
+        AccessControlList acl = (AccessControlList) session.getAccessControlManager().getPolicies("/content/dam/manuals")[0];
+        assertTrue(Arrays.stream(acl.getAccessControlEntries()).anyMatch(e -> e.getPrincipal().getName().equals("manuals-publishers")),
+                "the publishers get rights on the assets at the project's first run");
         Node recorded = session.getNode("/var/dxml/keyspace/manuals");
         assertEquals("/content/dam/manuals/root.ditamap", recorded.getProperty("mapfile").getString());
         assertEquals("/content/projects/manuals", recorded.getProperty("projectPath").getString());
