@@ -131,7 +131,7 @@ public class XmlEditorConfigsFP  {
      */
     public boolean deleteSnippetsConfigsByNode(String[] snippetIds, Node node, Session session) {
     	// Starts true, so a node without profileConfigs or without a snippets entry counts as
-    	// success. Only a null node returns false here.
+    	// success. A null node or an error reading the profile returns false here.
     	boolean bRet = true;
 		if (node == null) {
             return false;
@@ -161,10 +161,12 @@ public class XmlEditorConfigsFP  {
 					}
 				} catch (JSONException e) {
 					log.warn("Error: ", e);
+					bRet = false;
 				}
             }
         } catch (RepositoryException e) {
         	log.warn("Error: ", e);
+        	bRet = false;
         }
 		
 		return bRet;
