@@ -70,7 +70,7 @@ public class AEMSitePatchXref implements WorkflowProcess {
     protected final Logger log = LoggerFactory.getLogger(this.getClass());
     
     @SuppressWarnings("unchecked")
-    public void execute(WorkItem item, WorkflowSession wfsession, MetaDataMap args) throws WorkflowException {
+    public synchronized void execute(WorkItem item, WorkflowSession wfsession, MetaDataMap args) throws WorkflowException {
         try {
             ResourceResolver resourceResolver = resolverFactory.getAdministrativeResourceResolver(null);
             session = resourceResolver.adaptTo(Session.class);
