@@ -100,7 +100,9 @@ class EditorJobsTest {
         assertTrue(post("/bin/fmdita/versioncontrol", "operation=lockfile&" + t1).body().contains("success"));
         assertTrue(post("/bin/fmdita/versioncontrol", "operation=lockstatus&" + t1).body().contains("\"status\":\"locked\""));
         assertTrue(post("/bin/fmdita/versioncontrol", "operation=unlockfile&" + t1).body().contains("success"));
-        assertEquals(400, post("/bin/fmdita/versioncontrol", "operation=lockfile&filePath=" + DIR + "/none.dita").statusCode());
+        // a path that does not exist is reported failed in the per-file results
+        assertEquals("invalidPath", new JSONObject(post("/bin/fmdita/versioncontrol", "operation=lockfile&filePath=" + DIR + "/none.dita").body())
+                .getJSONObject(DIR + "/none.dita").getString("error"));
 
         JSONObject details = new JSONObject(get("/bin/fmdita/xmleditor/assetversiondetails?source=" + DIR + "/t2.dita").body());
         assertEquals(1, details.getInt("versionCount"));
