@@ -114,8 +114,12 @@ class EditorJobsTest {
 
         post("/bin/referencelistener", "operation=createrevision&comment=second&paths=" + DIR + "/t2.dita");
         post("/bin/referencelistener", "operation=restoreVersion&upVersion=true&revertVerComment=back&version=1.0&path=" + DIR + "/t2.dita");
+        // a restore to a version the file does not have fails with an error, not an empty 200
+        assertEquals(400, post("/bin/referencelistener", "operation=restoreVersion&upVersion=false&version=9.9&path=" + DIR + "/t2.dita").statusCode());
         JSONArray reverts = new JSONArray(get("/bin/guides/v1/report/version-revert?folderPath=" + DIR).body());
         assertEquals("1.0", reverts.getJSONObject(0).getString("revertedToVersion"));
+        // a folder whose name is only the start of the reverted file's folder name lists none of its reverts
+        assertEquals(0, new JSONArray(get("/bin/guides/v1/report/version-revert?folderPath=/content/dam/editorjob").body()).length());
         assertEquals(400, get("/bin/guides/v1/report/version-revert").statusCode());
     }
 
