@@ -46,7 +46,7 @@ public class ProfileService {
 
 	private static SlingRepository slingRepository;
 
-	public static void init(String sling_home, Session session, SlingRepository repository) throws ApplicationException {
+	public synchronized static void init(String sling_home, Session session, SlingRepository repository) throws ApplicationException {
 		try {
 			profiles = new LinkedHashMap<String, Profile>();
 			GLOBAL_PROFILE = null;
@@ -90,7 +90,7 @@ public class ProfileService {
 		}
 	}
 
-	public static Profile getProfileByPath(String path, Session session) throws RepositoryException {
+	public synchronized static Profile getProfileByPath(String path, Session session) throws RepositoryException {
 		updateCacheIfInvalid(session);
 		if (trie == null) {
 			return null;
@@ -115,7 +115,7 @@ public class ProfileService {
 		return getProfileByPath(node.getPath(), node.getSession());
 	}
 
-	protected static Profile getProfileById(String id) {
+	protected synchronized static Profile getProfileById(String id) {
 		return profiles.get(id);
 	}
 
