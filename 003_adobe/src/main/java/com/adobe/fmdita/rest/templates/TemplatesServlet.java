@@ -295,6 +295,9 @@ public class TemplatesServlet extends SlingAllMethodsServlet {
                 // Unlike the template id operation, this id uses forward slashes.
                 String id = FilenameUtils.separatorsToUnix(PathUtils.getRelativePath(TemplatesConfig.getTemplateLocation(type), topicNode.getPath()));
                 DitaTemplates template = TemplatesConfig.getTemplate(topicNode, type);
+                if (template == null) {
+                    continue;
+                }
                 obj.put(VALUE, id);
                 obj.put("content", template.getTitle());
                 list.add(obj);
