@@ -26,7 +26,8 @@ class HostHttpTest {
         assertTrue(TestHost.send("GET", "/content/http-test/proj/jcr:content.json", null, null).body()
                 .contains("\"cq:template\": \"/libs/fmdita/projects/templates/default\""));
         assertEquals("true", TestHost.send("GET", "/bin/fmdita/isDitaProject?item=/content/http-test/proj", null, null).body());
-        assertEquals(405, TestHost.send("POST", "/bin/fmdita/isDitaProject?item=/content/http-test/proj", FORM, "").statusCode());
+        assertEquals("true", TestHost.send("POST", "/bin/fmdita/isDitaProject?item=/content/http-test/proj", FORM, "").body());
+        assertEquals(405, TestHost.send("PUT", "/bin/fmdita/isDitaProject?item=/content/http-test/proj", FORM, "").statusCode());
         HttpResponse<String> missing = TestHost.send("GET", "/bin/fmdita/isDitaProject?item=/content/http-test/none", null, null);
         assertEquals(400, missing.statusCode());
         assertEquals("false", missing.body().trim());
