@@ -127,6 +127,21 @@ class CoreServletsTest {
     }
 
     @Test
+    void validationGuardsAReferencedIdInOneOfTwoSubtopics() throws Exception {
+        String folder = "/content/dam/validated-subtopics";
+        JcrUtils.getOrCreateByPath(folder, "sling:Folder", session());
+        session().save();
+        String sub = "<topic id=\"%s\"><title>%s</title><body><p id=\"warning\">Switch it off.</p></body></topic>";
+        String install = String.format(sub, "install", "Install"), remove = String.format(sub, "remove", "Remove");
+        String one = DOCTYPE + "<topic id=\"one\"><title>One</title><body><p conref=\"two.dita#install/warning\"/></body></topic>";
+        String two = DOCTYPE + "<topic id=\"two\"><title>Two</title>";
+        assertEquals(200, multipart("/bin/fmdita/import", "folder", folder, "@one.dita", one, "@two.dita", two + install + remove + "</topic>").statusCode());
+        String removed = form("/bin/validatexml", "file", folder + "/two.dita",
+                "data", two + install.replace("<p id=\"warning\">Switch it off.</p>", "") + remove + "</topic>").body();
+        assertTrue(removed.contains("install/warning is being referrred from " + folder + "/one.dita"), removed);
+    }
+
+    @Test
     void exportZipsTheMapItsTopicsAndTheirGrammar() throws Exception {
         String folder = docs("exported");
         Set<String> names = exportedNames(folder);
