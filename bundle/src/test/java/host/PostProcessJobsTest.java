@@ -99,6 +99,15 @@ class PostProcessJobsTest {
     }
 
     @Test
+    void aBookmapIsTitledByItsMainBookTitle() throws Exception {
+        String bookmap = "<?xml version=\"1.0\"?><bookmap id=\"pump\" class=\"- map/map bookmap/bookmap \">"
+                + "<booktitle class=\"- topic/title bookmap/booktitle \"><mainbooktitle class=\"- topic/ph bookmap/mainbooktitle \">Pump manual</mainbooktitle></booktitle>"
+                + "<bookmeta class=\"- map/topicmeta bookmap/bookmeta \"><shortdesc class=\"- map/shortdesc \">Running the pump</shortdesc></bookmeta></bookmap>";
+        assertEquals(200, importFiles("/content/dam/pp-book", "pump.ditamap", bookmap).statusCode());
+        assertEquals("Pump manual", session().getProperty("/content/dam/pp-book/pump.ditamap/jcr:content/fmditaTitle").getString());
+    }
+
+    @Test
     void theBrokenLinkReportListsOnlyTheMissingTarget() throws Exception {
         String xref = "<xref class=\"- topic/xref \" href=\"";
         String topic = TOPIC1.replace("<xref href=\"", xref).replace("</p>", xref + "missing.dita\"/></p>");
