@@ -86,6 +86,18 @@ class FmpsPublishingTest {
     }
 
     @Test
+    void aSplitWorkflowWithoutTheServerStepRecordsAFailedRun() throws Throwable {
+        String[] steps = {"DXML: Publish Preparation from DITAMAP", "DXML: Generate DITA OT from DITAMAP",
+                "DXML: Publish Post Generation from DITAMAP"};
+        PublishWorkflowTest.withSplitSteps(session, steps, () -> {
+            preset("fmnostep", "PDF", "fmdita-pdfGenerator", "/content/dam/fmpstest-nostep");
+            publish("fmnostep");
+            // no step generates the server's PDF: the run ends as failed instead of staying open
+            assertEquals("true", PublishWorkflowTest.finished(session, MAP, "fmnostep").getProperty("ditaotFaliure").getString());
+        });
+    }
+
+    @Test
     void ditaPresetOnABookGivesTopicsThroughBasicHtml() throws Exception {
         String book = DIR + "/manual.book";
         PublishingConversionTest.importFiles(DIR, "manual.book",
