@@ -74,6 +74,22 @@ class DocbookIdmlConversionTest {
         assertFalse(session.nodeExists("/content/dam/idml2dita/bad/bad.ditamap"));
     }
 
+    @Test
+    void idmlInAZipConvertsWithoutALinksFolder() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        AssetManager assets = TestHost.host().resourceResolver().adaptTo(AssetManager.class);
+        assets.createAsset("/content/dam/idml/z/kit.zip", new ByteArrayInputStream(zip("kit.idml",
+                idml(para("Heading 1", "Kit") + para("Body", "Parts.")))), "application/zip", true);
+        assets.createAsset("/content/dam/idml/z/other.zip", new ByteArrayInputStream(zip("notes.idml",
+                idml(para("Body", "Notes.")))), "application/zip", true);
+
+        assertEquals("Success", status(session, "/content/dam/idml/z/kit.zip"));
+        assertTrue(text(session, "/content/dam/idml2dita/kit/kit.ditamap").contains("<title>Kit</title>"));
+        // a zip that holds no package of its own name converts nothing, and its run still ends
+        assertEquals("Success", status(session, "/content/dam/idml/z/other.zip"));
+        assertFalse(session.nodeExists("/content/dam/idml2dita/other/other.ditamap"));
+    }
+
     private static String para(String style, String text) {
         return "<ParagraphStyleRange AppliedParagraphStyle=\"ParagraphStyle/" + style + "\"><CharacterStyleRange"
                 + " AppliedCharacterStyle=\"CharacterStyle/$ID/[No character style]\"><Content>" + text + "</Content><Br/>"
@@ -88,6 +104,15 @@ class DocbookIdmlConversionTest {
             zip.write("<Document xmlns:idPkg=\"urn:test\"><idPkg:Story src=\"Stories/Story_1.xml\"/></Document>".getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("Stories/Story_1.xml"));
             zip.write(("<idPkg:Story xmlns:idPkg=\"urn:test\"><Story>" + paragraphs + "</Story></idPkg:Story>").getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private static byte[] zip(String name, byte[] content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content);
         }
         return bytes.toByteArray();
     }
