@@ -3,6 +3,11 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.day.cq.dam.api.AssetManager;
+import com.day.cq.workflow.WorkflowService;
+import com.day.cq.workflow.WorkflowSession;
+import com.day.cq.workflow.exec.WorkflowData;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import javax.jcr.Node;
@@ -118,5 +123,21 @@ class FmpsPublishingTest {
         assertTrue(text("/content/dam/fmpstest-dita/manual.ditamap").contains("<topicref href=\"install.dita\""));
         assertTrue(text("/content/dam/fmpstest-dita/install.dita").contains("<p>Bolt it down.</p>"));
         assertTrue(text("/content/dam/fmpstest-dita/run.dita").contains("<title>Run the pump</title>"));
+    }
+
+    @Test
+    void basicHtmlWithoutAnIndexPageStillGivesItsTopics() throws Exception {
+        TestHost.host().resourceResolver().adaptTo(AssetManager.class).createAsset("/content/dam/fmpstest-noindex/Basic HTML/install.html",
+                new ByteArrayInputStream("<html><head><title>Install the pump</title></head><body><h1>Install the pump</h1><p>Bolt it down.</p></body></html>"
+                        .getBytes(StandardCharsets.UTF_8)), "text/html", true);
+        WorkflowSession wf = TestHost.host().getService(WorkflowService.class).getWorkflowSession(session);
+        WorkflowData data = wf.newWorkflowData("JCR_PATH", "/content/dam/fmpstest-noindex");
+        data.getMetaDataMap().put("destPath", "/content/dam/fmpstest-noindex-dita");
+        wf.startWorkflow(wf.getModel("/etc/workflow/models/html_to_dita/jcr:content/model"), data);
+        for (int i = 0; i < 100 && !session.nodeExists("/content/dam/fmpstest-noindex-dita/install.dita"); i++) {
+            Thread.sleep(100);
+            session.refresh(false);
+        }
+        assertTrue(text("/content/dam/fmpstest-noindex-dita/install.dita").contains("<p>Bolt it down.</p>"));
     }
 }
