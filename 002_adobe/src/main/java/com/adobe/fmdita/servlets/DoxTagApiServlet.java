@@ -44,10 +44,7 @@ public class DoxTagApiServlet extends DoxAbstractApiServlet {
 	private final Logger LOG = LoggerFactory.getLogger(DoxTagApiServlet.class);
 	public static final String MULTIPART_FORM_FIELD_JSON = "json";
 
-	// Not used; a single servlet instance serves all requests, so the response is held per
-	// request thread in currentResponse.
-	private ApiResponse apiResponse;
-
+	// A single servlet instance serves all requests, so the response is held per request thread.
 	private final ThreadLocal<ApiResponse> currentResponse = new ThreadLocal<>();
 
 	@Reference
