@@ -21,19 +21,14 @@ public class SlingJobPurgeService {
 	@Reference
 	private JobManager jobManager;
 
-	private volatile String queueName;
-	private volatile String username;
-
 	private final ThreadLocal<String> callerQueueName = new ThreadLocal<String>();
 	private final ThreadLocal<String> callerUsername = new ThreadLocal<String>();
 
 	public void setQueueName(String queueName) {
-		this.queueName = queueName;
 		callerQueueName.set(queueName);
 	}
 
 	public void setUsername(String username) {
-		this.username = username;
 		callerUsername.set(username);
 	}
 
