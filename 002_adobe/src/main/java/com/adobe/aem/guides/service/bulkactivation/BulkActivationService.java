@@ -41,8 +41,6 @@ public class BulkActivationService {
 	private final Logger log = LoggerFactory.getLogger(BulkActivationJobExecutor.class);
 	
 	
-	private CRXActivate activator=null;
-
 	@Reference
     private JobManager jobManager;
 	
@@ -61,13 +59,10 @@ public class BulkActivationService {
 	}
 	
 	/**
-	 * The trackProgress and bulkActivationService arguments are not used. Each call replaces the
-	 * shared activator field.
+	 * The trackProgress and bulkActivationService arguments are not used.
 	 */
 	public CRXActivate getCrxActivatorInstance(Replicator replicator,Session session,String trackProgress,BulkActivationService bulkActivationService) {		
-		CRXActivate newActivator = new CRXActivate(replicator, session);
-		activator = newActivator;
-		return newActivator;
+		return new CRXActivate(replicator, session);
 	}
 	
 	/**
