@@ -68,7 +68,6 @@ public class ProfileServlet extends SlingAllMethodsServlet {
         try (ClosableState state = new ClosableState("fmdita-serviceuser", repository, null))
         {
             String operation = req.getParameter("operation");
-            Session session = state.getSession();
 
             if ("updateprofile".equals(operation)) {
                 String responseString = null;

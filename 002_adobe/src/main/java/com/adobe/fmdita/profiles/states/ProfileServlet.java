@@ -84,7 +84,6 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 		try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
 			String operation = req.getParameter("operation");
 			ResourceResolver adminResolver = loggedInResolver.getResolver();
-			Session adminSession = adminResolver.adaptTo(javax.jcr.Session.class);
 			switch (operation) {
 				case "updateprofile":
 					String mode = req.getParameter("mode");
