@@ -62,7 +62,7 @@ public class DoxTagApiServlet extends DoxAbstractApiServlet {
 				case "GET":
 					// Tags are read through the caller's own resolver, so the result is limited to
 					// what that user can see.
-					final Map<String,String> tagList = getTagService.fetchAllTags( (TagManager) req.getResourceResolver().adaptTo(TagManager.class));
+					final Map<String,String> tagList = getTagService.fetchAllTags( req.getResourceResolver().adaptTo(TagManager.class));
 					ApiGetTagsResponse apiResponse = new ApiGetTagsResponse();
 					apiResponse.setStatus(StatusUtils.getStatus200());
 					apiResponse.setTagsList(tagList);

@@ -138,7 +138,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
 			createFiles.clear();
 			ResourceResolver resolver = request.getResourceResolver();
 			
-			Session session =(Session) resolver.adaptTo(Session.class);
+			Session session = resolver.adaptTo(Session.class);
 			
 			String operation = request.getParameter("operation");
 
@@ -705,7 +705,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
 			}
 			
 			synchronized (mutex) {
-				Session session =(Session) resolver.adaptTo(Session.class);
+				Session session = resolver.adaptTo(Session.class);
 				session.refresh(true);
 				isValidForCreation(path, session);
 				
@@ -717,7 +717,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
 
 					start.setNextCOR(new CORSave());
 
-					CORChain chain = new CORChain(new CORPostProcessPOJO(0, path, null, (Session)resolver.adaptTo(Session.class), resolver, null), start);
+					CORChain chain = new CORChain(new CORPostProcessPOJO(0, path, null, resolver.adaptTo(Session.class), resolver, null), start);
 
 					chain.execute();
 
@@ -749,7 +749,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
 			}
 
 			synchronized(mutex) {
-				Session session =(Session) importServeletDto.getResolver().adaptTo(Session.class);
+				Session session = importServeletDto.getResolver().adaptTo(Session.class);
 				session.refresh(true);
 				
 				isValidForCreation(importServeletDto.getPath(),session);
@@ -787,7 +787,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
 						start.setNextCOR(new CORUuidGeneration()).setNextCOR(new CORSave()).setNextCOR(new CORDocstate())
 							.setNextCOR(new CORSave());
 					}
-					CORPostProcessPOJO corPostProcessPOJO = new CORPostProcessPOJO(0, importServeletDto.getPath(), importServeletDto.getUuid(), (Session)importServeletDto.getResolver().adaptTo(Session.class), importServeletDto.getResolver(), null);
+					CORPostProcessPOJO corPostProcessPOJO = new CORPostProcessPOJO(0, importServeletDto.getPath(), importServeletDto.getUuid(), importServeletDto.getResolver().adaptTo(Session.class), importServeletDto.getResolver(), null);
 					
 					if (importServeletDto.isAddTitle()) {
 						corPostProcessPOJO.setTitle(importServeletDto.getTitle());

@@ -640,7 +640,7 @@ public class TemplatesConfig {
 		// Any existing preview is removed both when a new one replaces it and when it is only
 		// deleted, so at most one preview.jpeg remains.
 		if(dto.isNewPreviewAdded() || dto.isPreviewDeleted()){
-			deletePreview((Session) resolver.adaptTo(Session.class), dto.getTemplatePath());
+			deletePreview(resolver.adaptTo(Session.class), dto.getTemplatePath());
 		}
 
 		if(dto.isNewPreviewAdded()){

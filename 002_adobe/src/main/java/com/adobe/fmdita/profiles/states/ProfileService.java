@@ -160,7 +160,7 @@ public class ProfileService {
 				case "create": case "duplicate":
 					profile.initPaths(trie, session);
 					profiles.put(profile.id, profile);
-					profile.serializeToNode((Node) session.getNode(flagAbsPath));
+					profile.serializeToNode(session.getNode(flagAbsPath));
 					break;
 				case "edit": {
 					Profile p = profiles.get(profile.id);
@@ -173,7 +173,7 @@ public class ProfileService {
 					if (profile.id.equals(GLOBAL_PROFILE.id)) {
 						GLOBAL_PROFILE = profile;
 					}
-					profile.serializeToNode((Node) session.getNode(flagAbsPath));
+					profile.serializeToNode(session.getNode(flagAbsPath));
 					break;
 				}
 				case "delete": {

@@ -255,7 +255,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
 				}
 		    	
 		    	CORChain chain = new CORChain(
-		    			new CORPostProcessPOJO(0,path,uuid,(Session) resolver.adaptTo(Session.class),resolver,null),
+		    			new CORPostProcessPOJO(0,path,uuid,resolver.adaptTo(Session.class),resolver,null),
 		    			start);
 		    	chain.execute();
 			}
