@@ -8,6 +8,7 @@ import com.adobe.fmdita.common.ResponseUtils;
 import java.io.IOException;
 
 import javax.jcr.Session;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Reference;
@@ -49,7 +50,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 
             if ("getallprofiles".equals(operation)) {
                 responseString = ProfileService.getProfilesAsString(session);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(responseString);
             }
@@ -75,7 +76,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
                 String data = req.getParameter("data");
                 Session userSession = req.getResourceResolver().adaptTo(Session.class);
                 responseString = ProfileService.updateProfile(mode, data, userSession);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(responseString);
             }

@@ -24,6 +24,7 @@ import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -154,14 +155,14 @@ public class Validate extends SlingAllMethodsServlet {
 			}
 			
 			response.setContentType("application/json;charset=utf-8");
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			response.getWriter().write(saxparser.getMessage());
 		} catch (Exception exception) {
 			DxmlApiError error = new DxmlApiError(
 					DxmlErrorCodes.TECHNICAL_ERROR, exception.getMessage());
 
 			logger.warn("Error: {}", error, exception);
-			ResponseUtils.updateStatusOfResponse(response, 200,
+			ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_OK,
 					error.toString(), "application/json;charset=utf-8");
 		}
 	}

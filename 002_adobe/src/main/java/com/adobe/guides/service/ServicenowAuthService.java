@@ -11,6 +11,7 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -50,7 +51,7 @@ public class ServicenowAuthService {
         String authStr = publishProfileDto.getUserName() + ":" + publishProfileDto.getPassword();
         get.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(authStr.getBytes(StandardCharsets.UTF_8)));
         HttpResponse httpResponse = client.execute(get);
-        boolean response = httpResponse.getStatusLine().getStatusCode() == 200;
+        boolean response = httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         httpResponse.getEntity().getContent().close();
         return response;
     }

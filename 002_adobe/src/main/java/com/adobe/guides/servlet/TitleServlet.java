@@ -17,6 +17,7 @@ import javax.annotation.Nonnull;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.felix.scr.annotations.Reference;
@@ -59,7 +60,7 @@ public class TitleServlet extends SlingAllMethodsServlet {
         } catch (RepositoryException | ParserConfigurationException | DitaException | SAXException e) {
             // The client only sees a generic message; the exception detail goes to the log alone.
             DxmlApiError errorDTO = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Exception encountered");
-            ResponseUtils.updateStatusOfResponse(response, 400, errorDTO.toString(), "application/json;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, errorDTO.toString(), "application/json;charset=utf-8");
             LOG.error("Exception while getting title ", e);
         }
 

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 
 import javax.jcr.Session;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Reference;
@@ -62,7 +63,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 			switch (operation) {
 			case "getallprofiles":
 				String json = ProfileService.getProfilesAsString(session);
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				response.setContentType("application/json;charset=utf-8");
 				response.getWriter().write(json);
 				break;
@@ -75,7 +76,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 				}
 				String mergedJson = GSON.toJson(FolderProfileService
 						.getMergedProfiles(path, docPath, session));
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				response.setContentType("application/json;charset=utf-8");
 				response.getWriter().write(mergedJson);
 				break;
@@ -97,7 +98,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 					offset = Long.parseLong(offsetStr);
 				}
 				ProfileConditionsResponseDto responseDto = this.folderProfileService.getMergedProfileForDitamap(path, limit, offset, session);
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				response.setContentType("application/json;charset=utf-8");
 				if(shouldPaginate) {
 					response.getWriter().println(GSON.toJson(responseDto));
@@ -127,7 +128,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 				String data = req.getParameter("data");
 				String json = ProfileService.updateProfile(mode, data,
 						session);
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				response.setContentType("application/json;charset=utf-8");
 				response.getWriter().write(json);
 				break;

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.jcr.Session;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
@@ -61,7 +62,7 @@ public class UuidURLServlet extends SlingAllMethodsServlet {
 			if (ref == null) {
 				DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Resource with uuid " + uuid + " not found.");
 	        	logger.warn("Error: Resource with uuid  {} not found.", uuid);
-				ResponseUtils.updateStatusOfResponse(response, 404, error.toString(), "application/json;charset=utf-8");
+				ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_NOT_FOUND, error.toString(), "application/json;charset=utf-8");
 			} else {
 				final String url = getURL(ref.getResourcePath(), target);
 				logger.debug("Redirect to url {}", url);
@@ -70,7 +71,7 @@ public class UuidURLServlet extends SlingAllMethodsServlet {
 		} catch (Exception e) {
 			DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Error in URL resolver");
         	logger.warn("Error: {}", error, e);
-			ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "application/json;charset=utf-8");
+			ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
 		}
 	}
 
