@@ -100,7 +100,7 @@ public class PublishingDataStoreBTreeUpgradeOTS extends RunnableSynchronizedOTS 
 
             // count only rises on success, so after a failure the same multiple of 50 may trigger
             // a save on every following failed child; with 0 successes every iteration saves.
-            if (count % 50 == 0) {
+            if (count % COMMIT_BATCH_SIZE == 0) {
                 sessionSaveWithRetries(session);
             }
             if (count % LOGGING_BATCH_SIZE == 0) {
