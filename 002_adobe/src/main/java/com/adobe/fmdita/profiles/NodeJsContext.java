@@ -659,7 +659,7 @@ public class NodeJsContext {
      * @return true if the os-release file names rhel or centos as distribution id
      */
     public boolean isLinuxDistributionRhelOrCentos(String fileName) {
-        boolean flag = false;
+        boolean rhelOrCentos = false;
         File f = new File(fileName);
         // A missing os-release file returns false, so such hosts fall through to the generic Linux
         // modules.
@@ -672,14 +672,14 @@ public class NodeJsContext {
                 // The match is exact and case-sensitive, so a value such as "RHEL" or one with a
                 // trailing space does not count.
                 if (((osName.equals("rhel")) || (osName.equals("centos")))) {
-                    flag = true;
+                    rhelOrCentos = true;
                 }
             } catch (IOException e) {
                 LOG.error("Error occurred during fetching os requirements",e);
                 return false;
             }
         }
-        return flag;
+        return rhelOrCentos;
     }
 
     /**
