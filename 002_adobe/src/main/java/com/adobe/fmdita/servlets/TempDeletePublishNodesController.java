@@ -87,8 +87,7 @@ public class TempDeletePublishNodesController extends SlingAllMethodsServlet {
     }
     public static boolean cleanUp(Session session, String jobIdString,String location) {
         String tempPath = location + '/' + jobIdString;
-        boolean cleanUpStatus = NodeUtils.deleteNode(session, tempPath, true);
-        return cleanUpStatus;
+        return NodeUtils.deleteNode(session, tempPath, true);
     }
     protected void bindResolverFactory(final ResourceResolverFactory resolverFactory) {
         this.resolverFactory = resolverFactory;

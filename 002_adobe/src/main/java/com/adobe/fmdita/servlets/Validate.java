@@ -347,8 +347,7 @@ public class Validate extends SlingAllMethodsServlet {
 		if (prop.isMultiple()) {
 			return prop.getValues();
 		} else {
-			Value[] arr = { prop.getValue() };
-			return arr;
+			return new Value[] { prop.getValue() };
 		}
 	}
 }

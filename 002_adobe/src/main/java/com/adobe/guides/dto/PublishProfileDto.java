@@ -255,8 +255,7 @@ public class PublishProfileDto {
      */
     @JsonIgnore
     public CryptoSupport getCryptoSupport() {
-        CryptoSupport cryptoSupport = OSGIServiceUtil.getService(PublishProfileDto.class,CryptoSupport.class);
-        return cryptoSupport;
+        return OSGIServiceUtil.getService(PublishProfileDto.class,CryptoSupport.class);
     }
 
     // get PublishProfileDto from encrypted password

@@ -87,8 +87,7 @@ public class UuidReference implements Reference {
 
 	@Override
 	public String extractHash() {
-		String hash = PathUtils.getBookmark(this.text,false);
-		return hash;
+		return PathUtils.getBookmark(this.text,false);
 	}
 
 	@Override

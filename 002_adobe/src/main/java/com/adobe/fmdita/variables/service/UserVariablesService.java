@@ -308,8 +308,7 @@ public class UserVariablesService {
         xmlFilter.setParent(getXMLReader());
         //Reader to parse xml file
         InputSource inputSource = new InputSource(binaryContent.getStream());
-        Source source = new SAXSource(xmlFilter, inputSource);
-        return source;
+        return new SAXSource(xmlFilter, inputSource);
     }
 
 

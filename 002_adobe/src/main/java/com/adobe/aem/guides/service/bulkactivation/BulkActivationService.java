@@ -83,8 +83,7 @@ public class BulkActivationService {
 				log.warn("Invalid activation agent '/{}' given in request params, using default agent Publish for on-premise",activationTargetInReqParam);
 			}
 		}
-		String activationAgent = ActivationAgentType.PREVIEW.equals(agent) ? "preview":"publish";
-		return activationAgent;
+		return ActivationAgentType.PREVIEW.equals(agent) ? "preview":"publish";
 	}
 
 	public String startBulkActivationJob(Session session, String jsonStr, String trackProgress, String activationTarget) throws RepositoryException{

@@ -411,8 +411,7 @@ public class CitationCrudServiceImpl implements CitationCrudService {
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder builder = dbf.newDocumentBuilder();
-            Document doc = builder.parse(xmlStream);
-            return doc;
+            return builder.parse(xmlStream);
         } catch (Exception e) {
             // Parse failures become unchecked exceptions, so the CRUD methods pass them on
             // unwrapped instead of as CitationCrudException.
