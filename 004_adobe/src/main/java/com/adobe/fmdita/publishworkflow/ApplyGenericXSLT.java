@@ -71,13 +71,8 @@ public class ApplyGenericXSLT implements WorkflowProcess {
   List<String> XSLPaths = new ArrayList();
   List<String> outputExts = new ArrayList();
   List<String> createRevs = new ArrayList();
-  String SRCPATH = "/content/dam/htmlFiles";
-  String DESTPATH = "/content/dam/html2dita";
-  String XSLPath = "/libs/fmdita/html2dita/preprocess.xsl";
-  String XSLFolder = "/libs/fmdita/html2dita";
   String ls = System.getProperty("line.separator");
   private String diskGenericXslFolder;
-  private static String OUTPUT_FILE_EXTN = ".xml";
   private static final String XSLConfigPath = "fmdita/config/XSLConfig.xml";
 
   @Reference
@@ -150,7 +145,6 @@ public class ApplyGenericXSLT implements WorkflowProcess {
 
         // The six config lists are parallel and read at the same index. If any list is shorter
         // than inputDirs, this throws, and the item is marked Failed.
-        String SRCPATH = inputDirs.get(configIdx);
         String DESTPATH = outputDirs.get(configIdx);
         String XSLFolder = XSLFolders.get(configIdx);
         String XSLPath = XSLPaths.get(configIdx);
