@@ -129,7 +129,7 @@ public class FMPSApi2020Impl extends AbstractFMPSApi {
             // Order matters. init chooses the auth endpoint that login uses, and login sets the
             // token that the uploads and the task POST send.
             init();
-            initMetaData((Session)resolver.adaptTo(Session.class));
+            initMetaData(resolver.adaptTo(Session.class));
             login();
             // Both uploads return null and leave their id untouched when a preset is set or the
             // file path is blank. putOtherOutConfig then adds only the ids that are not empty.

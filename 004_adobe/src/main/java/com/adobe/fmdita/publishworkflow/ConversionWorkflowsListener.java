@@ -154,7 +154,7 @@ public class ConversionWorkflowsListener implements ResourceChangeListener {
       //resource has the reference to the XML asset
       int no_rev = 0;
       if (resource != null) {
-          Asset asset = (Asset) resource.adaptTo(Asset.class);
+          Asset asset = resource.adaptTo(Asset.class);
 
           if (asset != null) {
               boolean setdefault = true;

@@ -410,7 +410,7 @@ public class ConvertDocbookToDita implements WorkflowProcess {
 		InputStream is = null;
 		try {
 			Resource res = resourceResolver.getResource(doc2d_IO_XmlPath);
-			Node ntFileNode = (Node) res.adaptTo(Node.class);
+			Node ntFileNode = res.adaptTo(Node.class);
 			Node ntResourceNode = ntFileNode.getNode("jcr:content");
 			is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 			SAXParserFactory parserFactory = SAXParserProvider.newInstance();

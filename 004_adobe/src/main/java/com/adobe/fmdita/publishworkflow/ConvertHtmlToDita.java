@@ -395,7 +395,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 		
 				DocumentBuilder builder = dbf.newDocumentBuilder();					
 				org.apache.sling.api.resource.Resource res = resourceResolver.getResource(DITA_ELEMS);
-				Node ntFileNode = (Node)res.adaptTo(Node.class);
+				Node ntFileNode = res.adaptTo(Node.class);
 				Node ntResourceNode = ntFileNode.getNode("jcr:content");  
 				InputStream is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 				Document doc = builder.parse(is);
@@ -500,7 +500,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
 			org.apache.sling.api.resource.Resource res = resourceResolver.getResource(ATTR_MAP);
-			Node ntFileNode = (Node)res.adaptTo(Node.class);
+			Node ntFileNode = res.adaptTo(Node.class);
 			Node ntResourceNode = ntFileNode.getNode("jcr:content");  
 			InputStream is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 			Document doc = builder.parse(is);
@@ -530,7 +530,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
 			org.apache.sling.api.resource.Resource res = resourceResolver.getResource(COND_MAP);
-			Node ntFileNode = (Node)res.adaptTo(Node.class);
+			Node ntFileNode = res.adaptTo(Node.class);
 			Node ntResourceNode = ntFileNode.getNode("jcr:content");  
 			InputStream is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 			Document doc = builder.parse(is);
@@ -692,7 +692,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 					try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
 			    		ResourceResolver resourceResolver = loggedInResolver.getResolver();
 						org.apache.sling.api.resource.Resource rs = resourceResolver.getResource(htmlZipRepoPath);
-						Asset zipAsset = (Asset) rs.adaptTo(Asset.class);
+						Asset zipAsset = rs.adaptTo(Asset.class);
 						input = zipAsset.getOriginal().getStream();	
 						MiscUtils.unZip(input, diskHTMLDirectory);						
 					} catch (Exception ex) {

@@ -207,7 +207,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
 
                 ConversionConfigs.initializeAllConfigs(resolver);
                 parser.initialize("/libs/fmdita/config/elementmapping.xml", ovrElemMapping,
-                        (Session) resolver.adaptTo(Session.class));
+                        resolver.adaptTo(Session.class));
 
                 Session session = loggedInState.getSession();
                 List<FolderProfile> profiles = FolderProfileService.getFolderProfiles(session, resolver);
@@ -885,7 +885,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                     continue;
                 }
 
-                Node jcrContentNode = (Node) targetPage.getContentResource().adaptTo(Node.class);
+                Node jcrContentNode = targetPage.getContentResource().adaptTo(Node.class);
                 Node rootNode = jcrContentNode.getParent();
 
                 if(tags != null)
@@ -920,7 +920,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                     jcrContentNode.setProperty(opContext.template.pdfPathProp,
                             opContext.topicPDFMap.get(opContext.topicRelPath));
                 }
-                Session pageSession = (Session) pageUtils.getResourceResolver().adaptTo(Session.class);
+                Session pageSession = pageUtils.getResourceResolver().adaptTo(Session.class);
                 Node ditaContentNode = JcrUtil.createPath(rootNode, opContext.template.topicContentNode, false,
                         "nt:unstructured", "nt:unstructured", pageSession, false);
                 // Old components are cleared before the topic is moved in, so a republished page
@@ -1202,13 +1202,13 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
     }
 
     void setRootMapUUIDProp(Page page, String rootMapUUID) {
-        Node jcrContentNode = (Node) page.getContentResource().adaptTo(Node.class);
+        Node jcrContentNode = page.getContentResource().adaptTo(Node.class);
         setPropIfNotEmpty(jcrContentNode, "rootMapUUID", rootMapUUID);
     }
 
     private void setPageProperties(Page page, SiteOutputContext opContext, MapTOCEntry entry)
             throws RepositoryException {
-        Node jcrContentNode = (Node) page.getContentResource().adaptTo(Node.class);
+        Node jcrContentNode = page.getContentResource().adaptTo(Node.class);
         if (jcrContentNode == null) {
             log.error("PublishWorkflowStep.setPageProperties: Failed to get content node for page {}", page.getPath());
             return;
@@ -1417,14 +1417,14 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                             createdPage = pageUtils.createPage(rootPath, uniquePageName,
                                     siteContext.template.shadowPageTemplate, entry.getTitle(),
                                     siteContext.overwriteStrategy, false, noVersionOnDeletion);
-                            ((Node) createdPage.getContentResource().adaptTo(Node.class))
+                            createdPage.getContentResource().adaptTo(Node.class)
                                     .setProperty("shadowRoot", shadowRoot);
                         } else {
                             createdPage = pageUtils.createPage(rootPath, uniquePageName,
                                     siteContext.template.topicPageTemplate, entry.getTitle(),
                                     siteContext.overwriteStrategy, false, noVersionOnDeletion);
                         }
-                        Node jcrPageNode = (Node) createdPage.getContentResource().adaptTo(Node.class);
+                        Node jcrPageNode = createdPage.getContentResource().adaptTo(Node.class);
                         siteNodeUtils.setPathDataInPage(jcrPageNode, rootPath, href,
                                 context.getGenerationMapper().getContextID(), siteContext.getPreset().getOutputName());
                         siteContext.newPageMap.put(createdPage.getPath(), createdPage.getPath());
@@ -1452,7 +1452,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
     }
 
     void setParentMapProp(Page page, String parentMap) {
-        Node jcrContentNode = (Node) page.getContentResource().adaptTo(Node.class);
+        Node jcrContentNode = page.getContentResource().adaptTo(Node.class);
         setPropIfNotEmpty(jcrContentNode, "mapParent", parentMap);
     }
 
@@ -1717,7 +1717,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                 log.debug("could not get resource {} ", pagePath);
                 return false;
             }
-            Node jcrContentNode = (Node) resource.adaptTo(Node.class);
+            Node jcrContentNode = resource.adaptTo(Node.class);
             if (jcrContentNode == null) return false;
             if (!jcrContentNode.hasProperty("sourcePath")) return false;
             String pageSourcePath = jcrContentNode.getProperty("sourcePath").getString();

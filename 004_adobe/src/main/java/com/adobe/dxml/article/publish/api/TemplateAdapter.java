@@ -42,7 +42,7 @@ public class TemplateAdapter {
    */
   public static TypeEnum getTemplateType(com.day.cq.wcm.api.Template template) {
     Resource component =
-        DoxUtils.findResourceWithTokenByTraversal((Resource) template.adaptTo(Resource.class));
+        DoxUtils.findResourceWithTokenByTraversal(template.adaptTo(Resource.class));
     if (component == null) {
       return TypeEnum.UNKNOWN;
     }

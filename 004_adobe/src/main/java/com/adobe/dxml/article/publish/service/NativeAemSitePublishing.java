@@ -184,7 +184,7 @@ public class NativeAemSitePublishing {
         destinationOutputPath
       );
       setPageProperties(
-        (Session) resolver.adaptTo(Session.class),
+        resolver.adaptTo(Session.class),
         destinationOutputPath,
         path,
         nativeAemSitePublishingContextDto,
@@ -500,7 +500,7 @@ public class NativeAemSitePublishing {
   ) {
     try {
       createPageForSelectedTopic(resolver, topicPath, destination, nativeAemSitePublishingContextDto);
-      ((Session) resolver.adaptTo(Session.class)).save();
+      resolver.adaptTo(Session.class).save();
     } catch (Exception e) {
       log.error("Error while publishing the topic: {}", topicPath, e);
     }
@@ -520,7 +520,7 @@ public class NativeAemSitePublishing {
         nativeAemSitePublishingContextDto.getExecutionId(),
         topicPath
       );
-      Session session = (Session) resolver.adaptTo(Session.class);
+      Session session = resolver.adaptTo(Session.class);
       PresetDto presetDto = nativeAemSitePublishingContextDto.getPresetDto();
       // Builds the chain of container pages between the root map output and this destination
       // before the topic page is created under it.
@@ -656,7 +656,7 @@ public class NativeAemSitePublishing {
       peerLinksSet.add(peerLink.getTopicUUID());
     }
     String PEER_LINKS = "peerlinks";
-    Session session = (Session) resolver.adaptTo(Session.class);
+    Session session = resolver.adaptTo(Session.class);
     Node topicPageNode = session.getNode(topicPagePath);
     Node peerLinkNode = topicPageNode.hasNode(PEER_LINKS) ? topicPageNode.getNode(PEER_LINKS) : null;
     // Nothing to do when there are no peer links and no existing peerlinks node.
@@ -705,7 +705,7 @@ public class NativeAemSitePublishing {
   ) {
     if (resourceMap == null) return;
 
-    Session session = (Session) resolver.adaptTo(Session.class);
+    Session session = resolver.adaptTo(Session.class);
     PresetDto presetDto = nativeAemSitePublishingContextDto.getPresetDto();
 
     resourceMap.forEach(
@@ -899,7 +899,7 @@ public class NativeAemSitePublishing {
     // Each path segment between the root map output path and the target becomes one page level,
     // created in order from the top.
     String[] pages = relativePathToCreate.split("/");
-    Session session = (Session) resolver.adaptTo(Session.class);
+    Session session = resolver.adaptTo(Session.class);
     Node containingNode = session.getNode(basePath);
 
     if (pages.length > 0) {
@@ -1076,7 +1076,7 @@ public class NativeAemSitePublishing {
             ResourceResolver resolver,
             NativeAemSitePublishingContextDto nativeAemSitePublishingContextDto
     ) throws RepositoryException, IOException{
-        Session session = (Session) resolver.adaptTo(Session.class);
+        Session session = resolver.adaptTo(Session.class);
         PresetDto presetDto = nativeAemSitePublishingContextDto.getPresetDto();
         List<String> selectedTopics = presetDto.getTopicsSelectedToPublish();
         processCategoryPage(session, nativeAemSitePublishingContextDto);
@@ -1204,7 +1204,7 @@ public class NativeAemSitePublishing {
               "Native AEM Site Publishing Started for executionID : {}",
               nativeAemSitePublishingContextDto.getExecutionId()
       );
-      Session session = (Session) resolver.adaptTo(Session.class);
+      Session session = resolver.adaptTo(Session.class);
       String mapPath = nativeAemSitePublishingContextDto.getRootMapPath();
       PresetDto presetDto = nativeAemSitePublishingContextDto.getPresetDto();
       String nodeName = FilenameUtils.getName(presetDto.getTargetPath());
@@ -1290,7 +1290,7 @@ public class NativeAemSitePublishing {
           }
         }
       }
-      ((Session) resolver.adaptTo(Session.class)).save();
+      resolver.adaptTo(Session.class).save();
       postPublishingSteps(resolver, nativeAemSitePublishingContextDto);
     } catch (Exception e) {
       log.error("Error while publishing the selected topics for executionID : {}", nativeAemSitePublishingContextDto.getExecutionId(), e);
@@ -1323,12 +1323,12 @@ public class NativeAemSitePublishing {
   @VisibleForTesting
   void hideLeftOverTopicsReferencesFromToc(ResourceResolver resolver, NativeAemSitePublishingContextDto nativeAemSitePublishingContextDto) {
     String referencesJcrContentPath = PathUtils.appendPath(PathUtils.appendPath(nativeAemSitePublishingContextDto.getRootMapOutputPath(), LEFT_OVER_REFERENCES), "jcr:content");
-    Session session = (Session) resolver.adaptTo(Session.class);
+    Session session = resolver.adaptTo(Session.class);
     try {
       if(session.nodeExists(referencesJcrContentPath)) {
         Node node = session.getNode(referencesJcrContentPath);
         node.setProperty("toc", "no");
-        ((Session) resolver.adaptTo(Session.class)).save();
+        resolver.adaptTo(Session.class).save();
       }
     } catch (RepositoryException e) {
       log.error("Error in hiding left over topics references from TOC", e);
@@ -1422,7 +1422,7 @@ public class NativeAemSitePublishing {
 
   @VisibleForTesting
   void createSearchPage(ResourceResolver resolver, NativeAemSitePublishingContextDto nativeAemSitePublishingContextDto) throws RepositoryException {
-    Session session = (Session) resolver.adaptTo(Session.class);
+    Session session = resolver.adaptTo(Session.class);
     String searchPageTemplatePath = nativeAemSitePublishingContextDto.getPresetDto().getSearchpageTemplatePath();
     if(searchPageTemplatePath != null && !searchPageTemplatePath.equals("") && session.nodeExists(searchPageTemplatePath)) {
       String targetPath = nativeAemSitePublishingContextDto.getPresetDto().getTargetPath();
@@ -1458,7 +1458,7 @@ public class NativeAemSitePublishing {
 
   @VisibleForTesting
   void createHomePage(ResourceResolver resolver, NativeAemSitePublishingContextDto nativeAemSitePublishingContextDto) throws RepositoryException {
-    Session session = (Session) resolver.adaptTo(Session.class);
+    Session session = resolver.adaptTo(Session.class);
     String homePageTemplatePath = nativeAemSitePublishingContextDto.getPresetDto().getHomepageTemplatePath();
     if(homePageTemplatePath != null && !homePageTemplatePath.equals("") && session.nodeExists(homePageTemplatePath)) {
       String targetPath = nativeAemSitePublishingContextDto.getPresetDto().getTargetPath();
@@ -1511,7 +1511,7 @@ public class NativeAemSitePublishing {
       // Saves the session only once the counter reaches the configured page limit, then resets it,
       // so a large publish commits in chunks instead of holding every page in one unsaved session.
       if (nativeAemSitePublishingContextDto.getPublishCount() >= batch_count) {
-        ((Session) resolver.adaptTo(Session.class)).save();
+        resolver.adaptTo(Session.class).save();
           nativeAemSitePublishingContextDto.setPublishCount(0);
         log.info("[NativeAEMSitePublishingResetCount] Resetting the publish count for executionID : {}", nativeAemSitePublishingContextDto.getExecutionId());
     }
@@ -1586,7 +1586,7 @@ public class NativeAemSitePublishing {
       List<String> nodeList = nativeAemSitePublishingContextDto.getUnorderedNodes();
     try {
       for (String nodePath : nodeList) {
-        Node node = ((Session) resolver.adaptTo(Session.class)).getNode(nodePath);
+        Node node = resolver.adaptTo(Session.class).getNode(nodePath);
         String name = node.getName();
           List<String> siblingOrder = nativeAemSitePublishingContextDto.getSiblingOrder(name);
         List<String> validatedSiblingList = pageService.getValidSiblingList(
@@ -1602,7 +1602,7 @@ public class NativeAemSitePublishing {
       }
 
       nativeAemSitePublishingContextDto.setUnorderedNodes(new ArrayList<>());
-      ((Session) resolver.adaptTo(Session.class)).save();
+      resolver.adaptTo(Session.class).save();
     } catch (Exception e) {
       log.error("Error reordering siblings for node for executionID : {}", nativeAemSitePublishingContextDto.getExecutionId(), e);
     }
@@ -1674,17 +1674,17 @@ public class NativeAemSitePublishing {
         traverseJSON(child, "0", resultMap, i);
       }
       InputStream inputStream = IOUtils.toInputStream(jsonUtils.getJson(tocItem), DOC_ENCODING);
-      Binary tocBinary = ((Session) resourceResolver.adaptTo(Session.class)).getValueFactory().createBinary(inputStream);
+      Binary tocBinary = resourceResolver.adaptTo(Session.class).getValueFactory().createBinary(inputStream);
       String jcrPath = PathUtils.appendPath(categoryPath, "jcr:content");
 
       Node node = resourceResolver.getResource(jcrPath).adaptTo(Node.class);
 
       node.setProperty("guides-navigation", tocBinary);
       inputStream = IOUtils.toInputStream(jsonUtils.getJson(resultMap), DOC_ENCODING);
-      Binary tocIndexBinary = ((Session) resourceResolver.adaptTo(Session.class)).getValueFactory().createBinary(inputStream);
+      Binary tocIndexBinary = resourceResolver.adaptTo(Session.class).getValueFactory().createBinary(inputStream);
       node.setProperty("guides-navigation-index", tocIndexBinary);
 
-      ((Session) resourceResolver.adaptTo(Session.class)).save();
+      resourceResolver.adaptTo(Session.class).save();
       log.info("[NativeAEMSitePublishing] Ended TOC creation for executionId : {}", nativeAemSitePublishingContextDto.getExecutionId());
     } catch (RepositoryException | IOException e) {
       log.error("Error in creating TOC for executionId : {}", nativeAemSitePublishingContextDto.getExecutionId(), e);

@@ -56,7 +56,7 @@ public class AemSiteStpPublishOutputReferencesService {
         // The resolver is closed when the try block exits, so the session must not be used after
         // this method returns.
         try (ClosableResolver resolver = resourceFactory.getResolver("fmdita-serviceuser")) {
-            Session jcrSession = (Session) resolver.getResolver().adaptTo(Session.class);
+            Session jcrSession = resolver.getResolver().adaptTo(Session.class);
             aemSiteReferencesResponseDtos = getStpReferencesResponseDtos(generatedStps, jcrSession);
         } catch (LoginException e) {
             throw new GuidesException("Error in getting STP references", e);
