@@ -115,7 +115,7 @@ public class ApplyGenericXSLT implements WorkflowProcess {
     String historyNodePath;
     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss:SSS");
     MetaDataMap metaDataMap = workflowData.getMetaDataMap();
-    historyNodePath = (String) metaDataMap.get("ConversionOutputHistory", String.class);
+    historyNodePath = metaDataMap.get("ConversionOutputHistory", String.class);
     StringBuffer logBuffer = new StringBuffer("");
     StringBuffer validationBuffer = new StringBuffer("");
     TransformationLogListener xslTransformList =

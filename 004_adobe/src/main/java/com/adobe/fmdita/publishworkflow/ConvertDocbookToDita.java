@@ -145,7 +145,7 @@ public class ConvertDocbookToDita implements WorkflowProcess {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss:SSS");
 		MetaDataMap metaDataMap = workflowData.getMetaDataMap();
-		String historyNodePath = (String) metaDataMap.get("ConversionOutputHistory", String.class);
+		String historyNodePath = metaDataMap.get("ConversionOutputHistory", String.class);
 		TransformationLogListener transformationLog = new TransformationLogListener();
 		StringBuffer logBuffer = new StringBuffer("");
 		String errorString = "";

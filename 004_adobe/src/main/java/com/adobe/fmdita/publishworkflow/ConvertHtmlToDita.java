@@ -318,7 +318,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				// deletes it whatever the outcome.
 				htmlTempDir = Files.createTempDirectory(Paths.get(tempHtmlDir), "htm").toString();
 				payLoadPath = workflowData.getPayload().toString();
-				outputHistoryPath = (String)metaDataMap.get("outputHistoryPath", String.class);
+				outputHistoryPath = metaDataMap.get("outputHistoryPath", String.class);
 				
 				Node payloadNode = session.getNode(payLoadPath);
 				DeepNodeIterator it = new DeepNodeIterator(payloadNode, log);
@@ -337,7 +337,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				copyBasicHtmlToDiskTemp(generatedPath, inputDir);
 				
 				File directory = new File(inputDir);
-				String destDamPath = (String)metaDataMap.get("destPath", String.class);
+				String destDamPath = metaDataMap.get("destPath", String.class);
 				// Without a destPath, the destination is named after the "input" directory, which
 				// gives "/content/dam/fm_2_dita/input/". A trailing slash is always added.
 				if(destDamPath == null) {
@@ -410,8 +410,8 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				
 				Map<String, String> condMap = getCondMap(resourceResolver);
 				Map<String, String> attrMap = getAttrMap(resourceResolver);				
-				String s = (String)metaDataMap.get("topicType", String.class);
-				String dmName = (String)metaDataMap.get("dmName", String.class);
+				String s = metaDataMap.get("topicType", String.class);
+				String dmName = metaDataMap.get("dmName", String.class);
 				h2dTranformer.setParameter("infotype", "topic");
 				h2dTranformer.setParameter("elems", elemsList);			
 				h2dTranformer.setParameter("condMap", condMap);

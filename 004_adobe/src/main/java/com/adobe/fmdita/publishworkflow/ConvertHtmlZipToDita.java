@@ -216,7 +216,7 @@ public class ConvertHtmlZipToDita implements WorkflowProcess
 		String srcFolderName = PathUtils.stripFileExtension(srcfileName);
 		
 		MetaDataMap metaDataMap = workflowData.getMetaDataMap();
-		String historyNodePath = (String) metaDataMap.get("ConversionOutputHistory", String.class);
+		String historyNodePath = metaDataMap.get("ConversionOutputHistory", String.class);
 		try (ClosableState loggedInState = new ClosableState("fmdita-serviceuser", repository, null);
 				ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
 			ResourceResolver resourceResolver = null;
@@ -244,7 +244,7 @@ public class ConvertHtmlZipToDita implements WorkflowProcess
 
 				// Default config dir
 				int configIdx = sourceDirIdx(srcfileRepoPath);
-				H2D_SRCPATH = (String) metaDataMap.get("sourcePath", String.class);
+				H2D_SRCPATH = metaDataMap.get("sourcePath", String.class);
 				if (configIdx > -1) {
 					H2D_DESTPATH = outputDirs.get(configIdx);
 					H2D_SRCPATH = inputDirs.get(configIdx);

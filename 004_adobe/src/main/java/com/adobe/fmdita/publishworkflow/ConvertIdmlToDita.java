@@ -102,7 +102,7 @@ public class ConvertIdmlToDita implements WorkflowProcess {
 		logBuffer = new StringBuffer("");
 		WorkflowData workflowData = wfItem.getWorkflowData();
 		MetaDataMap metaDataMap = workflowData.getMetaDataMap();
-		String historyNodePath = (String) metaDataMap.get("ConversionOutputHistory", String.class);
+		String historyNodePath = metaDataMap.get("ConversionOutputHistory", String.class);
 		String srcIdmlFilePath = workflowData.getPayload().toString();
 		String srcIdmlFileName = srcIdmlFilePath.substring(srcIdmlFilePath.lastIndexOf("/") + 1);
 		String zipFilePath = null;

@@ -44,8 +44,8 @@ public class FinalizePostPublish implements WorkflowProcess {
 
 		if (item.getWorkflowData() != null && item.getWorkflowData().getMetaDataMap() != null) {
 			MetaDataMap metadata = item.getWorkflowData().getMetaDataMap();
-			String outputHistoryPath = (String) metadata.get("outputHistoryPath", String.class);
-			String jobId = (String) metadata.get("jobId", String.class);
+			String outputHistoryPath = metadata.get("outputHistoryPath", String.class);
+			String jobId = metadata.get("jobId", String.class);
 			if (StringUtils.isEmpty(outputHistoryPath)) {
 				log.warn("Output history path not set for {}", item.getWorkflow().getId());
 				return;

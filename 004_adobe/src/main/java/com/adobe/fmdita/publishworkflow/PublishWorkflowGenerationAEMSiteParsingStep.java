@@ -195,7 +195,7 @@ public class PublishWorkflowGenerationAEMSiteParsingStep extends PublishWorkflow
 			log.info("IncrementalPublishFilelist is null");
 		}
 
-		PublishOutputType opCode = (PublishOutputType) metaDataMap.get("pwg-operation",
+		PublishOutputType opCode = metaDataMap.get("pwg-operation",
 				PublishOutputType.class);
 		log.info("PublishOutputType is {}", opCode);
 

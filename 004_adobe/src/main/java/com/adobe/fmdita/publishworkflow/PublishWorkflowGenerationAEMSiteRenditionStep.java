@@ -249,7 +249,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
             if (sourcePath.endsWith(".ditamap")) {
                 Job.cancelIfRequired(outputJobManager.getCurrentJob());
 
-                SiteOutputContext siteOutputContext = (SiteOutputContext) metaDataMap.get("pwg-siteOutput", SiteOutputContext.class);
+                SiteOutputContext siteOutputContext = metaDataMap.get("pwg-siteOutput", SiteOutputContext.class);
                 if(siteOutputContext == null) {
                     siteOutputContext = loadSerializable(resourceResolver, jobId, "pwg-siteOutput", SiteOutputContext.class);
                 }
@@ -274,7 +274,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                     }
                 }
 
-                PublishContext publishContext = (PublishContext) metaDataMap.get("pwg-publishContext", PublishContext.class);
+                PublishContext publishContext = metaDataMap.get("pwg-publishContext", PublishContext.class);
                 if(publishContext == null) {
                     // The generation mapper is attached only when the context comes from stored
                     // data. A context taken from the metadata map is used with the mapper it
@@ -285,7 +285,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                     publishContext.setGenerationMapper(generationMapper);
                 }
 
-                PublishOutput publishOutput = (PublishOutput) metaDataMap.get("pwg-publishOutput", PublishOutput.class);
+                PublishOutput publishOutput = metaDataMap.get("pwg-publishOutput", PublishOutput.class);
                 if(publishOutput == null) {
                     publishOutput = loadSerializable(resourceResolver, jobId, "pwg-publishOutput", PublishOutput.class);
                 }

@@ -89,10 +89,10 @@ public class PublishWorkflowGenerationNodeJsStep extends PublishWorkflowGenerati
         {
             // The references arrive as a JSON string under "html-pdf-references" and are parsed
             // into the payload DTO. If the key is absent, the parsed value is passed on as null.
-            MultipleFilesPayloadDTO references = WorkflowUtils.gson.fromJson((String)metaDataMap.get("html-pdf-references", String.class), MultipleFilesPayloadDTO.class);
+            MultipleFilesPayloadDTO references = WorkflowUtils.gson.fromJson(metaDataMap.get("html-pdf-references", String.class), MultipleFilesPayloadDTO.class);
             // A missing "singleTopicPdf" key defaults to false, so a full-map run is assumed
             // unless the flag is set.
-            boolean isSingleStep= (boolean)metaDataMap.get("singleTopicPdf",false);
+            boolean isSingleStep= metaDataMap.get("singleTopicPdf",false);
             // The generator is built fresh on every call from the currently bound services. The
             // "native.pdf.node.opts" config value falls back to an empty string when unset, so the
             // generator never gets null options.

@@ -94,8 +94,8 @@ public class PublishWorkflowPostGenerationStep extends PublishWorkflowStepBase {
 	  // A missing success flag defaults to true. An unsuccessful generation returns here: its step
 	  // already recorded the cancellation or failure. A missing output continues below so that the
 	  // history status is updated and the job is reset.
-	  boolean successful = (Boolean) metaDataMap.get("pwg-success", true);
-	  PublishOutput publishOutput = (PublishOutput) metaDataMap.get("pwg-publishOutput", PublishOutput.class);
+	  boolean successful = metaDataMap.get("pwg-success", true);
+	  PublishOutput publishOutput = metaDataMap.get("pwg-publishOutput", PublishOutput.class);
 	  if(publishOutput == null) {
 	    log.info("PublishOutput is null. Will fetch it from repo");
         // When the map lacks the output, it is read back from the repository under the same key,
@@ -113,7 +113,7 @@ public class PublishWorkflowPostGenerationStep extends PublishWorkflowStepBase {
 		publishOutput.appendLog("Unknown error. Check server logs for details");
 	  }
       
-      long startTime = (Long) metaDataMap.get("pwg-startTime", 0L);
+      long startTime = metaDataMap.get("pwg-startTime", 0L);
       long endTime = System.currentTimeMillis();
       
       long executionStartTime = 0;

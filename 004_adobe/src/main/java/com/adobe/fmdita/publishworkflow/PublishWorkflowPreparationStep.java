@@ -86,8 +86,8 @@ public class PublishWorkflowPreparationStep extends PublishWorkflowStepBase
 				{
 					fileList = WorkflowUtils.populateIncrementalPublishFileList(metaDataMap);
 				}
-				String outputName = (String) metaDataMap.get("outputName", String.class);
-				String outputHistoryPath = (String) metaDataMap.get("outputHistoryPath", String.class);
+				String outputName = metaDataMap.get("outputName", String.class);
+				String outputHistoryPath = metaDataMap.get("outputHistoryPath", String.class);
 				String jobIdString = PathUtils.getNodeName(outputHistoryPath);
 
 				// The job id is the last segment of outputHistoryPath. An empty segment, or one

@@ -311,26 +311,26 @@ public class PublishWorkflowStep implements WorkflowProcess {
 			if (workflowData != null && workflowData.getMetaDataMap() != null) {
 
 				MetaDataMap metaDataMap = workflowData.getMetaDataMap();
-				MDC.put("x-dxml-correlation-id", (String) metaDataMap.get("x-dxml-correlation-id", String.class));
+				MDC.put("x-dxml-correlation-id", metaDataMap.get("x-dxml-correlation-id", String.class));
 
-				String operationStr = (String) metaDataMap.get("operation", String.class);
+				String operationStr = metaDataMap.get("operation", String.class);
 				String initiator = item.getWorkflow().getInitiator();
 				PublishOutputType opCode = null;
 
-				String outputName = (String) metaDataMap.get("outputName", String.class);
+				String outputName = metaDataMap.get("outputName", String.class);
 				String sourcePath = workflowData.getPayload().toString();
 
 				Preset output;
 				// A preset passed as JSON in the metadata takes precedence over the stored preset
 				// looked up by output name.
 				if (metaDataMap.containsKey("preset")) {
-					output = PublishUtils.gson.fromJson((String) metaDataMap.get("preset", String.class), Preset.class);
+					output = PublishUtils.gson.fromJson(metaDataMap.get("preset", String.class), Preset.class);
 				} else {
 					output = new Preset();
 					output = Preset.getPreset(sourcePath,session,outputName);
 				}
-				String nodejs = (String) metaDataMap.get(NODEJS, String.class);
-				String templatePath = (String) metaDataMap.get("templatePath", String.class);
+				String nodejs = metaDataMap.get(NODEJS, String.class);
+				String templatePath = metaDataMap.get("templatePath", String.class);
 
 				// A "nodejs" metadata key, whatever its value, forces the Node.js PDF generator
 				// and its template path onto the preset.
@@ -356,7 +356,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 					if (opCode == PublishOutputType.PARTIAL_PUBLISH) {
 						fileList = WorkflowUtils.populateIncrementalPublishFileList(metaDataMap);
 					}
-					String outputHistoryPath = (String) metaDataMap.get("outputHistoryPath", String.class);
+					String outputHistoryPath = metaDataMap.get("outputHistoryPath", String.class);
 					String jobIdString = PathUtils.getNodeName(outputHistoryPath);
 					// An output history node name containing "_" or an empty name is not used as a
 					// job id; a random UUID replaces it so the tracker key stays unique.
@@ -387,7 +387,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 
 	void emitEventForPublishingCompletion(Session session, Preset output, MetaDataMap metaDataMap) {
 		if (output.getIsStp()) {
-			String generationId = (String) metaDataMap.get("generationId", String.class);
+			String generationId = metaDataMap.get("generationId", String.class);
 			publishUtils.emitEventForSTP(session, output, generationId);
 		}
 	}
@@ -461,13 +461,13 @@ public class PublishWorkflowStep implements WorkflowProcess {
 				} else if (output.pdfGenerator.equals(NODEJS) || output.outputType == OutputType.NATIVE_AEMSITE) {
 					WorkflowData workflowData = item.getWorkflowData();
 					MetaDataMap metaDataMap = workflowData.getMetaDataMap();
-					String html_pdf_references = (String) metaDataMap.get("html-pdf-references", String.class);
+					String html_pdf_references = metaDataMap.get("html-pdf-references", String.class);
 
 					MultipleFilesPayloadDTO references = WorkflowUtils.gson.fromJson(html_pdf_references,
 							MultipleFilesPayloadDTO.class);
 
 					// single topic based output flag
-					singleTopicPdf = (boolean) metaDataMap.get("singleTopicPdf", false);
+					singleTopicPdf = metaDataMap.get("singleTopicPdf", false);
 					NodeJsGenerator pdfgen = new NodeJsGenerator(sourcePath, output, outputpresets, repository,
 							resolverFactory, outputJobManager, log, publishThreadManager, sanitizeNodeName,
 							assetManagerFactory, publishUtils,

@@ -91,9 +91,9 @@ public abstract class PublishWorkflowStepBase implements WorkflowProcess {
             // A typed "pwg-operation" wins. Otherwise the plain "operation" string is upper-cased
             // and matched to the enum name. A missing or unknown value is only logged, leaving
             // opCode null for handleExecution().
-            PublishOutputType opCode = (PublishOutputType) metaDataMap.get("pwg-operation", PublishOutputType.class);
+            PublishOutputType opCode = metaDataMap.get("pwg-operation", PublishOutputType.class);
             if (opCode == null) {
-                String operationStr = (String) metaDataMap.get("operation", String.class);
+                String operationStr = metaDataMap.get("operation", String.class);
                 try {
                     // check if the enum matches and return the object of the opcode
                     String operationUpper = operationStr.toUpperCase();
@@ -106,11 +106,11 @@ public abstract class PublishWorkflowStepBase implements WorkflowProcess {
 
             log.info("opCode is {}", opCode);
 
-            Preset output = (Preset) metaDataMap.get("pwg-preset", Preset.class);
+            Preset output = metaDataMap.get("pwg-preset", Preset.class);
 
             // Without an explicit "pwg-sourcePath", the workflow payload is taken as the source
             // path.
-            String sourcePath = (String) metaDataMap.get("pwg-sourcePath", String.class);
+            String sourcePath = metaDataMap.get("pwg-sourcePath", String.class);
             if (sourcePath == null) {
                 sourcePath = workflowData.getPayload().toString();
             }
@@ -127,7 +127,7 @@ public abstract class PublishWorkflowStepBase implements WorkflowProcess {
 
                 String initiator = workItem.getWorkflow().getInitiator();
 
-                String outputHistoryPath = (String) metaDataMap.get("outputHistoryPath", String.class);
+                String outputHistoryPath = metaDataMap.get("outputHistoryPath", String.class);
                 // The job id is the last path segment of outputHistoryPath. All workflow state for
                 // this run is stored under that name.
                 String jobId = PathUtils.getNodeName(outputHistoryPath);
@@ -508,15 +508,15 @@ public abstract class PublishWorkflowStepBase implements WorkflowProcess {
 
         // Update node to indicate the failure:
         // set outputStatus to finished
-        String historyPath = output != null ? output.outputHistoryPath : (String) metaDataMap.get("outputHistoryPath", String.class);
+        String historyPath = output != null ? output.outputHistoryPath : metaDataMap.get("outputHistoryPath", String.class);
         WorkflowUtils.setOutputStatusPropertyAndSave(slingRepository, log, historyPath, "outputStatus", "Finished");
 
         OutputJob currentJob = getOutputJobManager().getCurrentJob();
         currentJob.setDone(true);
 
         // Store generated metadata on output node
-        String sourcePath = (String) metaDataMap.get("pwg-sourcePath", String.class);
-        PublishOutput generatedOutput = (PublishOutput) metaDataMap.get("pwg-publishOutput", PublishOutput.class);
+        String sourcePath = metaDataMap.get("pwg-sourcePath", String.class);
+        PublishOutput generatedOutput = metaDataMap.get("pwg-publishOutput", PublishOutput.class);
         if (generatedOutput == null) {
             // Avoid NPE if there is no generated output available
             generatedOutput = new PublishOutput();
