@@ -256,8 +256,7 @@ public class FMPSApi2020Impl extends AbstractFMPSApi {
             Node node = resolver.resolve(resPath).adaptTo(Node.class);
             if (node != null && node.hasNode(JcrConstants.JCR_CONTENT)) {
                 Node jcrContent = node.getNode(JcrConstants.JCR_CONTENT);
-                InputStream content = jcrContent.getProperty(JcrConstants.JCR_DATA).getBinary().getStream();
-                return content;
+                return jcrContent.getProperty(JcrConstants.JCR_DATA).getBinary().getStream();
             } else {
                 log.warn("either the node is null or it does not have jcr content node returning null stream");
                 return null;

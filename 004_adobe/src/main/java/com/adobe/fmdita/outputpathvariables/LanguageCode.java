@@ -17,8 +17,6 @@ public class LanguageCode implements PatternResolver {
         String sourcePath = context.get("sourcepath");
 
         String langRoot = LanguageUtil.getLanguageRoot(sourcePath);
-        String languageCode = langRoot == null ? "" : FilenameUtils.getName(langRoot);
-
-        return languageCode;
+        return langRoot == null ? "" : FilenameUtils.getName(langRoot);
     }
 }

@@ -388,8 +388,7 @@ public class ApplyXSLT implements WorkflowProcess {
 			StreamResult result = new StreamResult(outWriter);
 			transformer.transform(source, result);
 			StringBuffer sb = outWriter.getBuffer();
-			String finalstring = sb.toString();
-			return finalstring;
+			return sb.toString();
 		} catch (Exception error) {
 			log.warn("Error: ", error);
 			logBuffer.append(error + ls);
@@ -457,9 +456,7 @@ public class ApplyXSLT implements WorkflowProcess {
 			// qualified names such as "ol" and "li".
 			dbFactory.setNamespaceAware(true);
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
-			Document xmlDocument = builder.parse(xmlInput);
-
-			return xmlDocument;
+			return builder.parse(xmlInput);
 
 		} catch (Exception parseError) {
 			throw new ApplicationException("Failed to load Dom", parseError);

@@ -718,8 +718,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 			dbFactory.setNamespaceAware(true);
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
 			builder.setEntityResolver(this::resolveDtdEntity);
-			Document xmlDocument = builder.parse(xmlInput);		
-			return xmlDocument;
+			return builder.parse(xmlInput);		
 		} catch (Exception e) {
 			throw new ApplicationException("Failed to load Dom", e); 	
 		}

@@ -767,8 +767,7 @@ public class ConvertHtmlZipToDita implements WorkflowProcess
 			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd" , false);
 			dbFactory.setNamespaceAware(true);
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
-			Document xmlDocument = builder.parse(xmlInput);
-			return xmlDocument;
+			return builder.parse(xmlInput);
 		}
 		catch(Exception ex)
 		{

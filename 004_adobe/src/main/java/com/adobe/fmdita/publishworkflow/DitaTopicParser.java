@@ -541,8 +541,7 @@ private static final String ASSET_VERSION_COPIES = "/jcr:content/assetversioncop
 			}
 			targetNode.setProperty(info.name, value);
 		}
-		Boolean nodeChanged = true;
-		return nodeChanged;
+		return true;
 	}
 
 	private javax.jcr.Node getTargetNodeForText(SiteOutputContext context, javax.jcr.Session session, javax.jcr.Node newNode,
@@ -1049,8 +1048,7 @@ private static final String ASSET_VERSION_COPIES = "/jcr:content/assetversioncop
 					session.save();
 			}
 
-			String targetPath = assetVersionCopies.getNode(newFileName).getPath();
-			return targetPath;
+			return assetVersionCopies.getNode(newFileName).getPath();
 		}
 		catch (RepositoryException e)
 		{

@@ -159,9 +159,8 @@ public class NodeJsGenerator {
             // between them. For example, defaults "-a" and preset "-b" give "-a -b".
             ditaOtArgs = new StringBuilder(String.valueOf(ditaOtArgs)).append(" ").append(output.ditaOtCmdArgs).toString();
         }
-        DitaOtExecutor ditaOtExecutor = new DitaOtExecutor(input, ditaValPaths, output.generateSplitPDF, publishThreadManager, "", "dita",
+        return new DitaOtExecutor(input, ditaValPaths, output.generateSplitPDF, publishThreadManager, "", "dita",
                 ditaOtArgs, output.getUseBaseline(), output.getBaselineName(), propList, offloadContext, session);
-        return ditaOtExecutor;
     }
 
     /**

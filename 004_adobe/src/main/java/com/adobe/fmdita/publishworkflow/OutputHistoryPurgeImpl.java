@@ -313,8 +313,7 @@ public class OutputHistoryPurgeImpl extends PurgeServiceBase implements OutputHi
     }
 
     String getTimePropName(Map<String, Serializable> cfg) {
-        String propName = cfg.get("time_prop").toString();
-        return propName;
+        return cfg.get("time_prop").toString();
     }
 
     Node getConfigNode(Session session)

@@ -331,11 +331,10 @@ public class PublishWorkflowGenerationAEMSiteParsingStep extends PublishWorkflow
 	private DitaOtExecutor createDitaOtExecutor(PublishContext publishContext, SlingRepository repository,
 			PublishThreadManager publishThreadManager, Preset preset, HashMap<String, Object> propList,
 			Map<String, String> offloadingContext, Session session) {
-		DitaOtExecutor answer = new DitaOtExecutor(publishContext.sourcePath, publishContext.ditaValPathList,
+		return new DitaOtExecutor(publishContext.sourcePath, publishContext.ditaValPathList,
 				publishContext.generateSplitPDF, publishThreadManager, preset.outputHistoryPath,
 				publishContext.customTransName, publishContext.ditaOtCmdArgs, publishContext.useBaseline,
 				publishContext.baselineName, propList, offloadingContext, session);
-		return answer;
 	}
 
 	private String parseSource(DitaOtExecutor executor, PublishOutput publishOutput) {

@@ -47,8 +47,7 @@ public class AemSiteStpPublishOutputReferencesService {
         if (generatedStps.isEmpty()) {
             return Collections.emptyList();
         }
-        List<AemSiteStpReferencesResponseDto> pages = getStpReferencesResponseDtos(generatedStps);
-        return pages;
+        return getStpReferencesResponseDtos(generatedStps);
     }
 
     private List<AemSiteStpReferencesResponseDto> getStpReferencesResponseDtos(List<OutputElementDao> generatedStps) {
