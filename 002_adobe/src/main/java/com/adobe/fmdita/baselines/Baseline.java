@@ -472,8 +472,7 @@ public class Baseline {
   		if(this.baselineType.isEmpty()) {
   			return BaselineType.DXML_BASELINE_STATIC;
   		} else {
-  		BaselineType btype = BaselineType.getEnum(this.baselineType);
-  		return btype;
+  		return BaselineType.getEnum(this.baselineType);
   		}
   	}
 

@@ -510,8 +510,7 @@ public class BaselineUtils {
 
 	public static String getBaselineNodePath(String mapPath, String baselineName){
 		String BASELINENODEPATH = "jcr:content/metadata/baselines/" + baselineName;
-        String baselinenodepath = NodeUrlUtil.appendPath(mapPath, BASELINENODEPATH);        
-        return baselinenodepath;
+        return NodeUrlUtil.appendPath(mapPath, BASELINENODEPATH);
     }
 	
 	public static Map<String, String> getAllRefsVersionPathUsingBaseline(String mapPath, String baselineName,
@@ -1410,8 +1409,7 @@ public class BaselineUtils {
 			String baselineHierarchy = NodeUrlUtil.appendPath(sourcePath, baselineRelactivePath);
 			String  baselinePath = NodeUrlUtil.appendPath(baselineHierarchy, baselineTitle);
 			if(session.nodeExists(baselinePath)){
-				Node node = session.getNode(baselinePath);
-				return node;
+				return session.getNode(baselinePath);
 			}
 		}
 		String[] pathParts = "/jcr:content/metadata/baselines/".split("/");

@@ -47,8 +47,7 @@ public class BaselineVersionSelector extends DefaultVersionSelector{
 		{
 			if(pathMap.containsKey(path))
 			{
-				BaselineRef verName = pathMap.get(path);
-				return verName;
+				return pathMap.get(path);
 			}
 			
 			// Unlike goNext, there is no null check here; an unknown path with no next selector

@@ -41,8 +41,7 @@ public class VersionSelectorFactory {
 					// metadata; a missing node raises RepositoryException and yields null.
 					Node baselineNode = session.getNode(sourcePath + "/jcr:content/metadata/baselines/" + bName);
 					Baseline baseline = Baseline.getFromNode(baselineNode, session);
-					VersionSelector sel = new BaselineVersionSelector(baseline, session);
-					return sel;
+					return new BaselineVersionSelector(baseline, session);
 				}
 				case "DATE": {
 					boolean hasEpoch = obj.has("epoch");
@@ -69,29 +68,24 @@ public class VersionSelectorFactory {
 						date = new Date(Long.parseLong(epochOrDate));
 					}
 					
-					VersionSelector sel = new DateVersionSelector(date, session);
-					return sel;
+					return new DateVersionSelector(date, session);
 				}
 				case "LABEL": {
 					JSONObject data = obj.getJSONObject("data");
 					String label = data.getString("label");
 					boolean fail = data.getBoolean("fail");
 					
-					VersionSelector sel = new LabelVersionSelector(label, fail, session);
-					return sel;
+					return new LabelVersionSelector(label, fail, session);
 				}
 				case "LATEST": {
-					VersionSelector sel = new LatestVersionSelector(session);
-					return sel;
+					return new LatestVersionSelector(session);
 				}
 				case "LATESTORWORKING": {
-					VersionSelector sel = new LatestOrWorkingCopyVersionSelector(getResolverFactory(), getVersionAndLabelUtils());
-					return sel;
+					return new LatestOrWorkingCopyVersionSelector(getResolverFactory(), getVersionAndLabelUtils());
 				}
 				case "DIRECT": {
 					String versionyml = obj.getString("version");
-					VersionSelector sel = new DirectVersionSelector(versionyml);
-					return sel;
+					return new DirectVersionSelector(versionyml);
 				}
 				case "COMBINED": {
 					JSONArray subops = obj.getJSONArray("subop");
@@ -126,14 +120,12 @@ public class VersionSelectorFactory {
 						String val = res.getString(key);
 						map.put(key, val);
 					}
-					VersionSelector sel = new BaselineVersionSelector(map, session);
-					return sel;
+					return new BaselineVersionSelector(map, session);
 				}
 				case "LABELS": {
 					JSONObject data = obj.getJSONObject("data");
 					String labels = data.getString("labels");
-					VersionSelector sel = new LabelsVersionSelector(labels, getResolverFactory());
-					return sel;
+					return new LabelsVersionSelector(labels, getResolverFactory());
 				}
 				default: {
 					return null;
