@@ -123,8 +123,7 @@ public class AttributeMappingUtils {
 				"sling:OrderedFolder", session, true);
 		// createUniqueNode appends a suffix when "attributemap" is taken, so each call adds a new
 		// sibling rather than reusing one.
-		Node node = JcrUtil.createUniqueNode(parent, "attributemap", "nt:unstructured", session);
-		return node;
+		return JcrUtil.createUniqueNode(parent, "attributemap", "nt:unstructured", session);
 	}
 
 	

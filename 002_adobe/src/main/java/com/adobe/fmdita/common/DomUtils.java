@@ -275,8 +275,7 @@ public class DomUtils {
     public static String getRootOfDocument(Document doc) {
         Element root = doc.getDocumentElement();
         if (root != null) {
-            String nodeVal = root.getNodeName();
-            return nodeVal;
+            return root.getNodeName();
         } else {
             return "";
         }

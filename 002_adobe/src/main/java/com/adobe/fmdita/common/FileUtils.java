@@ -846,8 +846,7 @@ public class FileUtils {
 	public static String getFileName(String filePath) {
 		String baseName = getBaseName(filePath);
 		String extension = getExtension(filePath);
-		String filename = baseName + "." + extension;
-		return filename;
+		return baseName + "." + extension;
 	}
 	
 }

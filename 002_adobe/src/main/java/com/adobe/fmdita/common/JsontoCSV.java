@@ -17,7 +17,6 @@ public class JsontoCSV {
 	public static String ConverttoCSV(JSONArray jsonarray) {
 		StringBuilder result = new StringBuilder();
 		JSONArray names = null;
-		String compiledStr=null;
 		for (int i = 0; i < jsonarray.length(); i++) {
 			try {
 				JSONObject jsonObject = jsonarray.getJSONObject(i);
@@ -39,8 +38,7 @@ public class JsontoCSV {
 				log.warn("Exception : {}", e.getMessage());
 			}
 		}
-		compiledStr = result.toString();
-		return compiledStr;
+		return result.toString();
 	}
 
 	/**

@@ -357,8 +357,7 @@ public class NodeUtils
         try
         {
             Property prop = getNodeProperty(node, propertyName);
-            String value = prop.getString();
-            return value;
+            return prop.getString();
         }
         catch (Exception e)
         {
@@ -431,8 +430,7 @@ public class NodeUtils
         Property prop = getNodeProperty(node, propertyName);
         try
         {
-            Boolean value = prop.getBoolean();
-            return value;
+            return prop.getBoolean();
         }
         catch (Exception e)
         {
@@ -445,8 +443,7 @@ public class NodeUtils
         Property prop = getNodeProperty(node, propertyName);
         try
         {
-            Long value = prop.getLong();
-            return value;
+            return prop.getLong();
         }
         catch (Exception e)
         {
@@ -459,8 +456,7 @@ public class NodeUtils
         Property prop = getNodeProperty(node, propertyName);
         try
         {
-            Double value = prop.getDouble();
-            return value;
+            return prop.getDouble();
         }
         catch (Exception e)
         {
@@ -527,8 +523,7 @@ public class NodeUtils
         Property prop = getNodeProperty(node, propertyName);
         try
         {
-            Calendar value = prop.getDate();
-            return value;
+            return prop.getDate();
         }
         catch (Exception e)
         {
@@ -1567,8 +1562,7 @@ public class NodeUtils
             }
             Node contentNode = userSession.getNode(inputNodePath);
             Property mailPro = NodeUtils.getPropertyIfExists(contentNode, "jcr:createdBy");
-            String username = (mailPro != null) ? mailPro.getString() : StringUtils.EMPTY;
-            return username;
+            return (mailPro != null) ? mailPro.getString() : StringUtils.EMPTY;
 
         } catch (RepositoryException e) {
             LOG.error("Error while trying to get current user", e);

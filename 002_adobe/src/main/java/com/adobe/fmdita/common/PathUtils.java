@@ -739,8 +739,7 @@ public class PathUtils {
 	public static String stripFileExtension(String fileName) {
 		int dot = fileName.lastIndexOf('.');
 		// A leading dot is not stripped, so ".hidden" stays whole.
-		String strippedFile = ((dot > 0) ? fileName.substring(0, dot) : fileName);
-		return strippedFile;
+		return ((dot > 0) ? fileName.substring(0, dot) : fileName);
 	}
 
 	public static String getFilePath(String filePath) {
