@@ -881,8 +881,7 @@ public class FolderProfileService {
 
     public static FolderProfile getGlobalProfile(Session session) {
         try {
-                FolderProfile profile = FolderProfile.fromId(session, "global-profile");
-                return profile;
+                return FolderProfile.fromId(session, "global-profile");
             } catch (Exception e) {
                 LOG.error("Error in fetching global profile ", e);
                 return null;

@@ -73,8 +73,7 @@ public class ImportServletUtils {
 	  }
 
 	public static String getInvalidStringForImport(){
-		String invalidCharsForImport = INVALID_CHARS_FOR_IMPORT_EXTRA;
-		return invalidCharsForImport;
+		return INVALID_CHARS_FOR_IMPORT_EXTRA;
 	}
 	
 	// Used only for test cases
@@ -102,8 +101,7 @@ public class ImportServletUtils {
 	
 	// This is false when the config value is missing or cannot be parsed.
 	public Boolean getValueOfCreateVersionConfig(){
-		Boolean val = PropertiesUtil.toBoolean(cfgMgr.getConfig("create.ver.new.content"),false);
-		return val;
+		return PropertiesUtil.toBoolean(cfgMgr.getConfig("create.ver.new.content"),false);
 	}
 	
 	public void addVersionableMixin(Node node, Session session)
@@ -229,8 +227,7 @@ public class ImportServletUtils {
 	
 	public boolean canCheckedFileBeOverwritten(){
 		// Unlike the version config, this one is true when it is missing or cannot be parsed.
-		Boolean val = PropertiesUtil.toBoolean(cfgMgr.getConfig("overwrite.checkout.onupload"),true);
-		return val;
+		return PropertiesUtil.toBoolean(cfgMgr.getConfig("overwrite.checkout.onupload"),true);
 	}
 
 	// An empty string means the lock succeeded. Any other result is the error text reported for
@@ -699,8 +696,7 @@ public class ImportServletUtils {
 		
 		UserManager userManager = resolver.adaptTo(UserManager.class);
 		try {
-			Authorizable userAuthrizable = userManager.getAuthorizable(user);
-			return userAuthrizable;
+			return userManager.getAuthorizable(user);
 		} catch (RepositoryException e) {
 			log.debug("unable to get authorizable for user {} ",user,e);
 			log.warn(" Error: unable to get authorizable for user {}, {}",user,e.getMessage());

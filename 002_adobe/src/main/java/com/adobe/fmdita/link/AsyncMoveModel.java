@@ -101,8 +101,7 @@ public class AsyncMoveModel {
         Gson gson = new Gson();
     	InputStream is = node.getProperty("fmasyncmoveobj").getBinary().getStream();
     	String currentObjectString = XUtils.convertStreamToString(is);
-        AsyncMoveModel currentObject = gson.fromJson(currentObjectString, AsyncMoveModel.class);
-        return currentObject;
+        return gson.fromJson(currentObjectString, AsyncMoveModel.class);
     }
 
 }

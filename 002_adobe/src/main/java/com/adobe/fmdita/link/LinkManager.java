@@ -178,8 +178,7 @@ public class LinkManager {
                 return prop.getValues();
             }
 
-            Value[] values = new Value[] { prop.getValue() };
-            return values;
+            return new Value[] { prop.getValue() };
         }
         catch (Exception e) {
             throw new ApplicationException("failed to get value array", e);
@@ -261,8 +260,7 @@ public class LinkManager {
 		if (node != null) {
 			Node jcrNode = JcrUtils.getNodeIfExists(node, "jcr:content");
 			if (jcrNode != null && jcrNode.hasProperty(ASYNC_MOVE_PROPERTY)) {
-				AsyncMoveModel asyncMoveModel = AsyncMoveModel.getFromToNode(session, jcrNode);
-				return asyncMoveModel;
+				return AsyncMoveModel.getFromToNode(session, jcrNode);
 			}
 		}
 		return null;
@@ -1837,8 +1835,7 @@ public class LinkManager {
         if (ref instanceof UuidReference) {
         	destPath = UuidUtils.getPathFromUUID(destPath, session);
         }
-        Document doc = DomUtils.getDocumentFromRepoPath(destPath, session, false);
-        return doc;
+        return DomUtils.getDocumentFromRepoPath(destPath, session, false);
 	}
 
 	public DomUtils getDomUtils() {

@@ -42,8 +42,7 @@ public class DefaultOutputPresets {
             InputStream is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
             String presetsJson = XUtils.convertStreamToString(is);
 
-            JSONArray defaultOutputs = new JSONArray(presetsJson);
-            return defaultOutputs;
+            return new JSONArray(presetsJson);
 
         } catch (Exception e) {
             log.warn("Error: in reading default presets",e);

@@ -340,8 +340,7 @@ public class PostProcess implements Runnable {
         String jcrContentPath = "/jcr:content/renditions/original/jcr:content";
         Binary bin = node.getNode(jcrContentPath.substring(1)).getProperty("jcr:data").getBinary();
         long binaryAvailable = bin.getSize();
-        InputStream stream = bin.getStream();
-        return stream;
+        return bin.getStream();
     }
 
     /**

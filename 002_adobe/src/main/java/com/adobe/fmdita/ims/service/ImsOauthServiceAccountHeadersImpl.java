@@ -96,8 +96,7 @@ public class ImsOauthServiceAccountHeadersImpl implements AuthHeaders {
         String imsLoginRequest = smartSuggestUtils.objToJsonStr(imsLoginDTO);
         String encodedImsLoginRequest = smartSuggestUtils.objectToUrlEncodedString(imsLoginRequest);
         String responseStr = httpUtil.post(IMS_AUTHORIZATION_SERVER, encodedImsLoginRequest, headers);
-        IMSResponseDto imsResponseDTO = smartSuggestUtils.jsonStrToObj(responseStr,IMSResponseDto.class);
-        return imsResponseDTO;
+        return smartSuggestUtils.jsonStrToObj(responseStr,IMSResponseDto.class);
     }
 
     public String getIMS_CLIENT_SECRET() {

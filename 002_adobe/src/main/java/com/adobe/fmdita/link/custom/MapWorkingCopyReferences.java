@@ -72,15 +72,13 @@ public class MapWorkingCopyReferences implements CustomReferences {
      * Same result as getReferences, including null on a missing path or on error.
      */
     public List<Reference> getMapDependants(){
-        List<Reference> dependantReferences=getReferences();
-        return dependantReferences;
+        return getReferences();
     }
 
     public DitaDoc getDitaDoc() throws ApplicationException {
         try {
             Node node = session.getNode(path);
-            DitaDoc ditaDoc = new DitaDoc(node);
-            return ditaDoc;
+            return new DitaDoc(node);
         }catch(Exception e){
             throw new ApplicationException("Failed to get dita doc");
         }

@@ -60,14 +60,12 @@ public class TopicVersionReferences implements CustomReferences {
      * Throws when the version name is not in the version history of the path.
      */
     public Version getVersion() throws RepositoryException {
-        Version ver = session.getWorkspace().getVersionManager().getVersionHistory(path).getVersion(version);
-        return ver;
+        return session.getWorkspace().getVersionManager().getVersionHistory(path).getVersion(version);
     }
 
     public List<Node> getNodes(Version ver,Node node) throws ApplicationException {
         try{
-            List<Node> nodes = PostProcessVersion.getReferences(ver,node);
-            return nodes;
+            return PostProcessVersion.getReferences(ver,node);
         }catch(Exception e){
             // Keeps the cause so the underlying error stays visible to callers.
             throw new ApplicationException(e.getMessage(),e);
