@@ -59,7 +59,7 @@ public class ConversionConfigs {
 			// A missing resource gives a null here, leading to an exception. The exception is
 			// logged, and the previous wordConfigs entries stay in place.
 			Resource res = resourceResolver.getResource(w2d_IO_XmlPath);
-			Node ntFileNode = (Node) res.adaptTo(Node.class);
+			Node ntFileNode = res.adaptTo(Node.class);
 			Node ntResourceNode = ntFileNode.getNode("jcr:content");
 			is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 
@@ -92,7 +92,7 @@ public class ConversionConfigs {
 			List<String> outputDirs = new ArrayList<String>();
 			List<String> createRevs = new ArrayList<String>();
 			Resource res = resourceResolver.getResource(h2d_IO_XmlPath);
-			Node ntFileNode = (Node) res.adaptTo(Node.class);
+			Node ntFileNode = res.adaptTo(Node.class);
 			Node ntResourceNode = ntFileNode.getNode("jcr:content");
 			is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 
@@ -152,7 +152,7 @@ public class ConversionConfigs {
 			List<String> outputExts = new ArrayList<String>();
 			List<String> createRevs = new ArrayList<String>();
 			Resource res = resourceResolver.getResource(XSLConfigPath);
-			Node ntFileNode = (Node) res.adaptTo(Node.class);
+			Node ntFileNode = res.adaptTo(Node.class);
 			Node ntResourceNode = ntFileNode.getNode("jcr:content");
 			is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 
@@ -207,7 +207,7 @@ public class ConversionConfigs {
 		Properties config = new Properties();
 		try {
 			Resource res = resourceResolver.getResource(configFilePath);
-			Node ntFileNode = (Node) res.adaptTo(Node.class);
+			Node ntFileNode = res.adaptTo(Node.class);
 			Node ntResourceNode;
 			try {
 					ntResourceNode = ntFileNode.getNode("jcr:content");

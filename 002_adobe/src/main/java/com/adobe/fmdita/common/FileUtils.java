@@ -75,7 +75,7 @@ public class FileUtils {
 			if (!node.isNodeType(DamConstants.NT_DAM_ASSET)) {
 				return false;
 			}
-			Asset asset = (Asset) res.adaptTo(Asset.class);
+			Asset asset = res.adaptTo(Asset.class);
 			mimeType = asset.getMimeType();
 			if ((mimeType == null) || (mimeType.trim().equals(""))) {
 				if (node.hasProperty(mimeTypeProp)) {

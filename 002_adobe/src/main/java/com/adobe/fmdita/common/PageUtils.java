@@ -158,7 +158,7 @@ public class PageUtils {
 
         // The unique name is derived from the current children of the parent node, so parentPath
         // must already exist as a JCR node.
-        String uniquePageName = NodeUtils.getUniqueNodeName(((Session) resourceResolver.adaptTo(Session.class)).getNode(parentPath), pageNameHint);
+        String uniquePageName = NodeUtils.getUniqueNodeName(resourceResolver.adaptTo(Session.class).getNode(parentPath), pageNameHint);
         return pageManager.create(parentPath, uniquePageName, templatePath, pageTitle, autoSave);
     }
 

@@ -1498,7 +1498,7 @@ public class LinkManager {
 	}
 
 	public String appendUUID(SlingHttpServletRequest request) {
-		Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+		Session session = request.getResourceResolver().adaptTo(Session.class);
 		HashMap<String, HashMap<String, String>> responseMap = new HashMap<String, HashMap<String, String>>();
 		HashMap<String, String> labels = new HashMap<String, String>();
 		try {
@@ -1665,7 +1665,7 @@ public class LinkManager {
 			String uncheckedbackwardRefs = request.getParameter("uncheckedbackwardRefs");
 			String forwardRefs = URLDecoder.decode(request.getParameter("forwardRefs"), "UTF-8");
 			String backwardRefs = URLDecoder.decode(request.getParameter("backwardRefs"), "UTF-8");
-			Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+			Session session = request.getResourceResolver().adaptTo(Session.class);
 			fixPathLinksImpl(session, srcPaths, renameStep, destPath, subop, destPaths, allassets, forwardRefs,
 					backwardRefs, uncheckedbackwardRefs);
 		} catch (Exception e) {

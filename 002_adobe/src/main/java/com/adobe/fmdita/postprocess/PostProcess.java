@@ -299,7 +299,7 @@ public class PostProcess implements Runnable {
 
         // The chain is run here only for a new file whose base version is still jcr:rootVersion,
         // meaning it has never been checked in.
-        if ((ImportServletUtils.getInstance().isVersionToBeCreatedForNewFile(assetPath, (Session) resolver.adaptTo(Session.class)))
+        if ((ImportServletUtils.getInstance().isVersionToBeCreatedForNewFile(assetPath, resolver.adaptTo(Session.class)))
                 && ImportServletUtils.getInstance().IsBaseVersionJcrRootVersion(assetPath, session, resolver)) {
 
             runCORChain(assetPath, session, resolver, userResolver, userSession);
@@ -523,7 +523,7 @@ public class PostProcess implements Runnable {
         operation = command.getOperation();
 
         session = resolver.adaptTo(Session.class);
-        userSession = (Session) userResolver.adaptTo(Session.class);
+        userSession = userResolver.adaptTo(Session.class);
 
         isXml = XmlGlobals.DITA_FILE_EXTENSIONS.contains(FilenameUtils.getExtension(assetPath));
 
