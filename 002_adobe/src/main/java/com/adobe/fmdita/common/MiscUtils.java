@@ -244,12 +244,12 @@ public class MiscUtils {
 
     public static Map<String, String> GetOutputAttributesMap(
             ValueMap properties, SlingHttpServletRequest slingRequest) {
-        String label = (String) properties.get("label", "");
+        String label = properties.get("label", "");
         if (label != null && !label.isEmpty()) {
             I18n i18n = new I18n(slingRequest);
             label = i18n.get(label);
         }
-        String id = (String) properties.get("id", "");
+        String id = properties.get("id", "");
         String containerID = (String) slingRequest
                 .getAttribute("containerID");
         // The id gets the container prefix only when both are present, e.g. containerID "c1" and
@@ -267,15 +267,15 @@ public class MiscUtils {
 
         String[] attrValues = new String[] {
                 NodeUtils.getOutputClass(properties),
-                label, (String) properties.get("outputclass", ""), id,
-                (String) properties.get("audience", ""),
-                (String) properties.get("product", ""),
-                (String) properties.get("platform", ""),
-                (String) properties.get("rev", ""),
-                (String) properties.get("props", ""),
-                (String) properties.get("xml:lang", ""),
-                (String) properties.get("dir", ""),
-                (String) properties.get("otherprops", "") };
+                label, properties.get("outputclass", ""), id,
+                properties.get("audience", ""),
+                properties.get("product", ""),
+                properties.get("platform", ""),
+                properties.get("rev", ""),
+                properties.get("props", ""),
+                properties.get("xml:lang", ""),
+                properties.get("dir", ""),
+                properties.get("otherprops", "") };
         //Keep only the attributes that have a value.
         for (int i = 0; i < attrNames.length; ++i) {
             if (!(attrNames[i].isEmpty()) && !(attrValues[i].isEmpty()))
@@ -298,7 +298,7 @@ public class MiscUtils {
     */
     public static String[] GetWrappedElement(ValueMap properties,
             SlingHttpServletRequest slingRequest) {
-        String wrapElement = (String) properties.get("wrapelement", "");
+        String wrapElement = properties.get("wrapelement", "");
         String attrs = GetOutputAttributes(properties, slingRequest);
         // With no wrapelement both tags are empty strings, so callers can always concatenate them.
         String[] elements = { "", "" };
@@ -328,7 +328,7 @@ public class MiscUtils {
 
     public static Element getRootElement(ValueMap properties)
             throws ApplicationException {
-        String xmlData = (String) properties.get("data", "");
+        String xmlData = properties.get("data", "");
 
         if (xmlData != null && !xmlData.isEmpty()) {
             Document document = DomUtils.loadXML(xmlData);
