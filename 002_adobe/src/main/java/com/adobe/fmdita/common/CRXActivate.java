@@ -263,7 +263,7 @@ public class CRXActivate {
             // Nodes without the named property are skipped. Each value, single or multiple, is
             // URL-decoded and added as its own filter root.
             while (nodes.hasNext()) {
-                Node node = (Node) nodes.nextNode();
+                Node node = nodes.nextNode();
                 if (!node.hasProperty(queryProp))
                     continue;
                 Property prop = node.getProperty(queryProp);

@@ -607,7 +607,7 @@ public class NodeUtils
             throws RepositoryException
     {
         Version versionNode = session.getWorkspace().getVersionManager().getVersionHistory(path).getVersion(versionName);
-        return (Node)versionNode.getFrozenNode();
+        return versionNode.getFrozenNode();
     }
 
     public static List<String> getAllVersionLabels(String path, Session session, boolean sort)

@@ -109,7 +109,7 @@ public class FolderProfileService {
             if(!session.nodeExists("/var/dxml/folderprofiles")) {
                 NodeUtils.PrepareFolders(session, "/var/dxml/folderprofiles", true);
             }
-            Node parentNode = (Node) session.getNode("/var/dxml/folderprofiles");
+            Node parentNode = session.getNode("/var/dxml/folderprofiles");
             String nodeName = profile.getId();
             // The id is used as the node name when free; if another node already holds that name a
             // random UUID is used, so the node name is not always the id and lookups must go
@@ -184,12 +184,12 @@ public class FolderProfileService {
             if(!session.nodeExists("/var/dxml/folderprofiles")) {
                 return null;
             }
-            Node parentNode = (Node) session.getNode("/var/dxml/folderprofiles");
+            Node parentNode = session.getNode("/var/dxml/folderprofiles");
             NodeIterator nodes = parentNode.getNodes();
             // Linear scan over every child; the first node whose id matches is returned, so
             // duplicate ids resolve to whichever the iterator yields first.
             for(Node cur = null; nodes.hasNext(); cur = null) {
-                cur = (Node) nodes.nextNode();
+                cur = nodes.nextNode();
                 try {
                     if(cur.hasProperty("id") && cur.getProperty("id").getString().equals(id)) {
                         return cur;
@@ -308,7 +308,7 @@ public class FolderProfileService {
                 }
             }
             if (session.nodeExists("/var/dxml/conditionalprofiles")) {
-                Node conditionalProfileNode = (Node) session.getNode("/var/dxml/conditionalprofiles");
+                Node conditionalProfileNode = session.getNode("/var/dxml/conditionalprofiles");
                 NodeIterator iter = conditionalProfileNode.getNodes();
                 while (iter.hasNext()) {
                     Node  profileNode = iter.nextNode();
@@ -552,7 +552,7 @@ public class FolderProfileService {
             if(!session.nodeExists("/var/dxml/folderprofiles")) {
                 return nodes;
             }
-            Node parentNode = (Node) session.getNode("/var/dxml/folderprofiles");
+            Node parentNode = session.getNode("/var/dxml/folderprofiles");
             NodeIterator iterator = parentNode.getNodes();
             while(iterator.hasNext()) {
                 nodes.add(iterator.nextNode());
