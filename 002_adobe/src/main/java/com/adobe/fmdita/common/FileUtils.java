@@ -625,7 +625,6 @@ public class FileUtils {
 				if (!isInsideFolder(newFile, folder)) {
 					log.warn("Error: Skipping zip entry outside the output folder {}", fileName);
 				} else {
-					String tmpCheckFN=FilenameUtils.removeExtension(fileName);
 					if(ze.isDirectory())
 					{
 						if(!newFile.exists()) {
