@@ -43,32 +43,30 @@ public class PostProcessJobInitiator implements WorkflowProcess {
 	// only logs a warning, and a blank payload creates no job.
 	public void execute(WorkItem item, WorkflowSession wfSession, MetaDataMap args) throws WorkflowException {
 		ResourceResolver resourceResolver = wfSession.adaptTo(ResourceResolver.class);
-		{
-			if (item != null && item.getWorkflowData() != null) {
-				String payload = (String) item.getWorkflowData().getPayload();
-				LOG.info("[POSTPROCESSING] Job being initialized for payload : {} and thread id : {}", payload,
-						Thread.currentThread().getId());
-				if (StringUtils.isNotBlank(payload)) {
-					Map<String, Object> jobData = new HashMap<>();
-					// Pending workflow changes are saved first so the job, which runs on another
-					// session, sees them; a save failure is logged and the job is still created.
-					saveWfSessionChangesTillNow(wfSession);
-					// The job payload is normalised to the original rendition's jcr:content node,
-					// while the event type below is deduced from the raw payload.
-					String payloadPath = getProcessedPayload(payload);
-					jobData.put("payload", payloadPath);
-					jobData.put("topic", deduceEventType(payload, resourceResolver));
-					// The user lookup strips the rendition suffix from the normalised path, so it
-					// reads the asset node itself.
-					jobData.put("last_modified_user", getLastModifiedUser(wfSession, payloadPath));
+		if (item != null && item.getWorkflowData() != null) {
+			String payload = (String) item.getWorkflowData().getPayload();
+			LOG.info("[POSTPROCESSING] Job being initialized for payload : {} and thread id : {}", payload,
+					Thread.currentThread().getId());
+			if (StringUtils.isNotBlank(payload)) {
+				Map<String, Object> jobData = new HashMap<>();
+				// Pending workflow changes are saved first so the job, which runs on another
+				// session, sees them; a save failure is logged and the job is still created.
+				saveWfSessionChangesTillNow(wfSession);
+				// The job payload is normalised to the original rendition's jcr:content node,
+				// while the event type below is deduced from the raw payload.
+				String payloadPath = getProcessedPayload(payload);
+				jobData.put("payload", payloadPath);
+				jobData.put("topic", deduceEventType(payload, resourceResolver));
+				// The user lookup strips the rendition suffix from the normalised path, so it
+				// reads the asset node itself.
+				jobData.put("last_modified_user", getLastModifiedUser(wfSession, payloadPath));
 
-					// The job carries three properties: the normalised payload, a resource event
-					// topic and the last modified user.
-					slingJobManager.createJob("com/adobe/dxml/postprocess").properties(jobData).add();
-				}
-			} else {
-				LOG.warn("Unable to create Post Processing sling job because workflow metadata is unavailable.");
+				// The job carries three properties: the normalised payload, a resource event
+				// topic and the last modified user.
+				slingJobManager.createJob("com/adobe/dxml/postprocess").properties(jobData).add();
 			}
+		} else {
+			LOG.warn("Unable to create Post Processing sling job because workflow metadata is unavailable.");
 		}
 	}
 
