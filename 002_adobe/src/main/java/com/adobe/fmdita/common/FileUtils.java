@@ -591,7 +591,7 @@ public class FileUtils {
 	 * @return true on success, false otherwise
 	 */
 	public static boolean unZipIt(String zipFile, String outputFolder){
-		boolean tmpRet=true;
+		boolean unzipped=true;
 
 		byte[] buffer = new byte[1024];
 
@@ -650,11 +650,11 @@ public class FileUtils {
 			log.info("Done Unzipping the file");
 
 		}  catch(IOException ex){
-			tmpRet=false;
+			unzipped=false;
 			ex.printStackTrace();
 		}
 
-		return tmpRet;
+		return unzipped;
 	}
 	
 	/**
@@ -734,16 +734,16 @@ public class FileUtils {
 	 * @return boolean true if resource exists
 	 */
 	public static boolean  checkIfExists(String assetPath, ResourceResolver resourceResolver) {
-		boolean flag = false;
+		boolean exists = false;
 			Resource resource = resourceResolver.getResource(assetPath);
 			if (resource == null) {
 				log.debug("Requested resource : {} does not exist",assetPath);
-				flag = false;
+				exists = false;
 			} else {
 				log.debug("Requested resource : {} exists",assetPath);
-				flag = true;
+				exists = true;
 			}		
-		return flag;
+		return exists;
 	}
 
 	/**
