@@ -69,7 +69,7 @@ public class MiscUtils {
     public static void sessionSave(Session session, int wait, int retry)
             throws ApplicationException {
         try {
-            boolean flag = false;
+            boolean saved = false;
             // Past five retries this throws, and the outer catch wraps it once more at each
             // recursion level.
             if (retry > 5) {
@@ -78,13 +78,13 @@ public class MiscUtils {
             }
             try {
                 session.save();
-                flag = true;
+                saved = true;
             } catch (Exception e) {
                 log.info("Session save failed due to {} Retrying..",
                         e.getMessage());
             }
 
-            if (!flag) {
+            if (!saved) {
                 Thread.sleep(wait);
                 // Refresh with true keeps pending changes, so the next save tries the same changes
                 // again.
