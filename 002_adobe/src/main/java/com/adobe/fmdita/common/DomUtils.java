@@ -521,7 +521,7 @@ public class DomUtils {
         // Collection starts at the node whose id equals startId and stops after endId, in document
         // order; if endId never follows, everything from startId to the end is returned, and if
         // startId is absent, an empty list.
-        Boolean flag = false;
+        Boolean inRange = false;
 
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node node = nodeList.item(i);
@@ -529,9 +529,9 @@ public class DomUtils {
                 Element element = (Element) node;
                 String id = element.getAttribute("id");
                 if (id.equals(startId)) {
-                    flag = true;
+                    inRange = true;
                 }
-                if (flag) {
+                if (inRange) {
                     outputNodeList.add(node);
                     if (id.equals(endId)) {
                         return outputNodeList;
