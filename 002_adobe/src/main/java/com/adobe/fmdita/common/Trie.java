@@ -36,17 +36,17 @@ public class Trie<T> {
 	
 	public JSONObject retrieve(T[] tarr) {
 		TrieNode<T> node = root;
-		boolean flag = true;
+		boolean found = true;
 		
 		for (T t : tarr) {
 			if (node.children.containsKey(t)) {
 				node = node.children.get(t);
 			} else {
-				flag = false;
+				found = false;
 				break;
 			}
 		}
-		if (flag) {
+		if (found) {
 			return node.obj;
 		}
 		
@@ -59,20 +59,20 @@ public class Trie<T> {
 	 */
 	public boolean delete(T[] tarr) {
 		TrieNode<T> node = root;
-		boolean flag = true;
+		boolean found = true;
 		
 		for (T t : tarr) {
 			if (node.children.containsKey(t)) {
 				node = node.children.get(t);
 			} else {
-				flag = false;
+				found = false;
 				break;
 			}
 		}
-		if (flag) {
+		if (found) {
 			node.obj = null;
 		}
-		return flag;
+		return found;
 	}
 	
 	/**
@@ -129,22 +129,22 @@ public class Trie<T> {
 		if (tarr.size() == 0) return true;
 		
 		T val = tarr.get(0);
-		boolean flag = false;
+		boolean matched = false;
 		if (node.children.containsKey(val)) {
 			List<T> sublist = tarr.subList(1, tarr.size());
-			flag = checkPartial(sublist, node.children.get(val));
+			matched = checkPartial(sublist, node.children.get(val));
 		}
 
 		// On a failed direct match, retries the whole list starting one level lower in every
 		// subtree.
-		if (!flag) {
+		if (!matched) {
 			for (Map.Entry<T, TrieNode> e: node.children.entrySet()) {
 				TrieNode temp = e.getValue();
-				flag = checkPartial(tarr, temp);
-				if (flag) break;
+				matched = checkPartial(tarr, temp);
+				if (matched) break;
 			}
 		}
 		
-		return flag;
+		return matched;
 	}
 }
