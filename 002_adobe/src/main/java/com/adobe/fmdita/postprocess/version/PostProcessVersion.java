@@ -156,7 +156,7 @@ public class PostProcessVersion
 			VersionManager vm = session.getWorkspace().getVersionManager();  
 			VersionHistory vh = vm.getVersionHistory(payload);				
 			VersionIterator iter = vh.getAllVersions();					
-			boolean flag = false;
+			boolean versionAdded = false;
 			while (iter.hasNext())
 			{
 				Version ver = iter.nextVersion();	
@@ -182,7 +182,7 @@ public class PostProcessVersion
 					List<DitaLink> links = collector.getRefs(); 	
 					// Set only after a version parses; a version that fails is skipped, not
 					// stored, and is tried again on the next run.
-					flag = true;
+					versionAdded = true;
 					VersionDitaLink vref = new VersionDitaLink();
 					vref.forwardRefs = links;
 					vref.id = ver.getIdentifier();								
@@ -195,7 +195,7 @@ public class PostProcessVersion
 			}
 			// Writes and saves only when at least one new version was added, so a run with nothing
 			// to add stores nothing.
-			if (flag)
+			if (versionAdded)
 			{
 				rds.setReferences(uuid_ref, vrefs);
 				session.save();
