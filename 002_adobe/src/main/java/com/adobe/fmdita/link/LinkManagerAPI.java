@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.jcr.Session;
 import javax.jcr.query.QueryManager;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
@@ -64,7 +65,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
             String metadatajson = linkManager.handleGetReuseReport(session,folderPath);       
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().println(metadatajson);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             }         
             else if(operation.equals("reusereporttocsv"))
             {
@@ -102,7 +103,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
                 if(request.getParameter("subop").equals("move")){
                     linkManager.addGuidLabelsToRefs(json, session);
                 }
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(gson.toJson(json));
                 response.getWriter().flush();
@@ -120,7 +121,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
                 String[] srcPaths = srcPath.split(";");
                 linkManager.getForwardLinks(session,queryManager,srcPaths,json);
                 }
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(gson.toJson(json));
                 response.getWriter().flush();
@@ -149,7 +150,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
                 responseMsg = gson.toJson(json);
                 }  
                 }              
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(responseMsg);
                 response.getWriter().flush();
@@ -170,7 +171,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
             }
             else if(operation.equals("appenduuid")){
                 String json = linkManager.appendUUID(request);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(json);
                 response.getWriter().flush();
@@ -186,7 +187,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
                 String[] items = request.getParameter(ITEMS).split(";");
                 HashMap<String, Boolean> json = new HashMap<>();
                 linkManager.getLinksStatus(session, items, json);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(gson.toJson(json));
             }
@@ -194,7 +195,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
                 String[] items = request.getParameter(ITEMS).split(";");
                 HashMap<String, Object> json = new HashMap<>();
                 linkManager.categorizeLinks(session,resolver, items, json);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(gson.toJson(json));
             }else if(operation.equals("getfullrefs"))
@@ -203,7 +204,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
                 String[] srcPaths = request.getParameter(ITEMS).split(";");
                 HashMap<String, Object> json = new HashMap<>();
                 linkManager.getFullLinks(session, ditamap, srcPaths, json);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(gson.toJson(json));
             }else if(operation.equals("getconrefs"))
@@ -212,7 +213,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
                 String[] srcPaths = request.getParameter(ITEMS).split(";");
                 HashMap<String, Object> json = new HashMap<>();
                 linkManager.getConrefs(session, ditamap, srcPaths, json);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(gson.toJson(json));
             }
@@ -228,7 +229,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
                 HashMap<String, Object> json = new HashMap<>();
                 AsyncMoveModel asyncMoveModel = new AsyncMoveModel(srcPathString, destPath, destNames, forwardRefs, backwardRefs, uncheckedbackwardRefs, allAssets, rename);
                 linkManager.addAsyncPropertyToNode(session, asyncMoveModel, json);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(gson.toJson(json));
             }
@@ -236,7 +237,7 @@ public class LinkManagerAPI extends SlingAllMethodsServlet {
                 String srcPathString = request.getParameter("srcPath");
                 HashMap<String, Object> json = new HashMap<>();
                 LinkManager.removeAsyncPropertyToNode(session, srcPathString, json);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(gson.toJson(json));
             }
