@@ -342,7 +342,7 @@ public class TranslationUtils {
                 }
             }
             if (saveSession)
-                ((Session) resolver.adaptTo(Session.class)).save();
+                resolver.adaptTo(Session.class).save();
         } catch (Exception e) {
 
             logger.error("Erorr in create language copy ", e);
@@ -1192,7 +1192,7 @@ public class TranslationUtils {
                 pm.createProject(randomId, projectTitle, "/libs/cq/core/content/projects/templates/translation-project");
                 projectPath = "/content/projects/" + randomId;
             }
-            Node folderNode = (Node) resolver.getResource(folderPath).adaptTo(Node.class);
+            Node folderNode = resolver.getResource(folderPath).adaptTo(Node.class);
             Node folderPropertyNode = JcrUtils.getOrAddNode(folderNode, JcrConstants.JCR_CONTENT, "nt:unstructured");
             // The cloud config found for the source is copied onto the output folder, so the
             // translation workflow resolves the same connector.
@@ -1258,7 +1258,7 @@ public class TranslationUtils {
             //override metadata
             copyFrozenNodeMetadataToBufferFile(session, targetPath, srcPath);
 
-            Node node1 = (Node) resolver.getResource(targetPath + "/" + JcrConstants.JCR_CONTENT).adaptTo(Node.class);
+            Node node1 = resolver.getResource(targetPath + "/" + JcrConstants.JCR_CONTENT).adaptTo(Node.class);
             com.adobe.fmdita.common.NodeUtils.removePropertyIfExists(node1, "fmUuid");
 
             for (String property : PARENT_MAPS_INDEX_PROPERTIES) {

@@ -88,7 +88,7 @@ public class TranslationNotificationService {
 		logger.info("Sending approve notification of status : {}, translation job path : {}", pass, translationJobPath);
 		try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
 			ResourceResolver resourceResolver = loggedInResolver.getResolver();
-			Session session = (Session)resourceResolver.adaptTo(Session.class);
+			Session session = resourceResolver.adaptTo(Session.class);
 			Node translationJobNode = session.getNode(translationJobPath);
 			// Only auto-approve is deduplicated. Manual approvals always create a task, even when
 			// the marker is present.
@@ -137,7 +137,7 @@ public class TranslationNotificationService {
 		logger.info("Sending reject notification of status : {}, translation job path : {}", pass, translationJobPath);
 		try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
 			ResourceResolver resourceResolver = loggedInResolver.getResolver();
-			Session session = (Session)resourceResolver.adaptTo(Session.class);
+			Session session = resourceResolver.adaptTo(Session.class);
 			String projectFolderPath = translationUtils.getProjectFolderPathFromJob(translationJobPath);
 			Node projectNode = session.getNode(projectFolderPath);
 			String projectName = projectNode.getProperty("jcr:title").getString();

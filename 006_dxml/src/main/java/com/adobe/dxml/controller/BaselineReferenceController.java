@@ -63,7 +63,7 @@ BaselineReferenceController extends SlingAllMethodsServlet {
         DxmlApiError dxmlApiError =null;
         response.setContentType("application/json;charset=utf-8");
         try {
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             List<String> errorFiles = new ArrayList<>();
             String json = request.getParameter("json");
             // A blank payload yields 400 without parsing, so getListOfPaths is only ever reached

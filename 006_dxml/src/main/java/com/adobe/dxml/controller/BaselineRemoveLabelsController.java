@@ -54,7 +54,7 @@ public class BaselineRemoveLabelsController extends SlingAllMethodsServlet {
     @Override
     protected void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws ServletException, IOException {
         response.setContentType("application/json;charset=utf-8");
-        Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        Session session = request.getResourceResolver().adaptTo(Session.class);
 
         String sourcePath = request.getParameter("path");
         String baselineName = request.getParameter("baselineName");

@@ -65,7 +65,7 @@ public class MapApplyLabelController extends SlingAllMethodsServlet {
         DxmlApiError dxmlApiError =null;
         response.setContentType("application/json;charset=utf-8");
         try {
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             String sourcePath = request.getParameter("path");
             String label = request.getParameter("label");
             // A Boolean is unboxed when passed to the service; its value comes from

@@ -116,7 +116,7 @@ public class TranslationLanguageServlet extends GuidesServletBase {
     	// The session is taken once before the try block; if the resolver cannot adapt to a JCR
     	// Session this is null and the system and custom branches pass null to the service, while
     	// the "all" branch never touches it.
-    	Session session = (Session)resourceResolver.adaptTo(Session.class);
+    	Session session = resourceResolver.adaptTo(Session.class);
         try {
             if (parameterMap.containsKey(API_PARAM_TYPE)) {
                 // Only the first value of a repeated "type" parameter is used; later values are
@@ -188,7 +188,7 @@ public class TranslationLanguageServlet extends GuidesServletBase {
             @ApiResponse(code = HttpServletResponse.SC_UNAUTHORIZED, message = "Unauthorized Access") })
     @Get(LANGUAGE_API_VARIABLE)
     public GuidesResponse getLanguageVariable(Map<String, String[]> parameterMap, ResourceResolver resourceResolver) {
-        Session session = (Session)resourceResolver.adaptTo(Session.class);
+        Session session = resourceResolver.adaptTo(Session.class);
         try {
             // Both parameters must be present; either one missing gives the same 400 without
             // saying which.
@@ -240,7 +240,7 @@ public class TranslationLanguageServlet extends GuidesServletBase {
             @ApiResponse(code = HttpServletResponse.SC_UNAUTHORIZED, message = "Unauthorized Access") })
     @Post(LANGUAGE_API_VARIABLE)
     public GuidesResponse postLanguageVariable(LanguageVariableApiDto requestDto, ResourceResolver resourceResolver) {
-    	Session session = (Session)resourceResolver.adaptTo(Session.class);
+    	Session session = resourceResolver.adaptTo(Session.class);
         try {
             // The service only changes the session; nothing is persisted until the explicit save
             // on the next line, so an exception thrown during processing leaves the changes

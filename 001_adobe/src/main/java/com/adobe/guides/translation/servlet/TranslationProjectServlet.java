@@ -246,7 +246,7 @@ public class TranslationProjectServlet extends GuidesServletBase {
         // such as one from a request body without a sync wrapper, leaves this method unhandled,
         // unlike the two GET endpoints, which catch Exception.
         try {
-            Session session = (Session)resourceResolver.adaptTo(Session.class);
+            Session session = resourceResolver.adaptTo(Session.class);
 
             // The factory picks the translation service from the project type and target project
             // path, so both must already be in the request body before this call.

@@ -125,7 +125,7 @@ public class TranslationReferenceServlet extends GuidesServletBase {
         // The session is adapted before the try block, and this endpoint saves it only after every
         // batch has been processed. If any batch throws, nothing pending in the session from this
         // request is saved.
-        Session session = (Session)resourceResolver.adaptTo(Session.class);
+        Session session = resourceResolver.adaptTo(Session.class);
 
         try {
             this.translationUtils.forceSyncReferencesInBatches(requestDto.getReferences(), session);
@@ -174,7 +174,7 @@ public class TranslationReferenceServlet extends GuidesServletBase {
     })
     @Post(REFERENCE_API_BASELINE_EXPORT)
     public GuidesResponse exportBaseline(ExportBaselineRequestDto requestDto, ResourceResolver resourceResolver) {
-        Session session = (Session)resourceResolver.adaptTo(Session.class);
+        Session session = resourceResolver.adaptTo(Session.class);
 
         // Request validation is delegated to the DTO. Nothing is translated or saved when it
         // fails.
