@@ -89,8 +89,7 @@ public class BaselineAllLabelsController extends SlingAllMethodsServlet {
             Map<String, List<String> > output = new HashMap<> ();
             // Each entry is URL-decoded and, where it is given as a UUID path, mapped to a node
             // path before lookup.
-            for(Object currentPath: listOfPaths){
-            	String path = (String) currentPath;
+            for(String path: listOfPaths){
             	log.debug("get labels for {} ",path);
                 path = baselineUtils.convertUUIDPathToPath(URLDecoder.decode(path,"UTF-8"), session);
                 // Paths with no node map to an empty list rather than failing the whole request.

@@ -357,7 +357,7 @@ public class BaselineDownloadCsvService {
                 baselineCreateDto.setBaselineJobType("baseline-download-csv");
                 baselineCreateDto.setUserId(userId);
             } else {
-                baselineCreateDto = new BaselineAsyncJobResultDto(BaselineNotificationUtils.Status.FAILURE, (String) null, sourcePath);
+                baselineCreateDto = new BaselineAsyncJobResultDto(BaselineNotificationUtils.Status.FAILURE, null, sourcePath);
                 baselineCreateDto.setBaselineJobType("baseline-download-csv");
                 baselineCreateDto.setUserId(userId);
             }

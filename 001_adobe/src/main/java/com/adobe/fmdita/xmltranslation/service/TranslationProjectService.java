@@ -199,7 +199,7 @@ public class TranslationProjectService
 			if (bFolder)
 			{
 				final ValueMap projectVM = projectFolderResource.adaptTo(ValueMap.class);
-				final String strTstTitle = (String)projectVM.get("jcr:title", String.class);
+				final String strTstTitle = projectVM.get("jcr:title", String.class);
 				if (!StringUtils.isBlank(strTstTitle))
 				{
 					strTitle = strTstTitle;
@@ -211,7 +211,7 @@ public class TranslationProjectService
 				if (null != projectContentResource)
 				{
 					final ValueMap projectVM = projectContentResource.adaptTo(ValueMap.class);
-					final String strTstTitle = (String)projectVM.get("jcr:title", String.class);
+					final String strTstTitle = projectVM.get("jcr:title", String.class);
 					if (!StringUtils.isBlank(strTstTitle))
 					{
 						strTitle = strTstTitle;

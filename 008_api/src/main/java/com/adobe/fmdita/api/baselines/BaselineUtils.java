@@ -168,7 +168,7 @@ public class BaselineUtils {
 	  * boolean.
 	  */
 	 private static void populateAutoCreateConfig() {
-			cfgMgr = (ConfigManagerUtil) OSGIServiceUtil.getService(BaselineUtils.class, ConfigManagerUtil.class);
+			cfgMgr = OSGIServiceUtil.getService(BaselineUtils.class, ConfigManagerUtil.class);
 			autoCreateConfig = PropertiesUtil.toBoolean(cfgMgr.getConfig("fm2dita.auocreateversion"), false);
 
 	}

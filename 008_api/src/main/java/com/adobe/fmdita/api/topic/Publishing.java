@@ -21,7 +21,7 @@ public class Publishing {
 	
 	public static StpResponse generateAemSitePage(Session session, String topicPath, String pageName, String outputTitle, String targetPath, String pageTemplatePath) throws GuidesApiException {
 		try {
-			StpOutputService stpOutputService = (StpOutputService)OSGIServiceUtil.getService(Publishing.class, StpOutputService.class);
+			StpOutputService stpOutputService = OSGIServiceUtil.getService(Publishing.class, StpOutputService.class);
 			// Constructor order differs from this method's parameter order: template, target,
 			// title, page name, topic path.
 			AemSiteStpOutputGenerationRequestDto input = new AemSiteStpOutputGenerationRequestDto(pageTemplatePath, targetPath, outputTitle, pageName, topicPath);
