@@ -55,9 +55,8 @@ public class BaselineDitaInfoRequestDto {
      */
     public List<BaselineDitaInfoDto> convertInputToDitaInfoDto() {
         // Keeps the request order, one result per asset.
-        final List<BaselineDitaInfoDto> baselineDitaInfoDtos = assets.stream().map(
+        return assets.stream().map(
                 BaselineDetailsRequestDto::convertToBaselineDitaInfoDto
         ).collect(Collectors.toList());
-        return baselineDitaInfoDtos;
     }
 }

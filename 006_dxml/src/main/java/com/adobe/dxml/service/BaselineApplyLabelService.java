@@ -90,8 +90,7 @@ public class BaselineApplyLabelService {
         String json = createTopicListForBaseline(refs, moveLabel, label);
 
         //call apply label on the json
-        BaselineApplyLabelResultDao baselineApplyLabelResultDao = applyLabelInBaseline(json, false, session);
-        return baselineApplyLabelResultDao;
+        return applyLabelInBaseline(json, false, session);
     }
     
     // Labels the map's references at their latest versions rather than at a stored baseline.
@@ -109,8 +108,7 @@ public class BaselineApplyLabelService {
         String json = createTopicListForMapRefs(refs, moveLabel, label, session);
 
         //call apply label on the json
-        BaselineApplyLabelResultDao baselineApplyLabelResultDao = applyLabelInBaseline(json, false, session);
-        return baselineApplyLabelResultDao;
+        return applyLabelInBaseline(json, false, session);
     }
 
     // Keyed by coPath, so a path in both lists keeps the indirect entry, which is put later. Null
@@ -152,8 +150,7 @@ public class BaselineApplyLabelService {
 
         }
         
-        String json = gson.toJson(baselineTopicListRefsDao.getBaselineTopicListRefsDaoList());
-        return json;
+        return gson.toJson(baselineTopicListRefsDao.getBaselineTopicListRefsDaoList());
         
     }
     
@@ -180,8 +177,7 @@ public class BaselineApplyLabelService {
             baselineTopicListRefsDao.add(baselineTopiclistRefDao);
         }
         
-        String json = gson.toJson(baselineTopicListRefsDao.getBaselineTopicListRefsDaoList());
-        return json;
+        return gson.toJson(baselineTopicListRefsDao.getBaselineTopicListRefsDaoList());
         
     }
 
@@ -298,8 +294,7 @@ public class BaselineApplyLabelService {
     public String cleanUpLabels(String labelString) {
     	String[] labels = labelString.split(",");
 		for(int j=0; j < labels.length; j++) labels[j]=labels[j].trim();
-		String cleanedLabels = String.join(",", labels);
-		return cleanedLabels;
+		return String.join(",", labels);
     	
     }
 }

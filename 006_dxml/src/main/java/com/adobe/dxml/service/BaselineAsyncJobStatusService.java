@@ -460,8 +460,7 @@ import org.slf4j.LoggerFactory;
             String baselineErrorMessageString = XUtils.convertStreamToString(is);
             // Gson returns null for empty content, so a stored empty string can come back as a
             // null DTO.
-            BaselineJobErrorDetailsDto errorMessage = gson.fromJson(baselineErrorMessageString, BaselineJobErrorDetailsDto.class);
-            return errorMessage;
+            return gson.fromJson(baselineErrorMessageString, BaselineJobErrorDetailsDto.class);
         }
         return new BaselineJobErrorDetailsDto(BaselineJobErrorCodes.DXML_PROP_NOT_FOUND);
     }

@@ -132,8 +132,7 @@ public class BaselineDitaInfoService {
 			return utils.getUuidForPathWithExtension(path,session);
 		} else {
 			try {
-				String guid = utils.getGuidForPath(path,session);
-				return guid;
+				return utils.getGuidForPath(path,session);
 			} catch (Exception e) {
 				log.warn("Unable to get GUID for path {} ", path);
 				throw new DxmlInvalidResourceException("Unable to get GUID for path " + path);

@@ -147,8 +147,7 @@ public class BaselineDownloadCsvService {
         baselineExcelDetails.getBaselineRefDetailsValues().addAll(csvReportList.subList(1, csvReportList.size()));
         XSSFWorkbook workbook = this.excelWriterUtils.getWorkBook();
         Map<Integer, List<ExcelWriterDto>> mappedExcelData = getMapDataForBaselineHeader(workbook, baselineExcelDetails);
-        ByteArrayInputStream inputStream = this.excelWriterUtils.writeDataExcelOutPutStream(workbook, "Sheet1", mappedExcelData);
-        return inputStream;
+        return this.excelWriterUtils.writeDataExcelOutPutStream(workbook, "Sheet1", mappedExcelData);
     }
 
     private Map<Integer, List<ExcelWriterDto>> getMapDataForBaselineHeader(XSSFWorkbook workbook, BaselineExcelDetailsDao baselineExcelDetails) {
@@ -304,8 +303,7 @@ public class BaselineDownloadCsvService {
                 // succeed.
                 SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy h:mm:ss a");
                 Date calendarDate = format.parse(date);
-                String formatted = DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss z").withZone(TimeZone.getDefault().toZoneId()).format(calendarDate.toInstant());
-                return formatted;
+                return DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss z").withZone(TimeZone.getDefault().toZoneId()).format(calendarDate.toInstant());
             }
         } catch (ParseException e) {
             log.debug("Error: Failed in converting string date to rfc format returning original string {}", date, e);

@@ -579,8 +579,7 @@ public class BaselineObjectService {
         
         Node baselineNode = session.getNode(baselinePath);
         if((baselineNode != null) && baselineNode.hasProperty("fmdita-baselineTitle") && (baselineNode.getProperty("fmdita-baselineTitle") != null)) {
-            String baselineTitle = baselineNode.getProperty("fmdita-baselineTitle").getString();
-            return baselineTitle;
+            return baselineNode.getProperty("fmdita-baselineTitle").getString();
         } 
         
         String error = String.format("Baseline node under map %s with name %s cannot find title property ", baselineDao.getSourcePath(), baselineDao.getBaselineName());

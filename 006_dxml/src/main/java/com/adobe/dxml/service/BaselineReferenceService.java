@@ -77,8 +77,7 @@ public class BaselineReferenceService {
 	public VersionSelector getVersionSelector(String selectorString, String sourcePath, Session session) {
 		setResourceFactoryForVersionSelector();
 		setVersionAndLabelUtils();
-		VersionSelector selector = VersionSelectorFactory.getVersionSelector(selectorString, sourcePath, session);
-		return selector;
+		return VersionSelectorFactory.getVersionSelector(selectorString, sourcePath, session);
 	}
 	
 	// The label list is trimmed before use; a null selector string from the utility is turned into
@@ -88,16 +87,14 @@ public class BaselineReferenceService {
 		setVersionAndLabelUtils();
 		String selectorString = baselineUtils.createSelectorForListOfLabelsWithFallbackToLatest(labelsString.trim());
 		if(selectorString != null) {
-			VersionSelector selector = VersionSelectorFactory.getVersionSelector(selectorString, sourcePath, session);
-			return selector;
+			return VersionSelectorFactory.getVersionSelector(selectorString, sourcePath, session);
 		}
 		
 		throw new DxmlInvalidResourceException("Selector for labels is null "+ labelsString);
 	}
 	
 	public VersionSelector getLatestVersionSelector(Session session) {
-		VersionSelector selector = new LatestVersionSelector(session);
-		return selector;
+		return new LatestVersionSelector(session);
 	}
 	
 	// Failures are per entry: the source path goes into errorList, is logged at debug level only,
@@ -224,8 +221,7 @@ public class BaselineReferenceService {
 	@SuppressWarnings("deprecation")
 	protected List<Reference> getMapDirectDependants(String path, Session session) {
 		WorkingCopySelectorUtils workingCopySelectorUtils = new WorkingCopySelectorUtils();
-		List<Reference> workingCopyMapdependents = workingCopySelectorUtils.getMapDirectDependants(path, session);
-		return workingCopyMapdependents;		
+		return workingCopySelectorUtils.getMapDirectDependants(path, session);		
 	}
 	
 	public DependencyParser getDependencyParser(String sourcePath, Session session) throws RepositoryException {

@@ -218,8 +218,7 @@ public class FetchTopicLabelsProcess implements Runnable {
      */
     public List<String> getAllVersionLabels(String path, Session session, boolean toSort) throws RepositoryException {
         try {
-            List<String> labels = NodeUtils.getAllVersionLabels(path, session, toSort);
-            return labels;
+            return NodeUtils.getAllVersionLabels(path, session, toSort);
         } catch (RepositoryException e) {
             log.debug("error occured while getting labels for path  {}", path);
             throw e;

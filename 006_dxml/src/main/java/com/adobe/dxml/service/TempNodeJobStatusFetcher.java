@@ -34,10 +34,9 @@ public class TempNodeJobStatusFetcher {
         try {
             Node validNode = lookUpByJobIdForTopicLabels(jobId, session);
             if (validNode == null) {
-                BlStatusReponseDto statusReponseDto = new BlStatusReponseDto()
+                return new BlStatusReponseDto()
                         .setJobStatus(BaselineNotificationUtils.Status.MISSING.getStatus())
                         .setJobId(jobId);
-                return statusReponseDto;
             }
             Map<String, String> properties = readStatusPropertiesFromNode(validNode);
             BlStatusReponseDto response = BlStatusReponseDto.convertMapToResponse(properties);

@@ -201,9 +201,8 @@ public class DynamicBaselineUtils {
 						: baselineNameOrTitle;
 				log.debug("the current baseline is dynamic so starting the provision to create it ");
 				BaselineDao baselineDao = new BaselineDao(sourcePath, dynamicBaselineName, true);
-				BaselineAsyncJobResultDto baselineCreateDto = baselineDynamicService.getDynamicBaseline(baselineDao,
+				return baselineDynamicService.getDynamicBaseline(baselineDao,
 						session, session.getUserID(), true);
-				return baselineCreateDto;
 			}
 
 			catch (Exception e1) {

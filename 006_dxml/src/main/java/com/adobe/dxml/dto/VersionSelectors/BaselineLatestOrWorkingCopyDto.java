@@ -19,8 +19,7 @@ public class BaselineLatestOrWorkingCopyDto extends BaselineOperationDto impleme
      */
     @Override
     public BaselineSubopSelectable getSelectorObject() {
-        BaselineLatestOrWorkingCopyDto baselineLatestOrWorkingCopyDto = new BaselineLatestOrWorkingCopyDto();
-        return baselineLatestOrWorkingCopyDto;
+        return new BaselineLatestOrWorkingCopyDto();
     }
 
     @Override

@@ -151,8 +151,7 @@ public class BaselineUtils {
 		// The leading slash is removed so the result can be appended to a map path, for example
 		// "jcr:content/metadata/baselines/b1".
 		String baseBaselinePath = "/jcr:content/metadata/baselines/".substring(1);
-		String baselineNodePath = new StringBuilder(baseBaselinePath).append(baselineName).toString();
-		return baselineNodePath;
+		return new StringBuilder(baseBaselinePath).append(baselineName).toString();
 	}
 
 	public String getNewBaselineName(String sourcePath, String title, Session session)
@@ -240,9 +239,8 @@ public class BaselineUtils {
 			Session session)
 			throws RepositoryException {
 
-		List<String> listOfLabels = NodeUtils.getVersionLabels(baselinePathVersionDao.getSourcePath(),
+		return NodeUtils.getVersionLabels(baselinePathVersionDao.getSourcePath(),
 				session, baselinePathVersionDao.getVersion(), false);
-		return listOfLabels;
 	}
 	public String getBaselineSelectorString(String baselineName) throws JSONException{
 		JSONObject resultObject = new JSONObject();
@@ -281,10 +279,9 @@ public class BaselineUtils {
 		// The result looks like "(k1=v1, k2=v2)" in the map's iteration order. A null map gives
 		// "".
 		if (map != null) {
-			String mapAsString = map.keySet().stream()
+			return map.keySet().stream()
 					.map(key -> key + "=" + map.get(key))
 					.collect(Collectors.joining(", ", "(", ")"));
-			return mapAsString;
 		} else {
 			return "";
 		}

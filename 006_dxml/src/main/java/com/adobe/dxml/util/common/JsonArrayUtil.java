@@ -59,15 +59,13 @@ public class JsonArrayUtil {
 	}
 
 	public String convertMapToJson(Map<String, String> params){
-		String json = gson.toJson(params);
-		return json;
+		return gson.toJson(params);
 	}
 
 	public Map convertJsonToMap(String json){
 		// The TypeToken keeps the generic String-to-String type at runtime, so values are read as
 		// strings. The raw Map return type drops it for callers.
 		Type typeOfHashMap = new TypeToken<Map<String, String>>() { }.getType();
-		Map<String, String> params = gson.fromJson(json, typeOfHashMap);
-		return params;
+		return gson.fromJson(json, typeOfHashMap);
 	}
 }
