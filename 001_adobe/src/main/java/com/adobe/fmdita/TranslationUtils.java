@@ -1481,8 +1481,7 @@ public class TranslationUtils {
     public BaselineDto createTargetBaseline(String destPath, Baseline bl, Session session, Gson gson) throws DxmlInvalidResourceException, RepositoryException {
         BaselineDao baselineDao = new BaselineDao(destPath, bl.baselineTitle, gson.toJson(bl), true);
         baselineDao.setUser(session.getUserID());
-        BaselineDto baselineDto = baselineObjectService.saveBaselineObject(baselineDao, session);
-        return baselineDto;
+        return baselineObjectService.saveBaselineObject(baselineDao, session);
     }
 
     /**

@@ -82,8 +82,7 @@ public class SchematronService {
     try {
       Node node = session.getNode(schematronPath);
       final InputStream streamSchematron = NodeUtils.getJcrData(node);
-      ISchematronResource schemaResource = SchematronResourcePure.fromInputStream(streamSchematron);
-      return schemaResource;
+      return SchematronResourcePure.fromInputStream(streamSchematron);
     } catch (PathNotFoundException e) {
       return null;
     }
@@ -98,8 +97,7 @@ public class SchematronService {
       domParser.setNonValidating();
       DitaDoc doc = new DitaDoc(inStream, domParser);
       Document document = doc.getDocument();
-      Element element = document.getDocumentElement();
-      return element;
+      return document.getDocumentElement();
     } catch (IOException | SAXException | ParserConfigurationException e) {
       // Any parse failure collapses to null, losing the underlying cause.
       return null;

@@ -256,8 +256,7 @@ public class TranslationProjectService
         
         // Epoch milliseconds, for example 1,000 seconds after the epoch becomes 1000000.
         long createdOnEpoch = createdOn != null ? createdOn.getTimeInMillis() : 0L;
-        ExistingProjectDTO projectDTO = new ExistingProjectDTO(strTitle, strPath, createdByMe, createdOnEpoch, scopingProject, xliffProject);
-        return projectDTO;
+        return new ExistingProjectDTO(strTitle, strPath, createdByMe, createdOnEpoch, scopingProject, xliffProject);
     }
 
     /**
@@ -279,8 +278,7 @@ public class TranslationProjectService
         // A folder links to "/projects.html" + path and a project to "/projects/details.html" +
         // path; for example, "/projects/details.html/content/projects/p1".
         String url = new StringBuilder(isFolder ? "/projects.html" : "/projects/details.html").append(projPath).toString();
-        InProgressProjectDTO projectDTO = new InProgressProjectDTO(projTitle, url, createdByMe, createdOnEpoch);
-        return projectDTO;
+        return new InProgressProjectDTO(projTitle, url, createdByMe, createdOnEpoch);
     }
 
     /**

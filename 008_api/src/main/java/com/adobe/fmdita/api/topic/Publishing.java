@@ -25,8 +25,7 @@ public class Publishing {
 			// Constructor order differs from this method's parameter order: template, target,
 			// title, page name, topic path.
 			AemSiteStpOutputGenerationRequestDto input = new AemSiteStpOutputGenerationRequestDto(pageTemplatePath, targetPath, outputTitle, pageName, topicPath);
-			StpResponse resp = new StpResponse(stpOutputService.publish(input, session));
-			return resp;
+			return new StpResponse(stpOutputService.publish(input, session));
 		} catch (RepositoryException | IOException e) {
 			// Repository and I/O failures are both wrapped in GuidesApiException, with the cause
 			// kept.

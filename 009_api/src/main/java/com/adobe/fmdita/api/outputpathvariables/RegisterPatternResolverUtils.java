@@ -19,7 +19,6 @@ public class RegisterPatternResolverUtils {
 
 		// Every call returns the registry from ResolverRegistry.defaultInstance(), so resolvers
 		// registered through it are seen by code that reads that default registry.
-		ResolverRegistry resolverUtils = ResolverRegistry.defaultInstance();
-		return resolverUtils;
+		return ResolverRegistry.defaultInstance();
 	}
 }
