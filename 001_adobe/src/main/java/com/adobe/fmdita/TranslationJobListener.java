@@ -9,6 +9,7 @@ import com.adobe.granite.workflow.exec.WorkflowProcess;
 import com.adobe.granite.workflow.metadata.MetaDataMap;
 
 import javax.jcr.Node;
+import javax.jcr.PropertyType;
 import javax.jcr.Session;
 import javax.jcr.observation.Event;
 
@@ -92,11 +93,11 @@ public class TranslationJobListener implements WorkflowProcess {
 
             boolean autoApproveTranslation = false;
             if (projectNode.hasProperty("translationAutomaticApproveEnable")) {
-                // JCR type 1 is STRING and 6 is BOOLEAN; the setting is accepted in either form
-                // and any other type counts as false.
-                if (projectNode.getProperty("translationAutomaticApproveEnable").getType() == 1) {
+                // The setting is accepted as a STRING or a BOOLEAN property, and any other
+                // type counts as false.
+                if (projectNode.getProperty("translationAutomaticApproveEnable").getType() == PropertyType.STRING) {
                     autoApproveTranslation = Boolean.valueOf(projectNode.getProperty("translationAutomaticApproveEnable").getString());
-                } else if (projectNode.getProperty("translationAutomaticApproveEnable").getType() == 6) {
+                } else if (projectNode.getProperty("translationAutomaticApproveEnable").getType() == PropertyType.BOOLEAN) {
                     autoApproveTranslation = projectNode.getProperty("translationAutomaticApproveEnable").getBoolean();
                 }
             }

@@ -11,6 +11,7 @@ import java.util.Collections;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
+import javax.jcr.PropertyType;
 import javax.jcr.Session;
 
 import org.apache.felix.scr.annotations.Activate;
@@ -89,12 +90,12 @@ public class TranslationJobListenerForAutoApprove implements WorkflowProcess {
 						+ " is having Translation Status as - " + jobEntry.getProperty("translationStatus").getString()
 							+ " with Thread ID : " + Thread.currentThread().getId());
 			if (projectNode.hasProperty("translationAutomaticApproveEnable")) {
-				// JCR property type 1 is STRING and 6 is BOOLEAN; any other type leaves auto
+				// A STRING or BOOLEAN property is read; any other type leaves auto
 				// approval off.
-				if (projectNode.getProperty("translationAutomaticApproveEnable").getType() == 1)
+				if (projectNode.getProperty("translationAutomaticApproveEnable").getType() == PropertyType.STRING)
 					autoApproveTranslation = Boolean.valueOf(
 							projectNode.getProperty("translationAutomaticApproveEnable").getString());
-				else if (projectNode.getProperty("translationAutomaticApproveEnable").getType() == 6)
+				else if (projectNode.getProperty("translationAutomaticApproveEnable").getType() == PropertyType.BOOLEAN)
 					autoApproveTranslation = projectNode.getProperty("translationAutomaticApproveEnable").getBoolean();
 			}
 			if ((autoApproveTranslation) && (jobEntry.hasProperty("translationStatus"))) {
