@@ -16,6 +16,7 @@ import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.servlet.http.HttpServletResponse;
 
 import lombok.SneakyThrows;
 import org.apache.jackrabbit.oak.commons.PathUtils;
@@ -171,7 +172,7 @@ public class TranslationCleanupJob implements JobConsumer {
                     .withParam(params)
                     .withMethod("POST")
                     .withCharacterEncoding(Charset.defaultCharset().name())
-                    .withAcceptableResponse(200);
+                    .withAcceptableResponse(HttpServletResponse.SC_OK);
             byte[] responseBody = request.call();
             String responseString = new String(responseBody, StandardCharsets.UTF_8);
             logger.info("Project deletion done for path {} {}", projectPath , getJobLog());
