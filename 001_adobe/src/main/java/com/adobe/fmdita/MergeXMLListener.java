@@ -73,11 +73,11 @@ public class MergeXMLListener implements Runnable,EventListener
                                 // every bucket already has that status.
                                 if (!translationJobNode.getProperty("translationStatus").getString().equals(READY_FOR_REVIEW))
                                 {
-                                    boolean flag = true;
+                                    boolean allReadyForReview = true;
                                     for (Node bucketNode : allChildPagesBucketNodes)
                                     {
                                         NodeIterator children = bucketNode.getNodes();
-                                        while (flag && children.hasNext())
+                                        while (allReadyForReview && children.hasNext())
                                         {
                                             Node child = children.nextNode();
                                             // A bucket folder among the children is not a child page.
@@ -88,13 +88,13 @@ public class MergeXMLListener implements Runnable,EventListener
                                             String status = child.getProperty("translationStatus").getString();
                                             if (!status.equals(READY_FOR_REVIEW))
                                             {
-                                                flag = false;
+                                                allReadyForReview = false;
                                                 break;
                                             }
                                         }
                                     }
                                     
-                                    if (flag)
+                                    if (allReadyForReview)
                                     {
                                         translationJobNode.setProperty("translationStatus", READY_FOR_REVIEW);
                                         session.save();

@@ -103,7 +103,7 @@ public class TranslationJobListenerForAutoApprove implements WorkflowProcess {
 				if ("APPROVED".equalsIgnoreCase(jobTranslationStatus)) {
 					log.info(" Auto Approval is enabled for Project {} , Going to approve job  {}, current thread  : {}", projectNode.getPath(),jobEntry.getPath(),Thread.currentThread().getId());
 					NodeIterator ni;
-					boolean flag;
+					boolean allApproved;
 					// Serialises acceptance across concurrent workflow threads on this one service
 					// instance, so two jobs never merge and accept at the same time.
 					synchronized (this) {
@@ -148,19 +148,19 @@ public class TranslationJobListenerForAutoApprove implements WorkflowProcess {
 						if (componentTranslation)
 							MergeXMLListener.mergeXML(session, childNodes, jobEntry, "APPROVED");
 						translationUtils.acceptTranslation(java.util.stream.IntStream.range(0, jobs.length).mapToObj(i -> new com.adobe.fmdita.common.Pair<>(jobs[i], paths[i])).collect(java.util.stream.Collectors.toList()), resolver, session);
-						flag = true;
+						allApproved = true;
 					}
 					// Reuses the iterator already drained by the loop above, so this check sees no
-					// further children and flag stays true.
+					// further children and allApproved stays true.
 					while (ni.hasNext()) {
 						Node child = ni.nextNode();
 						String status = child.getProperty("translationStatus").getString();
 						if (!status.equals("APPROVED")) {
-							flag = false;
+							allApproved = false;
 							break;
 						}
 					}
-					if (!flag) {
+					if (!allApproved) {
 						jobEntry.setProperty("translationStatus", "Error Update");
 						session.save();
 					}

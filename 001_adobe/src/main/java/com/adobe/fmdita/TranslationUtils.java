@@ -675,9 +675,9 @@ public class TranslationUtils {
 
             for (int i = 0; i < childPagesData.size(); i++) {
 
-                // flag records any failure for this item. When it is set, the buffer copy is kept
+                // Records any failure for this item. When it is set, the buffer copy is kept
                 // instead of deleted, so the item can be inspected or accepted again.
-                boolean flag = false;
+                boolean itemFailed = false;
                 String oldPath = "";
                 String path = childPagesData.get(i).getValue();
                 String job = childPagesData.get(i).getKey();
@@ -713,7 +713,7 @@ public class TranslationUtils {
                     }
                     session.getNode(job).setProperty("fmtranslationStatus", "APPROVED_AND_ACCEPTED");
                 } catch (Exception e) {
-                    flag = true;
+                    itemFailed = true;
                     logger.info("[TranslationUtils] Thread ID is : {}", Thread.currentThread().getId());
                     logger.error("fmTarget/node not found", e);
                     continue;
@@ -786,7 +786,7 @@ public class TranslationUtils {
                             session.save();
                         }
                     } catch (Exception e) {
-                        flag = true;
+                        itemFailed = true;
                         logger.error("Unable to fix translation links for " + oldPath + " due to ", e);
                     } finally {
                         if (is != null) {
@@ -807,7 +807,7 @@ public class TranslationUtils {
                         writer.write(reader.read());
                         writer.commit();
                     } catch (Exception e) {
-                        flag = true;
+                        itemFailed = true;
                         logger.error("Unable to accept asset " + oldPath + " due to ", e);
                     }
                 }
@@ -841,11 +841,11 @@ public class TranslationUtils {
                     String destVersionName = versionManager.getBaseVersion(destPath).getName();
                     setTranslatedVersion(session, srcPath, srcVersionName, destLang, destVersionName, TranslationStatus.INSYNC, projectFolderPath);
                 } catch (Exception e) {
-                    flag = true;
+                    itemFailed = true;
                     logger.error("Failed to set translated version ", e);
                 }
 
-                if (!flag) {
+                if (!itemFailed) {
                     // The buffer copy is removed only when every step succeeded.
                     session.getNode(path).remove();
                 }

@@ -138,7 +138,7 @@ public class TranslationServletUtils {
 
         ReferenceList referenceList = referenceAggregator.createReferenceList(resolver.getResource(rootLanguages), "assetLanguageCopy");
 
-        boolean flag = false;
+        boolean foundSiblingCopy = false;
         int lastIndex;
         String base = null;
 
@@ -166,14 +166,14 @@ public class TranslationServletUtils {
 
                     if (hereBase.equals(base)) {
                     	languageCodes.add(translationUtils.getLanguage(ref.getTarget().getPath()));
-                    	flag = true;
+                    	foundSiblingCopy = true;
                     }
                 }
             }
         }
 
         // Finding no sibling language copy is treated as an error rather than an empty result.
-        if (!flag) {
+        if (!foundSiblingCopy) {
             log.info("Error: Ensure that there is more than one language copy present.");
             throw new DxmlInvalidResourceException("Ensure that there is more than one language copy present.");
         }
