@@ -35,9 +35,9 @@ import org.xml.sax.SAXException;
  */
 public class TranslationRules {
 	private static final Logger log = LoggerFactory.getLogger(TranslationRules.class);
-	public static void setTranslationRules(Session session, boolean flag) {		
+	public static void setTranslationRules(Session session, boolean addDitaTextRule) {		
 		try {
-			log.info("Setting translation rules with flag value {}", flag);
+			log.info("Setting translation rules with flag value {}", addDitaTextRule);
 			String translationXmlPath = "";
 			// An existing /conf copy takes precedence over the /libs default, so earlier edits are
 			// kept and built on.
@@ -58,7 +58,7 @@ public class TranslationRules {
 				builder = builderFactory.newDocumentBuilder();
 			Document document = builder.parse(new ByteArrayInputStream(new String(trules_data).getBytes(StandardCharsets.UTF_8)));
 			 XPath xPath =  XPathFactory.newInstance().newXPath();
-		        if(flag) {
+		        if(addDitaTextRule) {
 		        	String expression = "/nodelist/node[@path='/content/dam']";
 	            	// If the rules file has no /content/dam node this is null and appendChild
 	            	// below throws; the inner catch logs it and the document is still written
