@@ -429,12 +429,12 @@ public class TranslationUtils {
             }
             if( node.hasNode("namedoutputs") ) {                
                 for (iter = node.getNode("namedoutputs").getNodes(); iter.hasNext();) {
-                    Node _n = iter.nextNode();
-                    if (_n.hasProperty("fmdita-useBaseline")) {
-                        _n.setProperty("fmdita-useBaseline", false);
+                    Node namedOutputNode = iter.nextNode();
+                    if (namedOutputNode.hasProperty("fmdita-useBaseline")) {
+                        namedOutputNode.setProperty("fmdita-useBaseline", false);
                     }
-                    if (_n.hasProperty("fmdita-baselineName")) {
-                        _n.setProperty("fmdita-baselineName", "");
+                    if (namedOutputNode.hasProperty("fmdita-baselineName")) {
+                        namedOutputNode.setProperty("fmdita-baselineName", "");
                     }
                 }
             }
@@ -1258,24 +1258,24 @@ public class TranslationUtils {
             //override metadata
             copyFrozenNodeMetadataToBufferFile(session, targetPath, srcPath);
 
-            Node node1 = resolver.getResource(targetPath + "/" + JcrConstants.JCR_CONTENT).adaptTo(Node.class);
-            com.adobe.fmdita.common.NodeUtils.removePropertyIfExists(node1, "fmUuid");
+            Node contentNode = resolver.getResource(targetPath + "/" + JcrConstants.JCR_CONTENT).adaptTo(Node.class);
+            com.adobe.fmdita.common.NodeUtils.removePropertyIfExists(contentNode, "fmUuid");
 
             for (String property : PARENT_MAPS_INDEX_PROPERTIES) {
-                com.adobe.fmdita.common.NodeUtils.removePropertyIfExists(node1, property);
+                com.adobe.fmdita.common.NodeUtils.removePropertyIfExists(contentNode, property);
             }
 
             // Setting a property to null removes it, so the copy is not flagged for smart asset
             // processing.
-            node1.setProperty("dam:smartAssetUpdateRequired", (Value) null);
-            node1.setProperty("dam:smartAssetUpdateSource", (Value) null);
+            contentNode.setProperty("dam:smartAssetUpdateRequired", (Value) null);
+            contentNode.setProperty("dam:smartAssetUpdateSource", (Value) null);
             String srcIdentifier = source;
             if (Environment.isUUID()) {
                 srcIdentifier = getUuid(srcIdentifier, session);
             }
-            node1.setProperty("guidesSrcIdentifier", srcIdentifier);
-            node1.setProperty("guidesSrcVersion", version);
-            node1.setProperty("guidesDestLang", dest);
+            contentNode.setProperty("guidesSrcIdentifier", srcIdentifier);
+            contentNode.setProperty("guidesSrcVersion", version);
+            contentNode.setProperty("guidesDestLang", dest);
 
 
             Node metadataNode = session.getNode(targetPath).getNode(JcrConstants.JCR_CONTENT + "/metadata");

@@ -64,8 +64,8 @@ public class Ref
 			type = "Resource";
 		}
 		Node node = session.getNode(path + "/jcr:content/renditions/original/jcr:content");
-		Node node2 = session.getNode(path + "/" + JcrConstants.JCR_CONTENT);
-		Node metadataNode = node2.getNode("metadata");
+		Node contentNode = session.getNode(path + "/" + JcrConstants.JCR_CONTENT);
+		Node metadataNode = contentNode.getNode("metadata");
 		this.path = path;
 		code = language;
 		this.languageRoot = languageRoot;
@@ -75,8 +75,8 @@ public class Ref
 		author=  NodeUtils.getNodeProperty(node,"jcr:lastModifiedBy") != null ?  NodeUtils.getNodeProperty(node,"jcr:lastModifiedBy").getString() : "";
 		// A missing or empty fmditaTitle falls back to the last path segment, e.g. "/a/b/c.dita"
 		// gives "c.dita".
-		title =  NodeUtils.getNodeProperty(node2,"fmditaTitle") != null
-				? NodeUtils.getNodeProperty(node2,"fmditaTitle").getString() : getTileFromPath();
+		title =  NodeUtils.getNodeProperty(contentNode,"fmditaTitle") != null
+				? NodeUtils.getNodeProperty(contentNode,"fmditaTitle").getString() : getTileFromPath();
 		if(title.length() == 0){
 			title = getTileFromPath();
 		}
