@@ -97,9 +97,9 @@ public class BaselineDependencyDiffService {
       log.debug("new dependencies {} ",JsonUtils.getInstance().getJson(baselineDependencyDiffObj));
       // Add the removed dependencies which weren't present in the new dependencies in the dto obj
       for (Map.Entry mapElement : oldReferenceSetGuidMap.entrySet()) {
-         String key1 = (String) mapElement.getKey();
-         if (!newReferenceSetGuidMap.containsKey(key1)) {
-            baselineDependencyDiffObj.addRemovedDependency(oldReferenceSetGuidMap.get(key1));
+         String oldNodePath = (String) mapElement.getKey();
+         if (!newReferenceSetGuidMap.containsKey(oldNodePath)) {
+            baselineDependencyDiffObj.addRemovedDependency(oldReferenceSetGuidMap.get(oldNodePath));
          }
       }
       log.debug("removed dependencies {} ",JsonUtils.getInstance().getJson(baselineDependencyDiffObj));
