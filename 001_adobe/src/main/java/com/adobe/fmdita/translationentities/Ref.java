@@ -76,9 +76,9 @@ public class Ref
 		// A missing or empty fmditaTitle falls back to the last path segment, e.g. "/a/b/c.dita"
 		// gives "c.dita".
 		title =  NodeUtils.getNodeProperty(contentNode,"fmditaTitle") != null
-				? NodeUtils.getNodeProperty(contentNode,"fmditaTitle").getString() : getTileFromPath();
+				? NodeUtils.getNodeProperty(contentNode,"fmditaTitle").getString() : getTitleFromPath();
 		if(title.length() == 0){
-			title = getTileFromPath();
+			title = getTitleFromPath();
 		}
 		// Metadata without the flag counts as not in progress.
 		inProgress = metadataNode.hasProperty("inProgress") ? metadataNode.getProperty("inProgress").getBoolean() : false;
@@ -91,7 +91,7 @@ public class Ref
 	/**
 	 * A path with no slash is returned whole.
 	 */
-	private String getTileFromPath() {
+	private String getTitleFromPath() {
 		int lIndex = path.lastIndexOf("/");
 		if(lIndex == -1)
 		{
