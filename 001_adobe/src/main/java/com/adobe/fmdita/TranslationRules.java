@@ -46,8 +46,8 @@ public class TranslationRules {
 			} else {
 				translationXmlPath = "/libs/settings/translation/rules/translation_rules.xml/jcr:content";
 			}
-	    	String trules_data = NodeUtils.getJCRDataAsString(session.getNode(translationXmlPath));	    
-	        String drules_data = "dita_text";
+	    	String rulesXml = NodeUtils.getJCRDataAsString(session.getNode(translationXmlPath));	    
+	        String ditaTextRuleName = "dita_text";
 	        DocumentBuilderFactory builderFactory =
 	        DocumentBuilderFactory.newInstance();
 	        // External entities are turned off so parsing the rules file never loads outside
@@ -56,7 +56,7 @@ public class TranslationRules {
 	        builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	        DocumentBuilder builder = null;
 				builder = builderFactory.newDocumentBuilder();
-			Document document = builder.parse(new ByteArrayInputStream(new String(trules_data).getBytes(StandardCharsets.UTF_8)));
+			Document document = builder.parse(new ByteArrayInputStream(new String(rulesXml).getBytes(StandardCharsets.UTF_8)));
 			 XPath xPath =  XPathFactory.newInstance().newXPath();
 		        if(addDitaTextRule) {
 		        	String expression = "/nodelist/node[@path='/content/dam']";
@@ -65,10 +65,10 @@ public class TranslationRules {
 	            	// unchanged.
 	            	Node node = (Node) xPath.compile(expression).evaluate(document, XPathConstants.NODE);
 	            	try {
-	            		String line = drules_data;	            		
+	            		String line = ditaTextRuleName;	            		
 	            		// The name is bound as an XPath variable rather than pasted into the
 	            		// expression, so quote characters in it cannot change the query.
-	            		String temp_expression = "/nodelist/node[@path='/content/dam']/property[@name=$line]";	            			
+	            		String existingRuleExpression = "/nodelist/node[@path='/content/dam']/property[@name=$line]";	            			
 	            		xPath.setXPathVariableResolver(v -> {
 	            				if ("line".equals(v.getLocalPart())) {
                                     return line;
@@ -79,10 +79,10 @@ public class TranslationRules {
 	            					throw new IllegalArgumentException();
 	            				}	            					
 	            			});	        
-	            		Node temp_node = (Node) xPath.compile(temp_expression).evaluate(document, XPathConstants.NODE);
+	            		Node existingRuleNode = (Node) xPath.compile(existingRuleExpression).evaluate(document, XPathConstants.NODE);
 	            		// Appended only when missing, so calling with true repeatedly leaves one
 	            		// entry, not duplicates.
-	            		if(temp_node == null) {
+	            		if(existingRuleNode == null) {
 		            		Element el = (Element) node.appendChild(document.createElement("property"));
 		                    el.setAttribute("name", line);
 	            		}
@@ -94,7 +94,7 @@ public class TranslationRules {
 		        }
 		        else {		        		        	
 	            	try {
-	            		String line = drules_data;
+	            		String line = ditaTextRuleName;
 	            		// Built by concatenation; this is sound only while the name has no single
 	            		// quote, as with the fixed "dita_text".
 	            		String expression = "/nodelist/node[@path='/content/dam']/property[@name='" + line + "']";  
