@@ -89,7 +89,7 @@ public class VersionControl extends SlingAllMethodsServlet {
 
 		try {
 
-			Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+			Session session = request.getResourceResolver().adaptTo(Session.class);
 
 			String operation = request.getParameter("operation");
 
@@ -171,7 +171,7 @@ public class VersionControl extends SlingAllMethodsServlet {
 	protected void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
 
 		try {
-			Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+			Session session = request.getResourceResolver().adaptTo(Session.class);
 
 			String operation = request.getParameter("operation");
 			// Lock file

@@ -851,7 +851,7 @@ public class VersionUtils extends SlingAllMethodsServlet
 			if ("true".equalsIgnoreCase(createVersion)) {
 				try {
 					
-					Node metadataNode = ( (Node)res.adaptTo(Node.class)).getNode("jcr:content/metadata");
+					Node metadataNode = res.adaptTo(Node.class).getNode("jcr:content/metadata");
 					// srcLang and srcVersion are removed only when a version was created, so a new
 					// version no longer counts as a translation source copy.
 					if (metadataNode.hasProperty("srcLang")) {
@@ -1220,7 +1220,7 @@ public class VersionUtils extends SlingAllMethodsServlet
 							}
 							if(!StringUtils.isEmpty(ref)) {
 								Resource asset = request.getResourceResolver().getResource(ref);
-								String title = (String) com.day.cq.dam.commons.util.UIHelper.getTitle(asset);
+								String title = com.day.cq.dam.commons.util.UIHelper.getTitle(asset);
 								tuple = title;
 								Node jcrNode = session.getNode(ref + "/" + JcrConstants.JCR_CONTENT);
 								// special handling for ditamaps

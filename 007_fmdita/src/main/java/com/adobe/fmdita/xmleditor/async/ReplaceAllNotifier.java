@@ -101,7 +101,7 @@ public class ReplaceAllNotifier {
      */
     public void sendNotification(ResourceResolver resolver, String notificationType, String notificationName, String status, String userId, String description, String contentPath) {
         // A resolver that cannot adapt to TaskManager returns null here and the next call throws.
-        TaskManager tm = (TaskManager) resolver.adaptTo(TaskManager.class);
+        TaskManager tm = resolver.adaptTo(TaskManager.class);
         TaskManagerFactory tmf = tm.getTaskManagerFactory();
         Task newTask = null;
         try {

@@ -48,7 +48,7 @@ public class SnippetsServlet extends SlingAllMethodsServlet {
     @Override
     protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
         try {
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             String folderProfileId = request.getParameter("id");
             // A missing "snippets" parameter becomes an empty string so the decode and split below
             // are skipped instead of failing on null.
@@ -83,7 +83,7 @@ public class SnippetsServlet extends SlingAllMethodsServlet {
     @Override
     protected void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
         try {
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             String folderProfileId = request.getParameter("id");
             // A missing snippetId is sent on as an empty string, not null.
             String snippetId = (request.getParameter("snippetId") != null ? request.getParameter("snippetId") : "");
@@ -112,7 +112,7 @@ public class SnippetsServlet extends SlingAllMethodsServlet {
     @Override
     protected void doDelete(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
         try {
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             String folderProfileId = request.getParameter("id");
             // There is no empty or null guard as in doGet, so a missing "snippets" parameter fails
             // here with a 400; an empty value still splits into one empty id.

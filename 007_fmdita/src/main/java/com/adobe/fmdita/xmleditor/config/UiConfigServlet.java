@@ -39,7 +39,7 @@ public class UiConfigServlet extends SlingAllMethodsServlet {
             // This content type is replaced by the JSON type on success, or by the one passed to
             // updateStatusOfResponse on failure.
             response.setContentType("UTF-8");
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             String folderProfileId = request.getParameter("id");
             // The data is URL-decoded once more after container decoding; a missing "data"
             // parameter fails here and ends in the generic 400 branch.

@@ -43,7 +43,7 @@ public class AssetMetaDataUtils {
 				String name = substring(assetPath, 1, assetPath.indexOf('/', 1));
 				// Removes the extension, so "GUID-a.xml" gives "GUID-a".
 				String uuid = FilenameUtils.getBaseName(name);
-				String path = UuidUtils.getPathFromUUID(uuid, (Session) resolver.adaptTo(Session.class));
+				String path = UuidUtils.getPathFromUUID(uuid, resolver.adaptTo(Session.class));
 				// Replaces the leading "/name" segment with the resolved path and keeps the rest;
 				// for "/GUID-a.xml/x" that is path + "/x".
 				assetPath = path + assetPath.substring(name.length() + 1);

@@ -69,7 +69,7 @@ public class LanguageFileResolverService {
 			return null;
 		}
 
-		Node node = (Node) res.adaptTo(Node.class);
+		Node node = res.adaptTo(Node.class);
 
 		if (node == null) {
 			return null;

@@ -50,7 +50,7 @@ public class AssetFileMetaDataServelet extends SlingAllMethodsServlet {
             String assetPath = request.getParameter("path");
             String type = request.getParameter("type");
             String checkresource = request.getParameter("checkresource");
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             if (AssetMetaDataUtils.isCheckResourceOnly(checkresource)) {
                 response.setStatus(204);
                 return;

@@ -96,7 +96,7 @@ public class AssetMarkApprovedServlet extends SlingAllMethodsServlet {
             /**
              * Session Object is used for checking and locking
              */
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
 
             /**
              *  Set Docstate if DocState is requested
@@ -270,7 +270,7 @@ public class AssetMarkApprovedServlet extends SlingAllMethodsServlet {
     private Boolean lockFileBySystemUser(String assetPath) throws ApplicationException {
         try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "releasemanager")) {
             ResourceResolver resolver = loggedInResolver.getResolver();
-            Session session = (Session) resolver.adaptTo(Session.class);
+            Session session = resolver.adaptTo(Session.class);
 
             logger.debug("Locking file using system user {}", "releasemanager");
             try {

@@ -48,7 +48,7 @@ public class AssetMetaDataServlet extends SlingAllMethodsServlet {
             String type = request.getParameter("type");
             response.setContentType("UTF-8");
             String checkresource = request.getParameter("checkresource");
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             if (AssetMetaDataUtils.isCheckResourceOnly(checkresource)) {
                 response.setStatus(HttpServletResponse.SC_NO_CONTENT);
                 return;

@@ -59,7 +59,7 @@ public class ReplaceAllPurgeSlingJobs extends SlingAllMethodsServlet {
             String type = request.getParameter("type") == null ? "" : request.getParameter("type");
             // The session is used only to read the caller's user id; if the resolver cannot adapt
             // to a Session this throws and the generic handler answers 500.
-            Session session = (Session)request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             String user = session.getUserID();
             // The purge runs as the calling user and through the request's resolver, so it is
             // limited by that user's repository rights.

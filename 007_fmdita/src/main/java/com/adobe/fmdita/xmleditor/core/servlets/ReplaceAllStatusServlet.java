@@ -72,7 +72,7 @@ public class ReplaceAllStatusServlet extends SlingAllMethodsServlet {
                 return;
             }
             // If the resolver cannot adapt to a Session, null is passed to the service.
-            Session session = (Session)request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             ReplaceAllJobResult workflowid = this.replaceAllService.getStateOfJobByJobId(path, session);
             String strRetVal = gsonUtils.getGson().toJson(workflowid);
             response.setStatus(200);

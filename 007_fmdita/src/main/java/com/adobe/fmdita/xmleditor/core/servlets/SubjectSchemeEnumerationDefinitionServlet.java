@@ -53,7 +53,7 @@ public class SubjectSchemeEnumerationDefinitionServlet extends SlingAllMethodsSe
         // The JSON content type is set before any branch runs, so error bodies carry it too.
         response.setContentType("application/json;charset=utf-8");
         try{
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             String rootmap = request.getParameter("rootmap");
             String type = request.getParameter("type");
             // A blank type defaults to PATH, which adds the check below that the raw rootmap path
