@@ -30,11 +30,6 @@ import org.slf4j.LoggerFactory;
 public class SalesforceAuthToken extends SlingSafeMethodsServlet {
     public final static String ACCESS_TOKEN = "access_token";
     protected final Logger log = LoggerFactory.getLogger(this.getClass());
-    protected static String address;
-    protected static String clientId;
-    protected static String redirectUri;
-    protected static String code;
-    protected static String clientSecret;
 
     @Reference
     SfAuthTokenServices sfAuthTokenServices;
