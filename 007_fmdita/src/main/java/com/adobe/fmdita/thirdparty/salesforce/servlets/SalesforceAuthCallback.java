@@ -25,7 +25,6 @@ import org.slf4j.LoggerFactory;
 public class SalesforceAuthCallback extends SlingSafeMethodsServlet {
 
     protected final Logger log = LoggerFactory.getLogger(this.getClass());
-    protected static String code;
 
     @Override
     public void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response)
