@@ -33,10 +33,6 @@ import org.slf4j.LoggerFactory;
 public class ThirdpartyWrapperApi extends SlingAllMethodsServlet {
 
 	protected final Logger log = LoggerFactory.getLogger(this.getClass());
-	protected static String method;
-	protected static String url;
-	protected static String headers;
-	protected static String data;	
 	protected final static List<String> httpMethods = Arrays.asList("GET", "POST", "PUT", "DELETE", "PATCH");
 	
 	@Override
