@@ -144,7 +144,6 @@ public class ReplaceAllAsyncJobOptions {
      * can be overridden by properties.
      */
     public void createJobOptionsFromProps(HashMap<String, Object> properties) {
-        instanceJobProperties = new HashMap<>();
         instanceJobProperties = convertJsonToMap(getJson());
         updateDefaultProperties(properties);
     }
@@ -180,7 +179,6 @@ public class ReplaceAllAsyncJobOptions {
      * The returned map belongs to this instance.
      */
     public HashMap<String, Object> getOptionsFromJob(Job job) {
-        instanceJobProperties = new HashMap<>();
         instanceJobProperties = convertJsonToMap(getJson());
         instanceJobProperties = updatePropertiesFromJob(instanceJobProperties, job);
 
