@@ -1659,7 +1659,7 @@ public class VersionUtils extends SlingAllMethodsServlet
             respHtml += "</ul></div>";
             resp.setStatus(HttpServletResponse.SC_CREATED);
 		} catch(UUIDExistsException e) {
-			resp.setStatus(409);
+			resp.setStatus(HttpServletResponse.SC_CONFLICT);
 			respHtml = "<div><dl><dt class='foundation-form-response-status-code'>Status</dt><dd>409</dd>";
 	        respHtml += "<dt class='foundation-form-response-title'>Title</dt><dd>"+resourceBundle.getString("Error")+"</dd>";
 	        respHtml += "<dt class='foundation-form-response-description'>Description</dt><dd>File with same UUID "
@@ -1668,7 +1668,7 @@ public class VersionUtils extends SlingAllMethodsServlet
 	        respHtml += "</div>";
 	        logger.warn("UUID exists. Error in ditaMap creation ", e);
 		} catch(ItemExistsException p) {
-			resp.setStatus(409);
+			resp.setStatus(HttpServletResponse.SC_CONFLICT);
 			respHtml = "<div><dl><dt class='foundation-form-response-status-code'>Status</dt><dd>409</dd>";
 	        respHtml += "<dt class='foundation-form-response-title'>Title</dt><dd>"+resourceBundle.getString("Error")+"</dd>";
 	        respHtml += "<dt class='foundation-form-response-description'>Description</dt><dd>"+resourceBundle.getString("File with same name exists.")+"</dd></dl>";

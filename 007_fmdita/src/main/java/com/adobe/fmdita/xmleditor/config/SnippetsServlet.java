@@ -65,7 +65,7 @@ public class SnippetsServlet extends SlingAllMethodsServlet {
             // A null "id" parameter is passed through as is.
             JSONObject jsonObj = xmlEditorConfigManager.fetchSnippets(folderProfileId, session, snippetsIds);
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().println(jsonObj);
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class SnippetsServlet extends SlingAllMethodsServlet {
             XmlEditorConfigManager xmlEditorConfigManager = new XmlEditorConfigManager();
             JSONObject jsonObj = xmlEditorConfigManager.addSnippet(folderProfileId, session, snippetId, snippetData);
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().println(jsonObj);
         } catch (Exception e) {
@@ -122,7 +122,7 @@ public class SnippetsServlet extends SlingAllMethodsServlet {
             XmlEditorConfigManager xmlEditorConfigManager = new XmlEditorConfigManager();
             JSONObject jsonObj = xmlEditorConfigManager.deleteSnippets(folderProfileId, session, snippetsIds);
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().println(jsonObj);
         } catch (Exception e) {

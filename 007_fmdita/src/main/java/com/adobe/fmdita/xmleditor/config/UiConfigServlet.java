@@ -48,7 +48,7 @@ public class UiConfigServlet extends SlingAllMethodsServlet {
             XmlEditorConfigManager xmlEditorConfigManager = new XmlEditorConfigManager();
             JSONObject jsonObj = xmlEditorConfigManager.addKeyUiConfig(folderProfileId, session, snippetData);
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().println(jsonObj);
         } catch (IOException e) {

@@ -52,12 +52,12 @@ public class AssetFileMetaDataServelet extends SlingAllMethodsServlet {
             String checkresource = request.getParameter("checkresource");
             Session session = request.getResourceResolver().adaptTo(Session.class);
             if (AssetMetaDataUtils.isCheckResourceOnly(checkresource)) {
-                response.setStatus(204);
+                response.setStatus(HttpServletResponse.SC_NO_CONTENT);
                 return;
             }
             try {
                 if (!AssetMetaDataUtils.isSessionInitialized(session)) {
-                    response.sendError(400);
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     LOG.warn("Error: AssetFileMetaDataServlet Operation, could not obtain Session object.");
                 }
                 if (AssetMetaDataUtils.isStringNotEmpty(assetPath)) {
@@ -73,23 +73,23 @@ public class AssetFileMetaDataServelet extends SlingAllMethodsServlet {
 					serveBinary(response, transferObject.getNodeType(), transferObject.getInputStream(), transferObject.getBinarySize());
 					response.setStatus(HttpServletResponse.SC_OK);
                 } else {
-                    response.setStatus(400);
+                    response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                     response.setContentType("application/json;charset=utf-8");
                     response.getWriter().println("No operation matched");
                 }
             } catch (IOException | RepositoryException | LoginException e) {
                 DxmlApiError error = new DxmlApiError(DxmlErrorCodes.IO_ERROR, e.getMessage());
                 LOG.warn("Error : {}", error, e);
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             } catch (Exception e) {
                 DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, e.getMessage());
                 LOG.warn("Error: {}", error, e);
-                ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "application/json;charset=utf-8");
+                ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
             }
         } catch (Exception e) {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, e.getMessage());
             LOG.warn("Error: {}", error, e);
-            ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "application/json;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
         }
     }
 

@@ -83,7 +83,7 @@ public class AssetMetaDataServlet extends SlingAllMethodsServlet {
         } catch (Exception e) {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, e.getMessage());
             LOG.warn("Error: {}", error, e);
-            ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "application/json;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
         }
     }
 

@@ -50,7 +50,7 @@ public class BulkMetaDataServlet extends SlingAllMethodsServlet {
                 DxmlApiError apiError = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS,
                         "Path cannot be empty");
                 response.getWriter().println(apiError);
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return;
             }
 
@@ -58,7 +58,7 @@ public class BulkMetaDataServlet extends SlingAllMethodsServlet {
             if (!session.nodeExists(path)) {
                 DxmlApiError apiError = new DxmlApiError(DxmlErrorCodes.PATH_NOT_FOUND, "Path does not exist in system");
                 response.getWriter().println(apiError);
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return;
             }
             List<BulkMetaDataDetailsDTO> result = bulkMetaDataService.fetchRefsAndBuildDto(path,
@@ -93,7 +93,7 @@ public class BulkMetaDataServlet extends SlingAllMethodsServlet {
             BulkMetadataUpdateInputDTO inputDTO = gson.fromJson(requestData, BulkMetadataUpdateInputDTO.class);
             // A null parse result (empty body) and an empty file list are both rejected with 400.
             if(inputDTO == null || CollectionUtils.isEmpty(inputDTO.getFilePaths())){
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 dto.setStatus("ERROR");
                 dto.setErrorMessage("File Paths cannot be empty");
                 response.getWriter().print(gson.toJson(dto));
@@ -103,11 +103,11 @@ public class BulkMetaDataServlet extends SlingAllMethodsServlet {
             // On success the service result replaces the prepared DTO and is written by the final
             // print.
             dto = bulkMetaDataService.processBulkUpdate(inputDTO,session);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         } catch (JsonSyntaxException e) {
             dto.setErrorMessage("Invalid data received");
             dto.setStatus("ERROR");
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             LOG.error("JSON Parsing exception while creating bulkmetadata update job",e);
         }
         // Reached after success or a parse error; the early 400 return skips it so the body is

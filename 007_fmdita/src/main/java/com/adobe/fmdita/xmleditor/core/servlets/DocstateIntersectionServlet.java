@@ -53,7 +53,7 @@ public class DocstateIntersectionServlet  extends SlingAllMethodsServlet {
 		// called.
 		if(StringUtils.isBlank(pathInput)) {
 			DxmlApiError error = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS, "Path is empty");
-			ResponseUtils.updateStatusOfResponse(response, 400, error.toString(),
+			ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(),
 					"application/json;charset=utf-8");
 			return;
 		}

@@ -64,7 +64,7 @@ public class ReplaceAllPurgeSlingJobs extends SlingAllMethodsServlet {
             // The purge runs as the calling user and through the request's resolver, so it is
             // limited by that user's repository rights.
             replaceAllService.deleteSlingJobsForReplaceAll(user, request.getResourceResolver(), type);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
         } catch (AccessDeniedException e) {
             String message = " An error occurred while cleaning jobs ";

@@ -105,7 +105,7 @@ public class ReplaceAllServlet extends SlingAllMethodsServlet {
             // permissions; the returned result is sent back as JSON.
             ReplaceAllJobResult jobid = this.replaceAllService.startReplaceAllJob(replaceAllDao, request.getResourceResolver());
             String strRetVal = gsonUtils.getGson().toJson(jobid);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().write(strRetVal);
         }catch (DxmlResourceNotFoundException e) {
@@ -185,7 +185,7 @@ public class ReplaceAllServlet extends SlingAllMethodsServlet {
 
             String strRetVal = gsonUtils.getGson().toJson(replaceAllDaoList);
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
 
             response.getWriter().write(strRetVal);

@@ -75,7 +75,7 @@ public class ReplaceAllStatusServlet extends SlingAllMethodsServlet {
             Session session = request.getResourceResolver().adaptTo(Session.class);
             ReplaceAllJobResult workflowid = this.replaceAllService.getStateOfJobByJobId(path, session);
             String strRetVal = gsonUtils.getGson().toJson(workflowid);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().write(strRetVal);
 

@@ -78,7 +78,7 @@ public class ReplaceAllTerminateServlet extends SlingAllMethodsServlet {
             // rights.
             ReplaceAllJobResult workflowid = this.replaceAllService.terminateARunningJobForAPath(path, request.getResourceResolver());
             String strRetVal = gsonUtils.getGson().toJson(workflowid);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().write(strRetVal);
 
