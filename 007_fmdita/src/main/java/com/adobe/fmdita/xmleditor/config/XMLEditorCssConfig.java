@@ -36,8 +36,7 @@ public class XMLEditorCssConfig implements ConfigType {
      * Always returns false.
      */
     public boolean validateConfig() {
-        boolean valid = false;
-        return valid;
+        return false;
     }
 
     // Set value to XMLEditorCssConfig instance.

@@ -94,9 +94,7 @@ public class XmlEditorSnippets implements ConfigType {
      * @return true, if successful
      */
     public boolean validateConfig() {
-        boolean valid = false;
-        
-        return valid;
+        return false;
     }
     
     /**

@@ -38,8 +38,7 @@ public class XmlEditorUIConfig implements ConfigType {
 	protected final Logger log = LoggerFactory.getLogger(this.getClass());
 	
 	public boolean validateConfig() {
-		boolean valid = false;
-		return valid;
+		return false;
 	}
 
 	@Override

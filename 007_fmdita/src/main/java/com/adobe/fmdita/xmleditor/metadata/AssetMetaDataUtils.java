@@ -56,9 +56,8 @@ public class AssetMetaDataUtils {
 	}
 	public static boolean isCheckResourceOnly(String checkResourceParam) {
 		// Only a case-insensitive "true" gives true; null or any other value gives false.
-		boolean checkresource = checkResourceParam == null ? false
+		return checkResourceParam == null ? false
 				: Boolean.valueOf(checkResourceParam).booleanValue();
-		return checkresource;
 	}
 	public static boolean isSessionInitialized(Session session) {
 		return session != null;
