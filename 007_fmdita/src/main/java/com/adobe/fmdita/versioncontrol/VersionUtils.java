@@ -1615,8 +1615,7 @@ public class VersionUtils extends SlingAllMethodsServlet
 		try {
 			DomParser parser = com.adobe.fmdita.profiles.ProfileService.getProfileByPath(path, session).schema.getParser();
 			DitaDoc ditaDoc = new DitaDoc(inputStream, parser);
-			String innerXML = IOUtils.toString(ditaDoc.serialize(),StandardCharsets.UTF_8.toString());
-			return innerXML;
+			return IOUtils.toString(ditaDoc.serialize(),StandardCharsets.UTF_8.toString());
 		}
 		catch (Exception e) {
 			logger.warn("Error: ", e);

@@ -231,8 +231,7 @@ public class ReplaceAllAsyncJob implements JobExecutor {
 		ReplaceAllAsyncJobOptions replaceAllAsyncJobOptionsTemp = replaceAllService
 				.getReplaceAllAsyncJobOptionsInstance();
 		HashMap<String, Object> jobProperties = replaceAllAsyncJobOptionsTemp.getOptionsFromJob(job);
-		ReplaceAllAsyncJobOptions jobOptions = replaceAllAsyncJobOptionsTemp.convertMapToJson(jobProperties);
-		return jobOptions;
+		return replaceAllAsyncJobOptionsTemp.convertMapToJson(jobProperties);
 	}
 	
 	

@@ -125,8 +125,7 @@ public class ReplaceAllAsyncJobOptions {
      */
     public HashMap convertJsonToMap(String json) {
         Type typeOfHashMap = new TypeToken<HashMap<String, Object>>() {}.getType();
-        HashMap<String, Object> params = gsonUtils.getGson().fromJson(json, typeOfHashMap);
-        return params;
+        return gsonUtils.getGson().fromJson(json, typeOfHashMap);
     }
 
     /**
@@ -135,8 +134,7 @@ public class ReplaceAllAsyncJobOptions {
      */
     public ReplaceAllAsyncJobOptions convertMapToJson(HashMap<String, Object> properties) {
         String json = gsonUtils.getGson().toJson(properties);
-        ReplaceAllAsyncJobOptions replaceAllAsyncJobOptions = gsonUtils.getGson().fromJson(json, ReplaceAllAsyncJobOptions.class);
-        return replaceAllAsyncJobOptions;
+        return gsonUtils.getGson().fromJson(json, ReplaceAllAsyncJobOptions.class);
     }
 
     /**

@@ -119,8 +119,7 @@ public class PatchReferencesJob implements JobExecutor {
         String fileName = FilenameUtils.getBaseName(operationSrcPath);
         String logFilePath = PathUtils.appendPath("/var/dxml/temp/patchreferences", fileName);
         String logs = createLogs(assetMoveCopyDto, errorMap, session);
-        String logFileName = saveLogsToNode(logs, logFilePath, session);
-        return logFileName;
+        return saveLogsToNode(logs, logFilePath, session);
     }
 
     /**

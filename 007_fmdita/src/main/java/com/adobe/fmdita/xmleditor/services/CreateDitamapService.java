@@ -90,8 +90,7 @@ public class CreateDitamapService {
             responseDTO = createDitamap(name, title, parentPath, templatePath, redirectPath, resourceResolver, session);
             statusCode = 201;
         }
-        CreateDitamapResponseAndStatusCodeDTO responseAndStatusCodeDTO = new CreateDitamapResponseAndStatusCodeDTO(responseDTO, statusCode);
-        return responseAndStatusCodeDTO;
+        return new CreateDitamapResponseAndStatusCodeDTO(responseDTO, statusCode);
     }
 
     /**
@@ -104,8 +103,7 @@ public class CreateDitamapService {
         // Document states are set only after the map exists, because they are applied to the new
         // path.
         setDocStates(newTopicPath, parentPath, session);
-        CreateDitamapResponseDTO responseDTO = new CreateDitamapResponseDTO(editPath, redirectPath);
-        return responseDTO;
+        return new CreateDitamapResponseDTO(editPath, redirectPath);
     }
 
     public void setDocStates(String newTopicPath, String parentPath, Session session) throws RepositoryException {

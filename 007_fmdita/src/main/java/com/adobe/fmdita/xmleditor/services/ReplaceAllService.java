@@ -121,8 +121,7 @@ public class ReplaceAllService {
         }
         // Matching is case-insensitive ("map" gives MAP). An empty type means PATH. An unknown
         // name throws IllegalArgumentException from valueOf.
-        FinderType finderType = FinderType.valueOf(type.toUpperCase());
-        return finderType;
+        return FinderType.valueOf(type.toUpperCase());
     }
 
     public String getLogFileNameFromPath(String path, Session session, String type){

@@ -27,7 +27,6 @@ public class SubjectSchemeDocumentService {
     public List<EnumerationDef> getAllEnumerationDefinitions(Node mapNode) throws RepositoryException, IOException, ParserConfigurationException, DitaException, SAXException, XPathExpressionException {
 
         SubjectSchemeDocument document = new SubjectSchemeDocument(mapNode);
-        List<EnumerationDef> enumDefs = document.getEnumerationDefinitions();
-        return enumDefs;
+        return document.getEnumerationDefinitions();
     }
 }

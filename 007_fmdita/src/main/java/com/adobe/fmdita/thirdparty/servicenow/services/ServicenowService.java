@@ -26,8 +26,7 @@ public class ServicenowService {
         PublishProfileDto publishProfileDto = publishProfileService
                 .getPublishProfileByProfileId(session, profileId, "servicenow");
         ServicenowClient servicenowClient = getServiceNowClient(publishProfileDto);
-        List<String> allKnowledgeBases = servicenowClient.getAllKnowledgeBases();
-        return allKnowledgeBases;
+        return servicenowClient.getAllKnowledgeBases();
     }
 
     @VisibleForTesting

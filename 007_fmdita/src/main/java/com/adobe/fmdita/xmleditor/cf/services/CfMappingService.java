@@ -74,7 +74,6 @@ public class CfMappingService {
         final Node contentNode = FileUtils.getContentNode(configNode);
         //Get Bytestream from binary property of resource node
         final InputStream inputStream = contentNode.getProperty("jcr:data").getBinary().getStream();
-        final String modelJson = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
-        return modelJson;
+        return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
     }
 }
