@@ -45,9 +45,6 @@ public class DoxPageApiServlet extends DoxAbstractApiServlet {
   private static final long serialVersionUID = 1L;
   public static final String MULTIPART_FORM_FIELD_JSON = "json";
 
-  // No longer written; results are held per thread in threadApiResponse.
-  private ApiResponse apiResponse;
-
   // Holds the result of handleRequest on the current thread for getApiResponse to read afterwards.
   private final transient ThreadLocal<ApiResponse> threadApiResponse = new ThreadLocal<>();
 
