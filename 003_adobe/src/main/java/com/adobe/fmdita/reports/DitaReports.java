@@ -72,7 +72,7 @@ public class DitaReports {
 		
 		Session session = null;
 		try {
-			session = (Session) resourceResolver.adaptTo(Session.class);
+			session = resourceResolver.adaptTo(Session.class);
 			
 			final long absoluteTime = System.currentTimeMillis();
 	        final Date fireDate = new Date();
@@ -191,7 +191,7 @@ public class DitaReports {
 		
 		Session session = null;
 		try {
-			session = (Session) resourceResolver.adaptTo(Session.class);
+			session = resourceResolver.adaptTo(Session.class);
 			
 			Node reportsMetadataNode = GetReportsMetadataNode(session);
 	    	

@@ -76,7 +76,7 @@ public class TopicPublish extends SlingAllMethodsServlet {
             }
 
             ResourceResolver resourceResolver = request.getResourceResolver();
-            Session session = (Session) resourceResolver.adaptTo(Session.class);
+            Session session = resourceResolver.adaptTo(Session.class);
             WorkflowSession wfSession = workflowService.getWorkflowSession(session);
 
             String operation = (request.getParameter(OPERATION) != null) ? request.getParameter(OPERATION) : "";

@@ -151,7 +151,7 @@ public class AddRolesInGroups implements WorkflowProcess {
 			// Payloads of any type other than JCR_PATH are ignored without a log entry.
 			if (wfData.getPayloadType().equals("JCR_PATH")) {
                 String projectPath = wfData.getPayload().toString();
-                Node root = (Node) resourceResolver.resolve(projectPath).adaptTo(Node.class);
+                Node root = resourceResolver.resolve(projectPath).adaptTo(Node.class);
                 if (root.hasNode("jcr:content")) {
                     Node content = root.getNode("jcr:content");
                     // The pattern matches only when the whole template path starts with /apps or

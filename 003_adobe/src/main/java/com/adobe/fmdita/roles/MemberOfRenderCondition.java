@@ -60,7 +60,7 @@ public class MemberOfRenderCondition implements RenderCondition {
 	public boolean check() throws ServletException {
 		final String userName = "fmdita-serviceuser";
 		try (ClosableResolver resolver = new ClosableResolver(resolverFactory, userName);) {
-			UserManager userManager = (UserManager) resolver.getResolver().adaptTo(UserManager.class);
+			UserManager userManager = resolver.getResolver().adaptTo(UserManager.class);
 			// An unknown ID gives null and the memberOf call throws a NullPointerException; only
 			// repository and login errors are caught.
 			Authorizable auth = userManager.getAuthorizable(authorizableID);

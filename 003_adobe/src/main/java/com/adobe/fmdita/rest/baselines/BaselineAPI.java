@@ -138,7 +138,7 @@ public class BaselineAPI {
             // By this point the node exists: either it was just added above for createIfMissing,
             // or the existence check already returned with 400. It is looked up by name, which
             // equals baseline.baselineName on both branches.
-            Node baselineNode = (Node) session.getNode(sourcePath + "/jcr:content/metadata/baselines/" + name);
+            Node baselineNode = session.getNode(sourcePath + "/jcr:content/metadata/baselines/" + name);
             // A newly created baseline already got fresh audit info above; an update keeps
             // whatever the JSON supplied, or else reads the audit data stored on the existing
             // node.

@@ -44,7 +44,7 @@ public class ConditionPresetsAPI {
 
     //Handle "Save ConditionPreset" call
     public static boolean handleSaveConditionPresetOperation(SlingHttpServletRequest request, SlingHttpServletResponse response) throws RepositoryException {
-        Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        Session session = request.getResourceResolver().adaptTo(Session.class);
         String sourcePath = "";
         Node cpNode = null;
         try {
@@ -95,7 +95,7 @@ public class ConditionPresetsAPI {
 
     //Handle "Get ConditionPreset" call
     public static boolean handleGetConditionPresetOperation(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
-        Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        Session session = request.getResourceResolver().adaptTo(Session.class);
         String sourcePath = "";
         String cpName = "";
         Node cpNode = null;
@@ -138,7 +138,7 @@ public class ConditionPresetsAPI {
 
     //Handle Get Condition Preset List call
     public static boolean handleGetConditionPresetListOperation(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
-        Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        Session session = request.getResourceResolver().adaptTo(Session.class);
         Boolean retVal = false;
         
         try {
@@ -167,7 +167,7 @@ public class ConditionPresetsAPI {
     
     //Get all ConditionPresets
      public static boolean handleGetAllConditionPresetsOperation(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
-        Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        Session session = request.getResourceResolver().adaptTo(Session.class);
         String sourcePath = "";
         Boolean retVal = false;
 
@@ -217,7 +217,7 @@ public class ConditionPresetsAPI {
 
     //Handle "Create ConditionPreset" call
     public static boolean handleCreateConditionPresetOperation(SlingHttpServletRequest request, SlingHttpServletResponse response) {
-        Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        Session session = request.getResourceResolver().adaptTo(Session.class);
         String cpTitle = "";
         String cpName = "";
         String sourcePath = "";
@@ -290,7 +290,7 @@ public class ConditionPresetsAPI {
 
      //Handle "Remove ConditionPreset" call
      public static boolean handleRemoveConditionPresetOperation(SlingHttpServletRequest request, SlingHttpServletResponse response) throws RepositoryException {
-        Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        Session session = request.getResourceResolver().adaptTo(Session.class);
         String sourcePath = "";
         Node cpNode = null;
         try {

@@ -33,7 +33,7 @@ public class AsyncExportDitamapServlet extends SlingAllMethodsServlet {
 
     protected void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
         try {
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
 
             final String ditamapPathInput = request.getParameter("ditamap");
             // The raw "ditamap" parameter is resolved to a repository node path before it is
@@ -64,7 +64,7 @@ public class AsyncExportDitamapServlet extends SlingAllMethodsServlet {
      */
     protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException{
         final String jobId = request.getParameter("jobId");
-        Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        Session session = request.getResourceResolver().adaptTo(Session.class);
         ExportDitamapDto exportDitamapDto =  exportDitamapService.getExportJobStatus(jobId, session);
         Gson gson = new Gson();
         response.setStatus(HttpServletResponse.SC_OK);

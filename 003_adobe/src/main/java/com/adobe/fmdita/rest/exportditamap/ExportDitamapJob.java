@@ -68,7 +68,7 @@ public class ExportDitamapJob implements JobExecutor {
 
             final ResourceResolver resolver = loggedInResolver.getResolver();
 
-            Session session = (Session) resolver.adaptTo(Session.class);
+            Session session = resolver.adaptTo(Session.class);
             String ditamapPath = job.getProperty("ditamapPath", String.class);
             String baseline = job.getProperty("baseline", String.class);
             String flatFS = job.getProperty("flatFS", String.class);
@@ -143,7 +143,7 @@ public class ExportDitamapJob implements JobExecutor {
         // path after the main resolver has been closed.
         try (ClosableResolver loggedInResolver = closableResourceFactory.getResolver("fmdita-serviceuser")) {
         	ResourceResolver resolver = loggedInResolver.getResolver();
-            TaskManager taskManager = (TaskManager) resolver.adaptTo(TaskManager.class);
+            TaskManager taskManager = resolver.adaptTo(TaskManager.class);
             Task task = taskManager.createTask(taskManager.getTaskManagerFactory().newTask("download-export-notification"));
 
             String notificationTitle = getNotificationTitle(status);

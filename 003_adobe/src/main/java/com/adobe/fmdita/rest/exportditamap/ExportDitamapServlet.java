@@ -58,7 +58,7 @@ public class ExportDitamapServlet extends SlingAllMethodsServlet {
 
     protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
         try {
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
 
             final String ditamapPathInput = request.getParameter("ditamap");
             final String ditamapPath = convertInputPathToNodePath(session, ditamapPathInput);

@@ -53,15 +53,15 @@ public class GuidesPublishOutputController extends SlingAllMethodsServlet {
         try {
             // The body is joined line by line with no separator, so line breaks are dropped; JSON
             // still parses because whitespace between tokens is optional.
-            String requestJson = (String)request.getReader().lines().reduce("", String::concat);
+            String requestJson = request.getReader().lines().reduce("", String::concat);
             response.setContentType("application/json;charset=utf-8");
             // The body must be an object with a "data" array; an empty body makes fromJson return
             // null and lands in the generic 500 branch.
-            JsonArray inputData = ((JsonObject)this.gson.fromJson(requestJson, JsonObject.class)).getAsJsonArray("data");
+            JsonArray inputData = this.gson.fromJson(requestJson, JsonObject.class).getAsJsonArray("data");
             Map<String, GenerateOutputDto> responseData = new HashMap();
-            List<OutputGenerationRequestDTO> dtos = (List)this.gson.fromJson(inputData, (new TypeToken<List<OutputGenerationRequestDTO>>() {
+            List<OutputGenerationRequestDTO> dtos = this.gson.fromJson(inputData, (new TypeToken<List<OutputGenerationRequestDTO>>() {
             }).getType());
-            Session session = (Session)request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             WorkflowSession wfSession = this.workflowService.getWorkflowSession(session);
             // Each entry is published in turn and the first failure ends the request, so earlier
             // entries stay published even though the reply reports an error.

@@ -72,7 +72,7 @@ public class GuidesStpOutputController extends GuidesServletBase {
             ResourceResolver resourceResolver) {
         // Unlike the batch publish servlet, entries here never stop the loop: every entry gets its
         // own result with its own status code.
-        Session session = (Session)resourceResolver.adaptTo(Session.class);
+        Session session = resourceResolver.adaptTo(Session.class);
         List<GenerateOutputDto> responseData = new ArrayList();
         List<AemSiteStpOutputGenerationRequestDto> payload = dtos.getData();
         Iterator<AemSiteStpOutputGenerationRequestDto> iterator = payload.iterator();
@@ -125,7 +125,7 @@ public class GuidesStpOutputController extends GuidesServletBase {
     @Get("status")
     public GuidesResponse publishStatus(Map<String,String[]> requestData,
                                        ResourceResolver resourceResolver ){
-        Session session = (Session)resourceResolver.adaptTo(Session.class);
+        Session session = resourceResolver.adaptTo(Session.class);
         // generationID may repeat in the query, and each value is checked separately.
         String[] generationIDs = requestData.get("generationID");
         // Only a missing parameter fails the whole request; blank values fail just their own

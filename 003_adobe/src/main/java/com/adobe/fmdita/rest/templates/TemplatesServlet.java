@@ -328,7 +328,7 @@ public class TemplatesServlet extends SlingAllMethodsServlet {
         try {
             String searchTerm = request.getParameter("value");
             // Runs with the caller's session rather than the service user.
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             ArrayList<Map<String, String>> list = new ArrayList<>();
             Map<String, Object> res = new HashMap();
 

@@ -66,7 +66,7 @@ public class UUIDConverterFilter implements Filter {
                         // resolve it again when the forward re-enters the chain.
                         reqWrapper.setParameter("isuuidref", "");
                         
-                        String path=UuidUtils.getPathFromUUID(uuid, (Session)request.getResourceResolver().adaptTo(Session.class));
+                        String path=UuidUtils.getPathFromUUID(uuid, request.getResourceResolver().adaptTo(Session.class));
                         // The resolved repository path replaces the first segment and any trailing
                         // part is kept. A null path becomes the text "null".
                         url = new StringBuilder(String.valueOf(path)).append(url.substring(uuidfileName.length() + 1)).toString();

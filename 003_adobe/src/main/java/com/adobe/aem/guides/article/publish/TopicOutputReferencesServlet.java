@@ -108,7 +108,7 @@ public class TopicOutputReferencesServlet extends GuidesServletBase {
                 return GuidesResponse.error(new DxmlApiError(DxmlErrorCodes.MISSING_PARAMETER,
                         "Topic param is missing to fetch references"), 400);
             }
-            Session session = (Session) resourceResolver.adaptTo(Session.class);
+            Session session = resourceResolver.adaptTo(Session.class);
             // Only the first value is used when a parameter is repeated.
             String topic = parameterMap.get(API_PARAM_TOPIC)[0];
             ReferenceType  type  = ReferenceType.PATH;
@@ -148,7 +148,7 @@ public class TopicOutputReferencesServlet extends GuidesServletBase {
     // Without a type parameter the topic is returned unchanged and is taken as a path, with no
     // validity check.
     private String validateTypeReqParam(Map<String, String[]> parameterMap, String topic, ResourceResolver resourceResolver) {
-        Session session = (Session) resourceResolver.adaptTo(Session.class);
+        Session session = resourceResolver.adaptTo(Session.class);
         if (parameterMap.containsKey(API_PARAM_TYPE)) {
             String typeFromReq = parameterMap.get(API_PARAM_TYPE)[0];
             // An empty type falls back to the PATH constant before parsing, matching the list

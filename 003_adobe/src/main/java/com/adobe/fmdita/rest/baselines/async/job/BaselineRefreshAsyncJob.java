@@ -56,9 +56,9 @@ public class BaselineRefreshAsyncJob implements JobExecutor {
 					closableResourceFactory.getResolver("fmdita-serviceuser");) {
 				ResourceResolver resolver = loggedInResolver.getResolver();
 				Session session = resolver.adaptTo(Session.class);
-				baselineName = (String) job.getProperty("baseline", String.class);
-				sourcePath = (String) job.getProperty("ditamap", String.class);
-				userid = (String) job.getProperty("userId", String.class);
+				baselineName = job.getProperty("baseline", String.class);
+				sourcePath = job.getProperty("ditamap", String.class);
+				userid = job.getProperty("userId", String.class);
 				String responseJson = baselineAsyncJobService.getBaselineOperation(session, sourcePath, baselineName,
 						true, userid);
 				// A blank response counts as failure, and the map path becomes the failure

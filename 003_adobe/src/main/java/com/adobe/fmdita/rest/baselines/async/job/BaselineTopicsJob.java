@@ -56,11 +56,11 @@ public class BaselineTopicsJob implements JobExecutor {
 					closableResourceFactory.getResolver("fmdita-serviceuser");) {
 				ResourceResolver resolver = loggedInResolver.getResolver();
 				Session session = resolver.adaptTo(Session.class);
-				baselineName = (String) job.getProperty("baseline", String.class);
-				includeVersion = (String) job.getProperty("includeVersion", String.class);
-				sourcePath = (String) job.getProperty("ditamap", String.class);
+				baselineName = job.getProperty("baseline", String.class);
+				includeVersion = job.getProperty("includeVersion", String.class);
+				sourcePath = job.getProperty("ditamap", String.class);
 				// The userId property is read but never passed to getBaselineTopics.
-				String property = (String) job.getProperty("userId", String.class);
+				String property = job.getProperty("userId", String.class);
 				String responseJson = baselineAsyncJobService.getBaselineTopics(session, sourcePath, includeVersion,
 						baselineName, true);
 				// A blank result is treated as failure, with the DITA map path as the message.

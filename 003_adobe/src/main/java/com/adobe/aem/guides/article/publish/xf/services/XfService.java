@@ -311,7 +311,7 @@ public class XfService {
                 .setTemplate(contentNode.getProperty(CQ_TEMPLATE).getString());
         InputStream is = contentNode.getProperty("guidesTopicPublishConditions").getBinary().getStream();
         String publishConditions = XUtils.convertStreamToString(is);
-        PublishConditionsDto publishConditionsDto = (PublishConditionsDto) jsonUtils.getObjectFromJsonString(publishConditions, PublishConditionsDto.class);
+        PublishConditionsDto publishConditionsDto = jsonUtils.getObjectFromJsonString(publishConditions, PublishConditionsDto.class);
         xfDetailsDto.setGuidesTopicPublishConditions(publishConditionsDto);
         return xfDetailsDto;
     }
