@@ -1003,8 +1003,7 @@ public class ReviewComments {
      */
     private Property getNodeProperty(Node node, String propertyName) {
         try {
-            Property property = node.getProperty(propertyName);
-            return property;
+            return node.getProperty(propertyName);
         } catch (Exception e) {
             log.warn("Exception : {}",e.getMessage());			
         }

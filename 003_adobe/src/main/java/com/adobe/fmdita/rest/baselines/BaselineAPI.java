@@ -576,7 +576,6 @@ public class BaselineAPI {
     private static Boolean getAutoCreateConfig() {
         cfgMgr = OSGIServiceUtil.getService(BaselineUtils.class, ConfigManagerUtil.class);
 
-        Boolean autoCreateVersion = PropertiesUtil.toBoolean(cfgMgr.getConfig("fm2dita.auocreateversion"), false);
-        return autoCreateVersion;
+        return PropertiesUtil.toBoolean(cfgMgr.getConfig("fm2dita.auocreateversion"), false);
     }
 }
