@@ -88,7 +88,7 @@ public class ExportDitamapServlet extends SlingAllMethodsServlet {
         } catch (Exception e) {
             final DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Unable to get configuration");
             log.warn("Error: Unable to get configuration {}", error, e);
-            ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "application/json;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
         }
     }
 

@@ -135,7 +135,7 @@ public class MapCollectionsAPI{
 
             session.save();
             response.getWriter().write(gson.toJson(resultMap));
-            response.setStatus(200);
+            response.setStatus(SlingHttpServletResponse.SC_OK);
             retVal = true;
 
         } catch (RepositoryException ex) {
@@ -163,7 +163,7 @@ public class MapCollectionsAPI{
             MapCollection collection = getMapCollection(session, collectionID);
 
             response.getWriter().write(gson.toJson(collection));
-            response.setStatus(200);
+            response.setStatus(SlingHttpServletResponse.SC_OK);
             retVal = true;
 
         } catch (RepositoryException ex) {
@@ -200,7 +200,7 @@ public class MapCollectionsAPI{
             mapCollectionManager.deleteMapCollection(session, collectionID);
             session.save();
 
-            response.setStatus(200);
+            response.setStatus(SlingHttpServletResponse.SC_OK);
             retVal = true;
 
         } catch (RepositoryException ex) {
@@ -242,7 +242,7 @@ public class MapCollectionsAPI{
             
             session.save();
             response.getWriter().write(gson.toJson(resultMap));
-            response.setStatus(200);
+            response.setStatus(SlingHttpServletResponse.SC_OK);
             retVal = true;
 
         } catch (RepositoryException ex) {
@@ -273,7 +273,7 @@ public class MapCollectionsAPI{
             collection.removeEntry(session, entryID);
             session.save();
 
-            response.setStatus(200);
+            response.setStatus(SlingHttpServletResponse.SC_OK);
             retVal = true;
 
         } catch (RepositoryException ex) {
@@ -313,7 +313,7 @@ public class MapCollectionsAPI{
 
             entry.save(session, collection.getCollectionPath());
             session.save();
-            response.setStatus(200);
+            response.setStatus(SlingHttpServletResponse.SC_OK);
             retVal = true;
 
         } catch (RepositoryException ex) {
@@ -359,7 +359,7 @@ public class MapCollectionsAPI{
 
             entry.save(session, collection.getCollectionPath());
             session.save();
-            response.setStatus(200);
+            response.setStatus(SlingHttpServletResponse.SC_OK);
             retVal = true;
 
         } catch (RepositoryException ex) {
@@ -402,7 +402,7 @@ public class MapCollectionsAPI{
             
             entry.save(session, collection.getCollectionPath());
             session.save();
-            response.setStatus(200);
+            response.setStatus(SlingHttpServletResponse.SC_OK);
             retVal = true;
 
         } catch (RepositoryException ex) {
@@ -506,7 +506,7 @@ public class MapCollectionsAPI{
                         responseData.put("MAP", PathUtils.getNodeName(source));
                         responseData.put("OUTPUT_NAME", preset);
                         response.getWriter().println(gson.toJson(responseData));
-                        response.setStatus(409);
+                        response.setStatus(SlingHttpServletResponse.SC_CONFLICT);
                         // This returns from inside the try, so the finally block still logs the
                         // session out.
                         return false;
@@ -585,7 +585,7 @@ public class MapCollectionsAPI{
                           
                 response.getOutputStream().println(gson.toJson(outputs));
 
-                response.setStatus(200);
+                response.setStatus(SlingHttpServletResponse.SC_OK);
                 retVal = true;
             }
         } catch (RepositoryException e) {
@@ -640,7 +640,7 @@ public class MapCollectionsAPI{
                 }
 
                 response.getOutputStream().print(lastUpdatedStr);
-                response.setStatus(200);
+                response.setStatus(SlingHttpServletResponse.SC_OK);
                 retVal = true;
             }
         } catch (RepositoryException e) {

@@ -62,7 +62,7 @@ public class GuidesStpOutputController extends GuidesServletBase {
             @ApiImplicitParam(value = "AEM Site single topic publish request", required = true,
                     dataType = "com.adobe.fmdita.rest.dto.StpRequestDto", paramType = "body")})
     @ApiResponses(value = {
-            @ApiResponse(code = 200, message = "Success", response = GenerateOutputDto.class, responseContainer = "List"),
+            @ApiResponse(code = HttpServletResponse.SC_OK, message = "Success", response = GenerateOutputDto.class, responseContainer = "List"),
             @ApiResponse(code = HttpServletResponse.SC_BAD_REQUEST, message = "Invalid Input", response = DxmlApiError.class),
             @ApiResponse(code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message = "Internal Server Error", response = DxmlApiError.class),
             @ApiResponse(code = HttpServletResponse.SC_UNAUTHORIZED, message = "Unauthorized Access")
@@ -87,7 +87,7 @@ public class GuidesStpOutputController extends GuidesServletBase {
                 if (!singleTopicPublishOutputService.isValidPayload(session, inputDTO)) {
                     outputDto = new GenerateOutputDto();
                     outputDto.setErrorMessage("Invalid request parameters");
-                    outputDto.setStatusCode(400);
+                    outputDto.setStatusCode(HttpServletResponse.SC_BAD_REQUEST);
                     outputDto.setSuccess(false);
                 } else {
                     outputDto = singleTopicPublishOutputService.publish(inputDTO, session);
@@ -100,7 +100,7 @@ public class GuidesStpOutputController extends GuidesServletBase {
                 log.error("Unsupported preset type, failed with error:", exception);
                 outputDto = new GenerateOutputDto();
                 outputDto.setErrorMessage("Unsupported preset type");
-                outputDto.setStatusCode(400);
+                outputDto.setStatusCode(HttpServletResponse.SC_BAD_REQUEST);
                 outputDto.setSuccess(false);
                 outputDto.setOutputName(inputDTO.getOutputName());
                 responseData.add(outputDto);
@@ -117,7 +117,7 @@ public class GuidesStpOutputController extends GuidesServletBase {
                     paramType = "query")
     })
     @ApiResponses(value = {
-            @ApiResponse(code = 200, message = "Success", response = StpStatusCheckerResponseDto.class, responseContainer = "List"),
+            @ApiResponse(code = HttpServletResponse.SC_OK, message = "Success", response = StpStatusCheckerResponseDto.class, responseContainer = "List"),
             @ApiResponse(code = HttpServletResponse.SC_BAD_REQUEST, message = "Invalid Input", response = DxmlApiError.class),
             @ApiResponse(code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message = "Internal Server Error", response = DxmlApiError.class),
             @ApiResponse(code = HttpServletResponse.SC_UNAUTHORIZED, message = "Unauthorized Access")
@@ -131,7 +131,7 @@ public class GuidesStpOutputController extends GuidesServletBase {
         // Only a missing parameter fails the whole request; blank values fail just their own
         // entry.
         if(generationIDs == null){
-            return GuidesResponse.error(new DxmlApiError(DxmlErrorCodes.BAD_REQUEST,"Missing request parameters"), 400);
+            return GuidesResponse.error(new DxmlApiError(DxmlErrorCodes.BAD_REQUEST,"Missing request parameters"), HttpServletResponse.SC_BAD_REQUEST);
         }
         ArrayList<StpStatusCheckerResponseDto> response = new ArrayList();
         String[] ids = generationIDs;
@@ -151,15 +151,15 @@ public class GuidesStpOutputController extends GuidesServletBase {
                     } else {
                         // A history node without outputStatus yet is reported as 204, meaning not
                         // yet finished rather than an error.
-                        response.add((new StpStatusCheckerResponseDto()).setCode(204).setGenerationID(generationID));
+                        response.add((new StpStatusCheckerResponseDto()).setCode(HttpServletResponse.SC_NO_CONTENT).setGenerationID(generationID));
                     }
                 } catch (RepositoryException e) {
                     // An unknown ID makes getNode throw, so a missing history node is reported as
                     // 400 for that ID.
-                    response.add((new StpStatusCheckerResponseDto(false)).setCode(400).setGenerationID(generationID));
+                    response.add((new StpStatusCheckerResponseDto(false)).setCode(HttpServletResponse.SC_BAD_REQUEST).setGenerationID(generationID));
                 }
             } else {
-                response.add((new StpStatusCheckerResponseDto(false)).setCode(400).setGenerationID(generationID));
+                response.add((new StpStatusCheckerResponseDto(false)).setCode(HttpServletResponse.SC_BAD_REQUEST).setGenerationID(generationID));
             }
         }
         return GuidesResponse.success(response);
