@@ -100,7 +100,9 @@ class EditorJobsTest {
         assertTrue(post("/bin/fmdita/versioncontrol", "operation=lockfile&" + t1).body().contains("success"));
         assertTrue(post("/bin/fmdita/versioncontrol", "operation=lockstatus&" + t1).body().contains("\"status\":\"locked\""));
         assertTrue(post("/bin/fmdita/versioncontrol", "operation=unlockfile&" + t1).body().contains("success"));
-        assertEquals(400, post("/bin/fmdita/versioncontrol", "operation=lockfile&filePath=" + DIR + "/none.dita").statusCode());
+        // a path that does not exist is reported failed in the per-file results
+        assertEquals("invalidPath", new JSONObject(post("/bin/fmdita/versioncontrol", "operation=lockfile&filePath=" + DIR + "/none.dita").body())
+                .getJSONObject(DIR + "/none.dita").getString("error"));
 
         JSONObject details = new JSONObject(get("/bin/fmdita/xmleditor/assetversiondetails?source=" + DIR + "/t2.dita").body());
         assertEquals(1, details.getInt("versionCount"));
@@ -112,9 +114,43 @@ class EditorJobsTest {
 
         post("/bin/referencelistener", "operation=createrevision&comment=second&paths=" + DIR + "/t2.dita");
         post("/bin/referencelistener", "operation=restoreVersion&upVersion=true&revertVerComment=back&version=1.0&path=" + DIR + "/t2.dita");
+        // a restore to a version the file does not have fails with an error, not an empty 200
+        assertEquals(400, post("/bin/referencelistener", "operation=restoreVersion&upVersion=false&version=9.9&path=" + DIR + "/t2.dita").statusCode());
         JSONArray reverts = new JSONArray(get("/bin/guides/v1/report/version-revert?folderPath=" + DIR).body());
         assertEquals("1.0", reverts.getJSONObject(0).getString("revertedToVersion"));
+        // a folder whose name is only the start of the reverted file's folder name lists none of its reverts
+        assertEquals(0, new JSONArray(get("/bin/guides/v1/report/version-revert?folderPath=/content/dam/editorjob").body()).length());
         assertEquals(400, get("/bin/guides/v1/report/version-revert").statusCode());
+    }
+
+    @Test
+    void aLabelIsMovedOnlyForTheEntryThatAsksForIt() throws Exception {
+        upload(DIR, "l1.dita", topic("l1", "Label one", "One"));
+        upload(DIR, "l2.dita", topic("l2", "Label two", "Two"));
+        post("/bin/referencelistener", "operation=createrevision&label=kept&paths=" + enc(DIR + "/l1.dita|" + DIR + "/l2.dita"));
+        post("/bin/referencelistener", "operation=createrevision&paths=" + DIR + "/l2.dita");
+        String list = "[{\"path\":\"" + DIR + "/l1.dita\",\"version\":\"1.0\",\"label\":\"moved\",\"moveLabel\":true},"
+                + "{\"path\":\"" + DIR + "/l2.dita\",\"version\":\"1.1\",\"label\":\"kept\"}]";
+        assertEquals(200, post("/bin/referencelistener", "operation=setlabel&versionData=false&topiclist=" + enc(list)).statusCode());
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        session.refresh(false);
+        assertEquals("1.0", session.getWorkspace().getVersionManager().getVersionHistory(DIR + "/l2.dita").getVersionByLabel("kept").getName());
+    }
+
+    @Test
+    void revertLogsOfAFolderComeAPageAtATimeWithinADay() throws Exception {
+        post(DIR + "/reverts", "jcr:primaryType=sling:Folder");
+        upload(DIR + "/reverts", "r.dita", topic("r", "Reverted", "One"));
+        post("/bin/referencelistener", "operation=createrevision&comment=first&paths=" + DIR + "/reverts/r.dita");
+        for (int i = 0; i < 2; i++) {
+            post("/bin/referencelistener", "operation=restoreVersion&upVersion=true&revertVerComment=back&version=1.0&path=" + DIR + "/reverts/r.dita");
+        }
+        String fetch = "/bin/referencelistener?operation=fetchRevertLogs&nodesCount=1&filePath=" + DIR + "/reverts";
+        JSONObject first = new JSONObject(get(fetch).body());
+        assertTrue(first.getBoolean("more"), "the day's second log is still to come");
+        JSONObject second = new JSONObject(get(fetch + "&offset=" + first.getInt("offset")
+                + "&referenceDate=" + enc(first.getString("referenceDate"))).body());
+        assertEquals(1, second.getJSONArray("logs").length());
     }
 
     @Test

@@ -99,6 +99,15 @@ class PostProcessJobsTest {
     }
 
     @Test
+    void aBookmapIsTitledByItsMainBookTitle() throws Exception {
+        String bookmap = "<?xml version=\"1.0\"?><bookmap id=\"pump\" class=\"- map/map bookmap/bookmap \">"
+                + "<booktitle class=\"- topic/title bookmap/booktitle \"><mainbooktitle class=\"- topic/ph bookmap/mainbooktitle \">Pump manual</mainbooktitle></booktitle>"
+                + "<bookmeta class=\"- map/topicmeta bookmap/bookmeta \"><shortdesc class=\"- map/shortdesc \">Running the pump</shortdesc></bookmeta></bookmap>";
+        assertEquals(200, importFiles("/content/dam/pp-book", "pump.ditamap", bookmap).statusCode());
+        assertEquals("Pump manual", session().getProperty("/content/dam/pp-book/pump.ditamap/jcr:content/fmditaTitle").getString());
+    }
+
+    @Test
     void theBrokenLinkReportListsOnlyTheMissingTarget() throws Exception {
         String xref = "<xref class=\"- topic/xref \" href=\"";
         String topic = TOPIC1.replace("<xref href=\"", xref).replace("</p>", xref + "missing.dita\"/></p>");
@@ -184,6 +193,15 @@ class PostProcessJobsTest {
         assertEquals(201, TestHost.send("POST", "/etc/workflow/instances", "application/x-www-form-urlencoded",
                 "model=/var/workflow/models/dam/update_asset&payload=/content/dam/pp5/slash.dita/").statusCode());
         await(() -> UuidUtils.getUUID("/content/dam/pp5/slash.dita", session()) != null);
+        // so does a payload naming the original rendition's content node
+        assets.createAsset("/content/dam/pp5/content.dita", new ByteArrayInputStream(TOPIC1.getBytes(StandardCharsets.UTF_8)), "application/xml", true);
+        assertEquals(201, TestHost.send("POST", "/etc/workflow/instances", "application/x-www-form-urlencoded",
+                "model=/var/workflow/models/dam/update_asset&payload=/content/dam/pp5/content.dita/jcr:content/renditions/original/jcr:content").statusCode());
+        await(() -> UuidUtils.getUUID("/content/dam/pp5/content.dita", session()) != null);
+        // an image gets no version, and its post-processing still runs to its last step
+        assets.createAsset("/content/dam/pp5/pic.png", new ByteArrayInputStream(new byte[] {1, 2, 3}), "image/png", true);
+        startUpdateWorkflow("/content/dam/pp5/pic.png");
+        await(() -> UuidUtils.checkIfPostProcessAfterCreateInSync(session().getNode("/content/dam/pp5/pic.png")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -103,6 +104,11 @@ class ProfilesPresetsReportsTest {
         String list = TestHost.send("GET", api + "?operation=getfolderprofiles", null, null).body();
         assertTrue(list.contains("\"Test One\"") && list.contains("\"Test Two\"") && list.contains("global-profile"), list);
         assertEquals(2, new JSONObject(TestHost.send("GET", api + "?operation=getditamapcount&id=fpt-one", null, null).body()).getInt("count"));
+        assertEquals("true", TestHost.send("POST", api, FORM, form("operation", "createfolderprofile", "duplicateProfileId", "fpt-one",
+                "profile", "{\"id\":\"fpt-copy\",\"name\":\"Test Copy\",\"paths\":[\"/content/dam/fpt3\"]}")).body().trim());
+        session.refresh(false);
+        assertNotEquals(session.getNode("/var/dxml/folderprofiles/fpt-one").getProperty("groupId").getString(),
+                session.getNode("/var/dxml/folderprofiles/fpt-copy").getProperty("groupId").getString(), "a copied profile has its own admin group");
         assertEquals("true", TestHost.send("POST", api, FORM, "operation=deletefolderprofile&id=fpt-two").body().trim());
         assertEquals(400, TestHost.send("GET", api + "?operation=getfolderprofilebyid&id=fpt-two", null, null).statusCode());
     }
@@ -126,6 +132,9 @@ class ProfilesPresetsReportsTest {
         session.refresh(false);
         Node outputs = session.getNode("/content/dam/fpa/a.ditamap/jcr:content/metadata/namedoutputs");
         assertTrue(outputs.hasNode("pdfout") && outputs.hasNode("htmlout"));
+        // a title that none of the profile's presets has gives no preset
+        assertEquals(0, new JSONObject(TestHost.send("GET", "/bin/guides/v1/preset?mapPath=/libs/fmdita/folderprofiles/folderprofiles.html/fpa"
+                + "&presetName=EPUB", null, null).body()).length());
         assertEquals(400, TestHost.send("POST", "/bin/guides/v1/folderprofiles", JSON, "{\"id\":\"fpa\",\"presets\":\"\"}").statusCode());
     }
 
@@ -272,5 +281,9 @@ class ProfilesPresetsReportsTest {
         assertEquals(400, TestHost.send("GET", "/bin/guides/v1/topic/output/list", null, null).statusCode());
         HttpResponse<String> outputs = TestHost.send("GET", "/bin/guides/v1/topic/output/list?topic=/content/dam/cft/t.dita&filter=cf", null, null);
         assertEquals("[]", new JSONObject(outputs.body()).getJSONArray("contentFragments").toString(), outputs.body());
+        // the content map is optional: a fragment is made without it
+        HttpResponse<String> noContent = TestHost.send("POST", api, JSON, "{\"name\":\"c\",\"title\":\"C\",\"cfModel\":\"article\","
+                + "\"topicPath\":\"/content/dam/cft/t.dita\",\"cfCreationPath\":\"/content/dam/cft\"}");
+        assertEquals("/content/dam/cft/c", new JSONObject(noContent.body()).getString("createdCfPath"), noContent.body());
     }
 }

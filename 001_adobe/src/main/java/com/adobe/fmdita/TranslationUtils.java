@@ -104,6 +104,7 @@ import javax.jcr.Session;
 import javax.jcr.Value;
 import javax.jcr.ValueFactory;
 import javax.jcr.version.Version;
+import javax.jcr.version.VersionException;
 import javax.jcr.version.VersionHistory;
 import javax.jcr.version.VersionManager;
 import javax.servlet.http.HttpServletResponse;
@@ -341,7 +342,7 @@ public class TranslationUtils {
                 }
             }
             if (saveSession)
-                ((Session) resolver.adaptTo(Session.class)).save();
+                resolver.adaptTo(Session.class).save();
         } catch (Exception e) {
 
             logger.error("Erorr in create language copy ", e);
@@ -428,12 +429,12 @@ public class TranslationUtils {
             }
             if( node.hasNode("namedoutputs") ) {                
                 for (iter = node.getNode("namedoutputs").getNodes(); iter.hasNext();) {
-                    Node _n = iter.nextNode();
-                    if (_n.hasProperty("fmdita-useBaseline")) {
-                        _n.setProperty("fmdita-useBaseline", false);
+                    Node namedOutputNode = iter.nextNode();
+                    if (namedOutputNode.hasProperty("fmdita-useBaseline")) {
+                        namedOutputNode.setProperty("fmdita-useBaseline", false);
                     }
-                    if (_n.hasProperty("fmdita-baselineName")) {
-                        _n.setProperty("fmdita-baselineName", "");
+                    if (namedOutputNode.hasProperty("fmdita-baselineName")) {
+                        namedOutputNode.setProperty("fmdita-baselineName", "");
                     }
                 }
             }
@@ -674,9 +675,9 @@ public class TranslationUtils {
 
             for (int i = 0; i < childPagesData.size(); i++) {
 
-                // flag records any failure for this item. When it is set, the buffer copy is kept
+                // Records any failure for this item. When it is set, the buffer copy is kept
                 // instead of deleted, so the item can be inspected or accepted again.
-                boolean flag = false;
+                boolean itemFailed = false;
                 String oldPath = "";
                 String path = childPagesData.get(i).getValue();
                 String job = childPagesData.get(i).getKey();
@@ -712,7 +713,7 @@ public class TranslationUtils {
                     }
                     session.getNode(job).setProperty("fmtranslationStatus", "APPROVED_AND_ACCEPTED");
                 } catch (Exception e) {
-                    flag = true;
+                    itemFailed = true;
                     logger.info("[TranslationUtils] Thread ID is : {}", Thread.currentThread().getId());
                     logger.error("fmTarget/node not found", e);
                     continue;
@@ -785,7 +786,7 @@ public class TranslationUtils {
                             session.save();
                         }
                     } catch (Exception e) {
-                        flag = true;
+                        itemFailed = true;
                         logger.error("Unable to fix translation links for " + oldPath + " due to ", e);
                     } finally {
                         if (is != null) {
@@ -806,7 +807,7 @@ public class TranslationUtils {
                         writer.write(reader.read());
                         writer.commit();
                     } catch (Exception e) {
-                        flag = true;
+                        itemFailed = true;
                         logger.error("Unable to accept asset " + oldPath + " due to ", e);
                     }
                 }
@@ -840,11 +841,11 @@ public class TranslationUtils {
                     String destVersionName = versionManager.getBaseVersion(destPath).getName();
                     setTranslatedVersion(session, srcPath, srcVersionName, destLang, destVersionName, TranslationStatus.INSYNC, projectFolderPath);
                 } catch (Exception e) {
-                    flag = true;
+                    itemFailed = true;
                     logger.error("Failed to set translated version ", e);
                 }
 
-                if (!flag) {
+                if (!itemFailed) {
                     // The buffer copy is removed only when every step succeeded.
                     session.getNode(path).remove();
                 }
@@ -1079,7 +1080,12 @@ public class TranslationUtils {
 
                 // If the named version does not exist, the base version is used, and an empty name
                 // is stored when neither exists.
-                Version srcVersion = vm.getVersionHistory(source).getVersion(version);
+                Version srcVersion = null;
+                try {
+                    srcVersion = vm.getVersionHistory(source).getVersion(version);
+                } catch (VersionException e) {
+                    logger.debug("Version {} not found for {}, using base version", version, source);
+                }
                 // fall back to the base version
                 if (srcVersion == null) {
                     srcVersion = vm.getBaseVersion(source);
@@ -1186,7 +1192,7 @@ public class TranslationUtils {
                 pm.createProject(randomId, projectTitle, "/libs/cq/core/content/projects/templates/translation-project");
                 projectPath = "/content/projects/" + randomId;
             }
-            Node folderNode = (Node) resolver.getResource(folderPath).adaptTo(Node.class);
+            Node folderNode = resolver.getResource(folderPath).adaptTo(Node.class);
             Node folderPropertyNode = JcrUtils.getOrAddNode(folderNode, JcrConstants.JCR_CONTENT, "nt:unstructured");
             // The cloud config found for the source is copied onto the output folder, so the
             // translation workflow resolves the same connector.
@@ -1252,24 +1258,24 @@ public class TranslationUtils {
             //override metadata
             copyFrozenNodeMetadataToBufferFile(session, targetPath, srcPath);
 
-            Node node1 = (Node) resolver.getResource(targetPath + "/" + JcrConstants.JCR_CONTENT).adaptTo(Node.class);
-            com.adobe.fmdita.common.NodeUtils.removePropertyIfExists(node1, "fmUuid");
+            Node contentNode = resolver.getResource(targetPath + "/" + JcrConstants.JCR_CONTENT).adaptTo(Node.class);
+            com.adobe.fmdita.common.NodeUtils.removePropertyIfExists(contentNode, "fmUuid");
 
             for (String property : PARENT_MAPS_INDEX_PROPERTIES) {
-                com.adobe.fmdita.common.NodeUtils.removePropertyIfExists(node1, property);
+                com.adobe.fmdita.common.NodeUtils.removePropertyIfExists(contentNode, property);
             }
 
             // Setting a property to null removes it, so the copy is not flagged for smart asset
             // processing.
-            node1.setProperty("dam:smartAssetUpdateRequired", (Value) null);
-            node1.setProperty("dam:smartAssetUpdateSource", (Value) null);
+            contentNode.setProperty("dam:smartAssetUpdateRequired", (Value) null);
+            contentNode.setProperty("dam:smartAssetUpdateSource", (Value) null);
             String srcIdentifier = source;
             if (Environment.isUUID()) {
                 srcIdentifier = getUuid(srcIdentifier, session);
             }
-            node1.setProperty("guidesSrcIdentifier", srcIdentifier);
-            node1.setProperty("guidesSrcVersion", version);
-            node1.setProperty("guidesDestLang", dest);
+            contentNode.setProperty("guidesSrcIdentifier", srcIdentifier);
+            contentNode.setProperty("guidesSrcVersion", version);
+            contentNode.setProperty("guidesDestLang", dest);
 
 
             Node metadataNode = session.getNode(targetPath).getNode(JcrConstants.JCR_CONTENT + "/metadata");
@@ -1475,8 +1481,7 @@ public class TranslationUtils {
     public BaselineDto createTargetBaseline(String destPath, Baseline bl, Session session, Gson gson) throws DxmlInvalidResourceException, RepositoryException {
         BaselineDao baselineDao = new BaselineDao(destPath, bl.baselineTitle, gson.toJson(bl), true);
         baselineDao.setUser(session.getUserID());
-        BaselineDto baselineDto = baselineObjectService.saveBaselineObject(baselineDao, session);
-        return baselineDto;
+        return baselineObjectService.saveBaselineObject(baselineDao, session);
     }
 
     /**

@@ -16,6 +16,7 @@ import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.servlet.http.HttpServletResponse;
 
 import lombok.SneakyThrows;
 import org.apache.jackrabbit.oak.commons.PathUtils;
@@ -171,7 +172,7 @@ public class TranslationCleanupJob implements JobConsumer {
                     .withParam(params)
                     .withMethod("POST")
                     .withCharacterEncoding(Charset.defaultCharset().name())
-                    .withAcceptableResponse(200);
+                    .withAcceptableResponse(HttpServletResponse.SC_OK);
             byte[] responseBody = request.call();
             String responseString = new String(responseBody, StandardCharsets.UTF_8);
             logger.info("Project deletion done for path {} {}", projectPath , getJobLog());
@@ -214,10 +215,10 @@ public class TranslationCleanupJob implements JobConsumer {
      * @throws RepositoryException Repository exception
      */
     void cleanOutputBufferNodes(Set<String> translationOutputBufferPathSet, Session session) throws RepositoryException {
-        // Discards pending changes in the session before removing buffers. This also drops the
-        // source buffer removals made earlier in process, so they are not persisted by the later
+        // Refreshes the session before removing buffers. Pending changes such as the source buffer
+        // removals made earlier in process are kept, so they are persisted by the later
         // save.
-        session.refresh(false);
+        session.refresh(true);
         for (String buffer : translationOutputBufferPathSet) {
             if (session.nodeExists(buffer)) {
                 Node bufferNode = session.getNode(buffer);

@@ -78,6 +78,7 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
 import javax.jcr.version.Version;
+import javax.jcr.version.VersionException;
 import javax.jcr.version.VersionManager;
 
 import org.apache.commons.collections.MapUtils;
@@ -176,9 +177,10 @@ public class TranslationSyncProjectJob implements JobConsumer {
             // sees that case.
             if (!pass && translationUtils.isLastRetryForJob(job))
                 translationNotificationService.sendSyncNotification(pass, syncTranslateJobDTO.getSyncJsonWrapper().projectPath, syncTranslateJobDTO.getSyncJsonWrapper().projectTitle, triggeredByUser);
-            // Saved resume state is cleared on every attempt, including failed ones, so the next
-            // retry starts from chunk 1 with a new temp folder.
-            jobResumeService.cleanUpJobState(new TranslationSyncJobModel().setExecutionId(executionId));
+            // Saved resume state is cleared once the job succeeds or its last retry has run, so an
+            // intermediate retry resumes after the committed chunks in the same temp folder.
+            if (pass || translationUtils.isLastRetryForJob(job))
+                jobResumeService.cleanUpJobState(new TranslationSyncJobModel().setExecutionId(executionId));
         }
         log.info("Translation sync job completed successfully");
         return JobResult.OK;
@@ -613,7 +615,12 @@ public class TranslationSyncProjectJob implements JobConsumer {
                                 for (SyncJson syncJson : syncJsonChunk) {
                                     String sourceAssetPath = syncJson.source;
                                     String version = syncJson.version;
-                                    Version srcVersion = vm.getVersionHistory(sourceAssetPath).getVersion(version);
+                                    Version srcVersion = null;
+                                    try {
+                                        srcVersion = vm.getVersionHistory(sourceAssetPath).getVersion(version);
+                                    } catch (VersionException e) {
+                                        log.debug("Version {} not found for {}, using base version", version, sourceAssetPath);
+                                    }
                                     // When the requested version label is not found in the
                                     // history, the base version is used. The name is empty only
                                     // when there is no base version either.

@@ -399,6 +399,7 @@ public class BaselineUtils {
 			// needs auto-create.
 			if (!checkIfFirstVersionExists(path, session) && !autoCreateVersion) {
 				log.debug("unable to create first version or auto create version is off for path {} ", path);
+				baselineNode.remove();
 				throw new DxmlInvalidResourceException(path);
 			}
 			List<Node> nodeList = new ArrayList<>();
@@ -486,7 +487,7 @@ public class BaselineUtils {
 		} catch (VersionException ex) {			
             log.debug("Baseline creation  failed for sourcePath {} ", sourcePath );
               // Failed baselines are removed, and the finally block saves that removal.
-              // DxmlInvalidResource and ItemExists failures keep the node.
+              // Other DxmlInvalidResource failures and ItemExists failures keep the node.
               baselineNode.remove(); 
 			throw new VersionException("Create baseline : Failed for "
 					+ sourcePath + " with error: " + ex.getMessage());
@@ -509,8 +510,7 @@ public class BaselineUtils {
 
 	public static String getBaselineNodePath(String mapPath, String baselineName){
 		String BASELINENODEPATH = "jcr:content/metadata/baselines/" + baselineName;
-        String baselinenodepath = NodeUrlUtil.appendPath(mapPath, BASELINENODEPATH);        
-        return baselinenodepath;
+        return NodeUrlUtil.appendPath(mapPath, BASELINENODEPATH);
     }
 	
 	public static Map<String, String> getAllRefsVersionPathUsingBaseline(String mapPath, String baselineName,
@@ -759,6 +759,7 @@ public class BaselineUtils {
 		    
             log.debug("failed in populating direct refs" ,  ex );
 			log.error("failed in populating direct refs {}" , ex.getMessage());
+			throw new IllegalStateException(ex.getMessage(), ex);
 		}
 			
 	return baseline;
@@ -1408,8 +1409,7 @@ public class BaselineUtils {
 			String baselineHierarchy = NodeUrlUtil.appendPath(sourcePath, baselineRelactivePath);
 			String  baselinePath = NodeUrlUtil.appendPath(baselineHierarchy, baselineTitle);
 			if(session.nodeExists(baselinePath)){
-				Node node = session.getNode(baselinePath);
-				return node;
+				return session.getNode(baselinePath);
 			}
 		}
 		String[] pathParts = "/jcr:content/metadata/baselines/".split("/");

@@ -275,8 +275,7 @@ public class DomUtils {
     public static String getRootOfDocument(Document doc) {
         Element root = doc.getDocumentElement();
         if (root != null) {
-            String nodeVal = root.getNodeName();
-            return nodeVal;
+            return root.getNodeName();
         } else {
             return "";
         }
@@ -438,10 +437,10 @@ public class DomUtils {
      * Returns mapId from from conref path
      */
     public String getConrefMapId(String conref) {
-        // For "file.ditamap#mapid/elemid" this yields "mapid"; with no '#', or a '/' before the
-        // '#' or none at all, the result is empty.
+        // For "file.ditamap#mapid/elemid" this yields "mapid"; with no '#', or no '/' after the
+        // '#', the result is empty.
         int startIndex = conref.indexOf('#') + 1;
-        int endIndex = conref.indexOf('/');
+        int endIndex = conref.indexOf('/', startIndex);
         if (startIndex > 0 && startIndex <= endIndex) {
             return conref.substring(startIndex, endIndex);
         }
@@ -470,7 +469,7 @@ public class DomUtils {
     public String getConrefId(String conref) {
         // "a.dita#map/el" gives "el" and "a.dita#el" gives "el"; with neither character the whole
         // string is returned.
-        if (conref.lastIndexOf('/') > -1) {
+        if (conref.lastIndexOf('/') > conref.indexOf('#')) {
             return conref.substring(conref.lastIndexOf('/') + 1);
         } else {
             return conref.substring(conref.lastIndexOf('#') + 1);
@@ -522,7 +521,7 @@ public class DomUtils {
         // Collection starts at the node whose id equals startId and stops after endId, in document
         // order; if endId never follows, everything from startId to the end is returned, and if
         // startId is absent, an empty list.
-        Boolean flag = false;
+        Boolean inRange = false;
 
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node node = nodeList.item(i);
@@ -530,9 +529,9 @@ public class DomUtils {
                 Element element = (Element) node;
                 String id = element.getAttribute("id");
                 if (id.equals(startId)) {
-                    flag = true;
+                    inRange = true;
                 }
-                if (flag) {
+                if (inRange) {
                     outputNodeList.add(node);
                     if (id.equals(endId)) {
                         return outputNodeList;

@@ -75,7 +75,7 @@ public class FileUtils {
 			if (!node.isNodeType(DamConstants.NT_DAM_ASSET)) {
 				return false;
 			}
-			Asset asset = (Asset) res.adaptTo(Asset.class);
+			Asset asset = res.adaptTo(Asset.class);
 			mimeType = asset.getMimeType();
 			if ((mimeType == null) || (mimeType.trim().equals(""))) {
 				if (node.hasProperty(mimeTypeProp)) {
@@ -307,6 +307,9 @@ public class FileUtils {
 	public static List<String> findFilesWithExtension(String rootpath, String extension, Session session) {
 
 		String files = findFilesWithExtension(rootpath, extension, null, session);
+		if (files.isEmpty()) {
+			return new ArrayList<String>();
+		}
 		return Arrays.asList(files.split(";"));
 	}
 	
@@ -483,9 +486,10 @@ public class FileUtils {
 			parser.setContentHandler(tp);
 			//start validate parse for validation output 
 			parser.setErrorHandler(handler);
-			InputStream content = new FileInputStream(child.getAbsolutePath());
+			try (InputStream content = new FileInputStream(child.getAbsolutePath())) {
 			
-			parser.parse(content);
+				parser.parse(content);
+			}
 			  
 			  String title = tp.getTitle();
 			  
@@ -587,7 +591,7 @@ public class FileUtils {
 	 * @return true on success, false otherwise
 	 */
 	public static boolean unZipIt(String zipFile, String outputFolder){
-		boolean tmpRet=true;
+		boolean unzipped=true;
 
 		byte[] buffer = new byte[1024];
 
@@ -621,8 +625,7 @@ public class FileUtils {
 				if (!isInsideFolder(newFile, folder)) {
 					log.warn("Error: Skipping zip entry outside the output folder {}", fileName);
 				} else {
-					String tmpCheckFN=FilenameUtils.removeExtension(fileName);
-					if(tmpCheckFN.equalsIgnoreCase(fileName))
+					if(ze.isDirectory())
 					{
 						if(!newFile.exists()) {
 							log.info("Create dir {}", newFile.getAbsolutePath());
@@ -647,11 +650,11 @@ public class FileUtils {
 			log.info("Done Unzipping the file");
 
 		}  catch(IOException ex){
-			tmpRet=false;
+			unzipped=false;
 			ex.printStackTrace();
 		}
 
-		return tmpRet;
+		return unzipped;
 	}
 	
 	/**
@@ -731,16 +734,16 @@ public class FileUtils {
 	 * @return boolean true if resource exists
 	 */
 	public static boolean  checkIfExists(String assetPath, ResourceResolver resourceResolver) {
-		boolean flag = false;
+		boolean exists = false;
 			Resource resource = resourceResolver.getResource(assetPath);
 			if (resource == null) {
 				log.debug("Requested resource : {} does not exist",assetPath);
-				flag = false;
+				exists = false;
 			} else {
 				log.debug("Requested resource : {} exists",assetPath);
-				flag = true;
+				exists = true;
 			}		
-		return flag;
+		return exists;
 	}
 
 	/**
@@ -842,8 +845,7 @@ public class FileUtils {
 	public static String getFileName(String filePath) {
 		String baseName = getBaseName(filePath);
 		String extension = getExtension(filePath);
-		String filename = baseName + "." + extension;
-		return filename;
+		return baseName + "." + extension;
 	}
 	
 }

@@ -69,7 +69,7 @@ public class MiscUtils {
     public static void sessionSave(Session session, int wait, int retry)
             throws ApplicationException {
         try {
-            boolean flag = false;
+            boolean saved = false;
             // Past five retries this throws, and the outer catch wraps it once more at each
             // recursion level.
             if (retry > 5) {
@@ -78,13 +78,13 @@ public class MiscUtils {
             }
             try {
                 session.save();
-                flag = true;
+                saved = true;
             } catch (Exception e) {
                 log.info("Session save failed due to {} Retrying..",
                         e.getMessage());
             }
 
-            if (!flag) {
+            if (!saved) {
                 Thread.sleep(wait);
                 // Refresh with true keeps pending changes, so the next save tries the same changes
                 // again.
@@ -244,12 +244,12 @@ public class MiscUtils {
 
     public static Map<String, String> GetOutputAttributesMap(
             ValueMap properties, SlingHttpServletRequest slingRequest) {
-        String label = (String) properties.get("label", "");
+        String label = properties.get("label", "");
         if (label != null && !label.isEmpty()) {
             I18n i18n = new I18n(slingRequest);
             label = i18n.get(label);
         }
-        String id = (String) properties.get("id", "");
+        String id = properties.get("id", "");
         String containerID = (String) slingRequest
                 .getAttribute("containerID");
         // The id gets the container prefix only when both are present, e.g. containerID "c1" and
@@ -267,15 +267,15 @@ public class MiscUtils {
 
         String[] attrValues = new String[] {
                 NodeUtils.getOutputClass(properties),
-                label, (String) properties.get("outputclass", ""), id,
-                (String) properties.get("audience", ""),
-                (String) properties.get("product", ""),
-                (String) properties.get("platform", ""),
-                (String) properties.get("rev", ""),
-                (String) properties.get("props", ""),
-                (String) properties.get("xml:lang", ""),
-                (String) properties.get("dir", ""),
-                (String) properties.get("otherprops", "") };
+                label, properties.get("outputclass", ""), id,
+                properties.get("audience", ""),
+                properties.get("product", ""),
+                properties.get("platform", ""),
+                properties.get("rev", ""),
+                properties.get("props", ""),
+                properties.get("xml:lang", ""),
+                properties.get("dir", ""),
+                properties.get("otherprops", "") };
         //Keep only the attributes that have a value.
         for (int i = 0; i < attrNames.length; ++i) {
             if (!(attrNames[i].isEmpty()) && !(attrValues[i].isEmpty()))
@@ -298,7 +298,7 @@ public class MiscUtils {
     */
     public static String[] GetWrappedElement(ValueMap properties,
             SlingHttpServletRequest slingRequest) {
-        String wrapElement = (String) properties.get("wrapelement", "");
+        String wrapElement = properties.get("wrapelement", "");
         String attrs = GetOutputAttributes(properties, slingRequest);
         // With no wrapelement both tags are empty strings, so callers can always concatenate them.
         String[] elements = { "", "" };
@@ -328,7 +328,7 @@ public class MiscUtils {
 
     public static Element getRootElement(ValueMap properties)
             throws ApplicationException {
-        String xmlData = (String) properties.get("data", "");
+        String xmlData = properties.get("data", "");
 
         if (xmlData != null && !xmlData.isEmpty()) {
             Document document = DomUtils.loadXML(xmlData);
@@ -507,17 +507,16 @@ public class MiscUtils {
 
     /**
      * Cuts str so that str plus appendStr stays under maxAllowed. With str "abcdef", appendStr
-     * "..", maxAllowed 6: len1 5, len2 3, giving "abc..".
+     * "..", maxAllowed 6: len1 6, len2 3, giving "abc..".
      */
     public static String appendOrSplice(String str, String appendStr,
             int maxAllowed) {
 
-        // Both lengths take one off, so at least one character of str is always dropped even when
-        // it would fit.
-        int len1 = str.length() - 1;
+        // len2 takes one off so the result stays under maxAllowed.
+        int len1 = str.length();
         int len2 = (maxAllowed - appendStr.length()) - 1;
 
-        if ((len1 >= 0) && (len2 >= 0)) {
+        if ((len1 > 0) && (len2 >= 0)) {
             return str.substring(0, Math.min(len1, len2)) + appendStr;
         } else {
             // do not change the str if it is empty or there is no room for appendStr

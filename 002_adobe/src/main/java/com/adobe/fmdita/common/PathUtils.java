@@ -731,15 +731,15 @@ public class PathUtils {
 		if (file == null) {
 			return "";
 		}
-		// A name without a dot makes substring(-1) throw StringIndexOutOfBoundsException.
-		return file.getName().substring(file.getName().lastIndexOf("."));
+		// A name without a dot has no extension, so "" is returned.
+		int dotIndex = file.getName().lastIndexOf(".");
+		return (dotIndex == -1) ? "" : file.getName().substring(dotIndex);
 	}
 	
 	public static String stripFileExtension(String fileName) {
 		int dot = fileName.lastIndexOf('.');
 		// A leading dot is not stripped, so ".hidden" stays whole.
-		String strippedFile = ((dot > 0) ? fileName.substring(0, dot) : fileName);
-		return strippedFile;
+		return ((dot > 0) ? fileName.substring(0, dot) : fileName);
 	}
 
 	public static String getFilePath(String filePath) {

@@ -178,8 +178,7 @@ public class LinkManager {
                 return prop.getValues();
             }
 
-            Value[] values = new Value[] { prop.getValue() };
-            return values;
+            return new Value[] { prop.getValue() };
         }
         catch (Exception e) {
             throw new ApplicationException("failed to get value array", e);
@@ -198,7 +197,7 @@ public class LinkManager {
 				link = linkwithid;
 			if (session.nodeExists(URLDecoder.decode(link, "UTF-8"))) {
 				if (elemid.length() != 0) {
-					Node linknode = session.getNode(link + "/" + JcrConstants.JCR_CONTENT);
+					Node linknode = session.getNode(URLDecoder.decode(link, "UTF-8") + "/" + JcrConstants.JCR_CONTENT);
 					String ids = (NodeUtils.getNodeProperty(linknode, "fmditaIds") != null)? NodeUtils.getNodeProperty(linknode, "fmditaIds").getString() : "";
 					List<String> idlist;
 					if (ids.equals("")) {
@@ -261,8 +260,7 @@ public class LinkManager {
 		if (node != null) {
 			Node jcrNode = JcrUtils.getNodeIfExists(node, "jcr:content");
 			if (jcrNode != null && jcrNode.hasProperty(ASYNC_MOVE_PROPERTY)) {
-				AsyncMoveModel asyncMoveModel = AsyncMoveModel.getFromToNode(session, jcrNode);
-				return asyncMoveModel;
+				return AsyncMoveModel.getFromToNode(session, jcrNode);
 			}
 		}
 		return null;
@@ -1500,7 +1498,7 @@ public class LinkManager {
 	}
 
 	public String appendUUID(SlingHttpServletRequest request) {
-		Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+		Session session = request.getResourceResolver().adaptTo(Session.class);
 		HashMap<String, HashMap<String, String>> responseMap = new HashMap<String, HashMap<String, String>>();
 		HashMap<String, String> labels = new HashMap<String, String>();
 		try {
@@ -1667,7 +1665,7 @@ public class LinkManager {
 			String uncheckedbackwardRefs = request.getParameter("uncheckedbackwardRefs");
 			String forwardRefs = URLDecoder.decode(request.getParameter("forwardRefs"), "UTF-8");
 			String backwardRefs = URLDecoder.decode(request.getParameter("backwardRefs"), "UTF-8");
-			Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+			Session session = request.getResourceResolver().adaptTo(Session.class);
 			fixPathLinksImpl(session, srcPaths, renameStep, destPath, subop, destPaths, allassets, forwardRefs,
 					backwardRefs, uncheckedbackwardRefs);
 		} catch (Exception e) {
@@ -1837,8 +1835,7 @@ public class LinkManager {
         if (ref instanceof UuidReference) {
         	destPath = UuidUtils.getPathFromUUID(destPath, session);
         }
-        Document doc = DomUtils.getDocumentFromRepoPath(destPath, session, false);
-        return doc;
+        return DomUtils.getDocumentFromRepoPath(destPath, session, false);
 	}
 
 	public DomUtils getDomUtils() {

@@ -42,32 +42,31 @@ public class PostProcessJobInitiator implements WorkflowProcess {
 	// Builds a post-processing Sling job from the workflow payload; a null item or workflow data
 	// only logs a warning, and a blank payload creates no job.
 	public void execute(WorkItem item, WorkflowSession wfSession, MetaDataMap args) throws WorkflowException {
-		try (ResourceResolver resourceResolver = wfSession.adaptTo(ResourceResolver.class)) {
-			if (item != null && item.getWorkflowData() != null) {
-				String payload = (String) item.getWorkflowData().getPayload();
-				LOG.info("[POSTPROCESSING] Job being initialized for payload : {} and thread id : {}", payload,
-						Thread.currentThread().getId());
-				if (StringUtils.isNotBlank(payload)) {
-					Map<String, Object> jobData = new HashMap<>();
-					// Pending workflow changes are saved first so the job, which runs on another
-					// session, sees them; a save failure is logged and the job is still created.
-					saveWfSessionChangesTillNow(wfSession);
-					// The job payload is normalised to the original rendition's jcr:content node,
-					// while the event type below is deduced from the raw payload.
-					String payloadPath = getProcessedPayload(payload);
-					jobData.put("payload", payloadPath);
-					jobData.put("topic", deduceEventType(payload, resourceResolver));
-					// The user lookup strips the rendition suffix from the normalised path, so it
-					// reads the asset node itself.
-					jobData.put("last_modified_user", getLastModifiedUser(wfSession, payloadPath));
+		ResourceResolver resourceResolver = wfSession.adaptTo(ResourceResolver.class);
+		if (item != null && item.getWorkflowData() != null) {
+			String payload = (String) item.getWorkflowData().getPayload();
+			LOG.info("[POSTPROCESSING] Job being initialized for payload : {} and thread id : {}", payload,
+					Thread.currentThread().getId());
+			if (StringUtils.isNotBlank(payload)) {
+				Map<String, Object> jobData = new HashMap<>();
+				// Pending workflow changes are saved first so the job, which runs on another
+				// session, sees them; a save failure is logged and the job is still created.
+				saveWfSessionChangesTillNow(wfSession);
+				// The job payload is normalised to the original rendition's jcr:content node,
+				// while the event type below is deduced from the raw payload.
+				String payloadPath = getProcessedPayload(payload);
+				jobData.put("payload", payloadPath);
+				jobData.put("topic", deduceEventType(payload, resourceResolver));
+				// The user lookup strips the rendition suffix from the normalised path, so it
+				// reads the asset node itself.
+				jobData.put("last_modified_user", getLastModifiedUser(wfSession, payloadPath));
 
-					// The job carries three properties: the normalised payload, a resource event
-					// topic and the last modified user.
-					slingJobManager.createJob("com/adobe/dxml/postprocess").properties(jobData).add();
-				}
-			} else {
-				LOG.warn("Unable to create Post Processing sling job because workflow metadata is unavailable.");
+				// The job carries three properties: the normalised payload, a resource event
+				// topic and the last modified user.
+				slingJobManager.createJob("com/adobe/dxml/postprocess").properties(jobData).add();
 			}
+		} else {
+			LOG.warn("Unable to create Post Processing sling job because workflow metadata is unavailable.");
 		}
 	}
 
@@ -123,10 +122,10 @@ public class PostProcessJobInitiator implements WorkflowProcess {
 		if (null == resolver.getResource(payload)) {
 			return "org/apache/sling/api/resource/Resource/REMOVED";
 		}
-		// Only the rendition suffix is removed here. A payload ending in
-		// ".../original/jcr:content" keeps a trailing "/jcr:content", so the lookup below goes one
-		// level deeper.
-		String xmlpath = payload.replace("/jcr:content/renditions/original", "");
+		// The rendition suffix, with or without a trailing "/jcr:content", is removed here, so the
+		// lookup below reads the asset node itself.
+		String xmlpath = payload.replace(JCR_CONTENT_RENDITIONS_ORIGINAL_JCR_CONTENT, "")
+				.replace("/jcr:content/renditions/original", "");
 		// The nested if has no braces, so the single-statement body of this outer if is the inner
 		// if block.
 		if (ReferenceManagement.PP_TIMESTAMP)

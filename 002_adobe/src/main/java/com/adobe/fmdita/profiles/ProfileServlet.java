@@ -8,6 +8,7 @@ import com.adobe.fmdita.common.ResponseUtils;
 import java.io.IOException;
 
 import javax.jcr.Session;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Reference;
@@ -49,7 +50,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
 
             if ("getallprofiles".equals(operation)) {
                 responseString = ProfileService.getProfilesAsString(session);
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(responseString);
             }
@@ -68,14 +69,14 @@ public class ProfileServlet extends SlingAllMethodsServlet {
         try (ClosableState state = new ClosableState("fmdita-serviceuser", repository, null))
         {
             String operation = req.getParameter("operation");
-            Session session = state.getSession();
 
             if ("updateprofile".equals(operation)) {
                 String responseString = null;
                 String mode = req.getParameter("mode");
                 String data = req.getParameter("data");
-                responseString = ProfileService.updateProfile(mode, data, session);
-                response.setStatus(200);
+                Session userSession = req.getResourceResolver().adaptTo(Session.class);
+                responseString = ProfileService.updateProfile(mode, data, userSession);
+                response.setStatus(HttpServletResponse.SC_OK);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().write(responseString);
             }

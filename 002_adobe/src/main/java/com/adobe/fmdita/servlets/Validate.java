@@ -24,6 +24,7 @@ import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -154,14 +155,14 @@ public class Validate extends SlingAllMethodsServlet {
 			}
 			
 			response.setContentType("application/json;charset=utf-8");
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			response.getWriter().write(saxparser.getMessage());
 		} catch (Exception exception) {
 			DxmlApiError error = new DxmlApiError(
 					DxmlErrorCodes.TECHNICAL_ERROR, exception.getMessage());
 
 			logger.warn("Error: {}", error, exception);
-			ResponseUtils.updateStatusOfResponse(response, 200,
+			ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_OK,
 					error.toString(), "application/json;charset=utf-8");
 		}
 	}
@@ -253,9 +254,8 @@ public class Validate extends SlingAllMethodsServlet {
 		@Override
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
-			// This reads the top entry but never pops it, so the stack keeps growing for the whole
-			// document.
-			stack.get(stack.size() - 1);
+			// Pops the entry pushed by the matching startElement so stack depth follows element depth.
+			stack.remove(stack.size() - 1);
 		}
 
 		@Override
@@ -347,8 +347,7 @@ public class Validate extends SlingAllMethodsServlet {
 		if (prop.isMultiple()) {
 			return prop.getValues();
 		} else {
-			Value[] arr = { prop.getValue() };
-			return arr;
+			return new Value[] { prop.getValue() };
 		}
 	}
 }

@@ -129,7 +129,7 @@ public class FMPSApi2020Impl extends AbstractFMPSApi {
             // Order matters. init chooses the auth endpoint that login uses, and login sets the
             // token that the uploads and the task POST send.
             init();
-            initMetaData((Session)resolver.adaptTo(Session.class));
+            initMetaData(resolver.adaptTo(Session.class));
             login();
             // Both uploads return null and leave their id untouched when a preset is set or the
             // file path is blank. putOtherOutConfig then adds only the ids that are not empty.
@@ -256,8 +256,7 @@ public class FMPSApi2020Impl extends AbstractFMPSApi {
             Node node = resolver.resolve(resPath).adaptTo(Node.class);
             if (node != null && node.hasNode(JcrConstants.JCR_CONTENT)) {
                 Node jcrContent = node.getNode(JcrConstants.JCR_CONTENT);
-                InputStream content = jcrContent.getProperty(JcrConstants.JCR_DATA).getBinary().getStream();
-                return content;
+                return jcrContent.getProperty(JcrConstants.JCR_DATA).getBinary().getStream();
             } else {
                 log.warn("either the node is null or it does not have jcr content node returning null stream");
                 return null;
@@ -615,7 +614,7 @@ public class FMPSApi2020Impl extends AbstractFMPSApi {
 
     @Override
     public boolean deleteTask(String task) throws IOException {
-        String urlStr = getApiUrl("/v16/tasks/");
+        String urlStr = getApiUrl("/v16/tasks/" + task);
         log.info("Deleting FMPS task {} from {}", task, details.getBaseurl());
         checkConfig();
         String response = httpUtil.delete(urlStr, getTokenHeader());

@@ -115,7 +115,7 @@ public class ApplyXSLT implements WorkflowProcess {
 
 	@Override
 	@SneakyThrows
-	public void execute(WorkItem item, WorkflowSession workflowSession, MetaDataMap metaDataMap)
+	public synchronized void execute(WorkItem item, WorkflowSession workflowSession, MetaDataMap metaDataMap)
 			throws WorkflowException {
 
 		WorkflowData workflowData = item.getWorkflowData();
@@ -388,8 +388,7 @@ public class ApplyXSLT implements WorkflowProcess {
 			StreamResult result = new StreamResult(outWriter);
 			transformer.transform(source, result);
 			StringBuffer sb = outWriter.getBuffer();
-			String finalstring = sb.toString();
-			return finalstring;
+			return sb.toString();
 		} catch (Exception error) {
 			log.warn("Error: ", error);
 			logBuffer.append(error + ls);
@@ -457,9 +456,7 @@ public class ApplyXSLT implements WorkflowProcess {
 			// qualified names such as "ol" and "li".
 			dbFactory.setNamespaceAware(true);
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
-			Document xmlDocument = builder.parse(xmlInput);
-
-			return xmlDocument;
+			return builder.parse(xmlInput);
 
 		} catch (Exception parseError) {
 			throw new ApplicationException("Failed to load Dom", parseError);

@@ -145,7 +145,7 @@ public class ConvertDocbookToDita implements WorkflowProcess {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss:SSS");
 		MetaDataMap metaDataMap = workflowData.getMetaDataMap();
-		String historyNodePath = (String) metaDataMap.get("ConversionOutputHistory", String.class);
+		String historyNodePath = metaDataMap.get("ConversionOutputHistory", String.class);
 		TransformationLogListener transformationLog = new TransformationLogListener();
 		StringBuffer logBuffer = new StringBuffer("");
 		String errorString = "";
@@ -410,7 +410,7 @@ public class ConvertDocbookToDita implements WorkflowProcess {
 		InputStream is = null;
 		try {
 			Resource res = resourceResolver.getResource(doc2d_IO_XmlPath);
-			Node ntFileNode = (Node) res.adaptTo(Node.class);
+			Node ntFileNode = res.adaptTo(Node.class);
 			Node ntResourceNode = ntFileNode.getNode("jcr:content");
 			is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 			SAXParserFactory parserFactory = SAXParserProvider.newInstance();

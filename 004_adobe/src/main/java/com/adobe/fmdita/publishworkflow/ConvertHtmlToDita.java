@@ -292,7 +292,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 	protected void deactivate() throws LoginException {				
 	}
 
-	public void execute(WorkItem item, WorkflowSession wfSession, MetaDataMap args) throws WorkflowException {
+	public synchronized void execute(WorkItem item, WorkflowSession wfSession, MetaDataMap args) throws WorkflowException {
 		String htmlTempDir = null;
 		InputStream preprocessIn = null;
 		InputStream h2d_preprocessIn = null;
@@ -313,11 +313,12 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				// logBuffer is reset at the start of each run because it is an instance field that
 				// is appended to by the conversion helpers.
 				logBuffer = new StringBuffer("");
+				ditamapPath = null;
 				// Each run gets its own "htm*" directory under tempHtmlDir. The finally block
 				// deletes it whatever the outcome.
 				htmlTempDir = Files.createTempDirectory(Paths.get(tempHtmlDir), "htm").toString();
 				payLoadPath = workflowData.getPayload().toString();
-				outputHistoryPath = (String)metaDataMap.get("outputHistoryPath", String.class);
+				outputHistoryPath = metaDataMap.get("outputHistoryPath", String.class);
 				
 				Node payloadNode = session.getNode(payLoadPath);
 				DeepNodeIterator it = new DeepNodeIterator(payloadNode, log);
@@ -336,7 +337,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				copyBasicHtmlToDiskTemp(generatedPath, inputDir);
 				
 				File directory = new File(inputDir);
-				String destDamPath = (String)metaDataMap.get("destPath", String.class);
+				String destDamPath = metaDataMap.get("destPath", String.class);
 				// Without a destPath, the destination is named after the "input" directory, which
 				// gives "/content/dam/fm_2_dita/input/". A trailing slash is always added.
 				if(destDamPath == null) {
@@ -394,7 +395,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 		
 				DocumentBuilder builder = dbf.newDocumentBuilder();					
 				org.apache.sling.api.resource.Resource res = resourceResolver.getResource(DITA_ELEMS);
-				Node ntFileNode = (Node)res.adaptTo(Node.class);
+				Node ntFileNode = res.adaptTo(Node.class);
 				Node ntResourceNode = ntFileNode.getNode("jcr:content");  
 				InputStream is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 				Document doc = builder.parse(is);
@@ -409,8 +410,8 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				
 				Map<String, String> condMap = getCondMap(resourceResolver);
 				Map<String, String> attrMap = getAttrMap(resourceResolver);				
-				String s = (String)metaDataMap.get("topicType", String.class);
-				String dmName = (String)metaDataMap.get("dmName", String.class);
+				String s = metaDataMap.get("topicType", String.class);
+				String dmName = metaDataMap.get("dmName", String.class);
 				h2dTranformer.setParameter("infotype", "topic");
 				h2dTranformer.setParameter("elems", elemsList);			
 				h2dTranformer.setParameter("condMap", condMap);
@@ -424,6 +425,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				
 				// ditamapPath is set by convertHtmlDir only when an index.htm or index.html file
 				// was found. This step reads that file back from disk.
+				if(ditamapPath != null) {
 				Document mapDocument = getDocument(builder);				
 				modifyDitamap(new File(outputDir), ditamapPath, mapDocument);
 				TransformerFactory transformerFactory = TransformerProvider.newInstance();
@@ -440,6 +442,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
 				transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctype.getSystemId());
 				transformer.transform(source, result);	
+				}
 				SaxParser parser = ProfileService.getProfileByPath(destDamPath, session).schema.getSaxParser();
 				com.adobe.fmdita.common.FileUtils.copyDitaFilesToServer(new File(outputDir), outputDir, destDamPath, resourceResolver, false, true, validationBuffer, parser);			
 		    } catch(Exception ex) {
@@ -497,7 +500,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
 			org.apache.sling.api.resource.Resource res = resourceResolver.getResource(ATTR_MAP);
-			Node ntFileNode = (Node)res.adaptTo(Node.class);
+			Node ntFileNode = res.adaptTo(Node.class);
 			Node ntResourceNode = ntFileNode.getNode("jcr:content");  
 			InputStream is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 			Document doc = builder.parse(is);
@@ -527,7 +530,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
 			org.apache.sling.api.resource.Resource res = resourceResolver.getResource(COND_MAP);
-			Node ntFileNode = (Node)res.adaptTo(Node.class);
+			Node ntFileNode = res.adaptTo(Node.class);
 			Node ntResourceNode = ntFileNode.getNode("jcr:content");  
 			InputStream is = ntResourceNode.getProperty("jcr:data").getBinary().getStream();
 			Document doc = builder.parse(is);
@@ -689,7 +692,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 					try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
 			    		ResourceResolver resourceResolver = loggedInResolver.getResolver();
 						org.apache.sling.api.resource.Resource rs = resourceResolver.getResource(htmlZipRepoPath);
-						Asset zipAsset = (Asset) rs.adaptTo(Asset.class);
+						Asset zipAsset = rs.adaptTo(Asset.class);
 						input = zipAsset.getOriginal().getStream();	
 						MiscUtils.unZip(input, diskHTMLDirectory);						
 					} catch (Exception ex) {
@@ -715,8 +718,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 			dbFactory.setNamespaceAware(true);
 			DocumentBuilder builder = dbFactory.newDocumentBuilder();
 			builder.setEntityResolver(this::resolveDtdEntity);
-			Document xmlDocument = builder.parse(xmlInput);		
-			return xmlDocument;
+			return builder.parse(xmlInput);		
 		} catch (Exception e) {
 			throw new ApplicationException("Failed to load Dom", e); 	
 		}
@@ -859,7 +861,7 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 			         case org.w3c.dom.Node.ELEMENT_NODE:
 			            if("li".equals(childElem.getNodeName())) {
 			            	prevLi = childElem;
-			            }else {
+			            }else if(prevLi != null) {
 			            	listElement.removeChild(childElem);
 			            	prevLi.appendChild(childElem);
 			            }			            

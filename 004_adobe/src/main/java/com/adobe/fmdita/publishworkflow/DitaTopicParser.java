@@ -155,7 +155,7 @@ private static final String ASSET_VERSION_COPIES = "/jcr:content/assetversioncop
 		{
 			componentDataList = overrideMap.getComponentByElementName(nodeName);
 			if (ditaNodeType == Node.ELEMENT_NODE)
-				componentDataList = overrideMap.getComponentByClass(NodeUtils.getClassWithoutSign(classVal));
+				componentDataList.addAll(overrideMap.getComponentByClass(NodeUtils.getClassWithoutSign(classVal)));
 		}
 		if (componentDataList == null || componentDataList.isEmpty())
 		{
@@ -541,8 +541,7 @@ private static final String ASSET_VERSION_COPIES = "/jcr:content/assetversioncop
 			}
 			targetNode.setProperty(info.name, value);
 		}
-		Boolean nodeChanged = true;
-		return nodeChanged;
+		return true;
 	}
 
 	private javax.jcr.Node getTargetNodeForText(SiteOutputContext context, javax.jcr.Session session, javax.jcr.Node newNode,
@@ -607,7 +606,7 @@ private static final String ASSET_VERSION_COPIES = "/jcr:content/assetversioncop
 			// content. Parents missing from the schema data keep their text.
 			if (curChild.getNodeType() == Node.TEXT_NODE && xsdJSON != null)
 			{
-				JSONObject curObj = (JSONObject) xsdJSON.get(ditaNode.getNodeName());
+				JSONObject curObj = xsdJSON.optJSONObject(ditaNode.getNodeName());
 				// only text nodes under the mixed content nodes are
 				// allowed
 				if (curObj != null && curObj.getInt(CONTENT_TYPE_KEY) != CONTENT_TYPE_MIXED)
@@ -1049,8 +1048,7 @@ private static final String ASSET_VERSION_COPIES = "/jcr:content/assetversioncop
 					session.save();
 			}
 
-			String targetPath = assetVersionCopies.getNode(newFileName).getPath();
-			return targetPath;
+			return assetVersionCopies.getNode(newFileName).getPath();
 		}
 		catch (RepositoryException e)
 		{

@@ -207,7 +207,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
 
                 ConversionConfigs.initializeAllConfigs(resolver);
                 parser.initialize("/libs/fmdita/config/elementmapping.xml", ovrElemMapping,
-                        (Session) resolver.adaptTo(Session.class));
+                        resolver.adaptTo(Session.class));
 
                 Session session = loggedInState.getSession();
                 List<FolderProfile> profiles = FolderProfileService.getFolderProfiles(session, resolver);
@@ -249,7 +249,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
             if (sourcePath.endsWith(".ditamap")) {
                 Job.cancelIfRequired(outputJobManager.getCurrentJob());
 
-                SiteOutputContext siteOutputContext = (SiteOutputContext) metaDataMap.get("pwg-siteOutput", SiteOutputContext.class);
+                SiteOutputContext siteOutputContext = metaDataMap.get("pwg-siteOutput", SiteOutputContext.class);
                 if(siteOutputContext == null) {
                     siteOutputContext = loadSerializable(resourceResolver, jobId, "pwg-siteOutput", SiteOutputContext.class);
                 }
@@ -274,7 +274,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                     }
                 }
 
-                PublishContext publishContext = (PublishContext) metaDataMap.get("pwg-publishContext", PublishContext.class);
+                PublishContext publishContext = metaDataMap.get("pwg-publishContext", PublishContext.class);
                 if(publishContext == null) {
                     // The generation mapper is attached only when the context comes from stored
                     // data. A context taken from the metadata map is used with the mapper it
@@ -285,7 +285,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                     publishContext.setGenerationMapper(generationMapper);
                 }
 
-                PublishOutput publishOutput = (PublishOutput) metaDataMap.get("pwg-publishOutput", PublishOutput.class);
+                PublishOutput publishOutput = metaDataMap.get("pwg-publishOutput", PublishOutput.class);
                 if(publishOutput == null) {
                     publishOutput = loadSerializable(resourceResolver, jobId, "pwg-publishOutput", PublishOutput.class);
                 }
@@ -576,6 +576,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
         // filteredList is null, so every local DITA entry of the TOC gets a page.
         createPagesFromEntries(context.targetRoot, ditaMapObj.getTOC(), null, context, pageUtils,
                 context.referrerMap, publishContext);
+        context.topicOrigRelPath = null;
         logTiming(startTime, "Create Pages from Entries");
         for (String topic : listTopics) {
             Job.cancelIfRequired(currentJob);
@@ -668,8 +669,13 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
         if (publishContext.deleteorphanpages) {
             // Orphan deletion uses its own cloned resolver. Its batch commits are kept apart from
             // the pages written through pageUtils.
-            PageUtils pageUtilsClone = new PageUtils(pageUtils.getResourceResolver().clone(null));
-            deleteOrphanPages(context, pageUtilsClone, context.referrerMap, publishOutput, conrefTargets);
+            ResourceResolver clonedResolver = pageUtils.getResourceResolver().clone(null);
+            try {
+                PageUtils pageUtilsClone = new PageUtils(clonedResolver);
+                deleteOrphanPages(context, pageUtilsClone, context.referrerMap, publishOutput, conrefTargets);
+            } finally {
+                clonedResolver.close();
+            }
         }
         logTiming(startTime, "Full Publish");
     }
@@ -879,7 +885,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                     continue;
                 }
 
-                Node jcrContentNode = (Node) targetPage.getContentResource().adaptTo(Node.class);
+                Node jcrContentNode = targetPage.getContentResource().adaptTo(Node.class);
                 Node rootNode = jcrContentNode.getParent();
 
                 if(tags != null)
@@ -914,7 +920,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                     jcrContentNode.setProperty(opContext.template.pdfPathProp,
                             opContext.topicPDFMap.get(opContext.topicRelPath));
                 }
-                Session pageSession = (Session) pageUtils.getResourceResolver().adaptTo(Session.class);
+                Session pageSession = pageUtils.getResourceResolver().adaptTo(Session.class);
                 Node ditaContentNode = JcrUtil.createPath(rootNode, opContext.template.topicContentNode, false,
                         "nt:unstructured", "nt:unstructured", pageSession, false);
                 // Old components are cleared before the topic is moved in, so a republished page
@@ -1196,13 +1202,13 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
     }
 
     void setRootMapUUIDProp(Page page, String rootMapUUID) {
-        Node jcrContentNode = (Node) page.getContentResource().adaptTo(Node.class);
+        Node jcrContentNode = page.getContentResource().adaptTo(Node.class);
         setPropIfNotEmpty(jcrContentNode, "rootMapUUID", rootMapUUID);
     }
 
     private void setPageProperties(Page page, SiteOutputContext opContext, MapTOCEntry entry)
             throws RepositoryException {
-        Node jcrContentNode = (Node) page.getContentResource().adaptTo(Node.class);
+        Node jcrContentNode = page.getContentResource().adaptTo(Node.class);
         if (jcrContentNode == null) {
             log.error("PublishWorkflowStep.setPageProperties: Failed to get content node for page {}", page.getPath());
             return;
@@ -1396,8 +1402,10 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                             String relOrigTopicPath = PathUtils.getRelativePath(siteContext.baseDiskPath,
                                     absOrigTopicPath);
                             // topicOrigRelPath is kept on the shared context and read by
-                            // setPageProperties for this and later pages.
+                            // setPageProperties for this page.
                             siteContext.topicOrigRelPath = relOrigTopicPath;
+                        } else {
+                            siteContext.topicOrigRelPath = null;
                         }
                         log.info("Creating '{}' page with title '{}'.", uniquePageName, entry.getTitle());
                         // When the topic already has a page and the template defines a shadow
@@ -1409,14 +1417,14 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                             createdPage = pageUtils.createPage(rootPath, uniquePageName,
                                     siteContext.template.shadowPageTemplate, entry.getTitle(),
                                     siteContext.overwriteStrategy, false, noVersionOnDeletion);
-                            ((Node) createdPage.getContentResource().adaptTo(Node.class))
+                            createdPage.getContentResource().adaptTo(Node.class)
                                     .setProperty("shadowRoot", shadowRoot);
                         } else {
                             createdPage = pageUtils.createPage(rootPath, uniquePageName,
                                     siteContext.template.topicPageTemplate, entry.getTitle(),
                                     siteContext.overwriteStrategy, false, noVersionOnDeletion);
                         }
-                        Node jcrPageNode = (Node) createdPage.getContentResource().adaptTo(Node.class);
+                        Node jcrPageNode = createdPage.getContentResource().adaptTo(Node.class);
                         siteNodeUtils.setPathDataInPage(jcrPageNode, rootPath, href,
                                 context.getGenerationMapper().getContextID(), siteContext.getPreset().getOutputName());
                         siteContext.newPageMap.put(createdPage.getPath(), createdPage.getPath());
@@ -1444,7 +1452,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
     }
 
     void setParentMapProp(Page page, String parentMap) {
-        Node jcrContentNode = (Node) page.getContentResource().adaptTo(Node.class);
+        Node jcrContentNode = page.getContentResource().adaptTo(Node.class);
         setPropIfNotEmpty(jcrContentNode, "mapParent", parentMap);
     }
 
@@ -1709,7 +1717,7 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
                 log.debug("could not get resource {} ", pagePath);
                 return false;
             }
-            Node jcrContentNode = (Node) resource.adaptTo(Node.class);
+            Node jcrContentNode = resource.adaptTo(Node.class);
             if (jcrContentNode == null) return false;
             if (!jcrContentNode.hasProperty("sourcePath")) return false;
             String pageSourcePath = jcrContentNode.getProperty("sourcePath").getString();

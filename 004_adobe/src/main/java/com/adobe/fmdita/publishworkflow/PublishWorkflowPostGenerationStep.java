@@ -91,10 +91,11 @@ public class PublishWorkflowPostGenerationStep extends PublishWorkflowStepBase {
         return;
       }
       
-	  // A missing success flag defaults to true. An unsuccessful generation returns here without
-	  // updating the history status or resetting the job.
-	  boolean successful = (Boolean) metaDataMap.get("pwg-success", true);
-	  PublishOutput publishOutput = (PublishOutput) metaDataMap.get("pwg-publishOutput", PublishOutput.class);
+	  // A missing success flag defaults to true. An unsuccessful generation returns here: its step
+	  // already recorded the cancellation or failure. A missing output continues below so that the
+	  // history status is updated and the job is reset.
+	  boolean successful = metaDataMap.get("pwg-success", true);
+	  PublishOutput publishOutput = metaDataMap.get("pwg-publishOutput", PublishOutput.class);
 	  if(publishOutput == null) {
 	    log.info("PublishOutput is null. Will fetch it from repo");
         // When the map lacks the output, it is read back from the repository under the same key,
@@ -103,11 +104,16 @@ public class PublishWorkflowPostGenerationStep extends PublishWorkflowStepBase {
 	  }
 	  
 	  
-      if (!successful || publishOutput == null) {
+      if (!successful) {
 		return;
 	  }
+      if (publishOutput == null) {
+		log.info("Generation produced no publish output");
+		publishOutput = new PublishOutput();
+		publishOutput.appendLog("Unknown error. Check server logs for details");
+	  }
       
-      long startTime = (Long) metaDataMap.get("pwg-startTime", 0L);
+      long startTime = metaDataMap.get("pwg-startTime", 0L);
       long endTime = System.currentTimeMillis();
       
       long executionStartTime = 0;
@@ -163,7 +169,7 @@ public class PublishWorkflowPostGenerationStep extends PublishWorkflowStepBase {
 		}
 
 		String targetPath = null;
-		// publishOutput is known to be non-null here because of the earlier return, so the else
+		// publishOutput is known to be non-null here because of the earlier check, so the else
 		// branch runs only when isSuccess() is false.
 		if (publishOutput != null && publishOutput.isSuccess()) {
 			targetPath = publishOutput.getPublishedPath();

@@ -311,26 +311,26 @@ public class PublishWorkflowStep implements WorkflowProcess {
 			if (workflowData != null && workflowData.getMetaDataMap() != null) {
 
 				MetaDataMap metaDataMap = workflowData.getMetaDataMap();
-				MDC.put("x-dxml-correlation-id", (String) metaDataMap.get("x-dxml-correlation-id", String.class));
+				MDC.put("x-dxml-correlation-id", metaDataMap.get("x-dxml-correlation-id", String.class));
 
-				String operationStr = (String) metaDataMap.get("operation", String.class);
+				String operationStr = metaDataMap.get("operation", String.class);
 				String initiator = item.getWorkflow().getInitiator();
 				PublishOutputType opCode = null;
 
-				String outputName = (String) metaDataMap.get("outputName", String.class);
+				String outputName = metaDataMap.get("outputName", String.class);
 				String sourcePath = workflowData.getPayload().toString();
 
 				Preset output;
 				// A preset passed as JSON in the metadata takes precedence over the stored preset
 				// looked up by output name.
 				if (metaDataMap.containsKey("preset")) {
-					output = PublishUtils.gson.fromJson((String) metaDataMap.get("preset", String.class), Preset.class);
+					output = PublishUtils.gson.fromJson(metaDataMap.get("preset", String.class), Preset.class);
 				} else {
 					output = new Preset();
 					output = Preset.getPreset(sourcePath,session,outputName);
 				}
-				String nodejs = (String) metaDataMap.get(NODEJS, String.class);
-				String templatePath = (String) metaDataMap.get("templatePath", String.class);
+				String nodejs = metaDataMap.get(NODEJS, String.class);
+				String templatePath = metaDataMap.get("templatePath", String.class);
 
 				// A "nodejs" metadata key, whatever its value, forces the Node.js PDF generator
 				// and its template path onto the preset.
@@ -356,7 +356,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 					if (opCode == PublishOutputType.PARTIAL_PUBLISH) {
 						fileList = WorkflowUtils.populateIncrementalPublishFileList(metaDataMap);
 					}
-					String outputHistoryPath = (String) metaDataMap.get("outputHistoryPath", String.class);
+					String outputHistoryPath = metaDataMap.get("outputHistoryPath", String.class);
 					String jobIdString = PathUtils.getNodeName(outputHistoryPath);
 					// An output history node name containing "_" or an empty name is not used as a
 					// job id; a random UUID replaces it so the tracker key stays unique.
@@ -387,7 +387,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 
 	void emitEventForPublishingCompletion(Session session, Preset output, MetaDataMap metaDataMap) {
 		if (output.getIsStp()) {
-			String generationId = (String) metaDataMap.get("generationId", String.class);
+			String generationId = metaDataMap.get("generationId", String.class);
 			publishUtils.emitEventForSTP(session, output, generationId);
 		}
 	}
@@ -461,13 +461,13 @@ public class PublishWorkflowStep implements WorkflowProcess {
 				} else if (output.pdfGenerator.equals(NODEJS) || output.outputType == OutputType.NATIVE_AEMSITE) {
 					WorkflowData workflowData = item.getWorkflowData();
 					MetaDataMap metaDataMap = workflowData.getMetaDataMap();
-					String html_pdf_references = (String) metaDataMap.get("html-pdf-references", String.class);
+					String html_pdf_references = metaDataMap.get("html-pdf-references", String.class);
 
 					MultipleFilesPayloadDTO references = WorkflowUtils.gson.fromJson(html_pdf_references,
 							MultipleFilesPayloadDTO.class);
 
 					// single topic based output flag
-					singleTopicPdf = (boolean) metaDataMap.get("singleTopicPdf", false);
+					singleTopicPdf = metaDataMap.get("singleTopicPdf", false);
 					NodeJsGenerator pdfgen = new NodeJsGenerator(sourcePath, output, outputpresets, repository,
 							resolverFactory, outputJobManager, log, publishThreadManager, sanitizeNodeName,
 							assetManagerFactory, publishUtils,
@@ -554,6 +554,9 @@ public class PublishWorkflowStep implements WorkflowProcess {
 				// The finally block always runs, so status is set exactly once here:
 				// Post-Publishing, DITA conversion handoff, Finished or Cancelled, and the current
 				// job is reset on every path.
+				if (publishOutput == null) {
+					publishOutput = new PublishOutput();
+				}
 				OutputJob job = outputJobManager.getCurrentJob();
 				if (!job.isCancelled()) {
 					if (output.performPostPublish && !"".equals(output.postPublishWorkflow)) {
@@ -563,8 +566,8 @@ public class PublishWorkflowStep implements WorkflowProcess {
 							WorkflowModel wfModel = wfSession.getModel(output.postPublishWorkflow);
 							WorkflowData wfData = wfSession.newWorkflowData(TYPE_JCR_PATH, sourcePath);
 							wfData.getMetaDataMap().put("outputName", output.outputName);
-							// publishOutput is used without a null check; if an exception occurred
-							// before it was assigned, this throws out of the finally block.
+							// publishOutput is set to an empty output above if an exception occurred
+							// before it was assigned.
 							wfData.getMetaDataMap().put("generatedPath", publishOutput.getPublishedPath());
 							wfData.getMetaDataMap().put("outputType", output.outputType);
 							wfData.getMetaDataMap().put("outputTitle", output.outputTitle);
@@ -1397,7 +1400,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 			opContext.topicRelPath = ditaMapRelPath;
 			opContext.parentMapPath = ditaMapRepoPath;
 
-			Node jcrContent = (Node) page.getContentResource().adaptTo(Node.class);
+			Node jcrContent = page.getContentResource().adaptTo(Node.class);
 			if (jcrContent != null) {
 				opContext.pageIdentifier = getIdentifierForAPage(ditaMapRelPath, opContext.baseRepoPath,
 						jcrContent.getSession());
@@ -1514,14 +1517,14 @@ public class PublishWorkflowStep implements WorkflowProcess {
 							createdPage = pageUtils.createPage(rootPath, uniquePageName,
 									siteContext.template.shadowPageTemplate, entry.getTitle(),
 									siteContext.overwriteStrategy, false , noVersionOnDeletion);
-							Node jcrPageNode = (Node) createdPage.getContentResource().adaptTo(Node.class);
+							Node jcrPageNode = createdPage.getContentResource().adaptTo(Node.class);
 							jcrPageNode.setProperty("shadowRoot", shadowRoot);
 						} else {						
 							createdPage = pageUtils.createPage(rootPath, uniquePageName,
 									siteContext.template.topicPageTemplate, entry.getTitle(),
 									siteContext.overwriteStrategy, false, noVersionOnDeletion);
 						}
-						Node jcrPageNode = (Node) createdPage.getContentResource().adaptTo(Node.class);
+						Node jcrPageNode = createdPage.getContentResource().adaptTo(Node.class);
 						siteNodeUtils.setPathDataInPage(jcrPageNode, rootPath, href,
 								context.getGenerationMapper().getContextID(),siteContext.getPreset().getOutputName());
 						siteContext.newPageMap.put(createdPage.getPath(), createdPage.getPath());
@@ -1734,7 +1737,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 	}
 
 	void setRootMapUUIDProp(Page page, String rootMapUUID) {
-		Node jcrContentNode = (Node) page.getContentResource().adaptTo(Node.class);
+		Node jcrContentNode = page.getContentResource().adaptTo(Node.class);
 		setPropIfNotEmpty(jcrContentNode, "rootMapUUID", rootMapUUID);
 	}
 
@@ -1865,7 +1868,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 					log.error("PublishWorkflowStep::publishDITATopic: Could not publish page {}", _targetPage);
 					continue;
 				}
-				Node jcrContentNode = (Node) targetPage.getContentResource().adaptTo(Node.class);
+				Node jcrContentNode = targetPage.getContentResource().adaptTo(Node.class);
 				Node rootNode = jcrContentNode.getParent();
 				if (tags != null) {
 					tmg.setTags(targetPage.getContentResource(), tags, false);
@@ -1899,7 +1902,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 							opContext.topicPDFMap.get(opContext.topicRelPath));
 				}
 
-				Session pageSession = (Session) pageUtils.getResourceResolver().adaptTo(Session.class);
+				Session pageSession = pageUtils.getResourceResolver().adaptTo(Session.class);
 				Node ditaContentNode = JcrUtil.createPath(rootNode, opContext.template.topicContentNode, false,
 						"nt:unstructured", "nt:unstructured", pageSession, false);
 
@@ -1989,7 +1992,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 	}
 
 	void setParentMapProp(Page page, String parentMap) {
-		Node jcrContentNode = (Node) page.getContentResource().adaptTo(Node.class);
+		Node jcrContentNode = page.getContentResource().adaptTo(Node.class);
 		setPropIfNotEmpty(jcrContentNode, PARENT_MAP_PATH, parentMap);
 	}
 
@@ -1998,7 +2001,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 	 */
 	private void setPageProperties(Page page, SiteOutputContext opContext, MapTOCEntry entry)
 			throws RepositoryException {
-		Node jcrContentNode = (Node) page.getContentResource().adaptTo(Node.class);
+		Node jcrContentNode = page.getContentResource().adaptTo(Node.class);
 		if (jcrContentNode == null) {
 			log.error("PublishWorkflowStep.setPageProperties: Failed to get content node for page {}", page.getPath());
 			return;
@@ -2149,7 +2152,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 				return false;
 			}
 
-			Node jcrContentNode = (Node) resource.adaptTo(Node.class);
+			Node jcrContentNode = resource.adaptTo(Node.class);
 
 			if (jcrContentNode != null && jcrContentNode.hasProperty(PARENT_MAP_PATH)) {
 				String parentRepoPath = jcrContentNode.getProperty(PARENT_MAP_PATH).getString();
@@ -2187,7 +2190,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 				return false;
 			}
 
-			Node jcrContentNode = (Node) resource.adaptTo(Node.class);
+			Node jcrContentNode = resource.adaptTo(Node.class);
 
 			// page not generated by source file.
 			if ((jcrContentNode == null) || !jcrContentNode.hasProperty(SOURCE_PATH)) {
@@ -2226,7 +2229,7 @@ public class PublishWorkflowStep implements WorkflowProcess {
 				return false;
 			}
 
-			Node jcrContentNode = (Node) resource.adaptTo(Node.class);
+			Node jcrContentNode = resource.adaptTo(Node.class);
 			if (null == jcrContentNode) {
 				return false;
 			} else if (!jcrContentNode.hasProperty(PARENT_MAP_PATH) && !jcrContentNode.hasProperty(SOURCE_PATH)) {
@@ -2494,8 +2497,13 @@ public class PublishWorkflowStep implements WorkflowProcess {
 		if (publishMeta.deleteorphanpages == true) {
 			// Orphan deletion uses a cloned resolver so its batch commits stay separate from the
 			// main page session.
-			PageUtils pageUtilsClone = new PageUtils(pageUtils.getResourceResolver().clone(null));
-			deleteOrphanPages(context, pageUtilsClone, context.referrerMap, pubOutput, conrefTargets);
+			ResourceResolver clonedResolver = pageUtils.getResourceResolver().clone(null);
+			try {
+				PageUtils pageUtilsClone = new PageUtils(clonedResolver);
+				deleteOrphanPages(context, pageUtilsClone, context.referrerMap, pubOutput, conrefTargets);
+			} finally {
+				clonedResolver.close();
+			}
 		}
 	}
 

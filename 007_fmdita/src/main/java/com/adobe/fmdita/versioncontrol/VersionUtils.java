@@ -851,7 +851,7 @@ public class VersionUtils extends SlingAllMethodsServlet
 			if ("true".equalsIgnoreCase(createVersion)) {
 				try {
 					
-					Node metadataNode = ( (Node)res.adaptTo(Node.class)).getNode("jcr:content/metadata");
+					Node metadataNode = res.adaptTo(Node.class).getNode("jcr:content/metadata");
 					// srcLang and srcVersion are removed only when a version was created, so a new
 					// version no longer counts as a translation source copy.
 					if (metadataNode.hasProperty("srcLang")) {
@@ -1220,7 +1220,7 @@ public class VersionUtils extends SlingAllMethodsServlet
 							}
 							if(!StringUtils.isEmpty(ref)) {
 								Resource asset = request.getResourceResolver().getResource(ref);
-								String title = (String) com.day.cq.dam.commons.util.UIHelper.getTitle(asset);
+								String title = com.day.cq.dam.commons.util.UIHelper.getTitle(asset);
 								tuple = title;
 								Node jcrNode = session.getNode(ref + "/" + JcrConstants.JCR_CONTENT);
 								// special handling for ditamaps
@@ -1587,6 +1587,8 @@ public class VersionUtils extends SlingAllMethodsServlet
 					response.getWriter().println(metadatajson);
 				} catch (Exception ex) {
 					logger.error(ex.getMessage());
+					DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, ex.getMessage());
+					ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
 				}
 			}
 			else if ("createditamap".equals(operation)) {
@@ -1613,8 +1615,7 @@ public class VersionUtils extends SlingAllMethodsServlet
 		try {
 			DomParser parser = com.adobe.fmdita.profiles.ProfileService.getProfileByPath(path, session).schema.getParser();
 			DitaDoc ditaDoc = new DitaDoc(inputStream, parser);
-			String innerXML = IOUtils.toString(ditaDoc.serialize(),StandardCharsets.UTF_8.toString());
-			return innerXML;
+			return IOUtils.toString(ditaDoc.serialize(),StandardCharsets.UTF_8.toString());
 		}
 		catch (Exception e) {
 			logger.warn("Error: ", e);
@@ -1657,7 +1658,7 @@ public class VersionUtils extends SlingAllMethodsServlet
             respHtml += "</ul></div>";
             resp.setStatus(HttpServletResponse.SC_CREATED);
 		} catch(UUIDExistsException e) {
-			resp.setStatus(409);
+			resp.setStatus(HttpServletResponse.SC_CONFLICT);
 			respHtml = "<div><dl><dt class='foundation-form-response-status-code'>Status</dt><dd>409</dd>";
 	        respHtml += "<dt class='foundation-form-response-title'>Title</dt><dd>"+resourceBundle.getString("Error")+"</dd>";
 	        respHtml += "<dt class='foundation-form-response-description'>Description</dt><dd>File with same UUID "
@@ -1666,7 +1667,7 @@ public class VersionUtils extends SlingAllMethodsServlet
 	        respHtml += "</div>";
 	        logger.warn("UUID exists. Error in ditaMap creation ", e);
 		} catch(ItemExistsException p) {
-			resp.setStatus(409);
+			resp.setStatus(HttpServletResponse.SC_CONFLICT);
 			respHtml = "<div><dl><dt class='foundation-form-response-status-code'>Status</dt><dd>409</dd>";
 	        respHtml += "<dt class='foundation-form-response-title'>Title</dt><dd>"+resourceBundle.getString("Error")+"</dd>";
 	        respHtml += "<dt class='foundation-form-response-description'>Description</dt><dd>"+resourceBundle.getString("File with same name exists.")+"</dd></dl>";

@@ -174,7 +174,7 @@ public class TranslationProjectService
 			// A title without such a tag skips the title check and is filtered by path only.
 			if (!filteredPathList.contains(projectResource.getPath()) && bContinue)
 			{
-				projectDTO = getProjectDTO(strTitle, projectResource.getPath(), false,  parentResource);
+				projectDTO = getProjectDTO(strTitle, projectResource.getPath(), false,  projectResource);
 				filteredList.add(projectDTO);
 				filteredPathList.add(projectDTO.getStrPath());					
 			}																								
@@ -199,7 +199,7 @@ public class TranslationProjectService
 			if (bFolder)
 			{
 				final ValueMap projectVM = projectFolderResource.adaptTo(ValueMap.class);
-				final String strTstTitle = (String)projectVM.get("jcr:title", String.class);
+				final String strTstTitle = projectVM.get("jcr:title", String.class);
 				if (!StringUtils.isBlank(strTstTitle))
 				{
 					strTitle = strTstTitle;
@@ -211,7 +211,7 @@ public class TranslationProjectService
 				if (null != projectContentResource)
 				{
 					final ValueMap projectVM = projectContentResource.adaptTo(ValueMap.class);
-					final String strTstTitle = (String)projectVM.get("jcr:title", String.class);
+					final String strTstTitle = projectVM.get("jcr:title", String.class);
 					if (!StringUtils.isBlank(strTstTitle))
 					{
 						strTitle = strTstTitle;
@@ -234,14 +234,13 @@ public class TranslationProjectService
      */
 	private ExistingProjectDTO getProjectDTO(String strTitle, String strPath, Boolean isFolder, Resource parentResource) {
 
-        // jcr:createdBy and jcr:created must be set on parentResource, because both are
-        // dereferenced below.
+        // A missing jcr:createdBy or jcr:created on parentResource gives false and 0 below.
         String createdBy = parentResource.getValueMap().get("jcr:createdBy", String.class);
         Calendar createdOn = parentResource.getValueMap().get("jcr:created", Calendar.class);
 
         // createdByMe is true only when the creator ID matches the resolver's current user
         // exactly.
-        Boolean createdByMe = createdBy.equals(parentResource.getResourceResolver().getUserID());
+        Boolean createdByMe = createdBy != null && createdBy.equals(parentResource.getResourceResolver().getUserID());
         Boolean scopingProject = false;
         
         // scopingProject and xliffExportProject default to false when the property is absent.
@@ -256,9 +255,8 @@ public class TranslationProjectService
         }
         
         // Epoch milliseconds, for example 1,000 seconds after the epoch becomes 1000000.
-        long createdOnEpoch = createdOn.getTimeInMillis();
-        ExistingProjectDTO projectDTO = new ExistingProjectDTO(strTitle, strPath, createdByMe, createdOnEpoch, scopingProject, xliffProject);
-        return projectDTO;
+        long createdOnEpoch = createdOn != null ? createdOn.getTimeInMillis() : 0L;
+        return new ExistingProjectDTO(strTitle, strPath, createdByMe, createdOnEpoch, scopingProject, xliffProject);
     }
 
     /**
@@ -280,8 +278,7 @@ public class TranslationProjectService
         // A folder links to "/projects.html" + path and a project to "/projects/details.html" +
         // path; for example, "/projects/details.html/content/projects/p1".
         String url = new StringBuilder(isFolder ? "/projects.html" : "/projects/details.html").append(projPath).toString();
-        InProgressProjectDTO projectDTO = new InProgressProjectDTO(projTitle, url, createdByMe, createdOnEpoch);
-        return projectDTO;
+        return new InProgressProjectDTO(projTitle, url, createdByMe, createdOnEpoch);
     }
 
     /**

@@ -58,7 +58,7 @@ public class ExportDitamapServlet extends SlingAllMethodsServlet {
 
     protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
         try {
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
 
             final String ditamapPathInput = request.getParameter("ditamap");
             final String ditamapPath = convertInputPathToNodePath(session, ditamapPathInput);
@@ -88,7 +88,7 @@ public class ExportDitamapServlet extends SlingAllMethodsServlet {
         } catch (Exception e) {
             final DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Unable to get configuration");
             log.warn("Error: Unable to get configuration {}", error, e);
-            ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "application/json;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
         }
     }
 

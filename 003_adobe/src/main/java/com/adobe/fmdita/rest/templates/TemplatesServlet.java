@@ -295,6 +295,9 @@ public class TemplatesServlet extends SlingAllMethodsServlet {
                 // Unlike the template id operation, this id uses forward slashes.
                 String id = FilenameUtils.separatorsToUnix(PathUtils.getRelativePath(TemplatesConfig.getTemplateLocation(type), topicNode.getPath()));
                 DitaTemplates template = TemplatesConfig.getTemplate(topicNode, type);
+                if (template == null) {
+                    continue;
+                }
                 obj.put(VALUE, id);
                 obj.put("content", template.getTitle());
                 list.add(obj);
@@ -325,7 +328,7 @@ public class TemplatesServlet extends SlingAllMethodsServlet {
         try {
             String searchTerm = request.getParameter("value");
             // Runs with the caller's session rather than the service user.
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             ArrayList<Map<String, String>> list = new ArrayList<>();
             Map<String, Object> res = new HashMap();
 

@@ -33,10 +33,6 @@ import org.slf4j.LoggerFactory;
 public class ThirdpartyWrapperApi extends SlingAllMethodsServlet {
 
 	protected final Logger log = LoggerFactory.getLogger(this.getClass());
-	protected static String method;
-	protected static String url;
-	protected static String headers;
-	protected static String data;	
 	protected final static List<String> httpMethods = Arrays.asList("GET", "POST", "PUT", "DELETE", "PATCH");
 	
 	@Override
@@ -44,10 +40,10 @@ public class ThirdpartyWrapperApi extends SlingAllMethodsServlet {
 			throws SlingServletException, IOException {		
 		try {
 			// read all params from the request
-			url = request.getParameter("url");
-			data = request.getParameter("data");
-			headers = request.getParameter("headers");
-			method = request.getParameter("method");
+			String url = request.getParameter("url");
+			String data = request.getParameter("data");
+			String headers = request.getParameter("headers");
+			String method = request.getParameter("method");
 						
 			ThirdpartyWrapperApiData servletdata = new ThirdpartyWrapperApiData(url, headers, data, method);
 			

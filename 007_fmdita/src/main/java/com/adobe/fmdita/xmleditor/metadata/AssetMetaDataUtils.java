@@ -43,7 +43,7 @@ public class AssetMetaDataUtils {
 				String name = substring(assetPath, 1, assetPath.indexOf('/', 1));
 				// Removes the extension, so "GUID-a.xml" gives "GUID-a".
 				String uuid = FilenameUtils.getBaseName(name);
-				String path = UuidUtils.getPathFromUUID(uuid, (Session) resolver.adaptTo(Session.class));
+				String path = UuidUtils.getPathFromUUID(uuid, resolver.adaptTo(Session.class));
 				// Replaces the leading "/name" segment with the resolved path and keeps the rest;
 				// for "/GUID-a.xml/x" that is path + "/x".
 				assetPath = path + assetPath.substring(name.length() + 1);
@@ -56,9 +56,8 @@ public class AssetMetaDataUtils {
 	}
 	public static boolean isCheckResourceOnly(String checkResourceParam) {
 		// Only a case-insensitive "true" gives true; null or any other value gives false.
-		boolean checkresource = checkResourceParam == null ? false
+		return checkResourceParam == null ? false
 				: Boolean.valueOf(checkResourceParam).booleanValue();
-		return checkresource;
 	}
 	public static boolean isSessionInitialized(Session session) {
 		return session != null;

@@ -41,8 +41,6 @@ public class BulkActivationService {
 	private final Logger log = LoggerFactory.getLogger(BulkActivationJobExecutor.class);
 	
 	
-	private CRXActivate activator=null;
-
 	@Reference
     private JobManager jobManager;
 	
@@ -61,12 +59,10 @@ public class BulkActivationService {
 	}
 	
 	/**
-	 * The trackProgress and bulkActivationService arguments are not used. Each call replaces the
-	 * shared activator field.
+	 * The trackProgress and bulkActivationService arguments are not used.
 	 */
 	public CRXActivate getCrxActivatorInstance(Replicator replicator,Session session,String trackProgress,BulkActivationService bulkActivationService) {		
-		activator = new CRXActivate(replicator, session);		
-		return activator;
+		return new CRXActivate(replicator, session);
 	}
 	
 	/**
@@ -87,8 +83,7 @@ public class BulkActivationService {
 				log.warn("Invalid activation agent '/{}' given in request params, using default agent Publish for on-premise",activationTargetInReqParam);
 			}
 		}
-		String activationAgent = ActivationAgentType.PREVIEW.equals(agent) ? "preview":"publish";
-		return activationAgent;
+		return ActivationAgentType.PREVIEW.equals(agent) ? "preview":"publish";
 	}
 
 	public String startBulkActivationJob(Session session, String jsonStr, String trackProgress, String activationTarget) throws RepositoryException{
@@ -166,7 +161,7 @@ public class BulkActivationService {
 	public boolean startReplicationForPath(BulkActivationJobOptions jobProperties,Session session,Replicator replicator) throws RepositoryException{
     	// The progress node gets a final write with the real outcome. The intermediate write
     	// inside execute always marks it "Unsuccessful".
-    	activator = getCrxActivatorInstance(replicator, session,jobProperties.getTrackProgress(),this);
+    	CRXActivate activator = getCrxActivatorInstance(replicator, session,jobProperties.getTrackProgress(),this);
     		
     		BulkActivationWriterWrapper writerWrapper = getNewBulkActivationWriterWrapper();
     		boolean isSuccess = execute(activator,jobProperties, writerWrapper, session);

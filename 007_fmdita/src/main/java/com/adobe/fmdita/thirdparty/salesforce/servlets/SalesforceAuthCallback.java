@@ -25,13 +25,12 @@ import org.slf4j.LoggerFactory;
 public class SalesforceAuthCallback extends SlingSafeMethodsServlet {
 
     protected final Logger log = LoggerFactory.getLogger(this.getClass());
-    protected static String code;
 
     @Override
     public void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response)
             throws SlingServletException {
         try {
-            code = request.getParameter("code");
+            String code = request.getParameter("code");
             if (StringUtils.isEmpty(code)) {
                 log.warn("Error while receiving authorization code ");
                 DxmlApiError error = new DxmlApiError(

@@ -48,7 +48,7 @@ public class AssetMetaDataServlet extends SlingAllMethodsServlet {
             String type = request.getParameter("type");
             response.setContentType("UTF-8");
             String checkresource = request.getParameter("checkresource");
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             if (AssetMetaDataUtils.isCheckResourceOnly(checkresource)) {
                 response.setStatus(HttpServletResponse.SC_NO_CONTENT);
                 return;
@@ -83,7 +83,7 @@ public class AssetMetaDataServlet extends SlingAllMethodsServlet {
         } catch (Exception e) {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, e.getMessage());
             LOG.warn("Error: {}", error, e);
-            ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "application/json;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
         }
     }
 

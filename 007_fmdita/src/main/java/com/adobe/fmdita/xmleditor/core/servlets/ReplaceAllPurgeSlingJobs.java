@@ -59,12 +59,12 @@ public class ReplaceAllPurgeSlingJobs extends SlingAllMethodsServlet {
             String type = request.getParameter("type") == null ? "" : request.getParameter("type");
             // The session is used only to read the caller's user id; if the resolver cannot adapt
             // to a Session this throws and the generic handler answers 500.
-            Session session = (Session)request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             String user = session.getUserID();
             // The purge runs as the calling user and through the request's resolver, so it is
             // limited by that user's repository rights.
             replaceAllService.deleteSlingJobsForReplaceAll(user, request.getResourceResolver(), type);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
         } catch (AccessDeniedException e) {
             String message = " An error occurred while cleaning jobs ";

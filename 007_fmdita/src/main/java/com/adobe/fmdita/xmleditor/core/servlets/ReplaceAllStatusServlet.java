@@ -72,10 +72,10 @@ public class ReplaceAllStatusServlet extends SlingAllMethodsServlet {
                 return;
             }
             // If the resolver cannot adapt to a Session, null is passed to the service.
-            Session session = (Session)request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
             ReplaceAllJobResult workflowid = this.replaceAllService.getStateOfJobByJobId(path, session);
             String strRetVal = gsonUtils.getGson().toJson(workflowid);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().write(strRetVal);
 
