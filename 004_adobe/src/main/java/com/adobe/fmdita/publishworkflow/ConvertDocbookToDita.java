@@ -242,7 +242,7 @@ public class ConvertDocbookToDita implements WorkflowProcess {
 							throw new ApplicationException(
 									"Unable to get binary stream for " + fileNode.getPath());
 						
-						Source source = createDocumentSource(content);
+						Source source = createDocumentSource(new InputSource(content));
 						StreamResult result = new StreamResult(outWriter);
 						applyTransformation(source, result, transformer);
 
@@ -377,18 +377,18 @@ public class ConvertDocbookToDita implements WorkflowProcess {
 					            }
 
 				    }
-	private static Source createDocumentSource(InputStream content)
+	static Source createDocumentSource(InputSource input)
 			throws ParserConfigurationException, SAXException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setNamespaceAware(true);
 		// External general entities, external parameter entities and external DTD loading are all
-		// switched off, so the DocBook input is parsed only from its own bytes. Namespace
+		// switched off, so the input is parsed only from its own bytes. Namespace
 		// awareness is turned on so the stylesheet can match namespaced element names.
 		spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		XMLReader reader = spf.newSAXParser().getXMLReader();
-		return new SAXSource(reader, new InputSource(content));
+		return new SAXSource(reader, input);
 	}
 
 	private int sourceDirIdx(String payLoadPath) {

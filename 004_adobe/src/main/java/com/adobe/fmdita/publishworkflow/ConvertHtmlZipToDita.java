@@ -48,13 +48,11 @@ import javax.jcr.Session;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -387,12 +385,7 @@ public class ConvertHtmlZipToDita implements WorkflowProcess
 		try {
 			Thread.currentThread().setContextClassLoader(transformer.getClass().getClassLoader());
 			try( StringWriter outWriter = new StringWriter(); ) {
-				SAXParserFactory spf = SAXParserFactory.newInstance();
-				spf.setNamespaceAware(true);
-				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-				Source source = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(fileStream));
+				Source source = ConvertDocbookToDita.createDocumentSource(new InputSource(fileStream));
 				StreamResult result = new StreamResult(outWriter);
 				transformer.transform(source, result);
 				StringBuffer sb = outWriter.getBuffer();

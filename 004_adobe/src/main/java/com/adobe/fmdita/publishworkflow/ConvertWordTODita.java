@@ -48,7 +48,6 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
@@ -56,7 +55,6 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPath;
@@ -83,7 +81,6 @@ import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 /**
  * WorkFlow Process for converting Word to DITA.
@@ -242,13 +239,7 @@ public class ConvertWordTODita implements WorkflowProcess {
                         // Create an XSL stream.
                         Source xsl = new StreamSource(new File(xslPath));
                         // Create an XML stream.
-                        SAXParserFactory spf = SAXParserFactory.newInstance();
-                        spf.setNamespaceAware(true);
-                        spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                        spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                        spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                        XMLReader xmlReader = spf.newSAXParser().getXMLReader();
-                        Source xmlInput = new SAXSource(xmlReader, new InputSource(new File(FilenameUtils.concat(unzipFolder, "word/document.xml")).toURI().toString()));
+                        Source xmlInput = ConvertDocbookToDita.createDocumentSource(new InputSource(new File(FilenameUtils.concat(unzipFolder, "word/document.xml")).toURI().toString()));
                         EnterpriseConfiguration entConfig = new EnterpriseConfiguration();
                         ActivateSaxon.activate(entConfig);
 
