@@ -272,6 +272,23 @@ public class TranslationUtils {
     }
 
     /**
+     * The name of the source's version to translate from. If the named version does not exist,
+     * the base version is used, and the name is empty when neither exists.
+     */
+    public String getSourceVersionName(VersionManager vm, String source, String version) throws RepositoryException {
+        Version srcVersion = null;
+        try {
+            srcVersion = vm.getVersionHistory(source).getVersion(version);
+        } catch (VersionException e) {
+            logger.debug("Version {} not found for {}, using base version", version, source);
+        }
+        if (srcVersion == null) {
+            srcVersion = vm.getBaseVersion(source);
+        }
+        return srcVersion != null ? srcVersion.getName() : "";
+    }
+
+    /**
      * Creates the target language copy only if it does not exist yet. For DITA files, links are
      * rewritten to the target language. If parsing fails, or for other files, the bytes are copied
      * as they are. Errors are logged, not thrown.
@@ -1078,19 +1095,7 @@ public class TranslationUtils {
                 String src = getLanguage(source);
                 Map<String, String> fmTargetMap = new HashMap<>();
 
-                // If the named version does not exist, the base version is used, and an empty name
-                // is stored when neither exists.
-                Version srcVersion = null;
-                try {
-                    srcVersion = vm.getVersionHistory(source).getVersion(version);
-                } catch (VersionException e) {
-                    logger.debug("Version {} not found for {}, using base version", version, source);
-                }
-                // fall back to the base version
-                if (srcVersion == null) {
-                    srcVersion = vm.getBaseVersion(source);
-                }
-                String srcVersionName = (srcVersion != null) ? srcVersion.getName() : "";
+                String srcVersionName = getSourceVersionName(vm, source, version);
 
                 for (String target : syncJson.destinations) {
                     dest = getLanguage(target);

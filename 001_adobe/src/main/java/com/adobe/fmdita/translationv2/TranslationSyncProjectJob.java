@@ -78,7 +78,6 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
 import javax.jcr.version.Version;
-import javax.jcr.version.VersionException;
 import javax.jcr.version.VersionManager;
 
 import org.apache.commons.collections.MapUtils;
@@ -615,19 +614,7 @@ public class TranslationSyncProjectJob implements JobConsumer {
                                 for (SyncJson syncJson : syncJsonChunk) {
                                     String sourceAssetPath = syncJson.source;
                                     String version = syncJson.version;
-                                    Version srcVersion = null;
-                                    try {
-                                        srcVersion = vm.getVersionHistory(sourceAssetPath).getVersion(version);
-                                    } catch (VersionException e) {
-                                        log.debug("Version {} not found for {}, using base version", version, sourceAssetPath);
-                                    }
-                                    // When the requested version label is not found in the
-                                    // history, the base version is used. The name is empty only
-                                    // when there is no base version either.
-                                    if (srcVersion == null) {
-                                        srcVersion = vm.getBaseVersion(sourceAssetPath);
-                                    }
-                                    String srcVersionName = srcVersion != null ? srcVersion.getName() : StringUtils.EMPTY;
+                                    String srcVersionName = translationUtils.getSourceVersionName(vm, sourceAssetPath, version);
                                     for (String destAssetPath : syncJson.destinations) {
                                         String destLangCode = translationUtils.getLanguage(destAssetPath);
                                         AssetDto assetDto = new AssetDto(jobDto, sourceAssetPath, srcVersionName, destAssetPath, destLangCode);
