@@ -669,12 +669,9 @@ public class PublishWorkflowGenerationAEMSiteRenditionStep extends PublishWorkfl
         if (publishContext.deleteorphanpages) {
             // Orphan deletion uses its own cloned resolver. Its batch commits are kept apart from
             // the pages written through pageUtils.
-            ResourceResolver clonedResolver = pageUtils.getResourceResolver().clone(null);
-            try {
+            try (ResourceResolver clonedResolver = pageUtils.getResourceResolver().clone(null)) {
                 PageUtils pageUtilsClone = new PageUtils(clonedResolver);
                 deleteOrphanPages(context, pageUtilsClone, context.referrerMap, publishOutput, conrefTargets);
-            } finally {
-                clonedResolver.close();
             }
         }
         logTiming(startTime, "Full Publish");

@@ -2497,12 +2497,9 @@ public class PublishWorkflowStep implements WorkflowProcess {
 		if (publishMeta.deleteorphanpages == true) {
 			// Orphan deletion uses a cloned resolver so its batch commits stay separate from the
 			// main page session.
-			ResourceResolver clonedResolver = pageUtils.getResourceResolver().clone(null);
-			try {
+			try (ResourceResolver clonedResolver = pageUtils.getResourceResolver().clone(null)) {
 				PageUtils pageUtilsClone = new PageUtils(clonedResolver);
 				deleteOrphanPages(context, pageUtilsClone, context.referrerMap, pubOutput, conrefTargets);
-			} finally {
-				clonedResolver.close();
 			}
 		}
 	}
