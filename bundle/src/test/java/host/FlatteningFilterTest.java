@@ -24,12 +24,9 @@ class FlatteningFilterTest {
     @Test
     void markedComponentIsFlattenedOnlyWhenEnabled() throws Exception {
         Host host = TestHost.host();
-        Session session = host.resourceResolver().adaptTo(Session.class);
-        Node node = JcrUtils.getOrCreateByPath("/content/flat/page/jcr:content/par/p", "nt:unstructured", session);
-        node.setProperty(FlattenConstants.DXML_FLATTEN_PROPERTY_NAME, FlattenConstants.DXML_FLATTEN_FLAG);
-        node.setProperty("sling:resourceType", "fmdita/components/dita/p");
+        Node node = markedComponent(host);
         node.addNode("text", "nt:unstructured");
-        session.save();
+        node.getSession().save();
 
         Filter filter = host.getServices(Filter.class, "(sling.filter.selectors=" + FlattenConstants.DXML_FLATTEN_SELECTOR + ")")[0];
         FlatteningConfigurationService config = (FlatteningConfigurationService) host.getService(FlatteningConfiguration.class);
@@ -53,11 +50,8 @@ class FlatteningFilterTest {
     @Test
     void aCharacterPrintedAloneIsStoredWhole() throws Exception {
         Host host = TestHost.host();
-        Session session = host.resourceResolver().adaptTo(Session.class);
-        Node node = JcrUtils.getOrCreateByPath("/content/flat/page/jcr:content/par/p", "nt:unstructured", session);
-        node.setProperty(FlattenConstants.DXML_FLATTEN_PROPERTY_NAME, FlattenConstants.DXML_FLATTEN_FLAG);
-        node.setProperty("sling:resourceType", "fmdita/components/dita/p");
-        session.save();
+        Node node = markedComponent(host);
+        node.getSession().save();
 
         Filter filter = host.getServices(Filter.class, "(sling.filter.selectors=" + FlattenConstants.DXML_FLATTEN_SELECTOR + ")")[0];
         FlatteningConfigurationService config = (FlatteningConfigurationService) host.getService(FlatteningConfiguration.class);
@@ -71,6 +65,15 @@ class FlatteningFilterTest {
             host.resourceResolver().revert();
             config.modified(Collections.singletonMap(FlattenConstants.FLATTENING_ENABLED_PROPERTY_NAME, false));
         }
+    }
+
+    /** The paragraph component that is marked for flattening, unsaved. */
+    private static Node markedComponent(Host host) throws Exception {
+        Session session = host.resourceResolver().adaptTo(Session.class);
+        Node node = JcrUtils.getOrCreateByPath("/content/flat/page/jcr:content/par/p", "nt:unstructured", session);
+        node.setProperty(FlattenConstants.DXML_FLATTEN_PROPERTY_NAME, FlattenConstants.DXML_FLATTEN_FLAG);
+        node.setProperty("sling:resourceType", "fmdita/components/dita/p");
+        return node;
     }
 
     private static MockSlingHttpServletRequest request(Host host, FlatteningContext context) {
