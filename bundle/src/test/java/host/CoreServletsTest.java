@@ -36,10 +36,16 @@ class CoreServletsTest {
 
     /** Imports the map and its two topics into a new folder. */
     private static String docs(String name) throws Exception {
+        return docs(name, "@guide.ditamap", MAP, "@one.dita", ONE, "@two.dita", TWO);
+    }
+
+    /** A new folder with the given files (name, content pairs) imported into it. */
+    private static String docs(String name, String... files) throws Exception {
         String folder = "/content/dam/" + name;
         JcrUtils.getOrCreateByPath(folder, "sling:Folder", session());
         session().save();
-        HttpResponse<String> imported = multipart("/bin/fmdita/import", "folder", folder, "@guide.ditamap", MAP, "@one.dita", ONE, "@two.dita", TWO);
+        HttpResponse<String> imported = multipart("/bin/fmdita/import",
+                java.util.stream.Stream.concat(java.util.stream.Stream.of("folder", folder), java.util.Arrays.stream(files)).toArray(String[]::new));
         assertEquals(200, imported.statusCode(), imported.body());
         return folder;
     }
@@ -128,14 +134,11 @@ class CoreServletsTest {
 
     @Test
     void validationGuardsAReferencedIdInOneOfTwoSubtopics() throws Exception {
-        String folder = "/content/dam/validated-subtopics";
-        JcrUtils.getOrCreateByPath(folder, "sling:Folder", session());
-        session().save();
         String sub = "<topic id=\"%s\"><title>%s</title><body><p id=\"warning\">Switch it off.</p></body></topic>";
         String install = String.format(sub, "install", "Install"), remove = String.format(sub, "remove", "Remove");
         String one = DOCTYPE + "<topic id=\"one\"><title>One</title><body><p conref=\"two.dita#install/warning\"/></body></topic>";
         String two = DOCTYPE + "<topic id=\"two\"><title>Two</title>";
-        assertEquals(200, multipart("/bin/fmdita/import", "folder", folder, "@one.dita", one, "@two.dita", two + install + remove + "</topic>").statusCode());
+        String folder = docs("validated-subtopics", "@one.dita", one, "@two.dita", two + install + remove + "</topic>");
         String removed = form("/bin/validatexml", "file", folder + "/two.dita",
                 "data", two + install.replace("<p id=\"warning\">Switch it off.</p>", "") + remove + "</topic>").body();
         assertTrue(removed.contains("install/warning is being referrred from " + folder + "/one.dita"), removed);
@@ -152,12 +155,8 @@ class CoreServletsTest {
 
     @Test
     void exportKeepsATopicWhoseDoctypeHasOnlyASystemId() throws Exception {
-        String folder = "/content/dam/exportedsystem";
-        JcrUtils.getOrCreateByPath(folder, "sling:Folder", session());
-        session().save();
         String topic = "<?xml version=\"1.0\"?><!DOCTYPE topic SYSTEM \"topic.dtd\"><topic id=\"s\"><title>S</title><body><p>x</p></body></topic>";
-        assertEquals(200, multipart("/bin/fmdita/import", "folder", folder, "@guide.ditamap", MAP.replace("<topicref href=\"two.dita\"/>", ""),
-                "@one.dita", topic).statusCode());
+        String folder = docs("exportedsystem", "@guide.ditamap", MAP.replace("<topicref href=\"two.dita\"/>", ""), "@one.dita", topic);
         Set<String> names = exportedNames(folder);
         assertEquals(2, names.stream().filter(n -> n.startsWith("content/")).count(), names.toString());
     }
