@@ -78,9 +78,9 @@ class DocbookIdmlConversionTest {
     void idmlInAZipConvertsWithoutALinksFolder() throws Exception {
         Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
         AssetManager assets = TestHost.host().resourceResolver().adaptTo(AssetManager.class);
-        assets.createAsset("/content/dam/idml/z/kit.zip", new ByteArrayInputStream(zip("kit.idml",
+        assets.createAsset("/content/dam/idml/z/kit.zip", new ByteArrayInputStream(HostRenderers.zip("kit.idml",
                 idml(para("Heading 1", "Kit") + para("Body", "Parts.")))), "application/zip", true);
-        assets.createAsset("/content/dam/idml/z/other.zip", new ByteArrayInputStream(zip("notes.idml",
+        assets.createAsset("/content/dam/idml/z/other.zip", new ByteArrayInputStream(HostRenderers.zip("notes.idml",
                 idml(para("Body", "Notes.")))), "application/zip", true);
 
         assertEquals("Success", status(session, "/content/dam/idml/z/kit.zip"));
@@ -104,15 +104,6 @@ class DocbookIdmlConversionTest {
             zip.write("<Document xmlns:idPkg=\"urn:test\"><idPkg:Story src=\"Stories/Story_1.xml\"/></Document>".getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("Stories/Story_1.xml"));
             zip.write(("<idPkg:Story xmlns:idPkg=\"urn:test\"><Story>" + paragraphs + "</Story></idPkg:Story>").getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
-    }
-
-    private static byte[] zip(String name, byte[] content) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(content);
         }
         return bytes.toByteArray();
     }

@@ -56,7 +56,7 @@ final class HostRenderers {
         JcrUtils.putFile(folder, name, "application/octet-stream", new ByteArrayInputStream(data), Calendar.getInstance());
     }
 
-    private static byte[] zip(String entry, byte[] content) throws IOException {
+    static byte[] zip(String entry, byte[] content) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(entry));
