@@ -76,8 +76,11 @@ class EditorJobsTest {
 
     @Test
     void keySpaceFindsTheMapOfAFilesProject() throws Exception {
-        assertEquals(200, get("/bin/keyspace?operation=storemapping&project=ej&mapfile=" + DIR + "/m.ditamap").statusCode());
-        get("/bin/keyspace?operation=storemapping&project=ejtopic&mapfile=" + DIR + "/t1.dita");
+        assertEquals(200, post("/bin/keyspace", "operation=storemapping&project=ej&mapfile=" + DIR + "/m.ditamap").statusCode());
+        post("/bin/keyspace", "operation=storemapping&project=ejtopic&mapfile=" + DIR + "/t1.dita");
+        // a GET, such as a link followed from another site, stores nothing
+        assertEquals(405, get("/bin/keyspace?operation=storemapping&project=ejget&mapfile=" + DIR + "/m.ditamap").statusCode());
+        assertEquals(404, get("/var/dxml/keyspace/ejget.json").statusCode());
         post("/var/dxml/keyspace/ej", "assets=" + DIR);
         JSONArray maps = new JSONObject(get("/bin/keyspace?operation=getmapfiles&filepath=" + DIR + "/t1.dita").body()).getJSONArray("mapFiles");
         assertEquals(DIR + "/m.ditamap", maps.getJSONObject(0).getString("mapFullPath"));

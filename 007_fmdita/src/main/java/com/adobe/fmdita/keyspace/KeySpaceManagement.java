@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Lists the map files under a path and stores the root map chosen for a project key space.
  */
-@SlingServlet(methods = "GET" , paths = "/bin/keyspace", metatype = false)
+@SlingServlet(methods = {"GET", "POST"} , paths = "/bin/keyspace", metatype = false)
 public class KeySpaceManagement extends SlingAllMethodsServlet {
 
     private static final long serialVersionUID = -5678348482265851794L;
@@ -68,6 +68,11 @@ public class KeySpaceManagement extends SlingAllMethodsServlet {
                 response.getWriter().write(res.toString());
     		}
     		if(operation.equals("storemapping")) {
+    			// storing changes the repository, so it is taken by POST only
+    			if(!"POST".equals(request.getMethod())) {
+    				response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+    				return;
+    			}
       			String projectName = request.getParameter("project");
 	            String mapfile = request.getParameter("mapfile");
 	            if(mapfile.endsWith(".ditamap")) {
@@ -109,6 +114,11 @@ public class KeySpaceManagement extends SlingAllMethodsServlet {
 	        		error.toString(), "application/json;charset=utf-8");
     	}
 	}
+
+    @Override
+    protected void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
+    	doGet(request, response);
+    }
       
     protected void bindResolverFactory(final ResourceResolverFactory resolverFactory) {
         this.resolverFactory = resolverFactory;
