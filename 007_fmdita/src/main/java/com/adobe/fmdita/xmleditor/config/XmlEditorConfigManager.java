@@ -4,6 +4,7 @@ import com.adobe.aem.guides.folderprofile.config.ConfigType;
 import com.adobe.fmdita.common.ClosableState;
 import com.adobe.fmdita.folderprofiles.FolderProfile;
 import com.adobe.fmdita.folderprofiles.FolderProfileService;
+import com.adobe.fmdita.service.OSGIServiceUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -36,10 +37,12 @@ public class XmlEditorConfigManager {
 	protected static SlingRepository repository;
 	static {
 		Session session = null;
+		repository = OSGIServiceUtil.getService(XmlEditorConfigManager.class, SlingRepository.class);
 		try (ClosableState l = new ClosableState("fmdita-serviceuser",
 				repository, null)) {
 			session = l.getSession();
 			 FolderProfileService.addConfigsForGlobalProfile(session);
+			 session.save();
 		} catch (RepositoryException e) {
 			log.warn("Error: Repository exception in adding configs for global config ", e);
 		}
