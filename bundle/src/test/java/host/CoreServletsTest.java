@@ -86,6 +86,8 @@ class CoreServletsTest {
         assertEquals(folder + "/one.dita", new JSONArray(again.body()).getJSONObject(0).getString("otherpath"));
         HttpResponse<String> noFolder = multipart("/bin/fmdita/import", "@one.dita", ONE);
         assertEquals("null/one.dita", new JSONArray(noFolder.body()).getJSONObject(0).getString("path"));
+        HttpResponse<String> broken = multipart("/bin/fmdita/import", "folder", folder, "@broken.dita", DOCTYPE + "<topic id=\"b\"><title>B");
+        assertEquals(folder + "/broken.dita", new JSONArray(broken.body()).getJSONObject(0).getString("path"), broken.body());
     }
 
     @Test

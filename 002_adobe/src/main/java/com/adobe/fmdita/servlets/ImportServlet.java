@@ -354,6 +354,7 @@ public class ImportServlet extends SlingAllMethodsServlet {
 			try {
 				createFile(e, resolver);
 			} catch (CORChainException ex) {
+				addToErrorneousList(e.path, ex.getMessage());
 				log.warn("Error: in importservlet during postprocess", ex);
 			}
 			 catch (Exception ex) {
