@@ -129,8 +129,8 @@ public class HTMLParser {
         return Optional.empty();
     }
 
-    // Uses the injected cssParser, so an instance built by getInstance without OSGi would hit a
-    // null here.
+    // Uses the injected cssParser, or the one that getInstance sets on an instance built
+    // without OSGi.
     public List<String> getLinksFromInlineCss(Element rootElement) {
         final List<String> links = new ArrayList<>();
 
@@ -151,14 +151,15 @@ public class HTMLParser {
         return links;
     }
 
-    // Falls back to a plain instance outside an OSGi container; that instance has no cssParser
-    // set.
+    // Falls back to a plain instance outside an OSGi container; that instance gets its cssParser
+    // from CssParser.getInstance.
     public static HTMLParser getInstance()
     {
         HTMLParser parser = OSGIServiceUtil.getService(HTMLParser.class, HTMLParser.class);
         if(parser == null)
         {
             parser = new HTMLParser();
+            parser.cssParser = CssParser.getInstance();
         }
         return parser;
     }
