@@ -144,9 +144,6 @@ public class DitaReports {
 			
 		} catch (Exception e) {
 			log.info("Failed to Schedule Reports.");
-		} finally {
-			if (session != null)
-				session.logout();
 		}
 	}
 	
@@ -207,9 +204,6 @@ public class DitaReports {
 	    	
 		} catch (Exception e) {
 			log.info("Failed to Unschedule Reports.");
-		} finally {
-			if (session != null)
-				session.logout();
 		}
 	}
 	
