@@ -95,9 +95,8 @@ public class DitaReports {
 		            	  
 		            	  final Map<String, Serializable> config = jobContext.getConfiguration();
 		            	  // The ditamap path is read from the job configuration at run time rather
-		            	  // than from the enclosing parameter. A null entry in the map throws here
-		            	  // and falls into the catch below.
-		            	  String ditamap = config.get("reportsDitamapPath").toString();
+		            	  // than from the enclosing parameter. A null entry stands for every ditamap.
+		            	  String ditamap = (String) config.get("reportsDitamapPath");
 		            	  
 		            	  // Without a ditamap, reports are prepared for every ditamap in the DAM
 		            	  if (ditamap == null || ditamap.isEmpty()) {
