@@ -208,7 +208,7 @@ public class DitaReports {
 	
 	/**
 	 * Fills the three output maps, keyed by the referencing topic's path. Entries for a topic that
-	 * appears in both the topicref and keyref lists are replaced by the later call, not merged.
+	 * appears in both the topicref and keyref lists are merged: the later call adds to them.
 	 */
 	private void AddReferencesToReports(Session adminSession, Node ditamapNode,   Map<Node, List<String>> referencedList, ReferenceType refType, Map<String, List<String>> mapTopics, Map<String,List<String>> mapMissingImages,Map<String,List<String>> mapMissingLinks){
 		
@@ -305,15 +305,15 @@ public class DitaReports {
 				}
 				
 				if (topics.size() > 0) {
-					mapTopics.put(topicPath, topics);
+					mapTopics.computeIfAbsent(topicPath, k -> new LinkedList<String>()).addAll(topics);
 				}
 				
 				if (missingImages.size() > 0) {
-					mapMissingImages.put(topicPath, missingImages);
+					mapMissingImages.computeIfAbsent(topicPath, k -> new LinkedList<String>()).addAll(missingImages);
 				}
 				
 				if (missingLinks.size() > 0) {
-					mapMissingLinks.put(topicPath, missingLinks);
+					mapMissingLinks.computeIfAbsent(topicPath, k -> new LinkedList<String>()).addAll(missingLinks);
 				}
 			}
 			
