@@ -3,9 +3,17 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adobe.fmdita.publish.manager.DITAOTOffloadPublishProcess;
+import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Session;
@@ -252,6 +260,38 @@ class PublishWorkflowTest {
                 session.getNode("/var/dxml/folderprofiles/global-profile").remove();
                 session.save();
             }
+        }
+    }
+
+    @Test
+    void offloadedDitaOtRunSendsEachArgumentAsItsOwnParameter() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        String history = JcrUtils.getOrCreateByPath("/var/dxml/metadata/outputHistory/offloadtest/run1", "nt:unstructured", session).getPath();
+        session.save();
+        Map<String, String> received = new HashMap<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/offload", exchange -> {
+            for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+                String[] kv = pair.split("=", 2);
+                received.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+            byte[] body = "{\"success\":\"true\",\"message\":\"\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Map<String, String> args = new LinkedHashMap<>();
+            args.put("cmdAndArgs", "ant|-f|build.xml|");
+            args.put("timeoutmillis", "60000");
+            DITAOTOffloadPublishProcess process = new DITAOTOffloadPublishProcess(args,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/offload", 60000, new AtomicBoolean(), history, session);
+            process.run();
+            assertTrue(process.success.get(), process.getLog());
+            assertEquals(args, received);
+        } finally {
+            server.stop(0);
         }
     }
 

@@ -88,16 +88,13 @@ public class DITAOTOffloadPublishProcess implements Runnable {
       Iterator<Map.Entry<String, String>> itr = this.reqCmdandArgs.entrySet().iterator();
       while (itr.hasNext()) {
         Map.Entry<String, String> entry = itr.next();
-        // Keys and values are joined as they stand; the whole string is encoded below.
-        queryStr += entry.getKey() + "=" + entry.getValue();
+        // Each key and value is encoded on its own, so '=' and '&' stay separators and the server
+        // receives every argument as its own parameter.
+        queryStr += URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
         if (itr.hasNext()) {
           queryStr += "&";
         }
       }
-
-      // Encodes the whole query, so '=' and '&' become percent escapes and the server receives a
-      // single encoded string.
-      queryStr = URLEncoder.encode(queryStr, "UTF-8");
 
       // building request url of dita ot offload service
       String requestUrl = this.offloadDitaOtServerUrl + "?" + queryStr;
