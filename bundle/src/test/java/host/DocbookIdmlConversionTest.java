@@ -72,6 +72,10 @@ class DocbookIdmlConversionTest {
         // a file that is no package gives no map (the step logs the stylesheet errors)
         status(session, "/content/dam/idml/t/bad.idml");
         assertFalse(session.nodeExists("/content/dam/idml2dita/bad/bad.ditamap"));
+        // a file entry without content fails its conversion
+        JcrUtils.getOrCreateByPath("/content/dam/idml/t/empty.idml", "nt:unstructured", session);
+        session.save();
+        assertEquals("Failed", status(session, "/content/dam/idml/t/empty.idml"));
     }
 
     @Test

@@ -115,9 +115,9 @@ public class ConvertIdmlToDita implements WorkflowProcess {
 				ResourceResolver resourceResolver = resolver.getResolver();
 				java.util.Properties idml2ditaProperties = ConversionConfigs
 						.getIdmlConfigData(resourceResolver, "fmdita/config/idml2dita_io.xml");
-				// The status is set to Active before any work. On an exception the catch only
-				// logs, so the status stays Active. The finally block still saves the logs and
-				// fires the notification.
+				// The status is set to Active before any work. On an exception the catch logs and
+				// sets it to Failed. The finally block still saves the logs and fires the
+				// notification.
 				ConversionOutput.setNodeProperty(session, historyNodePath,
 						"status", "Active", logBuffer);
 				Node configNode = session.getNode(idml2ditaProperties.getProperty("idml2DitaConfig"));
@@ -285,6 +285,8 @@ public class ConvertIdmlToDita implements WorkflowProcess {
 			} catch (Exception e) {
 				LOG.error("Exception while copying files to disk :{}", e.getMessage());
 				e.printStackTrace();
+				logBuffer.append(ls + e);
+				ConversionOutput.setNodeProperty(session, historyNodePath, "status", "Failed", logBuffer);
 			} finally {
 				try {
 					String conversionLogs = logBuffer.toString();
