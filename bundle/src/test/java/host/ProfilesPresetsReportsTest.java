@@ -257,6 +257,12 @@ class ProfilesPresetsReportsTest {
         assertEquals(200, TestHost.send("DELETE", "/bin/dxml/pages?path=/content/kbp/p2", null, null).statusCode());
         assertEquals(1, new JSONObject(TestHost.send("GET", pages, null, null).body()).getJSONArray("pages").length());
         assertEquals(400, TestHost.send("DELETE", "/bin/dxml/pages?path=/content/kbp/p2", null, null).statusCode());
+        // content for a template with no token component is not written, and the page is not reported as made
+        String json = "{\"page\":{\"path\":\"/content/kbp\",\"name\":\"p3\",\"title\":\"Page p3\",\"template\":"
+                + "\"/conf/kbp/settings/wcm/templates/page\",\"content\":[{\"type\":\"core/text\",\"attrs\":{\"text\":\"Hi\"}}]}}";
+        assertEquals(412, TestHost.send("POST", "/bin/dxml/pages", "multipart/form-data; boundary=b",
+                "--b\r\nContent-Disposition: form-data; name=\"json\"; filename=\"page.json\"\r\nContent-Type: application/json\r\n\r\n"
+                        + json + "\r\n--b--\r\n").statusCode());
     }
 
     @Test

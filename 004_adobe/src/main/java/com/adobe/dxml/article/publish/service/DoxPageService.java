@@ -143,12 +143,15 @@ public class DoxPageService {
 					page.getTemplate(), page.getTitle(), false);
 			LOG.debug("Created page: '{}'", aemPage.getPath());
 			// update the jcr properties
-			handleUpdatePage(rr, page);
+			ApiPageResponse updateResponse = handleUpdatePage(rr, page);
 			// Tags are applied a second time here, because handleUpdatePage catches its own
 			// failures and then skips its own tag update.
 			handleUpdateTags(rr, page);
 
-			apiResponse.setStatus(StatusUtils.getStatus201(MESSAGE_PAGE_CREATED));
+			// A failed update stands when the request had content or HTML that was not written.
+			boolean hasContent = page.getHtml() != null || (page.getContent() != null && !page.getContent().isEmpty());
+			apiResponse.setStatus(updateResponse.getStatus().getStatus() != 200 && hasContent ? updateResponse.getStatus()
+					: StatusUtils.getStatus201(MESSAGE_PAGE_CREATED));
 		} catch (Exception e) {
 			// Any failure after the exists check is reported as a 500 status on the response
 			// rather than thrown, so createPage still returns normally.
