@@ -99,11 +99,10 @@ public class ConversionWorkflowsListener implements ResourceChangeListener {
             final Map<String, Object> payload = new HashMap<String, Object>();
             payload.put("path", propPath);
             payload.put("userid", userId);
-            payload.put("dateAdded", System.currentTimeMillis());
 
             // The same payload map is used as the property filter, so duplicate detection matches
-            // on path, user id and the timestamp just set. Only the first 10 jobs of each kind are
-            // checked.
+            // on path and user id; the timestamp is added only to a job that is queued. Only the
+            // first 10 jobs of each kind are checked.
             Collection<Job> activejobs =
                 jobManager.findJobs(QueryType.ACTIVE, JOB_TOPIC, 10, payload);
             Collection<Job> queuedjobs =
@@ -111,6 +110,7 @@ public class ConversionWorkflowsListener implements ResourceChangeListener {
 
             // A job is queued only when no matching active or queued job was found.
             if (activejobs.isEmpty() && queuedjobs.isEmpty()) {
+              payload.put("dateAdded", System.currentTimeMillis());
               jobManager.addJob(JOB_TOPIC, payload);
               LOG.debug("Conversion Workflow Job Started {}", propPath);
             }
