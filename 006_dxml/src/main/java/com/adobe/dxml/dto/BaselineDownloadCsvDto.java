@@ -101,9 +101,8 @@ public class BaselineDownloadCsvDto {
     }
 
     public static String[] getAllHeaders() {
-        // Column order must match getRecord so each value lands under its header. This array has
-        // 21 entries while getRecord emits 22 values, because getRecord writes the date twice,
-        // once after the title and once after the path.
+        // Column order must match getRecord so each value lands under its header: 21 entries for
+        // getRecord's 21 values.
         String[] strings = new String[21];
         int i = 0;
         strings[i++] = BaselineCsvEnum.SCHEMA_VERSION.getValue();
@@ -340,9 +339,6 @@ public class BaselineDownloadCsvDto {
         list.add(this.refType);
         list.add(this.fileName);
         list.add(this.refTitle);
-        // The date appears here and again after the path, so the record is one value longer than
-        // getAllHeaders.
-        list.add(this.date);
         list.add(this.refKind);
         list.add(this.activeVersion);
         list.add(this.selectedVersion);
