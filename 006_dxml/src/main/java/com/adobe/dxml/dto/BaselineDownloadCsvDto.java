@@ -337,8 +337,8 @@ public class BaselineDownloadCsvDto {
         list.add(this.user);
         list.add(this.baselineType);
         list.add(this.refType);
-        list.add(this.fileName);
         list.add(this.refTitle);
+        list.add(this.fileName);
         list.add(this.refKind);
         list.add(this.activeVersion);
         list.add(this.selectedVersion);
