@@ -3,6 +3,8 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adobe.fmdita.api.topic.Publishing;
+import com.adobe.fmdita.api.topic.dto.StpResponse;
 import com.adobe.fmdita.publish.manager.DITAOTOffloadPublishProcess;
 import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
@@ -254,6 +256,15 @@ class PublishWorkflowTest {
             String stpPage = "/content/nativetest/en/docs/run-page/jcr:content";
             assertEquals("Run it", session.getNode(stpPage).getProperty("jcr:title").getString());
             assertEquals("Start it.", org.jsoup.Jsoup.parse(session.getNode(stpPage + "/root/injected-container/text-1").getProperty("text").getString()).text());
+            // the same through the public API, whose answer the caller reads
+            StpResponse api = Publishing.generateAemSitePage(session, "/content/dam/nativetest/topics/a.dita", "api page", "Api",
+                    "/content/nativetest/en/docs", "/conf/nativetest/topic");
+            assertEquals(200, api.getStatusCode(), api.getErrorMessage());
+            String apiStatus = "/bin/guides/v1/topic/publish/status?generationID=" + URLEncoder.encode(api.getGenerationID(), StandardCharsets.UTF_8);
+            for (int i = 0; i < 300 && !TestHost.send("GET", apiStatus, null, null).body().contains("SUCCESS"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(TestHost.send("GET", apiStatus, null, null).body().contains("SUCCESS"));
         } finally {
             session.refresh(false);
             if (session.nodeExists("/var/dxml/folderprofiles/global-profile")) {

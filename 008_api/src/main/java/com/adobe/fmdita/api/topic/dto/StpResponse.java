@@ -22,4 +22,28 @@ public class StpResponse {
 		this.generationID = dto.getGenerationId();
 		this.outputName = dto.getOutputName();
 	}
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+
+	public long getStartTime() {
+		return startTime;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
+
+	public String getGenerationID() {
+		return generationID;
+	}
+
+	public String getOutputName() {
+		return outputName;
+	}
 }
