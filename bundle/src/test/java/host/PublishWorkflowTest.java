@@ -7,6 +7,9 @@ import com.adobe.fmdita.api.topic.Publishing;
 import com.adobe.fmdita.api.topic.dto.StpResponse;
 import com.adobe.fmdita.publish.manager.DITAOTOffloadPublishProcess;
 import com.sun.net.httpserver.HttpServer;
+import com.day.cq.workflow.WorkflowService;
+import com.day.cq.workflow.WorkflowSession;
+import com.day.cq.workflow.exec.WorkflowData;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -304,6 +307,37 @@ class PublishWorkflowTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void xrefToAnotherPublicationLinksTheReferencedTopicOnly() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        String dam = "/content/dam/xrefpatch";
+        JcrUtils.getOrCreateByPath(dam + "/m.ditamap/jcr:content/metadata/namedoutputs/aemsite", "nt:unstructured", session)
+                .setProperty("fmdita-targetPath", "/content/xrefpatch/m");
+        JcrUtils.getOrCreateByPath(dam + "/base.ditamap/jcr:content/metadata/namedoutputs/aemsite", "nt:unstructured", session)
+                .setProperty("fmdita-targetPath", "/content/xrefpatch/base");
+        // the base map's TOC has mytopic.dita besides the linked topic.dita
+        JcrUtils.getOrCreateByPath(dam + "/base.ditamap/jcr:content/toc/topicref", "nt:unstructured", session).setProperty("dita_href", "topics/mytopic.dita");
+        JcrUtils.getOrCreateByPath(dam + "/base.ditamap/jcr:content/toc/topicref_0", "nt:unstructured", session).setProperty("dita_href", "topics/topic.dita");
+        Node link = JcrUtils.getOrCreateByPath("/content/xrefpatch/m/page/jcr:content/link", "nt:unstructured", session);
+        link.setProperty("sling:resourceType", "fmdita/components/dita/link");
+        link.setProperty("scope", "peer");
+        link.setProperty("format", "dita");
+        link.setProperty("mapbase", dam + "/base.ditamap");
+        link.setProperty("link", dam + "/topics/topic.dita");
+        JcrUtils.getOrCreateByPath("/var/workflow/models/xref-patch/nodes/step1", "nt:unstructured", session)
+                .setProperty("PROCESS", "Patch XREF to external publication for AEM Sites Output");
+        session.save();
+        WorkflowSession wf = TestHost.host().getService(WorkflowService.class).getWorkflowSession(session);
+        WorkflowData data = wf.newWorkflowData("JCR_PATH", dam + "/m.ditamap");
+        data.getMetaDataMap().put("outputName", "aemsite");
+        HostWorkflows.Instance instance = (HostWorkflows.Instance) wf.getWorkflow(wf.startWorkflow(wf.getModel("/var/workflow/models/xref-patch"), data).getId());
+        for (int i = 0; i < 100 && "RUNNING".equals(instance.getState()); i++) {
+            Thread.sleep(100);
+        }
+        session.refresh(false);
+        assertEquals("/content/xrefpatch/base/base_ditamap/topic.html", link.getProperty("link").getString());
     }
 
     /** The map's output history entry of the output once it reached "Finished" (60 s at most). */
