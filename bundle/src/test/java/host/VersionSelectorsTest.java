@@ -46,6 +46,9 @@ class VersionSelectorsTest {
         assertEquals("1.0", selector.select(labelled).selectedVersion);
         assertEquals("1.1", selector.select(plain).selectedVersion);
         assertNull(selector.select(none));
+        session.getNode(none).addMixin("mix:versionable");
+        session.save();
+        assertNull(VersionSelectorFactory.getVersionSelector("{\"operation\":\"DATE\",\"epoch\":0}", none, session).select(none));
 
         VersionSelector strict = VersionSelectorFactory.getVersionSelector(
                 "{\"operation\":\"LABEL\",\"data\":{\"label\":\"approved\",\"fail\":true}}", plain, session);

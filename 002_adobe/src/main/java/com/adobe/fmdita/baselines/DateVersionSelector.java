@@ -71,6 +71,10 @@ public class DateVersionSelector extends DefaultVersionSelector{
 			if(res == null) {
 				res = latest;
 			}
+			// Only the root version exists, so nothing was checked in: the next selector decides.
+			if(res == null) {
+				return goNext(path);
+			}
 			
 			bref.activeVersion = res.getName();
 			bref.selectedVersion = res.getName();
