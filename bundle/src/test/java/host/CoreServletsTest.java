@@ -263,6 +263,8 @@ class CoreServletsTest {
                 "data", "{\"id\":\"c-test\",\"name\":\"Test\",\"paths\":[\"/content/dam/states\"],\"attributes\":[{\"name\":\"product\","
                         + "\"values\":[{\"value\":\"a\",\"label\":\"A\"},{\"value\":\"b\",\"label\":\"B\"}]}]}").body());
         assertEquals(2, conditions.length());
+        assertEquals(432, form("/bin/fmdita/conditionalprofiles", "operation", "updateprofile", "mode", "edit",
+                "data", "{\"id\":\"c-none\",\"name\":\"None\"}").statusCode());
         // the publish step's activation creates the real global folder profile: set aside while the test's one is read
         Node real = session().nodeExists("/var/dxml/folderprofiles/global-profile") ? session().getNode("/var/dxml/folderprofiles/global-profile") : null;
         if (real != null) {

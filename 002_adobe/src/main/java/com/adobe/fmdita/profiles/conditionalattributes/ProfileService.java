@@ -174,9 +174,11 @@ public class ProfileService {
                 CacheValidatorByRepo.updateTimeStamp(session, "/var/dxml/conditionalprofiles", "dxmlCacheLastUpdatedOn", Calendar.getInstance());
                 updateProfile(mode, profile, session);
             }catch(Exception ex) {
-                // Errors go on the parsed copy, which is not returned; the response is always the
-                // stored profiles re-read from the repository.
+                // Errors go on the parsed copy, which is not returned, and the failure goes on to the
+                // caller; only a change that went through answers with the stored profiles re-read
+                // from the repository.
                 profile.errors += ex;
+                throw ex;
             }
             return getProfilesAsString(session);
         }catch(Exception ex) {
