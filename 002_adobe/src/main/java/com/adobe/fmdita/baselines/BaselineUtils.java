@@ -390,6 +390,8 @@ public class BaselineUtils {
 			String sourcePath = path; 
 			Node baselineNode = inputBaselineNode;	 
 			String metaData = sourcePath +"/jcr:content/metadata/"; 
+			// A baseline being edited already holds its object, and a failed edit keeps it.
+			boolean isExisting = baselineNode.hasProperty("baselineObj");
 		try {				
  			String baselineName = baselineNode.getName();
 			Baseline baseline = new Baseline();
@@ -486,16 +488,16 @@ public class BaselineUtils {
 					+ sourcePath + " with error: " + ex.getMessage());
 		} catch (VersionException ex) {			
             log.debug("Baseline creation  failed for sourcePath {} ", sourcePath );
-              // Failed baselines are removed, and the finally block saves that removal.
+              // Failed new baselines are removed, and the finally block saves that removal.
               // Other DxmlInvalidResource failures and ItemExists failures keep the node.
-              baselineNode.remove(); 
+              if (!isExisting) baselineNode.remove(); 
 			throw new VersionException("Create baseline : Failed for "
 					+ sourcePath + " with error: " + ex.getMessage());
 		}
 		catch (Exception ex) {
 		    
             log.debug("Baseline creation  failed for sourcePath {} ", sourcePath );
-              baselineNode.remove();
+              if (!isExisting) baselineNode.remove();
             throw new ApplicationException("Create baseline : Failed for "
 					+ sourcePath + " with error: " + ex.getMessage());
 		}

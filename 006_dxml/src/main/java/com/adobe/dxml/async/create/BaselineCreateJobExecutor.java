@@ -346,6 +346,7 @@ public class BaselineCreateJobExecutor implements JobExecutor {
 				: jobOptions.getBaselineTitle());
 
 		BaselineCreateGenericDao baselineCreateGenericDao = new BaselineCreateGenericDao();
+		boolean createFailed = false;
 		try {
 			baselineCreateGenericDao = baselineCreateService.createBaseline(session, jobOptions.getSourcePath(),
 					baselineTileOrName, baselineTitle, labelVersionSelector.getAppliedLabel(),
@@ -353,8 +354,10 @@ public class BaselineCreateJobExecutor implements JobExecutor {
 					jobOptions.isBaselineDynamic(), resolver, jobOptions.getUser());
 		} catch (Exception e) {
 			// On failure the freshly constructed DAO keeps only the requested name, so the lookup
-			// below still runs and, finding nothing, leads to the failure path.
+			// below still runs; it finds nothing, or the baseline that a failed edit kept, and
+			// either way leads to the failure path.
 			baselineCreateGenericDao.setBaselineName(baselineTileOrName);
+			createFailed = true;
 			context.log("creating baseline for path failed" + jobOptions.getSourcePath() + " with name "
 					+ jobOptions.getBaselineName());
 			log.debug("creating baseline for path {} failed with name {}", jobOptions.getSourcePath(),
@@ -406,7 +409,7 @@ public class BaselineCreateJobExecutor implements JobExecutor {
 
 		// record whether the baseline object was created
 		if (!StringUtils.isBlank(baselineName)) {
-			if (baselineDto.getBaseline() != null) {
+			if (!createFailed && baselineDto.getBaseline() != null) {
 				baselineDto.setBaselineSaveResult(true);
 			} else {
 				// make the save result to false and record as to create object creation failed
