@@ -77,9 +77,9 @@ public class TemplatesMigration {
 		}
 	}
 	
-	// Override entries are added first. Default entries are added next and replace overrides that
-	// share a key, as HashMap.put keeps the last value. Templates that failed to move, returning
-	// null or empty, are dropped from the result.
+	// Override entries are added first. Default entries are added next, and NodeUtils.addToMap
+	// keeps the first path put for a key, so an override wins over a default of the same name.
+	// Templates that failed to move, returning null or empty, are dropped from the result.
 	protected List<String> createDefaultTemplate(TemplatePaths templatePaths, ICreateTemplate createTemplateCallBack, Session session, ResourceResolver resolver) {
 		try {
 			HashMap<String, String> templatesMap = new HashMap<String, String>();
