@@ -409,6 +409,7 @@ public class UuidUpgrade {
         Reference uuid_ref = null;
         VersionHistory vh = null;
         VersionManager vm = null;
+        boolean restoreFailed = false;
         try {
             say("\n\n", null, -1);
             String path = node.getPath();
@@ -591,14 +592,24 @@ public class UuidUpgrade {
             // checkIfIProcessed will let the node be retried.
             node.getNode("jcr:content").setProperty(FM_UPGRADE_STATUS, restoreStatus? 0l : -1l);
             session.save();
+            // After a failed rollback the backups are the only copies of the asset as it was, so
+            // they are kept and the upgrade stops before another asset reuses their paths. The
+            // asset stays listed as failed only.
+            if (!restoreStatus) {
+                restoreFailed = true;
+                currentPath = null;
+                throw new RepositoryException(String.format("Unable to restore %s, its backups are kept under %s and %s", path, BACKUP_STORE, TEMP_STORE));
+            }
 
         } finally {
             // The working copy backup and the version copies for this node are cleared after every
-            // asset, pass or fail. This is safe because each path includes the node name and is
-            // rebuilt for the next asset.
+            // asset that passed, failed or was rolled back. This is safe because each path includes
+            // the node name and is rebuilt for the next asset.
             session.refresh(false);
-            cleanUp(BACKUP_STORE);
-            cleanUp(TEMP_STORE);
+            if (!restoreFailed) {
+                cleanUp(BACKUP_STORE);
+                cleanUp(TEMP_STORE);
+            }
         }
     }
 
