@@ -3,9 +3,22 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adobe.fmdita.api.topic.Publishing;
+import com.adobe.fmdita.api.topic.dto.StpResponse;
+import com.adobe.fmdita.publish.manager.DITAOTOffloadPublishProcess;
+import com.sun.net.httpserver.HttpServer;
+import com.day.cq.workflow.WorkflowService;
+import com.day.cq.workflow.WorkflowSession;
+import com.day.cq.workflow.exec.WorkflowData;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Session;
@@ -246,6 +259,15 @@ class PublishWorkflowTest {
             String stpPage = "/content/nativetest/en/docs/run-page/jcr:content";
             assertEquals("Run it", session.getNode(stpPage).getProperty("jcr:title").getString());
             assertEquals("Start it.", org.jsoup.Jsoup.parse(session.getNode(stpPage + "/root/injected-container/text-1").getProperty("text").getString()).text());
+            // the same through the public API, whose answer the caller reads
+            StpResponse api = Publishing.generateAemSitePage(session, "/content/dam/nativetest/topics/a.dita", "api page", "Api",
+                    "/content/nativetest/en/docs", "/conf/nativetest/topic");
+            assertEquals(200, api.getStatusCode(), api.getErrorMessage());
+            String apiStatus = "/bin/guides/v1/topic/publish/status?generationID=" + URLEncoder.encode(api.getGenerationID(), StandardCharsets.UTF_8);
+            for (int i = 0; i < 300 && !TestHost.send("GET", apiStatus, null, null).body().contains("SUCCESS"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(TestHost.send("GET", apiStatus, null, null).body().contains("SUCCESS"));
         } finally {
             session.refresh(false);
             if (session.nodeExists("/var/dxml/folderprofiles/global-profile")) {
@@ -253,6 +275,69 @@ class PublishWorkflowTest {
                 session.save();
             }
         }
+    }
+
+    @Test
+    void offloadedDitaOtRunSendsEachArgumentAsItsOwnParameter() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        String history = JcrUtils.getOrCreateByPath("/var/dxml/metadata/outputHistory/offloadtest/run1", "nt:unstructured", session).getPath();
+        session.save();
+        Map<String, String> received = new HashMap<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/offload", exchange -> {
+            for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+                String[] kv = pair.split("=", 2);
+                received.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+            byte[] body = "{\"success\":\"true\",\"message\":\"\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Map<String, String> args = new LinkedHashMap<>();
+            args.put("cmdAndArgs", "ant|-f|build.xml|");
+            args.put("timeoutmillis", "60000");
+            DITAOTOffloadPublishProcess process = new DITAOTOffloadPublishProcess(args,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/offload", 60000, new AtomicBoolean(), history, session);
+            process.run();
+            assertTrue(process.success.get(), process.getLog());
+            assertEquals(args, received);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void xrefToAnotherPublicationLinksTheReferencedTopicOnly() throws Exception {
+        Session session = TestHost.host().resourceResolver().adaptTo(Session.class);
+        String dam = "/content/dam/xrefpatch";
+        JcrUtils.getOrCreateByPath(dam + "/m.ditamap/jcr:content/metadata/namedoutputs/aemsite", "nt:unstructured", session)
+                .setProperty("fmdita-targetPath", "/content/xrefpatch/m");
+        JcrUtils.getOrCreateByPath(dam + "/base.ditamap/jcr:content/metadata/namedoutputs/aemsite", "nt:unstructured", session)
+                .setProperty("fmdita-targetPath", "/content/xrefpatch/base");
+        // the base map's TOC has mytopic.dita besides the linked topic.dita
+        JcrUtils.getOrCreateByPath(dam + "/base.ditamap/jcr:content/toc/topicref", "nt:unstructured", session).setProperty("dita_href", "topics/mytopic.dita");
+        JcrUtils.getOrCreateByPath(dam + "/base.ditamap/jcr:content/toc/topicref_0", "nt:unstructured", session).setProperty("dita_href", "topics/topic.dita");
+        Node link = JcrUtils.getOrCreateByPath("/content/xrefpatch/m/page/jcr:content/link", "nt:unstructured", session);
+        link.setProperty("sling:resourceType", "fmdita/components/dita/link");
+        link.setProperty("scope", "peer");
+        link.setProperty("format", "dita");
+        link.setProperty("mapbase", dam + "/base.ditamap");
+        link.setProperty("link", dam + "/topics/topic.dita");
+        JcrUtils.getOrCreateByPath("/var/workflow/models/xref-patch/nodes/step1", "nt:unstructured", session)
+                .setProperty("PROCESS", "Patch XREF to external publication for AEM Sites Output");
+        session.save();
+        WorkflowSession wf = TestHost.host().getService(WorkflowService.class).getWorkflowSession(session);
+        WorkflowData data = wf.newWorkflowData("JCR_PATH", dam + "/m.ditamap");
+        data.getMetaDataMap().put("outputName", "aemsite");
+        HostWorkflows.Instance instance = (HostWorkflows.Instance) wf.getWorkflow(wf.startWorkflow(wf.getModel("/var/workflow/models/xref-patch"), data).getId());
+        for (int i = 0; i < 100 && "RUNNING".equals(instance.getState()); i++) {
+            Thread.sleep(100);
+        }
+        session.refresh(false);
+        assertEquals("/content/xrefpatch/base/base_ditamap/topic.html", link.getProperty("link").getString());
     }
 
     /** The map's output history entry of the output once it reached "Finished" (60 s at most). */

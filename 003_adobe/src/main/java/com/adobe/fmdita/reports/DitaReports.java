@@ -95,9 +95,8 @@ public class DitaReports {
 		            	  
 		            	  final Map<String, Serializable> config = jobContext.getConfiguration();
 		            	  // The ditamap path is read from the job configuration at run time rather
-		            	  // than from the enclosing parameter. A null entry in the map throws here
-		            	  // and falls into the catch below.
-		            	  String ditamap = config.get("reportsDitamapPath").toString();
+		            	  // than from the enclosing parameter. A null entry stands for every ditamap.
+		            	  String ditamap = (String) config.get("reportsDitamapPath");
 		            	  
 		            	  // Without a ditamap, reports are prepared for every ditamap in the DAM
 		            	  if (ditamap == null || ditamap.isEmpty()) {
@@ -144,9 +143,6 @@ public class DitaReports {
 			
 		} catch (Exception e) {
 			log.info("Failed to Schedule Reports.");
-		} finally {
-			if (session != null)
-				session.logout();
 		}
 	}
 	
@@ -207,15 +203,12 @@ public class DitaReports {
 	    	
 		} catch (Exception e) {
 			log.info("Failed to Unschedule Reports.");
-		} finally {
-			if (session != null)
-				session.logout();
 		}
 	}
 	
 	/**
 	 * Fills the three output maps, keyed by the referencing topic's path. Entries for a topic that
-	 * appears in both the topicref and keyref lists are replaced by the later call, not merged.
+	 * appears in both the topicref and keyref lists are merged: the later call adds to them.
 	 */
 	private void AddReferencesToReports(Session adminSession, Node ditamapNode,   Map<Node, List<String>> referencedList, ReferenceType refType, Map<String, List<String>> mapTopics, Map<String,List<String>> mapMissingImages,Map<String,List<String>> mapMissingLinks){
 		
@@ -312,15 +305,15 @@ public class DitaReports {
 				}
 				
 				if (topics.size() > 0) {
-					mapTopics.put(topicPath, topics);
+					mapTopics.computeIfAbsent(topicPath, k -> new LinkedList<String>()).addAll(topics);
 				}
 				
 				if (missingImages.size() > 0) {
-					mapMissingImages.put(topicPath, missingImages);
+					mapMissingImages.computeIfAbsent(topicPath, k -> new LinkedList<String>()).addAll(missingImages);
 				}
 				
 				if (missingLinks.size() > 0) {
-					mapMissingLinks.put(topicPath, missingLinks);
+					mapMissingLinks.computeIfAbsent(topicPath, k -> new LinkedList<String>()).addAll(missingLinks);
 				}
 			}
 			
