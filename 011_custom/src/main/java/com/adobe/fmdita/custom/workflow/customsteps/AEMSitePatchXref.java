@@ -181,13 +181,14 @@ public class AEMSitePatchXref implements WorkflowProcess {
                         // query returns. Only the first topicref of the linked topic is used.
                         if(topicrefNode.getName().contains(TOPICREF_NODE_NAME) && topicRelPath.isEmpty()){
                             String topicrefDitaHref = topicrefNode.getProperty(TOPICREF_NODEPROPERTY_DITA_HREF).getString();
-                            // The like pattern also finds topics whose name only contains the linked one.
-                            if(!topicrefDitaHref.substring( topicrefDitaHref.lastIndexOf(NODE_DELIMITER) + 1 , topicrefDitaHref.lastIndexOf(EXTENSION_DELIMITER)).equals(xrefNodeReferenceTopicName)){
-                                continue;
-                            }
                             // Relies on the href having an extension after its last slash, since
                             // the substring ends at the last dot.
-                            topicRelPath = topicrefDitaHref.substring( topicrefDitaHref.lastIndexOf(NODE_DELIMITER) + 1 , topicrefDitaHref.lastIndexOf(EXTENSION_DELIMITER)) + topicRelPath;
+                            String topicName = topicrefDitaHref.substring( topicrefDitaHref.lastIndexOf(NODE_DELIMITER) + 1 , topicrefDitaHref.lastIndexOf(EXTENSION_DELIMITER));
+                            // The like pattern also finds topics whose name only contains the linked one.
+                            if(!topicName.equals(xrefNodeReferenceTopicName)){
+                                continue;
+                            }
+                            topicRelPath = topicName + topicRelPath;
 
                             // Walks up through nested topicrefs and prepends each file name. For
                             // example, parent "chapter.dita" with child "topic.dita" gives
