@@ -140,4 +140,23 @@ class FmpsPublishingTest {
         }
         assertTrue(text("/content/dam/fmpstest-noindex-dita/install.dita").contains("<p>Bolt it down.</p>"));
     }
+
+    @Test
+    void aConversionThatFailsFailsItsWorkflowAndLeavesTheOutputUnfinished() throws Exception {
+        Node history = JcrUtils.getOrCreateByPath("/var/fmpstest/history", "nt:unstructured", session);
+        history.setProperty("outputStatus", "Post-Publishing");
+        session.save();
+        WorkflowSession wf = TestHost.host().getService(WorkflowService.class).getWorkflowSession(session);
+        WorkflowData data = wf.newWorkflowData("JCR_PATH", "/content/dam/fmpstest-gone");
+        data.getMetaDataMap().put("destPath", "/content/dam/fmpstest-gone-dita");
+        data.getMetaDataMap().put("outputHistoryPath", history.getPath());
+        HostWorkflows.Instance instance = (HostWorkflows.Instance) wf.getWorkflow(
+                wf.startWorkflow(wf.getModel("/etc/workflow/models/html_to_dita/jcr:content/model"), data).getId());
+        for (int i = 0; i < 100 && "RUNNING".equals(instance.getState()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("ABORTED", instance.getState());
+        session.refresh(false);
+        assertEquals("Post-Publishing", history.getProperty("outputStatus").getString());
+    }
 }

@@ -447,9 +447,10 @@ public class ConvertHtmlToDita implements WorkflowProcess {
 				com.adobe.fmdita.common.FileUtils.copyDitaFilesToServer(new File(outputDir), outputDir, destDamPath, resourceResolver, false, true, validationBuffer, parser);			
 		    } catch(Exception ex) {
 		    	log.error("", ex);
+		    	throw new WorkflowException("Failed to convert html to DITA", ex);
 		    }  finally {		    	
-		    	// Logs are appended to the history node even when the conversion above failed. The
-		    	// temporary files are also removed in the same finally block.
+		    	// Logs are appended to the history node even when the conversion above failed, which
+		    	// then fails the step. The temporary files are also removed in the same finally block.
 		    	logBuffer.append(validationBuffer);
 				addToGenerationLogs(outputHistoryPath, session);				
 				if(htmlTempDir != null) {
