@@ -2,8 +2,10 @@
 # Renderer stand-in for DITA-OT (the default profile's antScript, set by the host stand-in: host.HostRenderers). It leaves the temp folder DITA-OT leaves with
 # clean.temp=no: the map (each topicref with its topic's navtitle) and topics, each element with its class, and .job.xml listing them; its output is, for the
 # dita transtype, those files, else <map>.<transtype> holding the map's text.
-for a in "$@"; do case "$a" in -Dargs.input=*) in="${a#*=}";; -Doutput.dir=*) out="${a#*=}";; -Dtranstype=*) t="${a#*=}";; -Dbasedir=*) b="${a#*=}";; -Ddita.temp.dir=*) tmp="${a#*=}";; esac; done
+for a in "$@"; do case "$p" in -logfile) log="$a";; esac; p="$a"; case "$a" in -Dargs.input=*) in="${a#*=}";; -Doutput.dir=*) out="${a#*=}";; -Dtranstype=*) t="${a#*=}";; -Dbasedir=*) b="${a#*=}";; -Ddita.temp.dir=*) tmp="${a#*=}";; esac; done
 case "$out" in /*) ;; *) out="$b/$out";; esac
+# as ant does with -logfile, its messages go to that file
+[ -n "$log" ] && exec > "$log" 2>&1
 cls='s/ class="[^"]*"//g; s/<(topic|title|shortdesc|body|section|p|ul|ol|li|ph|xref|image|navtitle)([ >/])/<\1 class="- topic\/\1 "\2/g; s/<(map|topicref|topicmeta)([ >/])/<\1 class="- map\/\1 "\2/g'
 # as DITA-OT's preprocessing does, each topicref of a map ($1) gets its topic's title as topicmeta/navtitle
 nav() { grep -o '<topicref[^>]*href="[^"#]*\.dita["#]' "$1" | sed 's/.*href="//; s/.$//' | sort -u | while read h; do

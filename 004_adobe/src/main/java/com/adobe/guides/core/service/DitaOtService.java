@@ -15,11 +15,16 @@ import com.adobe.guides.core.dto.DitaOtDetailsDto;
  * Builds the DITA-OT command from the run's argument template: the template's %s places take the ant
  * script, build file, input map, transformation type, DITA-OT folder, base folder, output folder, log
  * file and output-path file, in that order; its items are split at the item separator. The ditaval
- * and the preset's own arguments follow. The process's errors go to the run's error file.
+ * and the preset's own arguments follow. The log file is the run's error file, which is read back after the
+ * run; the process's errors are sent there only when the template has no log-file place, so that they do not
+ * overwrite the log that DITA-OT writes there.
  */
 public class DitaOtService {
 
 	private static final DitaOtService INSTANCE = new DitaOtService();
+
+	// A template with at least this many places has the log file's place, the eighth.
+	private static final int LOG_FILE_PLACE = 8;
 
 	public static DitaOtService getInstance() {
 		return INSTANCE;
@@ -73,7 +78,8 @@ public class DitaOtService {
 		if (context.getLibs() != null && context.getLibs().length > 0) {
 			env.put("CLASSPATH", String.join(File.pathSeparator, context.getLibs()));
 		}
-		if (StringUtils.isNotBlank(dto.getErrorFile())) {
+		if (StringUtils.isNotBlank(dto.getErrorFile())
+				&& StringUtils.countMatches(StringUtils.defaultString(dto.getOsCmdArgs()), "%s") < LOG_FILE_PLACE) {
 			pb.redirectError(new File(dto.getErrorFile()));
 		}
 		return pb;

@@ -2,10 +2,15 @@ package com.adobe.guides.core.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.adobe.guides.core.dto.DitaContextDto;
 import com.adobe.guides.core.dto.DitaOtDetailsDto;
@@ -25,6 +30,19 @@ class RendererCommandsTest {
 		assertEquals(Arrays.asList("/ot/bin/ant", "-f", "/ot/build.xml", "-Dargs.input=/w/m.ditamap", "-Dtranstype=pdf",
 				"-Ddita.dir=/ot", "-Dbasedir=/w", "-Doutput.dir=/w/out", "-logfile", "/w/error.txt",
 				"-DoutputLocation=outputPath.txt", "-Dargs.filter=/w/a.ditaval", "-Dx=1", "-Dy=2"), cmd);
+	}
+
+	@Test
+	void ditaOtErrorsDoNotOverwriteTheLogItWritesToTheErrorFile(@TempDir Path dir) throws Exception {
+		Path script = dir.resolve("ant.sh");
+		Files.write(script, "for a; do log=$a; done; exec 3>\"$log\"; echo 'Building the map' >&3; echo 'warning: no ditaval' >&2; echo 'BUILD SUCCESSFUL' >&3\n"
+				.getBytes(StandardCharsets.UTF_8));
+		String errorFile = dir.resolve("error.txt").toString();
+		DitaOtDetailsDto dto = new DitaOtDetailsDto().ditaOtContext(new DitaContextDto().setAntScript("/bin/sh"))
+				.diskDitaOTDirectory(dir.toString()).diskUniqueDirectory(dir.toString()).errorFile(errorFile)
+				.osCmdArgs("%s|" + script + "|%s|%s|%s|%s|%s|%s|-logfile|%s").itemSeparator("|");
+		assertEquals(0, DitaOtService.getInstance().getDitaOtProcess(dto).start().waitFor());
+		assertEquals("Building the map\nBUILD SUCCESSFUL\n", new String(Files.readAllBytes(new File(errorFile).toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
