@@ -479,18 +479,23 @@ public class PublishWorkflowStep implements WorkflowProcess {
 				// publishOutput is dereferenced here without a null check, so a preset that
 				// matched no generator reaches the catch below with a PDF output type.
 				if (output.outputType == OutputType.PDF && sourcePath.endsWith(".ditamap") && publishOutput.isSuccess()) {
-					Node ditaMapNode = session.getNode(sourcePath + "/" + "jcr:content");
-					ditaMapNode.setProperty("pdfPath", publishOutput.getPublishedPath());
-					Node pdfNode = session
-							.getNode(publishOutput.getPublishedPath() + "/" + "jcr:content");
-					pdfNode.setProperty("pdfType", "Map");
-					pdfNode.setProperty("sourcePath", sourcePath);
-					HashMap<String, Object> propList = WorkflowUtils.getPropList(outputJobManager, log, sourcePath,
-							output.metadataList, session);
-					for (String propName : propList.keySet()) {
-						NodeUtils.setNodeProperty(pdfNode, propName, propList.get(propName));
+					// Two PDF outputs of one map can end at once: each sets pdfPath on the map from the
+					// latest state, one after the other, so that neither save conflicts.
+					synchronized (PublishWorkflowStep.class) {
+						session.refresh(true);
+						Node ditaMapNode = session.getNode(sourcePath + "/" + "jcr:content");
+						ditaMapNode.setProperty("pdfPath", publishOutput.getPublishedPath());
+						Node pdfNode = session
+								.getNode(publishOutput.getPublishedPath() + "/" + "jcr:content");
+						pdfNode.setProperty("pdfType", "Map");
+						pdfNode.setProperty("sourcePath", sourcePath);
+						HashMap<String, Object> propList = WorkflowUtils.getPropList(outputJobManager, log, sourcePath,
+								output.metadataList, session);
+						for (String propName : propList.keySet()) {
+							NodeUtils.setNodeProperty(pdfNode, propName, propList.get(propName));
+						}
+						session.save();
 					}
-					session.save();
 				}
 				endTime = System.currentTimeMillis();
 				long queueStartTime;
