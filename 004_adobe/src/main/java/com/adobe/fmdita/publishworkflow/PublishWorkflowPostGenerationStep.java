@@ -149,23 +149,29 @@ public class PublishWorkflowPostGenerationStep extends PublishWorkflowStepBase {
 		// node must already exist under the published path, or getNode throws and the catch
 		// handles it.
 		if (output.outputType == OutputType.PDF && sourcePath.endsWith(".ditamap") && publishOutput.isSuccess()) {
-			Node ditaMapNode = session.getNode(sourcePath + "/" + JcrConstants.JCR_CONTENT);
-			ditaMapNode.setProperty("pdfPath", publishOutput.getPublishedPath());
+			// Two PDF outputs of one map can end at once: each sets pdfPath on the map from the
+			// latest state, one after the other (the same lock as PublishWorkflowStep's), so that
+			// neither save conflicts.
+			synchronized (PublishWorkflowStep.class) {
+				session.refresh(true);
+				Node ditaMapNode = session.getNode(sourcePath + "/" + JcrConstants.JCR_CONTENT);
+				ditaMapNode.setProperty("pdfPath", publishOutput.getPublishedPath());
 
-			Node pdfNode = session.getNode(publishOutput.getPublishedPath() + "/" + JcrConstants.JCR_CONTENT);
-			pdfNode.setProperty("pdfType", "Map");
-			pdfNode.setProperty("sourcePath", sourcePath);
+				Node pdfNode = session.getNode(publishOutput.getPublishedPath() + "/" + JcrConstants.JCR_CONTENT);
+				pdfNode.setProperty("pdfType", "Map");
+				pdfNode.setProperty("sourcePath", sourcePath);
 
-			HashMap<String, Object> propList = WorkflowUtils.getPropList(this.outputJobManager, log, sourcePath,
-					output.metadataList, session);
-			// Metadata properties are copied onto the PDF's content node only when a property list
-			// was returned.
-			if (propList != null) {
-				for (String propName : propList.keySet()) {
-					NodeUtils.setNodeProperty(pdfNode, propName, propList.get(propName));
+				HashMap<String, Object> propList = WorkflowUtils.getPropList(this.outputJobManager, log, sourcePath,
+						output.metadataList, session);
+				// Metadata properties are copied onto the PDF's content node only when a property list
+				// was returned.
+				if (propList != null) {
+					for (String propName : propList.keySet()) {
+						NodeUtils.setNodeProperty(pdfNode, propName, propList.get(propName));
+					}
 				}
+				session.save();
 			}
-			session.save();
 		}
 
 		String targetPath = null;
